@@ -1,0 +1,53 @@
+package app.player;
+
+import log.Logger;
+
+import b8.b_2;
+
+import obfuse.NPStringFog;
+
+import model.EffectTask;
+
+/**
+ * 降级播放回调
+ * 
+ * - 记录播放日志
+ * - 播放进度：预留进度回调
+ * - 播放结束：调用EffectManager.completeTask()完成任务
+ */
+public class FallbackPlaybackCallback implements b_2 {
+    /** 降级加载监听器引用 */
+    private final FallbackLoadListener loader;
+    /** 当前播放的特效任务 */
+    private final EffectTask task;
+
+    /**
+     * 构造函数
+     * 
+     * @param loader 降级加载监听器
+     * @param task 特效任务
+     */
+    public FallbackPlaybackCallback(FallbackLoadListener loader, EffectTask task){
+        this.loader = loader;
+        this.task = task;
+    }
+
+    @Override
+    public void c() {
+        // 仅记录日志
+        Logger.info(NPStringFog.decode("") + task.getId());
+    }
+
+    @Override
+    public void b(int frame, double percentage) {
+        // 播放进度回调
+    }
+
+    @Override
+    public void a() {
+        // 动画播放完成
+        Logger.info(NPStringFog.decode("") + task.getId());
+        // 完成任务
+        EffectManager.completeTask(loader.manager, task);
+    }
+}

@@ -1,0 +1,59 @@
+package app.player;
+
+import log.Logger;
+
+import b8.b_2;
+
+import obfuse.NPStringFog;
+
+import model.EffectTask;
+
+/**
+ * 播放回调适配器
+ * 
+ * 监听SVGA播放回调：
+ * - 记录日志
+ * - 播放进度：预留进度回调接口
+ * - 播放结束：调用EffectManager.completeTask()完成任务
+ */
+public class PlaybackCallbackAdapter implements b_2 {
+    /** SVGA加载监听器引用 */
+    private final SvgaLoadListener loader;
+    /** 当前播放的特效任务 */
+    private final EffectTask task;
+    
+    /**
+     * 构造函数
+     * 
+     * @param loader SVGA加载监听器
+     * @param task 特效任务
+     */
+    public PlaybackCallbackAdapter(SvgaLoadListener loader, EffectTask task) {
+        this.loader = loader;
+        this.task = task;
+    }
+
+    /**
+     * 仅记录日志
+     */
+    @Override
+    public void c() {
+        Logger.info(NPStringFog.decode("") + task.getId());
+    }
+
+    @Override
+    public void b(int frame, double percentage) {
+        // 🎯 播放进度回调
+    }
+
+    /**
+     * 播放结束回调
+     * 
+     * 触发任务完成流程
+     */
+    @Override
+    public void a() {
+        Logger.info(NPStringFog.decode("") + task.getId());
+        EffectManager.completeTask(loader.manager, task);
+    }
+}
