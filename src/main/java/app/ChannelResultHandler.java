@@ -1,6 +1,6 @@
 package app;
 
-import c0.Logger;
+import logging.Logger;
 
 import io.flutter.plugin.common.MethodChannel;
 

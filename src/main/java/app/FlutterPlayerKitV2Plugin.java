@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import app.log.Logger;
+import logging.Logger;
 
 import com.example.flutter_player_kit_v2.layout.PlayerLayoutContainer;
 import com.example.flutter_player_kit_v2.service.RtmpPlaybackService;
@@ -127,7 +127,7 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
         Logger.info("");
 
         try {
-            int stopResult = playerManager.stopSecondaryChannel();
+            int stopResult = playerManager.fixPkFastEnd();
 
             if (stopResult == 0) {
                 Logger.info("🔥 [PK快速结束修复] ✅ 强制停止副频道成功");
@@ -170,7 +170,7 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
         
         Logger.debug("Getting player state: " + playerId);
         
-        PlaybackStatus state = playerManager.getPlayerStatus(playerId);
+        PlaybackStatus state = (PlaybackStatus) playerManager.playerStates.get(playerId);
         if (state != null) {
             Map<String, Object> stateInfo = new HashMap<>();
             stateInfo.put("playerId", state.getPlayerId());
@@ -214,7 +214,7 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
             // 2. 静音所有播放器的音频
             if (playerManager != null) {
                 Logger.info("");
-                playerManager.pauseAllPlayers(true);
+                playerManager.muteAudio(true);
             }
 
             Logger.info(NPStringFog.decode(""));
@@ -1082,7 +1082,7 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
         
         // 使用PrivateChatManager设置头像信息
         PrivateChatController privateChatManager = PrivateChatController.getInstance();
-        privateChatManager.applyHeadInfo(avatarInfo);
+        privateChatManager.setAvatarInfo(avatarInfo);
         result.success(0);
     }
     
@@ -1531,7 +1531,7 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
             if (playMode == 7) {
                 PrivateChatController pcm = PrivateChatController.getInstance();
                 if (pcm != null) {
-                    boolean videoEnabled = pcm.isLocalVideoEnabled();
+                    boolean videoEnabled = pcm.localVideoEnabled;
                     Logger.info(NPStringFog.decode("") + videoEnabled);
                     Logger.info("PKV2-I: [Android-Plugin] 🔄 调用onResumeFromBackground进行视频Canvas重新绑定");
                     pcm.resumeFromBackground();
@@ -1790,7 +1790,7 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
         eventBridge = EventCenter.getInstance();
         
         // 确保单例状态被重置
-        if (playerManager.hasRtmpPlayback()) {
+        if (playerManager.isInitialized()) {
             Logger.warn("");
             RtmpPlaybackService.stop(context);
             playerManager.release();

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import c0.Logger;
+import logging.Logger;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -33,7 +33,7 @@ public class LifecycleObserver implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onActivityPaused(Activity a) {
-        FlutterPlayerKitV2Plugin.notifyBackgroundState(true);
+        FlutterPlayerKitV2Plugin.applyBackgroundState(true);
 
         // Defer the stop handling to the main looper
         new Handler(Looper.getMainLooper()).post(this::retryInit);
@@ -41,7 +41,7 @@ public class LifecycleObserver implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onActivityResumed(Activity a) {
-        FlutterPlayerKitV2Plugin.notifyBackgroundState(false);
+        FlutterPlayerKitV2Plugin.applyBackgroundState(false);
 
         Logger.info(NPStringFog.decode(""));
 
@@ -51,14 +51,14 @@ public class LifecycleObserver implements Application.ActivityLifecycleCallbacks
             @Override public void notImplemented() {Logger.warn(NPStringFog.decode(""));}
         };
 
-        FlutterPlayerKitV2Plugin.handleOnResume(plugin, null, dummyResult);
+        plugin.onResume(null, dummyResult);
     }
 
     public final void retryInit() {
         boolean inBg = FlutterPlayerKitV2Plugin.isInBackground();
         if (inBg) {
             Logger.info(NPStringFog.decode(""));
-            FlutterPlayerKitV2Plugin.handleOnStop(plugin, null, new ChannelResultHandler(this));
+            plugin.onStop(null, new ChannelResultHandler(this));
         } else {
             Logger.warn(NPStringFog.decode(""));
         }

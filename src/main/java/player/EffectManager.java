@@ -15,17 +15,22 @@ import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import app.fresco.FrescoHelper;
+import app.player.BaseManager;
+import app.player.EventCenter;
+import app.player.FallbackLoadListener;
+import app.player.PlayerManager;
+import app.player.SvgaLoadListener;
+
 import b8.g;
 
-import log.Logger;
+import logging.Logger;
 
 import com.opensource.svgaplayer.SVGAImageView;
 import com.tencent.qgame.animplayer.AnimConfig;
 import com.tencent.qgame.animplayer.AnimView;
 import com.tencent.qgame.animplayer.inter.IAnimListener;
 import com.tencent.qgame.animplayer.util.ScaleType;
-
-import fresco.FrescoHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,7 +44,7 @@ import java.util.concurrent.PriorityBlockingQueue;
 
 import obfuse.NPStringFog;
 
-import task.EffectTask;
+import model.EffectTask;
 
 import webp.WebPDecoder;
 import webp.WebPDrawable;
@@ -924,6 +929,27 @@ public class EffectManager extends BaseManager {
     }
 
     /**
+     * 供监听器调用：任务失败
+     */
+    public static void failTask(EffectManager manager, EffectTask task, String error) {
+        manager.failTaskWithMessage(task, error);
+    }
+
+    /**
+     * 供监听器调用：任务完成
+     */
+    public static void completeTask(EffectManager manager, EffectTask task) {
+        manager.finishTask(task);
+    }
+
+    /**
+     * 供监听器调用：特效容器
+     */
+    public static ViewGroup getEffectContainer(EffectManager manager) {
+        return manager.effectContainer;
+    }
+
+    /**
      * 判断特效容器是否已挂到视图层级中
      */
     public boolean isContainerAttached() {
@@ -1103,6 +1129,10 @@ public class EffectManager extends BaseManager {
         }
     }
 
+    public void stopAllEffects() {
+        stopAll();
+    }
+
     /**
      * 停止特定特效
      *
@@ -1215,6 +1245,10 @@ public class EffectManager extends BaseManager {
         this.activity = activity;
     }
 
+    public void attachActivity(Activity activity) {
+        setActivity(activity);
+    }
+
     /**
      * 将特效容器绑定到播放器视图（内部调用attachContainer）
      */
@@ -1316,6 +1350,13 @@ public class EffectManager extends BaseManager {
         } catch (Exception e) {
             Logger.exception(NPStringFog.decode(""), e);
         }
+    }
+
+    /**
+     * 将特效容器绑定到播放器布局容器
+     */
+    public void applyLayout(ViewGroup parentView) {
+        attachContainer(parentView);
     }
 
     /**
@@ -1544,5 +1585,9 @@ public class EffectManager extends BaseManager {
         }
 
         initialized.set(false);
+    }
+
+    public void release() {
+        dispose();
     }
 }

@@ -9,13 +9,15 @@ import b8.e;
 import b8.g;
 import b8.j_2;
 
-import log.Logger;
+import logging.Logger;
 
 import com.opensource.svgaplayer.SVGAImageView;
 
 import obfuse.NPStringFog;
 
 import model.EffectTask;
+
+import player.EffectManager;
 
 /**
  * 降级加载监听器

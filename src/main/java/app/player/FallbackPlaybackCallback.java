@@ -1,12 +1,14 @@
 package app.player;
 
-import log.Logger;
+import logging.Logger;
 
 import b8.b_2;
 
 import obfuse.NPStringFog;
 
 import model.EffectTask;
+
+import player.EffectManager;
 
 /**
  * 降级播放回调

@@ -317,7 +317,7 @@ public class FirstFrameManager {
                     subSlot.onFirstFrameReceived2();
                     Logger.info(NPStringFog.decode("") + channelType + ", position=" + position + ")");
                     // 触发布局模式应用
-                    vvm.applyPendingMode();
+                    vvm.applyPendingPkLayoutIfReady();
                     Logger.info(NPStringFog.decode(""));
                 } else {
                     Logger.warn(NPStringFog.decode(""));

@@ -3,7 +3,7 @@ package app.player;
 import android.os.Handler;
 import android.os.Looper;
 
-import util.Logger;
+import logging.Logger;
 
 import obfuse.NPStringFog;
 
@@ -88,7 +88,7 @@ public class LayoutStateMachine {
     }
 
     public final void onRequestPk(int mode, String source, LayoutState currentState) {
-        boolean isMainLayout = VisibilityTimer.getInstance().isMainShowing();
+        boolean isMainLayout = VisibilityTimer.getInstance().isMainEffectShowing();
 
         if (state == LayoutState.PENDING_SINGLE_FROM_PK) {
             int currentRoomId = getRoomId();
@@ -100,7 +100,7 @@ public class LayoutStateMachine {
             } else {
                 if (isMainLayout) {
                     Logger.log(NPStringFog.decode(""));
-                    VisibilityTimer.getInstance().clearMainShown();
+                    VisibilityTimer.getInstance().clearViewEffectShown();
                 } else {
                     int currentPlayMode = PlayerManager.getInstance().getPlayState();
                     Logger.log("" );
@@ -117,7 +117,7 @@ public class LayoutStateMachine {
             }
         }
 
-        if (VisibilityTimer.getInstance().isRecentSwipe()) {
+        if (VisibilityTimer.getInstance().isRecentlySwiped()) {
             Logger.log("" );
             return;
         }
@@ -126,9 +126,9 @@ public class LayoutStateMachine {
         state = LayoutState.PK;
         VisibilityTimer.getInstance().recordTap();
 
-        if (VisibilityTimer.getInstance().isSubShowing()) {
+        if (VisibilityTimer.getInstance().isExtraEffectShowing()) {
             Logger.log(NPStringFog.decode(""));
-            VisibilityTimer.getInstance().clearSubShown();
+            VisibilityTimer.getInstance().clearExtraEffectShown();
         }
 
         Logger.log(NPStringFog.decode("") + currentState + " → pk (source: " + source + ", mode: " + mode + "");
@@ -143,7 +143,7 @@ public class LayoutStateMachine {
                 Logger.log("" + source + ", mode: " + mode + "");
                 break;
             case PK:
-                boolean wasInSubLayout = VisibilityTimer.getInstance().isSubShowing();
+                boolean wasInSubLayout = VisibilityTimer.getInstance().isExtraEffectShowing();
                 int currentPlayMode = PlayerManager.getInstance().getPlayState();
                 boolean isRoomSwitchMode = wasInSubLayout || (currentPlayMode == 0);
 
@@ -153,7 +153,7 @@ public class LayoutStateMachine {
                     Logger.log("PKV2-SM: [LayoutStateMachine] 🏠 isRoomSwitchMode=" + wasInSubLayout + ", currentPlayMode=" + currentPlayMode);
                     postModeChanged(mode, source);
                 } else {
-                    if (VisibilityTimer.getInstance().isRecentTap()) {
+                    if (VisibilityTimer.getInstance().isRecentlyTapped()) {
                         Logger.log("" );
                         return;
                     }
@@ -181,7 +181,7 @@ public class LayoutStateMachine {
         if (state == LayoutState.PENDING_SINGLE_FROM_PK) {
             if (pendingMode >= 0 && pendingSource != null) {
                 state = LayoutState.SINGLE;
-                if (VisibilityTimer.getInstance().isSubShowing()) {
+                if (VisibilityTimer.getInstance().isExtraEffectShowing()) {
                     Logger.log("" );
                 } else {
                     VisibilityTimer.getInstance().recordSwipe();
@@ -269,7 +269,7 @@ public class LayoutStateMachine {
             if (state == LayoutState.PENDING_SINGLE_FROM_PK) {
                 int currentPlayMode = PlayerManager.getInstance().getPlayState();
                 boolean currentIsPlaying = PlayMode.isPk(currentPlayMode);
-                boolean isRecentPK = VisibilityTimer.getInstance().isRecentTap();
+                boolean isRecentPK = VisibilityTimer.getInstance().isRecentlyTapped();
                 Logger.log("" + currentPlayMode + "" + currentIsPlaying + ", isRecentPK=" + isRecentPK);
                 if (currentIsPlaying || isRecentPK) {
                     Logger.log("" );
@@ -303,20 +303,24 @@ public class LayoutStateMachine {
         }
     }
 
+    public void forceClear(String reason, boolean forceApplyPKLayout) {
+        applyLayout(reason, forceApplyPKLayout);
+    }
+
     public void applyLayout(String roomId, boolean forceApplyPKLayout) {
         synchronized (LOCK) {
             Logger.log("" + roomId + ", forceApplyPKLayout: " + forceApplyPKLayout);
 
-            VisibilityTimer.getInstance().markTapped(roomId);
+            VisibilityTimer.getInstance().resetTouchTimes(roomId);
 
             if (roomId.contains("") &&
                     (state == LayoutState.PK || state == LayoutState.PENDING_SINGLE_FROM_PK)) {
-                VisibilityTimer.getInstance().markSubShown();
+                VisibilityTimer.getInstance().markExtraEffectShown();
                 Logger.log("PKV2-SM: [LayoutStateMachine] 🚀 启用房间切换模式（PK状态中切换）- 禁用冷却期设置");
             }
 
             int currentPlayMode = PlayerManager.getInstance().getPlayState();
-            boolean isRoomSwitchMode = VisibilityTimer.getInstance().isSubShowing();
+            boolean isRoomSwitchMode = VisibilityTimer.getInstance().isExtraEffectShowing();
             boolean shouldSkipPlayMode = (currentPlayMode == 0) || isRoomSwitchMode;
 
             if (shouldSkipPlayMode) {
@@ -343,7 +347,7 @@ public class LayoutStateMachine {
             }
 
             if (forceApplyPKLayout && state != LayoutState.PK) {
-                VisibilityTimer.getInstance().markMainShown();
+                VisibilityTimer.getInstance().markViewEffectShown();
                 Logger.log(NPStringFog.decode(""));
                 Logger.log(NPStringFog.decode("") + state + NPStringFog.decode(""));
                 final int oldMode = currentPlayMode;

@@ -135,7 +135,7 @@ public class LayoutSwitchGuard {
         int playState = PlayerManager.getInstance().getPlayState();
         boolean isPkSession = currentState == LayoutStateMachine.LayoutState.PK
                 || currentState == LayoutStateMachine.LayoutState.PENDING_SINGLE_FROM_PK;
-        PlayStates.describe(playState);
+        PlayMode.logMode(playState);
 
         switch (request.layoutType) {
             case PK_LAYOUT:

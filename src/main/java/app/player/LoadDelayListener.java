@@ -3,13 +3,15 @@ package app.player;
 import android.os.Handler;
 import android.os.Looper;
 
-import log.Logger;
+import logging.Logger;
 
 import obfuse.NPStringFog;
 
 import async.AsyncTask;
 
 import model.EffectTask;
+
+import player.EffectManager;
 
 /**
  * 加载延迟监听器

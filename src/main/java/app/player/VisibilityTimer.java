@@ -1,6 +1,6 @@
 package app.player;
 
-import log.Logger;
+import logging.Logger;
 
 import obfuse.NPStringFog;
 

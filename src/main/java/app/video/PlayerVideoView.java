@@ -7,7 +7,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import app.log.Logger;
+import logging.Logger;
 
 import app.player.EventCenter;
 import app.player.PlayMode;
@@ -30,7 +30,7 @@ import obfuse.NPStringFog;
 public class PlayerVideoView implements PlatformView {
     public final FrameLayout view;
     public final PlayerLayoutContainer layoutContainer;
-    public final EffectManager effectManager;  // 动画管理器
+    public final VideoViewManager effectManager;  // 动画管理器
     public final PlayerManager playerManager;
     public final int viewId;
     public String viewTag = null;
@@ -49,7 +49,7 @@ public class PlayerVideoView implements PlatformView {
         this.playerManager = PlayerManager.getInstance();
 
         // 通过context创建或获取EffectManager
-        this.effectManager = EffectManager.getOrCreate(context);
+        this.effectManager = VideoViewManager.getOrCreate(context);
 
         Logger.info(NPStringFog.decode("") + viewId);
 
@@ -66,7 +66,7 @@ public class PlayerVideoView implements PlatformView {
         try {
             PrivateChatController privateChatController = PrivateChatController.getInstance();
             if (privateChatController != null) {
-                privateChatController.attachLayoutContainer(layoutContainer);
+                privateChatController.setLayoutContainer(layoutContainer);
                 Logger.info(NPStringFog.decode(""));
             }
         } catch (Exception e) {
@@ -191,7 +191,7 @@ public class PlayerVideoView implements PlatformView {
     public TXCloudVideoView getMainVideoView() {
         VideoViewSlot mainSlot = effectManager.getMainSlot();
         if (mainSlot != null) {
-            return mainSlot.fetchCloudVideoView();
+            return mainSlot.getCloudVideoView();
         }
         return null;
     }
@@ -203,9 +203,25 @@ public class PlayerVideoView implements PlatformView {
     public TXCloudVideoView getSubVideoView() {
         VideoViewSlot subSlot = effectManager.normalizeSubSlot();
         if (subSlot != null) {
-            return subSlot.fetchCloudVideoView();
+            return subSlot.getCloudVideoView();
         }
         return null;
+    }
+
+    public View getMainView() {
+        return getMainVideoView();
+    }
+
+    public View getMainSideView() {
+        return getMainTextureView();
+    }
+
+    public View getSubView() {
+        return getSubVideoView();
+    }
+
+    public View getSubSideView() {
+        return getSubTextureView();
     }
 
     public int getViewId() {

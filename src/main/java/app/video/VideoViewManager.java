@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
-import log.Logger;
+import logging.Logger;
 
 import com.example.flutter_player_kit_v2.layout.PlayerLayoutContainer;
 
@@ -645,7 +645,7 @@ public class VideoViewManager {
         Logger.debug(TAG, "");
         for (VideoViewSlot slot : slots) {
             if (slot != null) {
-                slot.release();
+                slot.cleanup();
             }
         }
         mainSlotIndex = 0;
@@ -666,15 +666,15 @@ public class VideoViewManager {
             int oldSubIndex = this.subSlotIndex;
             VideoViewSlot oldMainSlot = slots[oldMainIndex];
             Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🧹 清理旧主槽位: " + oldMainSlot.getSlotId());
-            oldMainSlot.resetForSlotSwitch();
+            oldMainSlot.prepareForReuse();
             oldMainSlot.setVisible2(false);
-            oldMainSlot.release();
+            oldMainSlot.cleanup();
             if (this.isPkMode) {
                 VideoViewSlot oldSubSlot = slots[oldSubIndex];
                 Logger.info(TAG, "" + oldSubSlot.getSlotId());
-                oldSubSlot.resetForSlotSwitch();
+                oldSubSlot.prepareForReuse();
                 oldSubSlot.setVisible2(false);
-                oldSubSlot.release();
+                oldSubSlot.cleanup();
             }
             this.mainSlotIndex = (this.mainSlotIndex + 1) % 3;
             if (this.isPkMode) {
@@ -689,13 +689,13 @@ public class VideoViewManager {
             VideoViewSlot newMainSlot = slots[this.mainSlotIndex];
             String reuseSuffix = NPStringFog.decode("");
             if (newMainSlot != null) {
-                newMainSlot.resetForSlotSwitch();
+                newMainSlot.prepareForReuse();
                 Logger.info(TAG, NPStringFog.decode("") + newMainSlot.getSlotId() + reuseSuffix);
             }
             if (this.isPkMode) {
                 VideoViewSlot newSubSlot = slots[this.subSlotIndex];
                 if (newSubSlot != null) {
-                    newSubSlot.resetForSlotSwitch();
+                    newSubSlot.prepareForReuse();
                     Logger.info(TAG, NPStringFog.decode("") + newSubSlot.getSlotId() + reuseSuffix);
                 }
             }
@@ -739,9 +739,9 @@ public class VideoViewManager {
             if (slot != null) {
                 String slotId = slot.getSlotId();
                 Logger.info(TAG, "" + slotId);
-                slots[i].release();
+                slots[i].cleanup();
                 slots[i].setVisible2(false);
-                slots[i].forceResetFirstFrameStateWithAlpha2();
+                slots[i].forceResetFirstFrameStateWithAlpha();
                 Logger.info(TAG, "🧹 [房间切换] 副频道槽位清理完成: " + slotId);
             }
         }
@@ -758,15 +758,15 @@ public class VideoViewManager {
         int oldSubIndex = this.subSlotIndex;
         VideoViewSlot oldMainSlot = slots[oldMainIndex];
         Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🧹 清理旧主槽位: " + oldMainSlot.getSlotId());
-        oldMainSlot.resetForSlotSwitch();
+        oldMainSlot.prepareForReuse();
         oldMainSlot.setVisible2(false);
-        oldMainSlot.release();
+        oldMainSlot.cleanup();
         if (this.isPkMode) {
             VideoViewSlot oldSubSlot = slots[oldSubIndex];
             Logger.info(TAG, "" + oldSubSlot.getSlotId());
-            oldSubSlot.resetForSlotSwitch();
+            oldSubSlot.prepareForReuse();
             oldSubSlot.setVisible2(false);
-            oldSubSlot.release();
+            oldSubSlot.cleanup();
         }
         this.mainSlotIndex = (this.mainSlotIndex + 2) % 3;
         if (this.isPkMode) {
@@ -781,13 +781,13 @@ public class VideoViewManager {
         VideoViewSlot newMainSlot = slots[this.mainSlotIndex];
         String reuseSuffix = NPStringFog.decode("");
         if (newMainSlot != null) {
-            newMainSlot.resetForSlotSwitch();
+            newMainSlot.prepareForReuse();
             Logger.info(TAG, NPStringFog.decode("") + newMainSlot.getSlotId() + reuseSuffix);
         }
         if (this.isPkMode) {
             VideoViewSlot newSubSlot = slots[this.subSlotIndex];
             if (newSubSlot != null) {
-                newSubSlot.resetForSlotSwitch();
+                newSubSlot.prepareForReuse();
                 Logger.info(TAG, NPStringFog.decode("") + newSubSlot.getSlotId() + reuseSuffix);
             }
         }
@@ -1132,7 +1132,7 @@ public class VideoViewManager {
         for (VideoViewSlot slot : slots) {
             String slotId = slot.getSlotId();
             if (slotId != null && slotId.startsWith("sub_")) {
-                slot.resetFirstFrameState2();
+                slot.resetFirstFrameState();
             } else {
                 Logger.debug(TAG, NPStringFog.decode("") + slotId + NPStringFog.decode("") + slot.hasFirstFrame2() + "");
             }
@@ -1160,7 +1160,7 @@ public class VideoViewManager {
             // 只重置副频道槽位
             for (int i = 3; i < slots.length; i++) {
                 if (slots[i] != null) {
-                    slots[i].resetFirstFrameState2();
+                    slots[i].resetFirstFrameState();
                 }
             }
             return;
@@ -1173,7 +1173,7 @@ public class VideoViewManager {
             Logger.warn(TAG, "🚨   - 跳过智能升级保护，无条件重置");
             
             for (VideoViewSlot slot : slots) {
-                slot.resetFirstFrameState2();
+                slot.resetFirstFrameState();
             }
             return;
     }
@@ -1182,7 +1182,7 @@ public class VideoViewManager {
     if (roomSwitching) {
         Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🔄 房间切换中，强制重置所有首帧状态");
         for (VideoViewSlot slot : slots) {
-            slot.resetFirstFrameState2();
+            slot.resetFirstFrameState();
         }
         return;
     }
@@ -1196,7 +1196,7 @@ public class VideoViewManager {
         }
         
         for (VideoViewSlot slot : slots) {
-            slot.resetFirstFrameState2();
+            slot.resetFirstFrameState();
         }
     }
 
@@ -1352,7 +1352,7 @@ public class VideoViewManager {
         for (VideoViewSlot slot : slots) {
             if (slot != null) {
                 boolean hadFirstFrame = slot.hasFirstFrame2();
-                slot.forceResetFirstFrameStateWithAlpha2();
+                slot.forceResetFirstFrameStateWithAlpha();
                 if (hadFirstFrame) {
                     Logger.info(TAG, NPStringFog.decode("") + slot.getSlotId() + NPStringFog.decode(""));
                 }

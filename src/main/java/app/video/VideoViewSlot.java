@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import log.Logger;
+import logging.Logger;
 
 import app.player.ChannelManager;
 import app.player.EventCenter;
@@ -188,6 +188,10 @@ public class VideoViewSlot {
             Logger.i("PKV2-VideoViewSlot", "[" + slotId + NPStringFog.decode(""));
             ensureTextureView();
         }
+    }
+
+    public void setVisible2(boolean show) {
+        setVisible(show);
     }
 
     public void switchToMode(PlayMode newMode) {
@@ -881,6 +885,10 @@ public class VideoViewSlot {
         }
     }
 
+    public void onFirstFrameReceived2() {
+        onFirstFrameReceived();
+    }
+
     /**
      * 首帧到达后的可见性处理（在主线程执行）
      */
@@ -896,7 +904,7 @@ public class VideoViewSlot {
                 // 主频道有 dstTargetUid 但 playMode 是单播时，首帧到达也暂不显示，等待 forcePKLayout() 触发布局
                 PlayerManager pm = PlayerManager.getInstance();
                 int playMode = pm != null ? pm.getPlayState() : 0;
-                int dstTargetUid = pm != null ? pm.getDstTargetRemoteUid2() : 0;
+                int dstTargetUid = pm != null ? pm.getDstTargetRemoteUid() : 0;
 
                 if (dstTargetUid > 0 && playMode >= 0 && playMode <= 2 &&  // 单播状态
                         slotId.startsWith("main_")) {  // 只针对主频道
@@ -978,7 +986,7 @@ public class VideoViewSlot {
                 return;
             }
 
-            int dstUid = playerManager.getDstTargetRemoteUid2();
+            int dstUid = playerManager.getDstTargetRemoteUid();
             if (dstUid > 0) {
                 Logger.v("PKV2-VideoViewSlot", "[" + slotId + NPStringFog.decode("") + dstUid);
 
@@ -1066,7 +1074,7 @@ public class VideoViewSlot {
                 return;
             }
 
-            int dstUid = playerManager.getDstTargetRemoteUid2();
+            int dstUid = playerManager.getDstTargetRemoteUid();
             if (dstUid <= 0) {
                 Logger.v("PKV2-VideoViewSlot", "[" + slotId + NPStringFog.decode("") + dstUid);
                 return;
@@ -1241,6 +1249,14 @@ public class VideoViewSlot {
 
     public boolean hasFirstFrame() {
         return hasFirstFrame;
+    }
+
+    public boolean isVisible2() {
+        return isVisible();
+    }
+
+    public boolean hasFirstFrame2() {
+        return hasFirstFrame();
     }
 
     public void setContainerAlpha(float alpha) {
@@ -1502,7 +1518,7 @@ public class VideoViewSlot {
 
                 // 非RTMP模式且playMode为6或8时，需要等待dstTargetUid就绪
                 if (!isSecondaryRtmpMode && playMode != null && (playMode == 6 || playMode == 8)) {
-                    Integer currentUid = playerManager != null ? playerManager.getDstTargetRemoteUid2() : 0;
+                    Integer currentUid = playerManager != null ? playerManager.getDstTargetRemoteUid() : 0;
                     Logger.d("PKV2-VideoViewSlot", "[" + slotId + NPStringFog.decode("") + currentUid);
 
                     if (currentUid == 0) {
@@ -1720,7 +1736,7 @@ public class VideoViewSlot {
                 cloudVideoView.setVisibility(View.VISIBLE);
             }
 
-            playerManager.bindRtmpPlayerView(cloudVideoView);
+            playerManager.rebindPrimaryRtmpPlayerView(cloudVideoView);
             Logger.d("PKV2-VideoViewSlot", "[" + slotId + NPStringFog.decode(""));
 
         } catch (Exception e) {
@@ -1749,7 +1765,7 @@ public class VideoViewSlot {
                 return;
             }
 
-            int dstUid = playerManager.getDstTargetRemoteUid2();
+            int dstUid = playerManager.getDstTargetRemoteUid();
             if (dstUid <= 0) {
                 Logger.w("PKV2-VideoViewSlot", "[" + slotId + NPStringFog.decode("") + dstUid + "" + playMode);
                 return;

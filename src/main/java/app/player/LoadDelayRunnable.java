@@ -1,0 +1,19 @@
+package app.player;
+
+import logging.Logger;
+
+/**
+ * 加载延迟任务：LoadDelayListener 在回调后延迟100ms于主线程执行
+ */
+public class LoadDelayRunnable implements Runnable {
+    private final LoadDelayListener listener;
+
+    public LoadDelayRunnable(LoadDelayListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        Logger.info("Load delay elapsed: " + listener);
+    }
+}

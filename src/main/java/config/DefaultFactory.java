@@ -1,0 +1,7 @@
+package config;
+
+/**
+ * The default Factory (RequestOptions2.DEFAULT_FACTORY).
+ */
+public class DefaultFactory implements Factory {
+}

@@ -1,0 +1,11 @@
+// Stand-in for the obfuscated parcel-writing helper of a Play-services-like client library.
+package b5;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class ParcelHelper {
+    public static void writeParcelable(Parcel parcel, Parcelable value) {
+        parcel.writeTypedObject(value, 0);
+    }
+}

@@ -1,0 +1,77 @@
+// Stand-in for the SVGA player's (com.opensource.svgaplayer) SVGAImageView: outside code, not to be had here.
+// s() plays the movie of its b8.d drawable at the movie's fps for the set loops (0 = endless), reporting each frame
+// and the finish to its callback on the main thread; v() stops, h() stops and clears, k() tells if it is playing.
+package com.opensource.svgaplayer;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import b8.b_2;
+import b8.d;
+
+public class SVGAImageView extends ImageView {
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private int loops = 0;
+    private b_2 callback;
+    private boolean animating = false;
+
+    public SVGAImageView(Context context) {
+        super(context);
+    }
+
+    public void setLoops(int loops) {
+        this.loops = loops;
+    }
+
+    public void setCallback(b_2 callback) {
+        this.callback = callback;
+    }
+
+    public void s() {
+        Drawable drawable = getDrawable();
+        if (!(drawable instanceof d)) {
+            return;
+        }
+        handler.removeCallbacksAndMessages(null);
+        animating = true;
+        handler.post(() -> showFrame((d) drawable, 0, 0));
+    }
+
+    private void showFrame(d drawable, int frame, int loopsDone) {
+        if (frame == drawable.videoItem.frames) {
+            if (loops > 0 && loopsDone + 1 >= loops) {
+                animating = false;
+                if (callback != null) callback.a();
+                return;
+            }
+            frame = 0;
+            loopsDone++;
+        }
+        drawable.currentFrame = frame;
+        drawable.invalidateSelf();
+        if (callback != null) callback.b(frame, (frame + 1) / (double) drawable.videoItem.frames);
+        final int next = frame + 1;
+        final int done = loopsDone;
+        handler.postDelayed(() -> showFrame(drawable, next, done), 1000L / drawable.videoItem.fps);
+    }
+
+    public void v() {
+        handler.removeCallbacksAndMessages(null);
+        if (animating) {
+            animating = false;
+            if (callback != null) callback.c();
+        }
+    }
+
+    public void h() {
+        v();
+        setImageDrawable(null);
+    }
+
+    public boolean k() {
+        return animating;
+    }
+}
