@@ -117,6 +117,15 @@ public class PluginHost {
         }
     }
 
+    /** Ends the session as Flutter does when the page goes: dispose, then detach from the activity and the engine. */
+    public void close() {
+        call("dispose", null);
+        plugin.onDetachedFromActivity();
+        plugin.onDetachedFromEngine(new FlutterPlugin.FlutterPluginBinding(
+                RuntimeEnvironment.getApplication(), messenger, registry));
+        idle();
+    }
+
     public List<MethodCall> eventsNamed(String name) {
         List<MethodCall> named = new ArrayList<>();
         synchronized (events) {

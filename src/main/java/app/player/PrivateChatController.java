@@ -368,7 +368,7 @@ public class PrivateChatController {
     public final void appleEngineParams() {
         try {
 
-            Logger.info("" + selfName + "" + selfAvatarUrl + NPStringFog.decode("") + targetName + "" + statusText + "");
+            Logger.info("" + selfName + "" + selfAvatarUrl + NPStringFog.decode("") + targetName + "" + targetAvatarUrl + "");
 
             PlayerLayoutContainer container = PlayerLayoutContainer.getCurrentInstance();
 
@@ -378,13 +378,13 @@ public class PrivateChatController {
 
             if (container != null) {
                 if (videoPositionRight) {
-                    container.setAvatarInfo(selfName, selfAvatarUrl, targetName, statusText, retryCount2, leftHeadHeight, rightHeadWidth, rightHeadHeight);
+                    container.setAvatarInfo(selfName, selfAvatarUrl, targetName, targetAvatarUrl, leftHeadWidth, leftHeadHeight, rightHeadWidth, rightHeadHeight);
 
-                    Logger.info("" + retryCount2 + "" + leftHeadHeight + NPStringFog.decode("") + rightHeadWidth + "" + rightHeadHeight + "");
+                    Logger.info("" + leftHeadWidth + "" + leftHeadHeight + NPStringFog.decode("") + rightHeadWidth + "" + rightHeadHeight + "");
                 } else {
-                    container.setAvatarInfo(targetName, statusText, selfName, selfAvatarUrl, retryCount2, leftHeadHeight, rightHeadWidth, rightHeadHeight);
+                    container.setAvatarInfo(targetName, targetAvatarUrl, selfName, selfAvatarUrl, leftHeadWidth, leftHeadHeight, rightHeadWidth, rightHeadHeight);
 
-                    Logger.info("" + retryCount2 + "" + leftHeadHeight + NPStringFog.decode("") + rightHeadWidth + "" + rightHeadHeight + "");
+                    Logger.info("" + leftHeadWidth + "" + leftHeadHeight + NPStringFog.decode("") + rightHeadWidth + "" + rightHeadHeight + "");
                 }
 
                 Logger.info("");
@@ -633,7 +633,7 @@ public class PrivateChatController {
             Logger.info(NPStringFog.decode("") + isAudioOn);
             Logger.info(NPStringFog.decode("") + (videoPositionRight ? "" : ""));
             PlayerLayoutContainer container = PlayerLayoutContainer.getCurrentInstance();
-            if (container != null && (targetName != null || statusText != null || selfName != null || selfAvatarUrl != null)) {
+            if (container != null && (targetName != null || targetAvatarUrl != null || selfName != null || selfAvatarUrl != null)) {
                 Logger.info("PKV2-I: [PrivateChat] 🔧 交换位置后，确保头像信息已设置");
                 appleEngineParams();
                 new Handler(Looper.getMainLooper()).postDelayed(() -> applyLayoutUpdate(container, isAudioOn), 100L);
@@ -680,7 +680,7 @@ public class PrivateChatController {
             PlayerLayoutContainer container = PlayerLayoutContainer.getCurrentInstance();
             if (container != null) {
                 // 确保头像信息已设置
-                if (targetName != null || statusText != null || selfName != null || selfAvatarUrl != null) {
+                if (targetName != null || targetAvatarUrl != null || selfName != null || selfAvatarUrl != null) {
                     Logger.info("PKV2-I: [PrivateChat] 🔧 切换后更新头像显示");
                     appleEngineParams();
                 }
@@ -827,7 +827,7 @@ public class PrivateChatController {
             currentEnabled = true;
             Logger.info(NPStringFog.decode(""));
             // 来自预览模式时，延迟重新设置远程视频Canvas
-            if (fromPreviewMode) {
+            if (isFromPreviewMode) {
                 Logger.info(NPStringFog.decode(""));
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     rebindCanvasDelayed();
@@ -883,7 +883,7 @@ public class PrivateChatController {
         }
 
         Logger.info("PKV2-I: [PrivateChat] 🔄 从后台恢复 - 开始检查并恢复视频状态");
-        Logger.info("PKV2-I: [PrivateChat] 📊 状态: isRemoteUserJoined=" + remoteUserJoined + ", targetUid=" + remoteUid + ", isRemoteVideoEnabled=" + remoteCameraEnabled + ", isVideoPositionRight=" + videoPositionRight + ", isFromPreviewMode=" + fromPreviewMode);
+        Logger.info("PKV2-I: [PrivateChat] 📊 状态: isRemoteUserJoined=" + remoteUserJoined + ", targetUid=" + remoteUid + ", isRemoteVideoEnabled=" + remoteCameraEnabled + ", isVideoPositionRight=" + videoPositionRight + ", isFromPreviewMode=" + isFromPreviewMode);
 
         VideoViewManager viewManager = VideoViewManager.getInstance();
         if (viewManager == null) {
@@ -1486,7 +1486,7 @@ public class PrivateChatController {
      */
     public final void rebindCanvasDelayed() {
         // isFromPreviewMode=false + SET_COMPLETE → 跳过重复绑定
-        if (!isFromPreviewMode && canvasSetupState == CanvasState.SET_COMPLETE) {
+        if (!isFromPreviewMode && state == CanvasState.SET_COMPLETE) {
             Logger.info("PKV2-FIX: [PrivateChat] 🛡️ 100ms延迟回调：Canvas已设置完成(isFromPreviewMode=false, state=SET_COMPLETE)，跳过重复的clear+re-setup");
             return;
         }
@@ -1602,16 +1602,16 @@ public class PrivateChatController {
             }
 
             // 3. 保存参数（px单位）
-            this.selfNickname = selfName;
-            this.selfAvatar = selfAvatarUrl;
-            this.remoteNickname = targetName;
-            this.remoteAvatar = targetAvatarUrl;
+            this.selfName = selfName;
+            this.selfAvatarUrl = selfAvatarUrl;
+            this.targetName = targetName;
+            this.targetAvatarUrl = targetAvatarUrl;
             // dp转换为px
             this.videoWidth = dpToPx((int) smallW);
             this.videoHeight = dpToPx((int) smallH);
-            this.controlTop = dpToPx((int) rightViewTop);
-            this.seatCount = dpToPx((int) rightViewPos); // rightViewPos → seatCount
-            Logger.info("PKV2-I: [PrivateChat] 🔧 dp转换后参数: smallW=" + videoWidth + "px, smallH=" + videoHeight + "px, rightViewTop=" + controlTop + "px, rightViewPos=" + seatCount + "");
+            this.rightViewTop = dpToPx((int) rightViewTop);
+            this.rightViewPos = dpToPx((int) rightViewPos);
+            Logger.info("PKV2-I: [PrivateChat] 🔧 dp转换后参数: smallW=" + videoWidth + "px, smallH=" + videoHeight + "px, rightViewTop=" + this.rightViewTop + "px, rightViewPos=" + this.rightViewPos + "");
 
             // 4. 应用布局参数
             appleEngineParams();
@@ -1636,15 +1636,15 @@ public class PrivateChatController {
             }
 
             // 7. 主动绑定远程用户视频流
-            if (targetUid != 0 && isRemoteUserJoined) {
+            if (targetUid != 0 && remoteUserJoined) {
                 // Canvas已设置完成则跳过重复绑定
-                if (canvasSetupState == CanvasState.SET_COMPLETE) {
+                if (state == CanvasState.SET_COMPLETE) {
                     Logger.info("PKV2-FIX: [PrivateChat] 🛡️ Canvas已设置完成(SET_COMPLETE)，跳过setVideoArgs中的重复绑定");
                 } else {
                     Logger.info("PKV2-FIX: [PrivateChat] 🔥 检测到远程用户已加入，强制触发视频流绑定");
                     Logger.info("PKV2-FIX: [PrivateChat]   - targetUid: " + targetUid);
-                    Logger.info("PKV2-FIX: [PrivateChat]   - isRemoteUserJoined: " + isRemoteUserJoined);
-                    Logger.info("PKV2-FIX: [PrivateChat]   - canvasSetupState: " + canvasSetupState);
+                    Logger.info("PKV2-FIX: [PrivateChat]   - isRemoteUserJoined: " + remoteUserJoined);
+                    Logger.info("PKV2-FIX: [PrivateChat]   - canvasSetupState: " + state);
 
                     VideoViewManager videoViewManager = VideoViewManager.getInstance();
                     if (videoViewManager != null) {
@@ -1658,7 +1658,7 @@ public class PrivateChatController {
                 if (targetUid != 0) {
                     Logger.info(NPStringFog.decode(""));
                     Logger.info("PKV2-FIX: [PrivateChat]   - targetUid: " + targetUid);
-                    Logger.info("PKV2-FIX: [PrivateChat]   - isRemoteUserJoined: " + isRemoteUserJoined);
+                    Logger.info("PKV2-FIX: [PrivateChat]   - isRemoteUserJoined: " + remoteUserJoined);
 
                     // 延迟检查并触发绑定（防止回调丢失）
                     final int finalUid = targetUid;
@@ -1695,9 +1695,9 @@ public class PrivateChatController {
         try {
             // 远程摄像头关闭时确保头像信息已设置
             if (!enabled && PlayerLayoutContainer.getCurrentInstance() != null
-                    && (remoteNickname != null || remoteAvatar != null)) {
+                    && (targetName != null || targetAvatarUrl != null)) {
                 Logger.info("[PrivateChat] 🔧 远程摄像头关闭，确保头像信息已设置 - 对方名字: "
-                        + remoteNickname + NPStringFog.decode("") + remoteAvatar
+                        + targetName + NPStringFog.decode("") + targetAvatarUrl
                         + NPStringFog.decode(""));
                 appleEngineParams();
             }
@@ -1723,7 +1723,7 @@ public class PrivateChatController {
         }
 
         // 本地摄像头镜像：由isMirror控制
-        VideoEncoderConfiguration.MIRROR_MODE_TYPE cameraMirrorMode = isMirror
+        VideoEncoderConfiguration.MIRROR_MODE_TYPE cameraMirrorMode = mirrorEnabled
             ? VideoEncoderConfiguration.MIRROR_MODE_TYPE.MIRROR_MODE_ENABLED
             : VideoEncoderConfiguration.MIRROR_MODE_TYPE.MIRROR_MODE_DISABLED;
 
@@ -1765,7 +1765,7 @@ public class PrivateChatController {
 
         // 日志输出
         String canvasMirrorText = (cameraMirrorMode == VideoEncoderConfiguration.MIRROR_MODE_TYPE.MIRROR_MODE_DISABLED) ? "DISABLED" : "ENABLED";
-        boolean mirror = isMirror;
+        boolean mirror = mirrorEnabled;
         String canvasRenderText = mirror ? "" : "";
         Logger.info("[PrivateChat] 🔄 镜像设置: 摄像头=" + (mirror ? "" : "") + ", Canvas=" + (!mirror ? "AUTO" : "ENABLED")
                 + NPStringFog.decode("") + canvasRenderText + NPStringFog.decode("")
@@ -2633,7 +2633,7 @@ public class PrivateChatController {
             Logger.info("PKV2-I: [PrivateChat] 🔍 大窗口TextureView hashCode: " + remoteTextureView.hashCode());
 
             // 2. 从预览模式切换
-            if (fromPreviewMode) {
+            if (isFromPreviewMode) {
                 Logger.info("PKV2-I: [PrivateChat] 🔥 检测到从预览模式切换，先清空主窗口本地视频Canvas，再迁移本地视频到小窗口，最后设置远程视频到大窗口");
                 Logger.info("PKV2-I: [PrivateChat] 🔄 步骤1：清空主窗口的本地视频Canvas");
                 try {
@@ -2649,7 +2649,7 @@ public class PrivateChatController {
                 // 迁移本地视频到小窗口
                 Logger.info("PKV2-I: [PrivateChat] 🔄 步骤2：迁移本地视频到小窗口");
                 attachPrivateChatVideo(viewManager, false);
-                fromPreviewMode = false;
+                isFromPreviewMode = false;
                 videoPositionRight = false;
 
                 // 更新PlayerLayoutContainer的视频位置标记
@@ -3121,13 +3121,13 @@ public class PrivateChatController {
     public final void moveRemoteToSmallWindow(VideoViewManager viewPool, int uid) {
         try {
             Logger.info("" + uid
-                    + "\u5230\u5c0f\u7a97\u53e3\uff0c\u8fdc\u7a0b\u6444\u50cf\u5934\u72b6\u6001: " + remoteCameraOn);
+                    + "\u5230\u5c0f\u7a97\u53e3\uff0c\u8fdc\u7a0b\u6444\u50cf\u5934\u72b6\u6001: " + remoteCameraEnabled);
             TextureView textureView = viewPool.getSmallTextureViewForMode(PlayMode.PRIVATE_CHAT);
             if (textureView == null) {
                 Logger.fail(NPStringFog.decode(""));
                 return;
             }
-            boolean cameraOn = remoteCameraOn;
+            boolean cameraOn = remoteCameraEnabled;
             boolean localVideoEnabled = true;
             if (cameraOn) {
                 Logger.info("[PrivateChat] \ud83c\udfa5 \u8fdc\u7a0b\u7528\u6237\u6444\u50cf\u5934\u5f00\u542f\uff0c\u8bbe\u7f6e\u6b63\u5e38\u89c6\u9891\u753b\u5e03");
@@ -3213,7 +3213,7 @@ public class PrivateChatController {
             textureView.setVisibility(4);
             Logger.info(NPStringFog.decode("")
                     + setupRemoteVideo);
-            if (!isSwappingPositions) {
+            if (!swapping) {
                 Logger.info("[PrivateChat] \ud83c\udfa8 \u8fdc\u7a0b\u6444\u50cf\u5934\u5173\u95ed \u2192 \u89e6\u53d1UI\u66f4\u65b0\u663e\u793a\u5706\u5f62\u5934\u50cf");
                 ChannelManager manager = engine;
                 if (manager == null) {
@@ -3337,7 +3337,7 @@ public class PrivateChatController {
         selfName = "";
         selfAvatarUrl = "";
         targetName = "";
-        statusText = "";
+        targetAvatarUrl = "";
 
         channelName = "";
         token = "";
@@ -3349,7 +3349,7 @@ public class PrivateChatController {
 
         Logger.info("");
 
-        retryCount2 = 0;
+        leftHeadWidth = 0;
         leftHeadHeight = 0;
         rightHeadWidth = 0;
         rightHeadHeight = 0;
@@ -3372,8 +3372,8 @@ public class PrivateChatController {
             // Adjust the layout only when a player layout container exists
             PlayerLayoutContainer page = PlayerLayoutContainer.getCurrentInstance();
             if (page != null ) {
-                if (targetName != null || statusText != null) {
-                    Logger.info("" + targetName + NPStringFog.decode("") + statusText);
+                if (targetName != null || targetAvatarUrl != null) {
+                    Logger.info("" + targetName + NPStringFog.decode("") + targetAvatarUrl);
                     appleEngineParams();
                 }
             }
@@ -3861,7 +3861,7 @@ public class PrivateChatController {
 
             // 重置预览状态为默认值（视频和音频都允许）
             videoPositionRight = false;
-            fromPreviewMode = false;
+            isFromPreviewMode = false;
             joinInProgress = false;
             if (channelManager != null) {
                 channelManager.setAudioEnabled(true);
@@ -3871,7 +3871,7 @@ public class PrivateChatController {
 
             // 重置远程用户的音视频状态为默认值
             remoteCameraEnabled = true;
-            remoteMicEnabled = true;
+            remoteAudioEnabled = true;
             Logger.info("📱 远程用户音视频状态已重置为默认值 - 视频: true, 音频: true");
 
             clearPrivateChatUi();
@@ -4387,7 +4387,7 @@ public class PrivateChatController {
     }
 
     // 重置远程用户加入状态
-    isRemoteUserJoined = false;
+    remoteUserJoined = false;
     Logger.info("PKV2-FIX: [PrivateChat] 🔄 已重置远程用户加入状态");
 
     FlutterPlayerKitV2Plugin.forceForeground();
@@ -4624,9 +4624,9 @@ public class PrivateChatController {
       Logger.warn(NPStringFog.decode(""));
 
       // 先应用我们计算的布局到容器
-      if (customVideoWidth > 0 && customVideoHeight > 0) {
+      if (videoWidth > 0 && videoHeight > 0) {
         Logger.info("PKV2-I: [PrivateChat] 🔧 保底机制：确保私聊布局已应用（小窗尺寸: " +
-            customVideoWidth + "" + customVideoHeight + "");
+            videoWidth + "" + videoHeight + "");
         applyPrivateChatLayout();
 
         Logger.info("");
@@ -4653,7 +4653,7 @@ public class PrivateChatController {
         layoutManager.applyVideoLayout();
       } else {
         Logger.warn(NPStringFog.decode("") +
-            customVideoWidth + "" + customVideoHeight +
+            videoWidth + "" + videoHeight +
             "），跳过显示，等待参数设置完成");
       }
     }
@@ -4692,7 +4692,7 @@ public class PrivateChatController {
     public void startCall() {
         try {
             boolean hasParams = selfName != null || selfAvatarUrl != null ||
-                    targetName != null || statusText != null;
+                    targetName != null || targetAvatarUrl != null;
 
             if (!hasParams) {
                 Logger.debug(NPStringFog.decode(""));
@@ -5417,19 +5417,19 @@ public class PrivateChatController {
      */
     public void configureCanvas() {
         Logger.info(NPStringFog.decode(""));
-        Logger.info("" + isVideoPositionRight);
+        Logger.info("" + videoPositionRight);
 
         // 重置状态
-        canvasState = CanvasState.SETTING;
-        canvasSetStartTime = System.currentTimeMillis();
+        state = CanvasState.SETTING;
+        canvasSetTime = System.currentTimeMillis();
         boolean remoteCanvasSet = false;
         retryCount = 0;
-        Logger.info("PKV2-DEBUG: [PrivateChat] 📊 Canvas设置状态已更新: SETTING, 时间: " + canvasSetStartTime);
+        Logger.info("PKV2-DEBUG: [PrivateChat] 📊 Canvas设置状态已更新: SETTING, 时间: " + canvasSetTime);
 
         ChannelManager channelManager = engine;
         if (channelManager == null || channelManager.getEngine() == null) {
             Logger.error(NPStringFog.decode(""));
-            canvasState = CanvasState.NOT_SET;
+            state = CanvasState.NOT_SET;
             Logger.info(NPStringFog.decode(""));
             return;
         }
@@ -5439,13 +5439,13 @@ public class PrivateChatController {
         try {
             // 🔥 双重检查：确保预览模式状态正确
             // 如果该标志为true但isPrivateChatActive为false，说明是异常状态，清除该标志
-            if (isFromPreviewMode && !isPrivateChatActive) {
+            if (isFromPreviewMode && !started) {
                 Logger.warn(NPStringFog.decode(""));
                 Logger.warn("PKV2-W: [PrivateChat]   isPrivateChatActive=false, isFromPreviewMode=true");
                 isFromPreviewMode = false;
             } else {
                 Logger.info(NPStringFog.decode("")
-                        + isFromPreviewMode + " (isPrivateChatActive=" + isPrivateChatActive + "");
+                        + isFromPreviewMode + " (isPrivateChatActive=" + started + "");
             }
             boolean localCanvasSuccess = true;
 
@@ -5524,27 +5524,27 @@ public class PrivateChatController {
             }
 
             Logger.info("PKV2-DEBUG: [PrivateChat] 📊 准备设置Canvas - isVideoPositionRight="
-                    + isVideoPositionRight + ", targetUid=" + targetUid + ", isFromPreviewMode=" + isFromPreviewMode);
+                    + videoPositionRight + ", targetUid=" + remoteUid + ", isFromPreviewMode=" + isFromPreviewMode);
 
             String waitingLog = NPStringFog.decode("");
-            if (isVideoPositionRight) {
+            if (videoPositionRight) {
                 // 本地视频在大窗口，远程视频在小窗口
                 setupLocalVideoToMainView(videoManager);
                 CanvasState localOnly = CanvasState.SET_LOCAL_ONLY;
-                canvasState = localOnly;
+                state = localOnly;
 
-                if (targetUid != 0) {
-                    if (isRemoteVideoReady) {
+                if (remoteUid != 0) {
+                    if (remoteUserJoined) {
                         Logger.info(NPStringFog.decode(""));
-                        moveRemoteToSmallWindow(videoManager, targetUid);
-                        canvasState = CanvasState.SET_COMPLETE;
+                        moveRemoteToSmallWindow(videoManager, remoteUid);
+                        state = CanvasState.SET_COMPLETE;
                         remoteCanvasSet = true;
                     } else {
                         Logger.info(waitingLog);
-                        canvasState = localOnly;
+                        state = localOnly;
                     }
                 } else {
-                    canvasState = localOnly;
+                    state = localOnly;
                 }
 
                 Logger.info("[PrivateChat] 🔄 配置完成: 本地视频→大窗口, 远程视频→小窗口");
@@ -5554,12 +5554,12 @@ public class PrivateChatController {
                     // 🔥 从预览模式进入：保持本地视频在大窗口，远程视频也在大窗口（等待迁移）
                     Logger.info("PKV2-I: [PrivateChat] 🔥 从预览模式切换：暂时保持本地视频在主窗口，等待远程用户加入后迁移");
 
-                    canvasState = CanvasState.SET_LOCAL_ONLY;
-                    if (targetUid != 0) {
-                        if (isRemoteVideoReady) {
+                    state = CanvasState.SET_LOCAL_ONLY;
+                    if (remoteUid != 0) {
+                        if (remoteUserJoined) {
                             Logger.info(remoteReadyLog);
-                            moveRemoteToLargeWindow(videoManager, targetUid);
-                            canvasState = CanvasState.SET_COMPLETE;
+                            moveRemoteToLargeWindow(videoManager, remoteUid);
+                            state = CanvasState.SET_COMPLETE;
                             remoteCanvasSet = true;
                         } else {
                             Logger.info(waitingLog);
@@ -5571,38 +5571,38 @@ public class PrivateChatController {
                     TextureView smallCameraView = videoManager.getSmallTextureViewForMode(PlayMode.PRIVATE_CHAT);
                     if (smallCameraView != null && !smallCameraView.isAvailable()) {
                         Logger.warn(NPStringFog.decode(""));
-                        canvasState = CanvasState.SETTING;
+                        state = CanvasState.SETTING;
                         Logger.info(NPStringFog.decode(""));
                         localCanvasSuccess = false;
                     } else {
                         attachPrivateChatVideo(videoManager, false);
-                        canvasState = CanvasState.SET_LOCAL_ONLY;
+                        state = CanvasState.SET_LOCAL_ONLY;
                         localCanvasSuccess = true;
                     }
 
-                    if (targetUid != 0) {
-                        if (isRemoteVideoReady) {
+                    if (remoteUid != 0) {
+                        if (remoteUserJoined) {
                             Logger.info(remoteReadyLog);
-                            moveRemoteToLargeWindow(videoManager, targetUid);
+                            moveRemoteToLargeWindow(videoManager, remoteUid);
                             // 只有本地视频也设置成功时才设置为完整状态
                             if (localCanvasSuccess) {
-                                canvasState = CanvasState.SET_COMPLETE;
+                                state = CanvasState.SET_COMPLETE;
                             }
                             remoteCanvasSet = true;
                         } else {
                             Logger.info(waitingLog);
                         }
                     } else if (!localCanvasSuccess) {
-                        canvasState = CanvasState.SETTING;
+                        state = CanvasState.SETTING;
                     } else {
-                        canvasState = CanvasState.SET_LOCAL_ONLY;
+                        state = CanvasState.SET_LOCAL_ONLY;
                     }
                     Logger.info("[PrivateChat] 🔄 配置完成: 本地视频→小窗口, 远程视频→大窗口");
                 }
             }
 
             Logger.info(NPStringFog.decode("")
-                    + canvasState + NPStringFog.decode("") + localCanvasSuccess
+                    + state + NPStringFog.decode("") + localCanvasSuccess
                     + NPStringFog.decode("") + remoteCanvasSet);
 
             Logger.info(NPStringFog.decode(""));
@@ -5611,7 +5611,7 @@ public class PrivateChatController {
                     + e.getMessage());
             e.printStackTrace();
             // 重置状态
-            canvasState = CanvasState.NOT_SET;
+            state = CanvasState.NOT_SET;
             Logger.info(NPStringFog.decode(""));
         }
     }
