@@ -258,6 +258,9 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
             Logger.debug("Fresco already initialized, skipping");
         }
         
+        // dispose 释放了 EventBridge，重新初始化时把通道再交给它
+        eventBridge.setChannel(methodChannel);
+
         int initResult = playerManager.init(context, params);
         
         if (initResult == 0) {

@@ -23,8 +23,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * RTC 引擎的持有者（单例）：创建引擎，加入/离开主频道与副频道（PK 的另一方），把远端画面绑定到给定的
- * TextureView，静音、本地预览、令牌续期。引擎的回调在主线程上报：频道加入状态给 Flutter，首帧给
- * FirstFrameManager，私聊中的远端用户给 PrivateChatController，离开频道给 ChannelListener（每离开一个频道一次）。
+ * TextureView，静音、本地预览、令牌续期。引擎的回调在主线程上报：频道加入状态给 Flutter，加入成功后（私聊之外）由
+ * PlayerManager 设置视频输出，首帧给 FirstFrameManager，私聊中的远端用户给 PrivateChatController，
+ * 离开频道给 ChannelListener（每离开一个频道一次）。
  */
 public class ChannelManager {
 
@@ -501,7 +502,14 @@ public class ChannelManager {
                     + channel + ", uid=" + uid + ", elapsed=" + elapsed);
             boolean mainJoined = isMainChannelReady();
             boolean secondaryJoined = isSecondaryChannelJoined();
-            mainHandler.post(() -> FlutterPlayerKitV2Plugin.reportChannelState(mainJoined, secondaryJoined));
+            mainHandler.post(() -> {
+                FlutterPlayerKitV2Plugin.reportChannelState(mainJoined, secondaryJoined);
+                // 私聊的画面由 PrivateChatController 自己绑定
+                PrivateChatController chat = PrivateChatController.getInstance();
+                if (playMode != PlayMode.PRIVATE_CHAT.getValue() && !chat.isPrivateChatActive()) {
+                    PlayerManager.getInstance().setupRtcVideoOutput();
+                }
+            });
         }
 
         @Override

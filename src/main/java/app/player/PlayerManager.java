@@ -897,9 +897,9 @@ public class PlayerManager extends BaseManager {
 
     public void resetCachedState() {
         Logger.info(NPStringFog.decode(""));
-        h265 = null;
-        rtmp = null;
-        rtc = null;
+        cachedPosition = null;
+        cachedHeight = null;
+        avgDelay = null;
     }
 
     /**
@@ -2566,7 +2566,7 @@ public class PlayerManager extends BaseManager {
     }
 
     public Double getMaxDelay() {
-        return maxDelay;
+        return cachedHeight;
     }
     public long lastTimestampMs = 0L;
     public int secondaryTargetUid = 0;
@@ -3422,16 +3422,16 @@ public class PlayerManager extends BaseManager {
         int stoppedCount = 0;
 
         try {
-            // 停止第一个播放器
+            // 暂停第一个播放器（保留最后一帧，网络恢复时 resumeIfPaused 恢复）
             if (mainPlayer instanceof RtmpPlayer player && player.isPlaying()) {
-                player.stop();
+                player.pause(true);
                 stoppedCount++;
                 Logger.info(NPStringFog.decode(""));
             }
 
-            // 停止第二个播放器
+            // 暂停第二个播放器
             if (player2 instanceof RtmpPlayer player && player.isPlaying()) {
-                player.stop();
+                player.pause(true);
                 stoppedCount++;
                 Logger.info(NPStringFog.decode(""));
             }
@@ -4266,8 +4266,8 @@ public class PlayerManager extends BaseManager {
 
                     if (currentVideoView != null) {
                         PlayerLayoutContainer container = currentVideoView.getLayoutContainer();
-                        if (container != null && cachedPosition != null && cachedOffset != null) {
-                            container.updateLayoutForPk(cachedPosition, cachedOffset, avgDelay);
+                        if (container != null && cachedPosition != null && cachedHeight != null) {
+                            container.updateLayoutForPk(cachedPosition, cachedHeight, avgDelay);
 
                             Logger.info(
                                     "");

@@ -768,7 +768,6 @@ public class PrivateChatController {
     // 状态管理
     public volatile CanvasState joinState = CanvasState.NOT_SET;
 
-    public ChannelManager channelManager;
     public EventCenter eventCenter;
     public String targetAvatarUrl = "";
 
@@ -782,11 +781,11 @@ public class PrivateChatController {
             this.remoteUserJoined = true;
 
             // 手动订阅远程用户的视频流：通过 muteRemoteVideoStream / muteRemoteAudioStream 的 mute=false 来触发
-            if (channelManager != null && channelManager.getEngine() != null) {
+            if (engine != null && engine.getEngine() != null) {
                 Logger.info("PKV2-FIX: [PrivateChat] 🔔 手动订阅目标用户的视频流");
                 try {
-                    Logger.info("PKV2-FIX: [PrivateChat]   - muteRemoteVideoStream(uid=" + uid + ", mute=false) → result: " + channelManager.getEngine().muteRemoteVideoStream(uid, false));
-                    Logger.info("PKV2-FIX: [PrivateChat]   - muteRemoteAudioStream(uid=" + uid + ", mute=false) → result: " + channelManager.getEngine().muteRemoteAudioStream(uid, false));
+                    Logger.info("PKV2-FIX: [PrivateChat]   - muteRemoteVideoStream(uid=" + uid + ", mute=false) → result: " + engine.getEngine().muteRemoteVideoStream(uid, false));
+                    Logger.info("PKV2-FIX: [PrivateChat]   - muteRemoteAudioStream(uid=" + uid + ", mute=false) → result: " + engine.getEngine().muteRemoteAudioStream(uid, false));
                     Logger.info(NPStringFog.decode(""));
                 } catch (Exception e) {
                     Logger.error(NPStringFog.decode("") + e.getMessage());
@@ -836,7 +835,7 @@ public class PrivateChatController {
                 Logger.info("PKV2-I: [PrivateChat] 📺 远程视频恢复，只更新远程视频Canvas，不重新设置整个Canvas");
                 // 只更新远程视频Canvas位置，不重新设置整个Canvas
                 VideoViewManager viewManager = VideoViewManager.getInstance();
-                if (viewManager != null && channelManager != null && channelManager.getEngine() != null) {
+                if (viewManager != null && engine != null && engine.getEngine() != null) {
                     if (videoPositionRight) {
                         moveRemoteToSmallWindow(viewManager, remoteUid);
                     } else {
@@ -859,7 +858,7 @@ public class PrivateChatController {
     }
 
     public final int joinChannel() {
-        ChannelManager manager = channelManager;
+        ChannelManager manager = engine;
         if (manager == null) {
             Logger.error("");
             return 3;
@@ -1071,7 +1070,7 @@ public class PrivateChatController {
     public final void rejoinChannel() {
         try {
             // 频道管理器或参数为空，无法加入频道
-            if (channelManager == null || token == null || channelName == null) {
+            if (engine == null || token == null || channelName == null) {
                 Logger.error("❌ 频道管理器或参数为空，无法重新加入频道");
                 return;
             }
@@ -1084,8 +1083,8 @@ public class PrivateChatController {
 
             Logger.info("");
             // 当前频道状态
-            String currentId = channelManager.getMainChannelName();
-            boolean isReady = channelManager.isMainChannelReady();
+            String currentId = engine.getMainChannelName();
+            boolean isReady = engine.isMainChannelReady();
             Logger.info("🎯 当前频道状态 - ID: " + currentId + NPStringFog.decode("") + isReady);
             Logger.info("" + channelName);
 
@@ -1340,7 +1339,6 @@ public class PrivateChatController {
     public void bindPlayer(ChannelManager engineIn, EventCenter eventsIn) {
         this.engine = engineIn;
         this.bridge = eventsIn;
-        this.channelManager = engineIn;
         
         if (eventsIn != null) {
             eventsIn.on("firstFrame", (type, data) -> dispatchEvent(type, data));
@@ -2867,13 +2865,13 @@ public class PrivateChatController {
             if (!remoteCameraEnabled) {
                 Logger.info("[PrivateChat] 🚫 远程用户摄像头关闭，设置空画布");
                 VideoCanvas emptyCanvas = new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, uid);
-                int emptyResult = channelManager.getEngine().setupRemoteVideo(emptyCanvas);
+                int emptyResult = engine.getEngine().setupRemoteVideo(emptyCanvas);
                 remoteTextureView.setVisibility(View.INVISIBLE);
                 Logger.info(NPStringFog.decode("") + emptyResult);
 
                 // 交换位置期间跳过UI更新，由updateUIForVideoState统一处理
                 if (!swapping) {
-                    ChannelManager manager = channelManager;
+                    ChannelManager manager = engine;
                     if (manager == null) {
                         manager = ChannelManager.getInstance();
                     }
@@ -2925,7 +2923,7 @@ public class PrivateChatController {
             // 5.2 先用空画布重置远程用户画布
             try {
                 VideoCanvas resetCanvas = new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, uid);
-                int resetResult = channelManager.getEngine().setupRemoteVideo(resetCanvas);
+                int resetResult = engine.getEngine().setupRemoteVideo(resetCanvas);
                 Logger.info("" + resetResult + ", uid=" + uid);
             } catch (Exception e) {
                 Logger.warn(NPStringFog.decode("") + e.getMessage());
@@ -2933,7 +2931,7 @@ public class PrivateChatController {
 
             // 5.3 设置远程用户画布绑定
             VideoCanvas remoteCanvas = new VideoCanvas(remoteTextureView, VideoCanvas.RENDER_MODE_HIDDEN, uid);
-            int result = channelManager.getEngine().setupRemoteVideo(remoteCanvas);
+            int result = engine.getEngine().setupRemoteVideo(remoteCanvas);
             Logger.info("PKV2-DIAG: [PrivateChat] 🔍 setupRemoteVideo调用结果: " + result + ", uid: " + uid);
 
             if (result != 0) {
@@ -3062,7 +3060,7 @@ public class PrivateChatController {
         try {
             Logger.info("PKV2-I: [PrivateChat] 🧹 切换前清空所有视频Canvas并隐藏TextureView");
 
-            if (channelManager == null || channelManager.getEngine() == null) {
+            if (engine == null || engine.getEngine() == null) {
                 Logger.warn(NPStringFog.decode(""));
                 return;
             }
@@ -3086,13 +3084,13 @@ public class PrivateChatController {
 
             // 清空本地视频Canvas
             VideoCanvas localCanvas = new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, 0);
-            channelManager.getEngine().setupLocalVideo(localCanvas);
+            engine.getEngine().setupLocalVideo(localCanvas);
             Logger.info(NPStringFog.decode(""));
 
             // 清空远程视频Canvas
             if (remoteUid != 0) {
                 VideoCanvas remoteCanvas = new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, remoteUid);
-                channelManager.getEngine().setupRemoteVideo(remoteCanvas);
+                engine.getEngine().setupRemoteVideo(remoteCanvas);
                 Logger.info(NPStringFog.decode("") + remoteUid + "");
             }
 
@@ -3814,7 +3812,7 @@ public class PrivateChatController {
             }
 
             // 挂断时先静音本地视频流，然后停止预览
-            ChannelManager mgr = (this.channelManager != null) ? this.channelManager : ChannelManager.getInstance();
+            ChannelManager mgr = (this.engine != null) ? this.engine : ChannelManager.getInstance();
             if (mgr != null && mgr.getEngine() != null) {
                 // 第1步：静音本地视频流
                 Logger.info("" + mgr.getEngine().muteLocalVideoStream(true));
@@ -3833,8 +3831,8 @@ public class PrivateChatController {
             Logger.info(NPStringFog.decode(""));
 
             // 离开主频道
-            if (this.channelManager != null) {
-                this.channelManager.leaveMainChannel();
+            if (this.engine != null) {
+                this.engine.leaveMainChannel();
             }
 
             // 恢复布局
@@ -3863,9 +3861,9 @@ public class PrivateChatController {
             videoPositionRight = false;
             isFromPreviewMode = false;
             joinInProgress = false;
-            if (channelManager != null) {
-                channelManager.setAudioEnabled(true);
-                channelManager.setVideoEnabled(true);
+            if (engine != null) {
+                engine.setAudioEnabled(true);
+                engine.setVideoEnabled(true);
                 Logger.info("📱 预览状态已重置为默认值 - 视频: true, 音频: true");
             }
 
@@ -3954,7 +3952,7 @@ public class PrivateChatController {
         try {
             Logger.info("PKV2-DIAG: [PrivateChat] 🎨 执行Canvas设置 - isVideoPositionRight=" + videoPositionRight);
 
-            ChannelManager ch = (channelManager != null) ? channelManager : ChannelManager.getInstance();
+            ChannelManager ch = (engine != null) ? engine : ChannelManager.getInstance();
             Logger.info("PKV2-DIAG: [PrivateChat] 🔍 视频状态: 本地="
                     + (ch != null ? ch.isAudioAllowed() : true) + NPStringFog.decode("") + remoteCameraEnabled);
             Logger.info("PKV2-DIAG: [PrivateChat] 📊 关键时刻：即将设置视频Canvas，对方能否看到我方画面取决于此步骤");
@@ -4318,7 +4316,7 @@ public class PrivateChatController {
         }
 
         if (manager != null) {
-            manager.setVideoEnabled(enabled);
+            manager.setAudioEnabled(enabled);
 
             Logger.info("" + enabled);
 
@@ -4444,10 +4442,10 @@ public class PrivateChatController {
         return result;
       }
 
-      startVideoSetup();
-
       // private chat flag
       started = true;
+
+      startVideoSetup();
 
       // 记录私聊开始时间
       privateChatStartTime = System.currentTimeMillis();

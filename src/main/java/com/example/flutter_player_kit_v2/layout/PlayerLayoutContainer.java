@@ -90,16 +90,11 @@ public class PlayerLayoutContainer extends FrameLayout {
     public AnimatorSet animatorSet;
 
     public LayoutMode currentMode = LayoutMode.SINGLE;
-    public boolean smallWindowEnabled = false;
     public boolean animating = false;
     public long lastTapTime = 0L;
     public String debugTag = "";
-    public double horizontalOffset = 0.0;
-    public double verticalOffset = 0.0;
-    public boolean canvasReady = false;
 
     public double baseSize = 0.0;
-    public double smallHeight = 0.0;
     public double marginTop = 0.0;
     public double rightInset = 0.0;
 
@@ -159,11 +154,11 @@ public class PlayerLayoutContainer extends FrameLayout {
     }
 
     public static double getHorizontalOffset(PlayerLayoutContainer playerLayoutContainer) {
-        return playerLayoutContainer.horizontalOffset;
+        return playerLayoutContainer.pkTop;
     }
 
     public static boolean isCanvasReady(PlayerLayoutContainer playerLayoutContainer) {
-        return playerLayoutContainer.canvasReady;
+        return playerLayoutContainer.pkActive;
     }
 
     public static boolean isRemoteReady(PlayerLayoutContainer playerLayoutContainer) {
@@ -201,7 +196,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     }
 
     public static void setSmallWindowEnabled(PlayerLayoutContainer playerLayoutContainer, boolean z) {
-        playerLayoutContainer.smallWindowEnabled = z;
+        playerLayoutContainer.animating3 = z;
     }
 
     public static void setOnShowSmallWindow(PlayerLayoutContainer playerLayoutContainer, Runnable runnable) {
@@ -321,7 +316,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 int parentWidth = getWidth();
                 if (parentWidth > 0) {
                     double w = this.baseSize;
-                    double h = this.smallHeight;
+                    double h = this.pendingHeight;
                     double top = this.marginTop;
                     int leftMargin = (int) (parentWidth - w - this.rightInset);
                     int topMargin = (int) top;
@@ -363,7 +358,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         this.pendingLayout = true;
 
         if (!this.smallWindowShown && this.privateChatActive &&
-                this.baseSize > 0 && this.smallHeight > 0) {
+                this.baseSize > 0 && this.pendingHeight > 0) {
             Logger.info("PKV2-DIAG: [PrivateChat] \ud83d\udd0d \u8fdc\u7a0b\u89c6\u9891Canvas\u5df2\u5c31\u7eea\uff0c\u89e6\u53d1\u964d\u7ea7\u65b9\u6848\u663e\u793a\u5c0f\u7a97");
             post(() -> applyPendingSize());
         }
@@ -394,12 +389,12 @@ public class PlayerLayoutContainer extends FrameLayout {
         if (this.rightContainer == null) return;
         if (!this.remoteReady) return;
         if (!this.privateChatActive) return;
-        if (this.baseSize <= 0 || this.smallHeight <= 0) return;
+        if (this.baseSize <= 0 || this.pendingHeight <= 0) return;
 
         int parentWidth = getWidth();
         if (parentWidth > 0) {
             double w = this.baseSize;
-            double h = this.smallHeight;
+            double h = this.pendingHeight;
             double top = this.marginTop;
             int leftMargin = (int) (parentWidth - w - this.rightInset);
             int topMargin = (int) top;
@@ -2651,11 +2646,6 @@ public class PlayerLayoutContainer extends FrameLayout {
 
     private static final String TAG = "PlayerLayoutContainer";
 
-    public LayoutMode mCurrentMode = LayoutMode.SINGLE;
-    public boolean isAnimating = false;
-    public volatile boolean isSmallWindowShown = false;
-    public volatile boolean isSmallWindowAllowedToShow = false;
-    public volatile boolean isRemoteVideoCanvasReady = false;
     public boolean isCustom = false;
     public Runnable pendingLayoutRunnable = null;
     public Runnable hideSmallWindowRunnable = null;
@@ -2717,19 +2707,19 @@ public class PlayerLayoutContainer extends FrameLayout {
     }
 
     public final void checkSmallWindowDowngrade() {
-        Logger.info("PKV2-DIAG: [PrivateChat] 🔍 降级方案：延迟检查开始 - isSmallWindowShown=" + isSmallWindowShown
-                + ", isSmallWindowAllowedToShow=" + isSmallWindowAllowedToShow
-                + ", isRemoteVideoCanvasReady=" + isRemoteVideoCanvasReady
+        Logger.info("PKV2-DIAG: [PrivateChat] 🔍 降级方案：延迟检查开始 - isSmallWindowShown=" + smallWindowShown
+                + ", isSmallWindowAllowedToShow=" + privateChatActive
+                + ", isRemoteVideoCanvasReady=" + pendingLayout
                 + ", privateChatSmallW=" + baseSize
                 + ", privateChatSmallH=" + pendingHeight);
         
-        if (!isSmallWindowShown && isSmallWindowAllowedToShow && 
+        if (!smallWindowShown && privateChatActive && 
             baseSize > 0 && pendingHeight > 0) {
             Logger.warn(NPStringFog.decode(""));
             showSmallWindowFallback();
         } else {
-            Logger.warn(NPStringFog.decode("") + isSmallWindowShown + 
-                ", isSmallWindowAllowedToShow=" + isSmallWindowAllowedToShow + 
+            Logger.warn(NPStringFog.decode("") + smallWindowShown + 
+                ", isSmallWindowAllowedToShow=" + privateChatActive + 
                 ", privateChatSmallW=" + baseSize + 
                 ", privateChatSmallH=" + pendingHeight);
         }
@@ -2743,7 +2733,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             hideSmallWindowRunnable = null;
         }
         
-        Logger.info(NPStringFog.decode("") + mCurrentMode);
+        Logger.info(NPStringFog.decode("") + currentMode);
         
         // 检查当前状态
         if (leftContainer != null) {
@@ -2757,7 +2747,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         long timeSinceLastSwitch = currentTime - lastModeSwitchTime;
 
         // 动画进行中且距上次切换不足800ms时跳过
-        if (timeSinceLastSwitch < 800 && isAnimating) {
+        if (timeSinceLastSwitch < 800 && animating3) {
             Logger.debug("" + timeSinceLastSwitch + NPStringFog.decode(""));
             Logger.info(NPStringFog.decode(""));
             return;
@@ -2766,9 +2756,9 @@ public class PlayerLayoutContainer extends FrameLayout {
         Logger.info("");
 
         // 同步mCurrentMode为SINGLE
-        if (mCurrentMode != LayoutMode.SINGLE) {
-            Logger.info("PlayerLayoutContainer 🔥 模式状态同步更新: " + mCurrentMode + " -> SINGLE");
-            mCurrentMode = LayoutMode.SINGLE;
+        if (currentMode != LayoutMode.SINGLE) {
+            Logger.info("PlayerLayoutContainer 🔥 模式状态同步更新: " + currentMode + " -> SINGLE");
+            currentMode = LayoutMode.SINGLE;
         }
 
         // 记录切换前的状态
@@ -2789,6 +2779,8 @@ public class PlayerLayoutContainer extends FrameLayout {
         params.bottomMargin = 0;
         params.gravity = android.view.Gravity.TOP | android.view.Gravity.START;
         leftContainer.setLayoutParams(params);
+        leftContainer.setX(0);
+        leftContainer.setY(0);
         leftContainer.requestLayout();
         
         // 布局完成后再根据切换前的尺寸同步
@@ -2817,14 +2809,14 @@ public class PlayerLayoutContainer extends FrameLayout {
         
         // 记录进入PK模式时的详细状态
         Logger.info("PKV2-LAYOUT-DEBUG: [updateLayoutForPK] top=" + top + ", height=" + height + ", width=" + width
-                + ", currentMode=" + mCurrentMode);
+                + ", currentMode=" + currentMode);
         
         // 同步mCurrentMode为PK_DUAL
-        if (mCurrentMode != LayoutMode.PK_DUAL) {
-            Logger.info("" + mCurrentMode + " → PK_DUAL");
+        if (currentMode != LayoutMode.PK_DUAL) {
+            Logger.info("" + currentMode + " → PK_DUAL");
             Logger.info("PlayerLayoutContainer 🔍 [MODE_TRACE] mCurrentMode变化: " + 
-                mCurrentMode + NPStringFog.decode(""));
-            mCurrentMode = LayoutMode.PK_DUAL;
+                currentMode + NPStringFog.decode(""));
+            currentMode = LayoutMode.PK_DUAL;
         }
         
         // 取消待执行的任务
@@ -2909,7 +2901,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
     public final void applyPrivateChatLayout() {
         // 仅在小窗口尚未显示、允许显示且尺寸有效时显示小窗口
-        if (!isSmallWindowShown && isSmallWindowAllowedToShow &&
+        if (!smallWindowShown && privateChatActive &&
             baseSize > 0 && pendingHeight > 0) {
             Logger.warn(NPStringFog.decode(""));
 
@@ -5603,7 +5595,6 @@ public class PlayerLayoutContainer extends FrameLayout {
     public int playerCount;
 
     // 当前布局状态
-    public LayoutMode currentLayoutMode = LayoutMode.SINGLE;
     public Runnable delayedRunnable = null;
 
     /**
@@ -5613,8 +5604,8 @@ public class PlayerLayoutContainer extends FrameLayout {
      * @param totalH 容器高度（px）
      */
     public final void applyPkLayoutSize(int totalW, int totalH) {
-        if (currentLayoutMode != LayoutMode.PK_DUAL) {
-            Logger.info("PlayerLayoutContainer \ud83d\udd27 \u5ef6\u8fdf\u9a8c\u8bc1\u8df3\u8fc7\uff1a\u5f53\u524d\u6a21\u5f0f\u5df2\u4e0d\u662fPK_DUAL\uff0c\u5f53\u524d\u6a21\u5f0f=" + currentLayoutMode);
+        if (currentMode != LayoutMode.PK_DUAL) {
+            Logger.info("PlayerLayoutContainer \ud83d\udd27 \u5ef6\u8fdf\u9a8c\u8bc1\u8df3\u8fc7\uff1a\u5f53\u524d\u6a21\u5f0f\u5df2\u4e0d\u662fPK_DUAL\uff0c\u5f53\u524d\u6a21\u5f0f=" + currentMode);
             return;
         }
         Logger.info("");
@@ -5751,7 +5742,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 lp.gravity = android.view.Gravity.CENTER;
             }
             leftPkContainer.addView(bigAvatar, lp);
-        } else if (needReattachLeft && currentLayoutMode == LayoutMode.PRIVATE_CHAT) {
+        } else if (needReattachLeft && currentMode == LayoutMode.PRIVATE_CHAT) {
             // 私聊模式下没有可重新添加的大窗口头像时，创建头像
             Logger.info("PlayerLayoutContainer \ud83d\udd27 \u79c1\u804a\u6a21\u5f0f\u9996\u6b21\u521b\u5efa\u5927\u7a97\u53e3\u5934\u50cf");
             createAvatarViews();
@@ -5770,7 +5761,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 lp.gravity = android.view.Gravity.CENTER;
             }
             rightPkContainer.addView(smallAvatar, lp);
-        } else if (needReattachRight && currentLayoutMode == LayoutMode.PRIVATE_CHAT) {
+        } else if (needReattachRight && currentMode == LayoutMode.PRIVATE_CHAT) {
             if (smallAvatar == null) {
                 Logger.info("PlayerLayoutContainer \ud83d\udd27 \u79c1\u804a\u6a21\u5f0f\u9996\u6b21\u521b\u5efa\u5c0f\u7a97\u53e3\u5934\u50cf");
                 createAvatarViews();
@@ -5806,8 +5797,8 @@ public class PlayerLayoutContainer extends FrameLayout {
 
 
         // 使用传入的模式，或者使用当前保存的模式（如果传入的模式是null）
-        LayoutMode effectiveMode = (layoutMode != null) ? layoutMode : currentLayoutMode;
-        Logger.info("PlayerLayoutContainer \ud83c\udfaf \u4f7f\u7528\u6a21\u5f0f: " + effectiveMode + NPStringFog.decode("") + currentLayoutMode + NPStringFog.decode("") + layoutMode + "");
+        LayoutMode effectiveMode = (layoutMode != null) ? layoutMode : currentMode;
+        Logger.info("PlayerLayoutContainer \ud83c\udfaf \u4f7f\u7528\u6a21\u5f0f: " + effectiveMode + NPStringFog.decode("") + currentMode + NPStringFog.decode("") + layoutMode + "");
         // PK双窗口模式或私聊模式：两个播放器视图直接平铺100%占满各自容器
         if (effectiveMode == LayoutMode.PK_DUAL ||
             effectiveMode == LayoutMode.PRIVATE_CHAT) {
