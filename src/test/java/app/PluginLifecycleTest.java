@@ -112,7 +112,7 @@ public class PluginLifecycleTest {
         assertEquals(0, host.call("dispose", null).value);
         assertFalse(host.plugin.initialized);
         assertFalse(PlayerManager.getInstance().isInitialized());
-        assertNull(PlayerManager.getInstance().getVideoRenderer());
+        assertNull(PlayerManager.getInstance().mainPlayer);
         assertEquals(RtmpPlaybackService.class.getName(),
                 shadowOf(app()).getNextStoppedService().getComponent().getClassName());
 
@@ -170,7 +170,7 @@ public class PluginLifecycleTest {
         Map<?, ?> up = (Map<?, ?>) host.call("onNetworkRestored", null).value;
         assertEquals(1, up.get("rtmpResumeCount"));
         assertEquals(0, up.get("rtcRefreshCount"));
-        assertTrue(PlayerManager.getInstance().getVideoRenderer().isPlaying());
+        assertTrue(((rtmp.RtmpPlayer) PlayerManager.getInstance().mainPlayer).isPlaying());
     }
 
     @Test

@@ -3405,10 +3405,10 @@ public class PlayerManager extends BaseManager {
     }
 
     /**
-     * 主播放器的视频渲染器（RTMP 播放器），私聊结束时解绑并释放
+     * 私聊模式下仍挂着的主视频渲染器（RTMP 播放器），私聊结束时解绑并释放
      */
     public RtmpPlayer getVideoRenderer() {
-        return mainPlayer instanceof RtmpPlayer ? (RtmpPlayer) mainPlayer : null;
+        return playMode == 7 && mainPlayer instanceof RtmpPlayer ? (RtmpPlayer) mainPlayer : null;
     }
 
 
