@@ -22,10 +22,6 @@ public class Logger {
         started = true;
     }
 
-    public static boolean isStarted() {
-        return started;
-    }
-
     public static void setLoggingEnabled(Boolean loggingEnabled) {
         enabled = loggingEnabled == null || loggingEnabled;
     }
