@@ -486,6 +486,12 @@ public class ChannelManager {
             return fixedSession == null;
         }
 
+        /** 私聊中（模式 7 或私聊已开始）：远端用户与画面交给 PrivateChatController */
+        private boolean inPrivateChat() {
+            return playMode == PlayMode.PRIVATE_CHAT.getValue()
+                    || PrivateChatController.getInstance().isPrivateChatActive();
+        }
+
         /** 当前会话；切换序列号变了之后返回 null（切换前房间的事件） */
         private ChannelSession current() {
             ChannelSession session = isMain() ? mainChannel : fixedSession;
@@ -505,8 +511,7 @@ public class ChannelManager {
             mainHandler.post(() -> {
                 FlutterPlayerKitV2Plugin.reportChannelState(mainJoined, secondaryJoined);
                 // 私聊的画面由 PrivateChatController 自己绑定
-                PrivateChatController chat = PrivateChatController.getInstance();
-                if (playMode != PlayMode.PRIVATE_CHAT.getValue() && !chat.isPrivateChatActive()) {
+                if (!inPrivateChat()) {
                     PlayerManager.getInstance().setupRtcVideoOutput();
                 }
             });
@@ -537,9 +542,8 @@ public class ChannelManager {
             Logger.info("PKV2-I: [ChannelManager] remote user " + uid + " joined " + (isMain() ? "main" : "secondary"));
             if (isMain()) {
                 mainHandler.post(() -> {
-                    PrivateChatController chat = PrivateChatController.getInstance();
-                    if (playMode == PlayMode.PRIVATE_CHAT.getValue() || chat.isPrivateChatActive()) {
-                        chat.onRemoteUserJoined(uid);
+                    if (inPrivateChat()) {
+                        PrivateChatController.getInstance().onRemoteUserJoined(uid);
                     }
                 });
             }
@@ -557,9 +561,8 @@ public class ChannelManager {
                 return;
             }
             mainHandler.post(() -> {
-                PrivateChatController chat = PrivateChatController.getInstance();
-                if (playMode == PlayMode.PRIVATE_CHAT.getValue() || chat.isPrivateChatActive()) {
-                    chat.onRemoteVideoStateChanged(uid, state, reason);
+                if (inPrivateChat()) {
+                    PrivateChatController.getInstance().onRemoteVideoStateChanged(uid, state, reason);
                 }
             });
         }

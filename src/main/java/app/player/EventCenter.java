@@ -103,10 +103,14 @@ public class EventCenter {
      * 发送事件：在主线程交给本地监听者，并通过通道发给 Flutter
      */
     public void sendEvent(String eventName, Object args) {
+        onMain(() -> deliver(eventName, args));
+    }
+
+    private void onMain(Runnable work) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            deliver(eventName, args);
+            work.run();
         } else {
-            mainHandler.post(() -> deliver(eventName, args));
+            mainHandler.post(work);
         }
     }
 
@@ -185,11 +189,7 @@ public class EventCenter {
      * 播放模式已变更：告知本地监听者（Flutter 由 PlayerManager 的 onPlayModeChanged 事件通知）
      */
     public void onPlayModeChanged(int playMode) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            notifyListeners("onPlayModeChanged", playMode);
-        } else {
-            mainHandler.post(() -> notifyListeners("onPlayModeChanged", playMode));
-        }
+        onMain(() -> notifyListeners("onPlayModeChanged", playMode));
     }
 
     public void onEffectCompleted(String taskId, String effectType) {
