@@ -44,4 +44,9 @@ public class LoadDelayListener implements AsyncTask.AsyncTaskCallback {
         mainHandler.postDelayed(new LoadDelayRunnable(this),100);
     }
 
+    /** 延迟结束：把任务交给特效管理器处理 */
+    void processTask() {
+        manager.processTask(task);
+    }
+
 }

@@ -1,9 +1,7 @@
 package app.player;
 
-import logging.Logger;
-
 /**
- * 加载延迟任务：LoadDelayListener 在回调后延迟100ms于主线程执行
+ * 加载延迟任务：LoadDelayListener 在回调后延迟100ms于主线程执行，把任务交给特效管理器
  */
 public class LoadDelayRunnable implements Runnable {
     private final LoadDelayListener listener;
@@ -14,6 +12,6 @@ public class LoadDelayRunnable implements Runnable {
 
     @Override
     public void run() {
-        Logger.info("Load delay elapsed: " + listener);
+        listener.processTask();
     }
 }

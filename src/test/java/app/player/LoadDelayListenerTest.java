@@ -1,12 +1,15 @@
 package app.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import model.EffectTask;
 
@@ -14,18 +17,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import player.EffectManager;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoadDelayListenerTest {
     @Test
-    public void onSuccessPostsLoadDelayRunnableOnMainLooperAfter100ms() {
+    public void onSuccessHandsTheTaskToItsManagerAfter100ms() {
+        List<Object> outcomes = new ArrayList<>();
+        EventCenter.getInstance().on("onEffectFailed", (name, args) -> outcomes.add(((Map<?, ?>) args).get("taskId")));
         EffectTask task = new EffectTask("a.vap", "vap", 1, 1, false, null, null);
-        new LoadDelayListener(null, task).onSuccess(null);
+        new LoadDelayListener(new EffectManager(), task).onSuccess(null);
 
-        Duration due = Duration.ofMillis(SystemClock.uptimeMillis() + 100);
-        assertEquals(due, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(99));
-        assertEquals(due, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        assertTrue("nothing is processed before the delay", outcomes.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        assertEquals("the manager processed the task and reported its outcome", List.of(task.getTaskId()), outcomes);
     }
 }
