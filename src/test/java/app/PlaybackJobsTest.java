@@ -5,15 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.SurfaceTexture;
-import android.view.TextureView;
-import android.view.View;
-import android.view.ViewGroup;
 
 import app.player.ChannelManager;
 import app.player.PlayerManager;
-import io.agora.rtc2.ChannelMediaOptions;
-import io.agora.rtc2.Constants;
 import io.agora.rtc2.IRtcEngineEventHandler;
 import io.agora.rtc2.RtcEngine;
 import io.flutter.plugin.common.MethodCall;
@@ -28,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import rtc.ChannelSession;
 import rtmp.RtmpPlayer;
 
@@ -51,7 +44,7 @@ public class PlaybackJobsTest {
         }
 
         void anchor(String channel, int uid) throws Exception {
-            RtcEngine engine = RtcEngine.create(RuntimeEnvironment.getApplication(), "app", new IRtcEngineEventHandler() {
+            anchors.add(PluginHost.peer(channel, uid, new IRtcEngineEventHandler() {
                 @Override
                 public void onUserJoined(int u, int elapsed) {
                     seen.add(u + " joined " + channel);
@@ -61,21 +54,16 @@ public class PlaybackJobsTest {
                 public void onUserOffline(int u, int reason) {
                     seen.add(u + " left " + channel);
                 }
-            });
-            anchors.add(engine);
-            engine.enableVideo();
-            ChannelMediaOptions options = new ChannelMediaOptions();
-            options.clientRoleType = Constants.CLIENT_ROLE_BROADCASTER;
-            assertEquals(0, engine.joinChannel("t", channel, uid, options));
+            }));
         }
 
         /** setPlayMode then startPlay, as Dart does; the views get their surfaces once on screen. */
         Object play(int mode, Map<String, Object> params) {
             assertEquals(0, host.call("setPlayMode", args("playMode", mode)).value);
             params.put("playMode", mode);
-            surfacesReady(host.view.getView());
+            PluginHost.surfacesReady(host.view.getView());
             Object answer = host.call("startPlay", args("params", params)).value;
-            surfacesReady(host.view.getView());
+            PluginHost.surfacesReady(host.view.getView());
             host.idle();
             return answer;
         }
@@ -114,22 +102,6 @@ public class PlaybackJobsTest {
             map.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
         return map;
-    }
-
-    /** What the renderer does once a TextureView is drawn: gives it its SurfaceTexture and tells its listener. */
-    static void surfacesReady(View view) {
-        if (view instanceof TextureView && !((TextureView) view).isAvailable()) {
-            TextureView textureView = (TextureView) view;
-            SurfaceTexture surface = new SurfaceTexture(0);
-            textureView.setSurfaceTexture(surface);
-            if (textureView.getSurfaceTextureListener() != null) {
-                textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 540, 960);
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                surfacesReady(((ViewGroup) view).getChildAt(i));
-            }
-        }
     }
 
     static Object field(Object owner, String name) throws Exception {

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.content.res.AssetManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -23,15 +21,13 @@ import io.flutter.plugin.common.MethodCall;
 import logging.Logger;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 /** Jobs 1, 11, 12, 13: initialize/setLoggingEnabled/dispose, app state and lifecycle, the licence asset, events to Dart. */
 @RunWith(RobolectricTestRunner.class)
@@ -177,20 +172,15 @@ public class PluginLifecycleTest {
     public void backgroundPlaybackRunsTheForegroundServiceWhichKeepsViewsShownOnStop() {
         PlayerVideoView player = playing();
         assertEquals(0, host.call("enableBackgroundPlayback", null).value);
-        Intent started = shadowOf(app()).getNextStartedService();
-        assertEquals(RtmpPlaybackService.class.getName(), started.getComponent().getClassName());
-
-        ServiceController<RtmpPlaybackService> service =
-                Robolectric.buildService(RtmpPlaybackService.class, started).create().startCommand(0, 1);
+        List<String> started = host.runServices();
+        assertEquals(1, started.size());
+        assertTrue(started.get(0), started.get(0).startsWith(RtmpPlaybackService.class.getName() + " started in the foreground"));
         assertTrue(RtmpPlaybackService.isRunning());
-        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
         assertEquals(0, host.call("onStop", null).value);
         assertEquals(View.VISIBLE, player.getMainView().getVisibility());
 
         assertEquals(0, host.call("disableBackgroundPlayback", null).value);
-        assertEquals(RtmpPlaybackService.class.getName(),
-                shadowOf(app()).getNextStoppedService().getComponent().getClassName());
-        service.destroy();
+        assertEquals(List.of(RtmpPlaybackService.class.getName() + " destroyed"), host.runServices());
         assertFalse(RtmpPlaybackService.isRunning());
     }
 
@@ -213,13 +203,10 @@ public class PluginLifecycleTest {
 
     @Test
     public void resolveLicenceAssetPathCopiesTheFlutterAssetToFiles() throws Exception {
-        // Robolectric gives a Maven build no app assets: add a one-entry asset archive to the app's AssetManager
-        File apk = File.createTempFile("flutter-assets", ".apk");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            zip.putNextEntry(new ZipEntry("assets/flutter_assets/assets/licence/live.key"));
-            zip.write("licence-body".getBytes(StandardCharsets.UTF_8));
-        }
-        AssetManager.class.getMethod("addAssetPath", String.class).invoke(app().getAssets(), apk.getPath());
+        Path assets = Files.createTempDirectory("flutter_assets");
+        Files.createDirectories(assets.resolve("assets/licence"));
+        Files.write(assets.resolve("assets/licence/live.key"), "licence-body".getBytes(StandardCharsets.UTF_8));
+        PluginHost.serveFlutterAssets(assets);
 
         String path = (String) host.call("resolveLicenceAssetPath", args("assetName", "assets/licence/live.key")).value;
         assertEquals(new File(app().getFilesDir(), "flutter_licence/live.key").getAbsolutePath(), path);

@@ -2,7 +2,6 @@ package app;
 
 import static org.junit.Assert.*;
 
-import android.graphics.SurfaceTexture;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +11,6 @@ import app.player.PlayMode;
 import app.player.PrivateChatController;
 import app.video.VideoViewManager;
 import com.example.flutter_player_kit_v2.layout.PlayerLayoutContainer;
-import io.agora.rtc2.ChannelMediaOptions;
 import io.agora.rtc2.Constants;
 import io.agora.rtc2.IRtcEngineEventHandler;
 import io.agora.rtc2.RtcEngine;
@@ -85,12 +83,8 @@ public class PrivateChatJobsTest {
 
     /** What the platform does when a TextureView on screen is drawn: it gets a surface, and its listener hears of it. */
     static void surfaceUp(TextureView tv) {
-        if (tv.isAttachedToWindow() && !tv.isAvailable()) {
-            SurfaceTexture st = new SurfaceTexture(0);
-            tv.setSurfaceTexture(st);
-            if (tv.getSurfaceTextureListener() != null) {
-                tv.getSurfaceTextureListener().onSurfaceTextureAvailable(st, tv.getWidth(), tv.getHeight());
-            }
+        if (tv.isAttachedToWindow()) {
+            PluginHost.surfacesReady(tv);
         }
     }
 
@@ -137,7 +131,7 @@ public class PrivateChatJobsTest {
 
     /** The other user: a second stand-in engine that joins the chat channel as a broadcaster with its camera on. */
     void peerJoins() throws Exception {
-        peer = RtcEngine.create(host.activity, "peer", new IRtcEngineEventHandler() {
+        peer = PluginHost.peer("chat1", TARGET, new IRtcEngineEventHandler() {
             @Override
             public void onUserJoined(int uid, int elapsed) {
                 peerSaw.add("joined " + uid);
@@ -153,10 +147,6 @@ public class PrivateChatJobsTest {
                 peerSaw.add("video " + uid + " " + state);
             }
         });
-        peer.enableVideo();
-        ChannelMediaOptions o = new ChannelMediaOptions();
-        o.clientRoleType = Constants.CLIENT_ROLE_BROADCASTER;
-        assertEquals(0, peer.joinChannel("tok", "chat1", TARGET, o));
         host.idle();
     }
 
