@@ -67,7 +67,6 @@ public class ExampleHost {
                 System.out.println("< " + host.call(method, args));
             }
             PluginHost.surfacesReady(screen);
-            host.idle();
             for (String service : host.runServices()) {
                 System.out.println("  service " + service);
             }
@@ -83,8 +82,9 @@ public class ExampleHost {
                 }
                 peersSaw.clear();
             }
-            if (shownVideo(screen) != shown) {
-                shown = shownVideo(screen);
+            int nowShown = shownVideo(screen);
+            if (nowShown != shown) {
+                shown = nowShown;
                 System.out.println("  screen: " + shown + " video views shown");
             }
         }
