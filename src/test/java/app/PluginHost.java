@@ -108,6 +108,13 @@ public class PluginHost {
     }
 
     public Answer call(String method, Map<String, Object> args) {
+        Answer answer = send(method, args);
+        idle();
+        return answer;
+    }
+
+    /** Sends a method call as Dart does and answers at once, before the main thread runs what the call posted. */
+    public Answer send(String method, Map<String, Object> args) {
         Answer answer = new Answer();
         dart.invokeMethod(method, args, new MethodChannel.Result() {
             @Override
@@ -129,7 +136,6 @@ public class PluginHost {
                 answer.notImplemented = true;
             }
         });
-        idle();
         return answer;
     }
 

@@ -73,6 +73,30 @@ public class RoomSwitchJobsTest {
         assertEquals(0, stage.host.call("cleanupForRoomSwitch", null).value);
         assertFalse(cm.hasMainChannel());
         assertTrue(stage.seen.contains("11 left room1"));
+        assertFalse(pm.isRoomSwitching());
+    }
+
+    @Test
+    public void aSecondCleanupWhileTheFirstWaitsForTheLeavesAnswersBothAndEndsTheSwitch() throws Exception {
+        stage.anchor("room1", 99);
+        stage.anchor("room2", 98);
+        stage.play(3, args("channelId", "room1", "token", "t", "uid", 11, "targetUid", 99,
+                "dstChannelId", "room2", "dstToken", "t2", "dstTargetUid", 98));
+        PluginHost.Answer first = stage.host.send("cleanupForRoomSwitch", null);
+        assertTrue(pm.isRoomSwitching());
+        PluginHost.Answer second = stage.host.send("cleanupForRoomSwitch", null);
+        stage.host.idle();
+        assertEquals(first.toString(), 0, first.value);
+        assertEquals(second.toString(), 0, second.value);
+        assertFalse(pm.isRoomSwitching());
+        assertTrue(stage.seen.containsAll(List.of("11 left room1", "11 left room2")));
+    }
+
+    @Test
+    public void cleanupForRoomSwitchInAnRtmpPkAnswers() {
+        stage.play(5, args("", URL1)); // the URL keys of this mode are hidden by the obfuscator ("")
+        assertEquals(0, stage.host.call("cleanupForRoomSwitch", null).value);
+        assertFalse(pm.isRoomSwitching());
     }
 
     @Test

@@ -420,7 +420,7 @@ public class PlayerManager extends BaseManager {
         Logger.info("PKV2-I: [ROOM_SWITCH] RtmpPlayer2 state: " + (player2 == null ? "null" : "exists"));
 
         // 竞态处理：如果cleanup已在进行中，合并callback而不是覆盖
-        if (roomSwitching && currentCleanupRunnable != null) {
+        if (roomSwitching) {
             Logger.warn("🧹 [CLEANUP] ⚠️ 检测到 cleanup 正在进行中，合并 callback");
             final CleanupCallback previousCallback = currentCleanupCallback;
             currentCleanupCallback = new CleanupCallback() {
@@ -518,6 +518,7 @@ public class PlayerManager extends BaseManager {
             } else {
                 Logger.warn("🧹 [CLEANUP] ⚠️ callback为null，无法调用onCleanupCompleted（ChannelManager为null）");
             }
+            roomSwitching = false;
             return;
         }
 
@@ -527,7 +528,7 @@ public class PlayerManager extends BaseManager {
         if (ch.hasMainChannel()) {
             pendingLeaveCount[0]++;
         }
-        if (isPlayReady()) {
+        if (ch.isSecondaryChannelReady()) {
             pendingLeaveCount[0]++;
         }
 
@@ -558,6 +559,7 @@ public class PlayerManager extends BaseManager {
                 } else {
                     Logger.warn("🧹 [CLEANUP] ⚠️ callback为null，无法调用onCleanupCompleted（直接调用）");
                 }
+                roomSwitching = false;
                 return;
             }
             Logger.info("");
@@ -662,6 +664,7 @@ public class PlayerManager extends BaseManager {
                     } else {
                         Logger.warn("🧹 [CLEANUP] ⚠️ callback为null，无法调用onCleanupCompleted（频道离开完成）");
                     }
+                    roomSwitching = false;
                 } else {
                     Logger.info("" + pendingLeaveCount[0] + NPStringFog.decode(""));
                 }
@@ -675,7 +678,7 @@ public class PlayerManager extends BaseManager {
         }
 
         // 离开播放器频道
-        if (isPlayReady()) {
+        if (ch.isSecondaryChannelReady()) {
             Logger.info("");
             ch.leavePlayerChannel();
         }
@@ -4875,7 +4878,7 @@ public class PlayerManager extends BaseManager {
      * 获取房间切换状态
      */
     public boolean isRoomSwitching() {
-        return isRoomSwitching;
+        return roomSwitching;
     }
 
     /**
@@ -4935,7 +4938,7 @@ public class PlayerManager extends BaseManager {
         if (playerVideoView != null) {
             // 非PK模式时，把已有的playMode应用到新的VideoView，房间切换期间跳过
             if (playMode != 3 && playMode != 4 && playMode != 6 && playMode != 5) {
-                if (isRoomSwitching) {
+                if (roomSwitching) {
                     Logger.warn("PKV2-FORCE: [PlayerManager] 🔥 房间切换中，跳过应用旧playMode到新VideoView - currentMode: " + playMode);
                     Logger.warn("");
                 } else if (playMode != 0) {
