@@ -165,6 +165,24 @@ public class LayoutJobsTest {
         assertEquals("unbound", ((Map<?, ?>) last("onViewBindingStateChanged")).get("state"));
     }
 
+    @Test
+    public void aSingleLayoutAskedWhileThePlayerPlaysPkKeepsTheViewAndSlotsInPk() {
+        call("setPlayMode", "playMode", 3);
+        view.setPlayMode(1); // a late request from a room refresh: the player still plays PK
+        host.idle();
+        assertEquals(LayoutMode.PK_DUAL, box.getCurrentMode());
+        assertEquals(PlayMode.RTC_RTC, VideoViewManager.getInstance().playMode);
+    }
+
+    @Test
+    public void pkPanesSplitTheContainerWidthWhereItIsNarrowerThanTheScreen() {
+        view.getView().setLayoutParams(new FrameLayout.LayoutParams(900, 1920));
+        host.idle();
+        view.setPlayMode(3);
+        host.idle();
+        assertPanes(LayoutMode.PK_DUAL, 450, 1920, 0, 450);
+    }
+
     private Object last(String event) {
         java.util.List<io.flutter.plugin.common.MethodCall> named = host.eventsNamed(event);
         assertFalse(event, named.isEmpty());

@@ -2,12 +2,15 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
 import app.player.ChannelManager;
+import app.player.PlayMode;
 import app.player.PlayerManager;
+import app.video.VideoViewManager;
 import io.agora.rtc2.IRtcEngineEventHandler;
 import io.agora.rtc2.RtcEngine;
 import io.flutter.plugin.common.MethodCall;
@@ -213,6 +216,31 @@ public class PlaybackJobsTest {
         assertTrue(cm.isSecondaryChannelJoined());
         assertTrue(stage.seen.contains("11 joined room2"));
         assertEquals("secondary", stage.event("firstFrame", "uid", 98).get("channelType"));
+    }
+
+    @Test
+    public void aSingleToPkUpgradeHoldsThePkLayoutUntilTheSecondaryFirstFrame() throws Exception {
+        stage.anchor("room1", 99);
+        stage.anchor("room2", 98);
+        stage.play(1, args("channelId", "room1", "token", "t", "uid", 11, "targetUid", 99));
+        VideoViewManager slots = VideoViewManager.getInstance();
+        assertEquals(0, stage.host.call("setPlayMode", args("playMode", 3)).value);
+        assertEquals(PlayMode.RTC_RTC, slots.pendingMode);
+        stage.play(3, args("channelId", "room1", "token", "t", "uid", 11, "targetUid", 99,
+                "dstChannelId", "room2", "dstToken", "t2", "dstTargetUid", 98));
+        assertEquals("secondary", stage.event("firstFrame", "uid", 98).get("channelType"));
+        assertFalse(slots.hasPendingMode);
+    }
+
+    @Test
+    public void switchingBetweenTheMixedPkModesKeepsTheMainAndSubSlotsApart() throws Exception {
+        stage.anchor("room1", 99);
+        stage.anchor("room2", 98);
+        stage.play(6, args("url", URL1, "dstChannelId", "room2", "dstToken", "t2", "uid", 11, "dstTargetUid", 98));
+        stage.play(4, args("channelId", "room1", "token", "t", "uid", 11, "targetUid", 99, "url", URL2));
+        VideoViewManager slots = VideoViewManager.getInstance();
+        assertNotSame(slots.getMainSlot(), slots.normalizeSubSlot());
+        slots.swapMainSubSlots(); // the singleton outlives the test: put its slots back in their places
     }
 
     @Test

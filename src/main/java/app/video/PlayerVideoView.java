@@ -267,6 +267,16 @@ public class PlayerVideoView implements PlatformView {
             resetMode();
         } else {  // 普通模式切换：直接切换
             Logger.info(NPStringFog.decode("") + oldMode + " -> " + newMode);
+            // 防闪烁保护：检查是否应该拒绝布局切换
+            int currentPlayState = PlayerManager.getInstance().getPlayState();
+            boolean isCurrentVideoInPK = isPkMode(playMode);
+            boolean shouldRejectModeSwitch = isCurrentVideoInPK && isPkMode(currentPlayState) && !isPkMode(newMode);
+
+            if (shouldRejectModeSwitch) {
+                Logger.warn("PKV2-LAYOUT: [VideoView] 🛡️ 拒绝布局切换 - 当前VideoView(" + playMode + NPStringFog.decode("") + currentPlayState + NPStringFog.decode(""));
+                Logger.warn("PKV2-LAYOUT: [VideoView] 🛡️ 这可能是主播频繁PK时房间刷新导致的误判，保持PK布局");
+                return; // 直接返回，不切换布局，保持原模式
+            }
             switchMode(newMode);
         }
         
@@ -411,17 +421,6 @@ public class PlayerVideoView implements PlatformView {
         } else if (mode != -1) {
             // 单人模式：退出PK布局
             Logger.info("");
-
-            // 防闪烁保护：检查是否应该拒绝布局切换
-            int currentPlayState = PlayerManager.getInstance().getPlayState();
-            boolean isCurrentVideoInPK = isPkMode(playMode);
-            boolean shouldRejectModeSwitch = isCurrentVideoInPK && isPkMode(currentPlayState) && !isPkMode(mode);
-
-            if (shouldRejectModeSwitch) {
-                Logger.warn("PKV2-LAYOUT: [VideoView] 🛡️ 拒绝布局切换 - 当前VideoView(" + playMode + NPStringFog.decode("") + currentPlayState + NPStringFog.decode(""));
-                Logger.warn("PKV2-LAYOUT: [VideoView] 🛡️ 这可能是主播频繁PK时房间刷新导致的误判，保持PK布局");
-                return; // 直接返回，不切换布局
-            }
 
             // 从PK模式切换到单人模式时禁用动画，立即切换
             boolean shouldSwitchAnimate = shouldAnimate;

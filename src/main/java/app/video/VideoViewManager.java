@@ -619,7 +619,7 @@ public class VideoViewManager {
     }
 
     /**
-     * 交换主副槽位索引，并对调左右布局
+     * 交换主副槽位（槽位索引区间不变），并对调左右布局
      */
     public final void swapMainSubSlots() {
         Logger.info(TAG, "PKV2-I: [VideoViewManager] 🔄 交换主副槽位索引");
@@ -627,8 +627,8 @@ public class VideoViewManager {
         int oldMainIndex = this.mainSlotIndex;
         int oldSubIndex = this.subSlotIndex;
         VideoViewSlot oldSubSlot = slots[oldSubIndex];
-        this.mainSlotIndex = oldSubIndex;
-        this.subSlotIndex = oldMainIndex;
+        slots[oldMainIndex] = oldSubSlot;
+        slots[oldSubIndex] = oldMainSlot;
         if (oldSubSlot != null && oldMainSlot != null) {
             oldSubSlot.setLayoutMode(VideoViewSlot.LayoutMode.LEFT_HALF);
             oldMainSlot.setLayoutMode(VideoViewSlot.LayoutMode.RIGHT_HALF);
@@ -1479,7 +1479,7 @@ public class VideoViewManager {
                 case RTC_RTC:
                 case RTMP_RTMP:
                     // PK布局：水平分屏显示
-                    forcePkLayout(to, forceExecute);
+                    forcePkLayout(from, to, forceExecute);
                     break;
                 case PRIVATE_CHAT:
                     Logger.info(TAG, "");
@@ -1517,7 +1517,7 @@ public class VideoViewManager {
      * 强制配置PK模式布局
      * 配置两个槽位为水平分屏显示
      */
-    public final void forcePkLayout(PlayMode pkMode, boolean forceExecute) {
+    public final void forcePkLayout(PlayMode from, PlayMode pkMode, boolean forceExecute) {
         Logger.info(TAG, "" + pkMode + ", forceExecute: " + forceExecute);
         
         // 处于 SINGLE 冷却期时先清除，以允许 PK 布局
@@ -1544,7 +1544,7 @@ public class VideoViewManager {
     VideoViewSlot subSlot = normalizeSubSlot();
 
         // 单播升级到PK且副频道无首帧：延迟应用PK布局
-        if (isSingleToPkTransition(playMode, pkMode) && subSlot != null && !subSlot.hasFirstFrame2()) {
+        if (isSingleToPkTransition(from, pkMode) && subSlot != null && !subSlot.hasFirstFrame2()) {
             Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🎯 智能升级场景检测：副频道无首帧，延迟应用PK布局");
         Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🎯 当前模式: " + playMode + NPStringFog.decode("") + pkMode);
         Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🎯 主频道保持全屏，副频道在后台连接...");
@@ -1569,7 +1569,7 @@ public class VideoViewManager {
         }
 
         // SINGLE_RTMP 升级到 RTMP_RTMP/RTMP_RTC 且主频道RTMP正在播放：直接标记主槽位已有首帧
-        if (playMode == PlayMode.SINGLE_RTMP &&
+        if (from == PlayMode.SINGLE_RTMP &&
             (pkMode == PlayMode.RTMP_RTMP || pkMode == PlayMode.RTMP_RTC)) {
             PlayerManager pm = PlayerManager.getInstance();
             if (pm != null && pm.isMainRtmpPlaying()) {
@@ -1605,7 +1605,7 @@ public class VideoViewManager {
     }
 
     public final void forcePkLayoutSafe(PlayMode playMode) {
-        forcePkLayout(playMode, false);
+        forcePkLayout(playMode, playMode, false);
     }
 
     /**

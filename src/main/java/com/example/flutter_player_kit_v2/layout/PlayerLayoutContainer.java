@@ -162,7 +162,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     }
 
     public static boolean isRemoteReady(PlayerLayoutContainer playerLayoutContainer) {
-        return playerLayoutContainer.remoteReady;
+        return playerLayoutContainer.pendingLayout;
     }
 
     public static LayoutMode getCurrentMode2(PlayerLayoutContainer playerLayoutContainer) {
@@ -387,7 +387,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     // Puts the private-chat small window back in place and restores the mode if the player is in a private chat.
     public final void restorePrivateChatLayout() {
         if (this.rightContainer == null) return;
-        if (!this.remoteReady) return;
+        if (!this.pendingLayout) return;
         if (!this.privateChatActive) return;
         if (this.baseSize <= 0 || this.pendingHeight <= 0) return;
 
@@ -2002,6 +2002,10 @@ public class PlayerLayoutContainer extends FrameLayout {
             Logger.info(NPStringFog.decode(""));
             rightContainer.setVisibility(View.INVISIBLE);
             rightContainer.setAlpha(0f);
+            ViewGroup.LayoutParams sizeParams = rightContainer.getLayoutParams();
+            sizeParams.width = expectedWidth;
+            sizeParams.height = expectedHeight;
+            rightContainer.setLayoutParams(sizeParams);
 
             // 使用 ViewTreeObserver 等待布局完成
             ViewTreeObserver viewTreeObserver = rightContainer.getViewTreeObserver();
@@ -2680,6 +2684,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 // 设置文字
                 if (name != null && !name.isEmpty()) {
                     targetTextView.setText(name);
+                    targetTextView.setVisibility(VISIBLE);
                     
                     // 根据窗口类型设置不同的字体大小
                     if (isSmallWindow) {
@@ -2989,13 +2994,14 @@ public class PlayerLayoutContainer extends FrameLayout {
         final int containerWidth = getWidth();
         if (containerWidth != fullHeight && containerWidth > 0) {
             Logger.warn("" + containerWidth + NPStringFog.decode("") + fullHeight + NPStringFog.decode(""));
+            fullHeight = containerWidth;
         } else if (containerWidth == 0) {
             Logger.warn(NPStringFog.decode("") + fullHeight);
         } else {
             fullHeight = containerWidth;
         }
 
-        // 左右平分（使用屏幕宽度）
+        // 左右平分（使用容器宽度，容器未布局时用屏幕宽度）
         final int w = fullHeight / 2;
         int h;
         int y;
