@@ -197,6 +197,18 @@ public class PrivateChatJobsTest {
     }
 
     @Test
+    public void theOtherUsersVideoComesBackWhenTheyTurnTheirCameraOnAgain() throws Exception {
+        startChat();
+        peerJoins();
+        peer.enableLocalVideo(false);
+        host.idle();
+        assertNull(remoteShownIn());
+        peer.enableLocalVideo(true);
+        host.idle();
+        assertSame(bigView(), remoteShownIn());
+    }
+
+    @Test
     public void stopPrivateChatLeavesTheChannelAndTellsDart() throws Exception {
         startChat();
         peerJoins();
@@ -231,6 +243,15 @@ public class PrivateChatJobsTest {
     }
 
     @Test
+    public void aSideAvatarShownAgainAfterTheChatUiWasClearedShowsItsName() {
+        startChat();
+        PrivateChatController.getInstance().clearPrivateChatUi();
+        PlayerLayoutContainer c = PlayerLayoutContainer.getCurrentInstance();
+        c.updateSideAvatar(args("position", "left", "avatarUrl", "/no/such/avatar.png", "name", "Her", "showAvatar", true));
+        assertTrue(shows(c.getLeftVideoContainer(), "Her"));
+    }
+
+    @Test
     public void setPrivateChatVideoArgsPlacesTheSmallWindow() {
         startChat();
         assertEquals(0, host.call("setPrivateChatVideoArgs", args("smallW", 90, "smallH", 150,
@@ -242,6 +263,20 @@ public class PrivateChatJobsTest {
         assertEquals(150, small.getHeight());
         assertEquals(1080 - 90 - 10, small.getX(), 0.5);
         assertEquals(50, small.getY(), 0.5);
+    }
+
+    @Test
+    public void aSmallWindowOfAnotherSizeIsResizedAndShownByTheLayout() {
+        startChat();
+        PlayerLayoutContainer c = PlayerLayoutContainer.getCurrentInstance();
+        View small = c.getRightVideoContainer();
+        small.setLayoutParams(new android.widget.FrameLayout.LayoutParams(50, 50)); // left from another layout
+        host.idle();
+        c.applyVideoLayout();
+        host.idle();
+        assertEquals(120, small.getWidth());
+        assertEquals(160, small.getHeight());
+        assertTrue(small.isShown());
     }
 
     @Test

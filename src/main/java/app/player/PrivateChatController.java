@@ -833,14 +833,16 @@ public class PrivateChatController {
                 }, 100);
             } else {
                 Logger.info("PKV2-I: [PrivateChat] 📺 远程视频恢复，只更新远程视频Canvas，不重新设置整个Canvas");
-                // 只更新远程视频Canvas位置，不重新设置整个Canvas
+                // 只更新远程视频Canvas位置，不重新设置整个Canvas；在下面记下摄像头已开启之后执行
                 VideoViewManager viewManager = VideoViewManager.getInstance();
                 if (viewManager != null && engine != null && engine.getEngine() != null) {
-                    if (videoPositionRight) {
-                        moveRemoteToSmallWindow(viewManager, remoteUid);
-                    } else {
-                        moveRemoteToLargeWindow(viewManager, remoteUid);
-                    }
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        if (videoPositionRight) {
+                            moveRemoteToSmallWindow(viewManager, remoteUid);
+                        } else {
+                            moveRemoteToLargeWindow(viewManager, remoteUid);
+                        }
+                    });
                 }
             }
         }
