@@ -3,6 +3,7 @@ package player;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -69,7 +70,7 @@ public class EffectManager extends BaseManager {
 
     public final Map tasks = new ConcurrentHashMap<String, Object>();
     public final PriorityBlockingQueue<EffectTask> taskQueue = new PriorityBlockingQueue<>(10, (t1, t2) -> Integer.compare(t2.getPriority(), t1.getPriority()));
-    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+    public ExecutorService executor = Executors.newSingleThreadExecutor();
     public EventCenter reporter = EventCenter.getInstance();
 
     public boolean processing = false;
@@ -87,6 +88,9 @@ public class EffectManager extends BaseManager {
     public final void startTaskProcessor() {
         Logger.info(NPStringFog.decode(""));
 
+        if (executor.isShutdown()) {
+            executor = Executors.newSingleThreadExecutor();
+        }
         executor.submit(() -> {
             taskLoop();
         });
@@ -546,7 +550,7 @@ public class EffectManager extends BaseManager {
                             }
 
                             // 使用原始视频文件路径
-                            final File VapFile = new File(task.getUrl());
+                            final File VapFile = new File(task.getUrl().startsWith("file://") ? Uri.parse(task.getUrl()).getPath() : task.getUrl());
 
                             // 设置VAP播放器尺寸为容器尺寸
                             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(containerWidth, containerHeight);
@@ -821,7 +825,7 @@ public class EffectManager extends BaseManager {
      */
     public final void playWebP(EffectTask task, ImageView imageView) {
         try {
-            File webpFile = new File(task.getUrl());
+            File webpFile = new File(task.getUrl().startsWith("file://") ? Uri.parse(task.getUrl()).getPath() : task.getUrl());
 
             if (!webpFile.exists()) {
                 Logger.error(NPStringFog.decode("") + task.getUrl());
@@ -1568,7 +1572,7 @@ public class EffectManager extends BaseManager {
 
             // 关闭处理器
             if (executor != null && !executor.isShutdown()) {
-                executor.shutdown();
+                executor.shutdownNow();
             }
 
             // 清理资源
