@@ -1546,7 +1546,7 @@ public class VideoViewManager {
         // 单播升级到PK且副频道无首帧：延迟应用PK布局
         if (isSingleToPkTransition(from, pkMode) && subSlot != null && !subSlot.hasFirstFrame2()) {
             Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🎯 智能升级场景检测：副频道无首帧，延迟应用PK布局");
-        Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🎯 当前模式: " + playMode + NPStringFog.decode("") + pkMode);
+        Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🎯 当前模式: " + from + NPStringFog.decode("") + pkMode);
         Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🎯 主频道保持全屏，副频道在后台连接...");
             pendingMode = pkMode;
             hasPendingMode = true;
