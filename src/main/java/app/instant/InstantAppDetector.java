@@ -10,7 +10,7 @@ public abstract class InstantAppDetector {
     public static Context appContext = null;
     public static Boolean isInstant = null;
 
-    public static synchronized boolean isInstantApp2(final Context context) {
+    public static synchronized boolean isInstantApp(final Context context) {
         Context ctx = context.getApplicationContext();
         // Reuse the cached result while the application context is unchanged
         if (appContext != null && isInstant != null && appContext == ctx) {

@@ -32,12 +32,12 @@ public class InstantAppDetectorTest {
     public void answerIsCachedPerApplicationContext() {
         Application app = RuntimeEnvironment.getApplication();
         Context first = new AppContext(app);
-        assertFalse(InstantAppDetector.isInstantApp2(first));
+        assertFalse(InstantAppDetector.isInstantApp(first));
 
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.privateFlags |= ApplicationInfo.PRIVATE_FLAG_INSTANT;
 
-        assertFalse(InstantAppDetector.isInstantApp2(first));
-        assertTrue(InstantAppDetector.isInstantApp2(new AppContext(app)));
+        assertFalse(InstantAppDetector.isInstantApp(first));
+        assertTrue(InstantAppDetector.isInstantApp(new AppContext(app)));
     }
 }
