@@ -12,13 +12,13 @@ public class ChannelResultHandler implements MethodChannel.Result {
     }
 
     @Override
-    public void success(Object r) {
+    public void success(Object result) {
         Logger.info(NPStringFog.decode(""));
     }
 
     @Override
-    public void error(String s, String s1, Object o) {
-        Logger.d(NPStringFog.decode("") + s1);
+    public void error(String errorCode, String errorMessage, Object errorDetails) {
+        Logger.d(NPStringFog.decode("") + errorMessage);
     }
 
     @Override

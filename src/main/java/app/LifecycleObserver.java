@@ -21,42 +21,41 @@ public class LifecycleObserver implements Application.ActivityLifecycleCallbacks
     }
 
     @Override
-    public void onActivityCreated(Activity a, Bundle b) {}
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
     @Override
-    public void onActivityStarted(Activity a) {}
+    public void onActivityStarted(Activity activity) {}
     @Override
-    public void onActivityStopped(Activity a) {}
+    public void onActivityStopped(Activity activity) {}
     @Override
-    public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
     @Override
-    public void onActivityDestroyed(Activity a) {}
+    public void onActivityDestroyed(Activity activity) {}
 
     @Override
-    public void onActivityPaused(Activity a) {
+    public void onActivityPaused(Activity activity) {
         FlutterPlayerKitV2Plugin.applyBackgroundState(true);
 
         // Defer the stop handling to the main looper
-        new Handler(Looper.getMainLooper()).post(this::retryInit);
+        new Handler(Looper.getMainLooper()).post(this::stopIfInBackground);
     }
 
     @Override
-    public void onActivityResumed(Activity a) {
+    public void onActivityResumed(Activity activity) {
         FlutterPlayerKitV2Plugin.applyBackgroundState(false);
 
         Logger.info(NPStringFog.decode(""));
 
         MethodChannel.Result dummyResult = new MethodChannel.Result() {
-            @Override public void success(Object r) {Logger.info(NPStringFog.decode(""));}
-            @Override public void error(String c, String m, Object d) {Logger.d(NPStringFog.decode("")+m);}
+            @Override public void success(Object result) {Logger.info(NPStringFog.decode(""));}
+            @Override public void error(String errorCode, String errorMessage, Object errorDetails) {Logger.d(NPStringFog.decode("")+errorMessage);}
             @Override public void notImplemented() {Logger.warn(NPStringFog.decode(""));}
         };
 
         plugin.onResume(null, dummyResult);
     }
 
-    public final void retryInit() {
-        boolean inBg = FlutterPlayerKitV2Plugin.isInBackground();
-        if (inBg) {
+    public final void stopIfInBackground() {
+        if (FlutterPlayerKitV2Plugin.isInBackground()) {
             Logger.info(NPStringFog.decode(""));
             plugin.onStop(null, new ChannelResultHandler(this));
         } else {
