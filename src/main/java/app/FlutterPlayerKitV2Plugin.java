@@ -292,18 +292,18 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
     public final void renewToken(MethodCall call, Result result) {
         if (!checkInitialized(result)) return;
         
-        String channelName = call.argument("channelType");
+        String channelType = call.argument("channelType");
         String token = call.argument("token");
         
-        if (channelName == null || token == null) {
+        if (channelType == null || token == null) {
             result.error("INVALID_PARAMS", "Channel type and token are required", null);
             return;
         }
         
-        Logger.info("Renewing token for channel: " + channelName);
+        Logger.info("Renewing token for channel: " + channelType);
         
-        int return_code = playerManager.setChannelUidByRole(channelName, token);
-        result.success(return_code);
+        int retCode = playerManager.setChannelUidByRole(channelType, token);
+        result.success(retCode);
     }
     
     /**
@@ -427,10 +427,9 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
 
         Logger.info("Stopping effect: " + taskId + NPStringFog.decode("") + Thread.currentThread().getName());
 
-        final String finalTaskId = taskId;
         if (Looper.myLooper() == Looper.getMainLooper()) {
             // 已在主线程，直接调用 stopEffect
-            playerManager.getLayoutHelper().stopEffect(finalTaskId);
+            playerManager.getLayoutHelper().stopEffect(taskId);
             
             result.success(0);
         } else {
@@ -440,7 +439,7 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
                 public void run() {
                     try {
                         Logger.info(NPStringFog.decode(""));
-                        playerManager.getLayoutHelper().stopEffect(finalTaskId);
+                        playerManager.getLayoutHelper().stopEffect(taskId);
 
                         result.success(0);
                     } catch (Exception e) {
@@ -993,17 +992,17 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
         if (!checkInitialized(result)) return;
 
         String currentRoomId = call.argument("roomId");
-        Boolean isUserSelfies = call.argument("isNext");
+        Boolean isNext = call.argument("isNext");
         
         if (currentRoomId == null) {
             result.error("INVALID_PARAMS", "房间ID不能为空", null);
             return;
         }
         
-        Logger.info("" + currentRoomId + ", isNext=" + isUserSelfies);
+        Logger.info("" + currentRoomId + ", isNext=" + isNext);
         
         try {
-            playerManager.switchToVideo(currentRoomId, isUserSelfies != null ? isUserSelfies : false);
+            playerManager.switchToVideo(currentRoomId, isNext != null ? isNext : false);
             Logger.info(NPStringFog.decode("") + currentRoomId);
         } catch (Exception e) {
             Logger.error(NPStringFog.decode("") + e.getMessage());
@@ -2250,8 +2249,7 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
 
                 // 在主线程中发送事件
                 try {
-                    Handler handler = new Handler(Looper.getMainLooper());
-                    handler.post(() -> {
+                    new Handler(Looper.getMainLooper()).post(() -> {
                         sendPlayerStateEvent(eventData);
                     });
                 } catch (Exception e) {
