@@ -626,7 +626,7 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
         Logger.info("🧹 [CLEANUP] cleanupForRoomSwitch调用完成，等待异步回调");
     }
     
-    public final void startPlayerWithToken(MethodCall call, Result result) {
+    public final void startPlay(MethodCall call, Result result) {
         if (!checkInitialized(result)) return;
         
         Map<String, Object> params = call.argument("params");
@@ -1233,33 +1233,33 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
         if (retCode == 0) {
             Handler postHandler = new Handler(Looper.getMainLooper());
             // 在主线程重新检查播放模式并发送视图绑定事件
-            postHandler.post(() -> refreshLayoutDeferred(usePKLayout, postHandler));
+            postHandler.post(() -> checkModeAndSendViewBinding(usePKLayout, postHandler));
         }
         
         result.success(retCode);
     }
 
-    public final void refreshLayoutDeferred(Boolean usePKLayout, Handler postHandler) {
+    public final void checkModeAndSendViewBinding(Boolean usePKLayout, Handler postHandler) {
         int playMode = playerManager.getPlayState();
         
         // 房间切换中且playMode=0时，跳过恢复逻辑
         boolean isRoomSwitching = playerManager.isRoomSwitching();
         if (isRoomSwitching && playMode == 0) {
             Logger.warn("PKV2-LAYOUT: 🔄 房间切换中，playMode=0 是正确的，跳过PK布局保护");
-            applyVideoLayout(playMode, playerManager);
+            sendViewBindingEvent(playMode, playerManager);
             return;
         }
         
         if (usePKLayout && !isPkPlayMode(playMode)) {
             Logger.warn("" + playMode + "");
-            postHandler.postDelayed(() -> delayedLayoutRefresh(usePKLayout), 100);
+            postHandler.postDelayed(() -> recheckModeAndSendViewBinding(usePKLayout), 100);
         } else {
             // 保护PK模式，但只在不是房间切换时才恢复
             if (playMode == 0 && usePKLayout && !isRoomSwitching) {
                 playMode = 5;
                 Logger.warn("" + playMode);
             }
-            applyVideoLayout(playMode, playerManager);
+            sendViewBindingEvent(playMode, playerManager);
         }
     }
 
@@ -1297,7 +1297,7 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
         }
     }
 
-    public final void delayedLayoutRefresh(Boolean usePKLayout) {
+    public final void recheckModeAndSendViewBinding(Boolean usePKLayout) {
         int retryPlayMode = playerManager.getPlayState();
         Logger.info("PKV2-LAYOUT: 🔧 重新检查后的播放模式: " + retryPlayMode);
         
@@ -1305,7 +1305,7 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
         boolean isRoomSwitching = playerManager.isRoomSwitching();
         if (isRoomSwitching && retryPlayMode == 0) {
             Logger.warn("PKV2-LAYOUT: 🔄 延迟检查时仍在房间切换中，playMode=0 是正确的，跳过PK布局保护");
-            applyVideoLayout(retryPlayMode, playerManager);
+            sendViewBindingEvent(retryPlayMode, playerManager);
             return;
         }
         
@@ -1313,10 +1313,10 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
             retryPlayMode = 5;
             Logger.warn("" + retryPlayMode);
         }
-        applyVideoLayout(retryPlayMode, playerManager);
+        sendViewBindingEvent(retryPlayMode, playerManager);
     }
 
-    public final void applyVideoLayout(int playMode, PlayerManager playerManager) {
+    public final void sendViewBindingEvent(int playMode, PlayerManager playerManager) {
         Map<String, Object> layoutParams = new HashMap<>();
         
         // 动态获取当前容器的实际尺寸
@@ -1871,7 +1871,7 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
                     setPlayMode(call, result);
                     break;
                 case "startPlay":
-                    startPlayerWithToken(call, result);
+                    startPlay(call, result);
                     break;
                 case "stopPlay":
                     stopPlay(call, result);
