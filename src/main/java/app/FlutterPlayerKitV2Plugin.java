@@ -1211,9 +1211,9 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
             }
         }
         
-        Integer playSeq = call.argument("dstTargetUid");
-        if (playSeq != null && playSeq > 0) {
-            playerManager.setPendingSeq(playSeq);
+        Integer dstTargetUid = call.argument("dstTargetUid");
+        if (dstTargetUid != null && dstTargetUid > 0) {
+            playerManager.setPendingSeq(dstTargetUid);
         }
         
         // 缓存参数（如果需要）
