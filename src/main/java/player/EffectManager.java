@@ -969,10 +969,10 @@ public class EffectManager extends BaseManager {
             SVGAImageView svgaImageView = (SVGAImageView) svgaView;
 
             // 停止动画
-            svgaImageView.v();
+            svgaImageView.stopAnimation();
 
             // 清除动画
-            svgaImageView.h();
+            svgaImageView.clear();
 
             // 从容器中移除
             if (svgaImageView.getParent() == effectContainer) {
@@ -1151,22 +1151,22 @@ public class EffectManager extends BaseManager {
             if (svgaView instanceof SVGAImageView) {
                 SVGAImageView imageView = (SVGAImageView) svgaView;
 
-                if (imageView.k()) {
+                if (imageView.isAnimating()) {
                     Logger.warn(NPStringFog.decode(""));
 
                     isStop = true;
 
                     // 确保在主线程中执行UI操作
                     if (Looper.myLooper() == Looper.getMainLooper()) {
-                        imageView.v();
-                        imageView.h();
+                        imageView.stopAnimation();
+                        imageView.clear();
                     } else {
                         // 异步调用到主线程
                         Handler mainHandler = new Handler(Looper.getMainLooper());
 
                         mainHandler.postAtFrontOfQueue(() -> {
-                            imageView.v();
-                            imageView.h();
+                            imageView.stopAnimation();
+                            imageView.clear();
                         });
                     }
 

@@ -1,6 +1,7 @@
 // Stand-in for the SVGA player's (com.opensource.svgaplayer) SVGAImageView: outside code, not to be had here.
-// s() plays the movie of its b8.d drawable at the movie's fps for the set loops (0 = endless), reporting each frame
-// and the finish to its callback on the main thread; v() stops, h() stops and clears, k() tells if it is playing.
+// startAnimation() plays the movie of its b8.d drawable at the movie's fps for the set loops (0 = endless), reporting
+// each frame and the finish to its callback on the main thread; stopAnimation() stops, clear() stops and clears,
+// isAnimating() tells if it is playing.
 package com.opensource.svgaplayer;
 
 import android.content.Context;
@@ -30,7 +31,7 @@ public class SVGAImageView extends ImageView {
         this.callback = callback;
     }
 
-    public void s() {
+    public void startAnimation() {
         Drawable drawable = getDrawable();
         if (!(drawable instanceof d)) {
             return;
@@ -58,7 +59,7 @@ public class SVGAImageView extends ImageView {
         handler.postDelayed(() -> showFrame(drawable, next, done), 1000L / drawable.videoItem.fps);
     }
 
-    public void v() {
+    public void stopAnimation() {
         handler.removeCallbacksAndMessages(null);
         if (animating) {
             animating = false;
@@ -66,12 +67,12 @@ public class SVGAImageView extends ImageView {
         }
     }
 
-    public void h() {
-        v();
+    public void clear() {
+        stopAnimation();
         setImageDrawable(null);
     }
 
-    public boolean k() {
+    public boolean isAnimating() {
         return animating;
     }
 }

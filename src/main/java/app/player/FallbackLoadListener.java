@@ -86,7 +86,7 @@ public class FallbackLoadListener implements g.d{
             }
 
             view.setImageDrawable(new d(videoItem,dynamicItem));
-            view.s();
+            view.startAnimation();
 
             Logger.info(NPStringFog.decode("") + task.getId());
             view.setCallback(new FallbackPlaybackCallback(this, task));

@@ -133,7 +133,7 @@ public class SvgaLoadListener implements g.d {
             }
             
             view.setImageDrawable(new d(videoItem,dynamicItem));
-            view.s();
+            view.startAnimation();
 
             Logger.info(NPStringFog.decode("") + task.getId());
             view.setCallback(new PlaybackCallbackAdapter(this, task));
