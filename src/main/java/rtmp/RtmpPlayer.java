@@ -7,6 +7,7 @@ import app.player.FirstFrameManager;
 import app.player.PlayerManager;
 import app.state.PlaybackStatus;
 import com.tencent.rtmp.ITXLivePlayListener;
+import com.tencent.rtmp.TXLiveConstants;
 import com.tencent.rtmp.TXLivePlayer;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 import logging.Logger;
@@ -208,7 +209,7 @@ public class RtmpPlayer implements ITXLivePlayListener {
 
     @Override
     public void onPlayEvent(int event, Bundle param) {
-        String msg = param != null ? param.getString(TXLivePlayer.EVT_MSG) : null;
+        String msg = param != null ? param.getString(TXLiveConstants.EVT_DESCRIPTION) : null;
         if (event < 0) {
             state = PlaybackStatus.PlayerState.ERROR;
             Logger.error("PKV2-E: [RtmpPlayer] " + playerId + " play error " + event + ": " + msg);
@@ -217,11 +218,11 @@ public class RtmpPlayer implements ITXLivePlayListener {
                 status.setError(event, msg);
             }
             PlayerManager.getInstance().onPlayerStateChanged(playerId, PlaybackStatus.PlayerState.ERROR);
-        } else if (event == TXLivePlayer.PLAY_EVT_PLAY_BEGIN) {
+        } else if (event == TXLiveConstants.PLAY_EVT_PLAY_BEGIN) {
             state = PlaybackStatus.PlayerState.PLAYING;
             Logger.info("PKV2-I: [RtmpPlayer] " + playerId + " " + msg);
             PlayerManager.getInstance().onPlayerStateChanged(playerId, PlaybackStatus.PlayerState.PLAYING);
-        } else if (event == TXLivePlayer.PLAY_EVT_RCV_FIRST_I_FRAME && !firstFrameReported) {
+        } else if (event == TXLiveConstants.PLAY_EVT_RCV_FIRST_I_FRAME && !firstFrameReported) {
             firstFrameReported = true;
             Logger.info("PKV2-I: [RtmpPlayer] " + playerId + " " + msg);
             PlaybackStatus status = statusOf();

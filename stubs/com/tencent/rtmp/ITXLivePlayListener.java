@@ -1,5 +1,5 @@
 // Stand-in for the Tencent live player's listener (com.tencent.rtmp.ITXLivePlayListener): outside code, not to be
-// had here. Receives the TXLivePlayer.PLAY_EVT_* / PLAY_ERR_* events with their parameters.
+// had here. Receives the TXLiveConstants.PLAY_EVT_* / TXLivePlayer.PLAY_ERR_* events with their parameters.
 package com.tencent.rtmp;
 
 import android.os.Bundle;

@@ -17,15 +17,8 @@ public class TXLivePlayer {
     public static final int PLAY_TYPE_LIVE_RTMP = 0;
     public static final int PLAY_TYPE_LIVE_FLV = 1;
 
-    public static final int PLAY_EVT_CONNECT_SUCC = 2001;
-    public static final int PLAY_EVT_RCV_FIRST_I_FRAME = 2003;
-    public static final int PLAY_EVT_PLAY_BEGIN = 2004;
     public static final int PLAY_ERR_INVALID_URL = -1;
     public static final int PLAY_ERR_UNSUPPORTED_URL = -2;
-
-    public static final String EVT_MSG = "EVT_MSG";
-    public static final String EVT_PARAM1 = "EVT_PARAM1";
-    public static final String EVT_PARAM2 = "EVT_PARAM2";
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private ITXLivePlayListener listener;
@@ -67,11 +60,11 @@ public class TXLivePlayer {
         }
         playing = true;
         paused = false;
-        report(id, PLAY_EVT_CONNECT_SUCC, "connected to " + uri.getHost(), 0, 0);
+        report(id, TXLiveConstants.PLAY_EVT_CONNECT_SUCC, "connected to " + uri.getHost(), 0, 0);
         TXCloudVideoView target = view;
-        report(id, PLAY_EVT_RCV_FIRST_I_FRAME, "first frame of " + url,
+        report(id, TXLiveConstants.PLAY_EVT_RCV_FIRST_I_FRAME, "first frame of " + url,
                 target != null ? target.getWidth() : 0, target != null ? target.getHeight() : 0);
-        report(id, PLAY_EVT_PLAY_BEGIN, "play begin: " + url, 0, 0);
+        report(id, TXLiveConstants.PLAY_EVT_PLAY_BEGIN, "play begin: " + url, 0, 0);
         return 0;
     }
 
@@ -100,9 +93,9 @@ public class TXLivePlayer {
 
     private void report(int id, int event, String msg, int param1, int param2) {
         Bundle param = new Bundle();
-        param.putString(EVT_MSG, msg);
-        param.putInt(EVT_PARAM1, param1);
-        param.putInt(EVT_PARAM2, param2);
+        param.putString(TXLiveConstants.EVT_DESCRIPTION, msg);
+        param.putInt(TXLiveConstants.EVT_PARAM1, param1);
+        param.putInt(TXLiveConstants.EVT_PARAM2, param2);
         mainHandler.post(() -> {
             ITXLivePlayListener current = listener;
             if (id == playId && current != null) {
