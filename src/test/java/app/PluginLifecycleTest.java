@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1, 11, 12, 13: initialize/setLoggingEnabled/dispose, app state and lifecycle, the licence asset, events to Dart. */
+/** initialize/setLoggingEnabled/dispose, app state and lifecycle, the licence asset, events to Dart. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginLifecycleTest {
     private final PluginHost host = new PluginHost();

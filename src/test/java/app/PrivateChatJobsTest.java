@@ -193,7 +193,8 @@ public class PrivateChatJobsTest {
 
         peerJoins();
         assertSame(bigView(), remoteShownIn());
-        assertTrue(peerSaw.toString(), peerSaw.contains("joined " + SELF) && peerSaw.contains("video " + SELF + " 2"));
+        assertTrue(peerSaw.toString(), peerSaw.contains("joined " + SELF)
+                && peerSaw.contains("video " + SELF + " " + Constants.REMOTE_VIDEO_STATE_DECODING));
     }
 
     @Test
@@ -302,11 +303,11 @@ public class PrivateChatJobsTest {
         peerJoins();
         assertEquals(0, host.call("enablePrivateChatVideo", args("enabled", false)).value);
         host.idle();
-        assertEquals("video " + SELF + " 0", peerSaw.get(peerSaw.size() - 1));
+        assertEquals("video " + SELF + " " + Constants.REMOTE_VIDEO_STATE_STOPPED, peerSaw.get(peerSaw.size() - 1));
         assertFalse(ChannelManager.getInstance().isVideoEnabled());
         assertEquals(0, host.call("enablePrivateChatVideo", args("enabled", true)).value);
         host.idle();
-        assertEquals("video " + SELF + " 2", peerSaw.get(peerSaw.size() - 1));
+        assertEquals("video " + SELF + " " + Constants.REMOTE_VIDEO_STATE_DECODING, peerSaw.get(peerSaw.size() - 1));
         assertTrue(ChannelManager.getInstance().isVideoEnabled());
     }
 

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import app.player.ChannelManager;
 import app.player.PlayerManager;
 import app.video.VideoViewManager;
+import io.agora.rtc2.Constants;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -134,7 +135,7 @@ public class RoomSwitchJobsTest {
     public void renewTokenRenewsTheJoinedChannelOnly() throws Exception {
         playRtc();
         assertEquals(0, stage.host.call("renewToken", args("channelType", "main", "token", "t9")).value);
-        assertEquals(-5, stage.host.call("renewToken", args("channelType", "secondary", "token", "t9")).value);
+        assertEquals(-Constants.ERR_REFUSED, stage.host.call("renewToken", args("channelType", "secondary", "token", "t9")).value);
         assertEquals(2, stage.host.call("renewToken", args("channelType", "other", "token", "t9")).value);
         assertEquals("INVALID_PARAMS", stage.host.call("renewToken", args("channelType", "main")).errorCode);
         assertTrue(cm.isMainChannelReady());
