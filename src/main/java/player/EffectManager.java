@@ -23,7 +23,7 @@ import app.player.FallbackLoadListener;
 import app.player.PlayerManager;
 import app.player.SvgaLoadListener;
 
-import b8.g;
+import com.opensource.svgaplayer.SVGAParser;
 
 import logging.Logger;
 
@@ -223,7 +223,7 @@ public class EffectManager extends BaseManager {
             if (svgaView instanceof SVGAImageView) {
                 SVGAImageView imageView = (SVGAImageView) svgaView;
 
-                g parser = new g(context);
+                SVGAParser parser = new SVGAParser(context);
 
                 Logger.debug(NPStringFog.decode("") + task.getUrl());
 
@@ -246,7 +246,7 @@ public class EffectManager extends BaseManager {
 
                         Logger.debug(NPStringFog.decode(""));
 
-                        parser.z(inputStream, svgaFile.getName(), new SvgaLoadListener(this, imageView, task), true);
+                        parser.decodeFromInputStream(inputStream, svgaFile.getName(), new SvgaLoadListener(this, imageView, task), true);
                     } catch (Exception e) {
                         Logger.exception(NPStringFog.decode(""), e);
                         failTaskWithMessage(task, "Failed to process local SVGA file: " + e.getMessage());
@@ -261,7 +261,7 @@ public class EffectManager extends BaseManager {
                 try {
                     URL fetchURL = new URL(task.getUrl());
 
-                    parser.s(fetchURL, new FallbackLoadListener(this, imageView, task), null);
+                    parser.decodeFromURL(fetchURL, new FallbackLoadListener(this, imageView, task), null);
                 } catch (Exception e) {
                     Logger.exception(NPStringFog.decode(""), e);
                     failTaskWithMessage(task, "Failed to create URL: " + e.getMessage());
@@ -969,10 +969,10 @@ public class EffectManager extends BaseManager {
             SVGAImageView svgaImageView = (SVGAImageView) svgaView;
 
             // 停止动画
-            svgaImageView.v();
+            svgaImageView.stopAnimation();
 
             // 清除动画
-            svgaImageView.h();
+            svgaImageView.clear();
 
             // 从容器中移除
             if (svgaImageView.getParent() == effectContainer) {
@@ -1151,22 +1151,22 @@ public class EffectManager extends BaseManager {
             if (svgaView instanceof SVGAImageView) {
                 SVGAImageView imageView = (SVGAImageView) svgaView;
 
-                if (imageView.k()) {
+                if (imageView.isAnimating()) {
                     Logger.warn(NPStringFog.decode(""));
 
                     isStop = true;
 
                     // 确保在主线程中执行UI操作
                     if (Looper.myLooper() == Looper.getMainLooper()) {
-                        imageView.v();
-                        imageView.h();
+                        imageView.stopAnimation();
+                        imageView.clear();
                     } else {
                         // 异步调用到主线程
                         Handler mainHandler = new Handler(Looper.getMainLooper());
 
                         mainHandler.postAtFrontOfQueue(() -> {
-                            imageView.v();
-                            imageView.h();
+                            imageView.stopAnimation();
+                            imageView.clear();
                         });
                     }
 

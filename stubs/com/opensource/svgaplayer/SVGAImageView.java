@@ -1,6 +1,7 @@
 // Stand-in for the SVGA player's (com.opensource.svgaplayer) SVGAImageView: outside code, not to be had here.
-// s() plays the movie of its b8.d drawable at the movie's fps for the set loops (0 = endless), reporting each frame
-// and the finish to its callback on the main thread; v() stops, h() stops and clears, k() tells if it is playing.
+// startAnimation() plays the movie of its SVGADrawable at the movie's fps for the set loops (0 = endless), reporting
+// each frame and the finish to its callback on the main thread; stopAnimation() stops, clear() stops and clears,
+// isAnimating() tells if it is playing.
 package com.opensource.svgaplayer;
 
 import android.content.Context;
@@ -9,13 +10,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 
-import b8.b_2;
-import b8.d;
-
 public class SVGAImageView extends ImageView {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private int loops = 0;
-    private b_2 callback;
+    private SVGACallback callback;
     private boolean animating = false;
 
     public SVGAImageView(Context context) {
@@ -26,25 +24,25 @@ public class SVGAImageView extends ImageView {
         this.loops = loops;
     }
 
-    public void setCallback(b_2 callback) {
+    public void setCallback(SVGACallback callback) {
         this.callback = callback;
     }
 
-    public void s() {
+    public void startAnimation() {
         Drawable drawable = getDrawable();
-        if (!(drawable instanceof d)) {
+        if (!(drawable instanceof SVGADrawable)) {
             return;
         }
         handler.removeCallbacksAndMessages(null);
         animating = true;
-        handler.post(() -> showFrame((d) drawable, 0, 0));
+        handler.post(() -> showFrame((SVGADrawable) drawable, 0, 0));
     }
 
-    private void showFrame(d drawable, int frame, int loopsDone) {
+    private void showFrame(SVGADrawable drawable, int frame, int loopsDone) {
         if (frame == drawable.videoItem.frames) {
             if (loops > 0 && loopsDone + 1 >= loops) {
                 animating = false;
-                if (callback != null) callback.a();
+                if (callback != null) callback.onFinished();
                 return;
             }
             frame = 0;
@@ -52,26 +50,26 @@ public class SVGAImageView extends ImageView {
         }
         drawable.currentFrame = frame;
         drawable.invalidateSelf();
-        if (callback != null) callback.b(frame, (frame + 1) / (double) drawable.videoItem.frames);
+        if (callback != null) callback.onStep(frame, (frame + 1) / (double) drawable.videoItem.frames);
         final int next = frame + 1;
         final int done = loopsDone;
         handler.postDelayed(() -> showFrame(drawable, next, done), 1000L / drawable.videoItem.fps);
     }
 
-    public void v() {
+    public void stopAnimation() {
         handler.removeCallbacksAndMessages(null);
         if (animating) {
             animating = false;
-            if (callback != null) callback.c();
+            if (callback != null) callback.onPause();
         }
     }
 
-    public void h() {
-        v();
+    public void clear() {
+        stopAnimation();
         setImageDrawable(null);
     }
 
-    public boolean k() {
+    public boolean isAnimating() {
         return animating;
     }
 }

@@ -4,14 +4,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
-import b8.d;
-import b8.e;
-import b8.g;
-import b8.j_2;
-
 import logging.Logger;
 
+import com.opensource.svgaplayer.SVGADrawable;
+import com.opensource.svgaplayer.SVGADynamicEntity;
 import com.opensource.svgaplayer.SVGAImageView;
+import com.opensource.svgaplayer.SVGAParser;
+import com.opensource.svgaplayer.SVGAVideoEntity;
 
 import obfuse.NPStringFog;
 
@@ -25,7 +24,7 @@ import player.EffectManager;
  * - 加载成功：全屏渲染并播放（不设置缩放模式）
  * - 加载失败：记录警告日志，调用EffectManager.failTask()
  */
-public class FallbackLoadListener implements g.d{
+public class FallbackLoadListener implements SVGAParser.ParseCompletion{
     /** 特效管理器引用 */
     final EffectManager manager;
     /** SVGA渲染视图 */
@@ -46,7 +45,7 @@ public class FallbackLoadListener implements g.d{
         this.task = task;
     }
 
-    private void renderAnimation(SVGAImageView view, EffectTask task, j_2 videoItem) {
+    private void renderAnimation(SVGAImageView view, EffectTask task, SVGAVideoEntity videoItem) {
         try {
             // 🎭 创建FrameLayout布局，全屏显示
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -66,7 +65,7 @@ public class FallbackLoadListener implements g.d{
             Logger.info(NPStringFog.decode("") + task.getLoops());
 
             // 🎁 创建动态实体
-            e dynamicItem = new e();
+            SVGADynamicEntity dynamicItem = new SVGADynamicEntity();
 
             String giftCount = task.getText();
             if (giftCount != null && !giftCount.trim().isEmpty()) {
@@ -77,7 +76,7 @@ public class FallbackLoadListener implements g.d{
                 for (int i = 0; i < digits.length; i++) {
                     String digit = digits[i].trim();
                     if (!digit.isEmpty()) {
-                        dynamicItem.l(true,digit);
+                        dynamicItem.setHidden(true,digit);
                         Logger.info("" + digit);
                     }
 
@@ -85,8 +84,8 @@ public class FallbackLoadListener implements g.d{
                 Logger.info(NPStringFog.decode("") + digits.length + NPStringFog.decode(""));
             }
 
-            view.setImageDrawable(new d(videoItem,dynamicItem));
-            view.s();
+            view.setImageDrawable(new SVGADrawable(videoItem,dynamicItem));
+            view.startAnimation();
 
             Logger.info(NPStringFog.decode("") + task.getId());
             view.setCallback(new FallbackPlaybackCallback(this, task));
@@ -103,7 +102,7 @@ public class FallbackLoadListener implements g.d{
      * - 标记任务失败
      */
     @Override
-    public void a() {
+    public void onError() {
         // SVGA 文件下载或解析失败
         // 静默处理，记录日志
         Logger.warn(NPStringFog.decode("") + task.getSource());
@@ -116,7 +115,7 @@ public class FallbackLoadListener implements g.d{
      * @param videoItem SVGA视频实体
      */
     @Override
-    public void b(j_2 videoItem) {
+    public void onComplete(SVGAVideoEntity videoItem) {
         // 文件加载成功，在主线程播放动画
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(() -> renderAnimation(view, task, videoItem));

@@ -2,7 +2,7 @@ package app.player;
 
 import logging.Logger;
 
-import b8.b_2;
+import com.opensource.svgaplayer.SVGACallback;
 
 import obfuse.NPStringFog;
 
@@ -17,7 +17,7 @@ import player.EffectManager;
  * - 播放进度：预留进度回调
  * - 播放结束：调用EffectManager.completeTask()完成任务
  */
-public class FallbackPlaybackCallback implements b_2 {
+public class FallbackPlaybackCallback implements SVGACallback {
     /** 降级加载监听器引用 */
     private final FallbackLoadListener loader;
     /** 当前播放的特效任务 */
@@ -35,18 +35,18 @@ public class FallbackPlaybackCallback implements b_2 {
     }
 
     @Override
-    public void c() {
+    public void onPause() {
         // 仅记录日志
         Logger.info(NPStringFog.decode("") + task.getId());
     }
 
     @Override
-    public void b(int frame, double percentage) {
+    public void onStep(int frame, double percentage) {
         // 播放进度回调
     }
 
     @Override
-    public void a() {
+    public void onFinished() {
         // 动画播放完成
         Logger.info(NPStringFog.decode("") + task.getId());
         // 完成任务

@@ -2,7 +2,7 @@ package app.player;
 
 import logging.Logger;
 
-import b8.b_2;
+import com.opensource.svgaplayer.SVGACallback;
 
 import obfuse.NPStringFog;
 
@@ -18,7 +18,7 @@ import player.EffectManager;
  * - 播放进度：预留进度回调接口
  * - 播放结束：调用EffectManager.completeTask()完成任务
  */
-public class PlaybackCallbackAdapter implements b_2 {
+public class PlaybackCallbackAdapter implements SVGACallback {
     /** SVGA加载监听器引用 */
     private final SvgaLoadListener loader;
     /** 当前播放的特效任务 */
@@ -39,12 +39,12 @@ public class PlaybackCallbackAdapter implements b_2 {
      * 仅记录日志
      */
     @Override
-    public void c() {
+    public void onPause() {
         Logger.info(NPStringFog.decode("") + task.getId());
     }
 
     @Override
-    public void b(int frame, double percentage) {
+    public void onStep(int frame, double percentage) {
         // 🎯 播放进度回调
     }
 
@@ -54,7 +54,7 @@ public class PlaybackCallbackAdapter implements b_2 {
      * 触发任务完成流程
      */
     @Override
-    public void a() {
+    public void onFinished() {
         Logger.info(NPStringFog.decode("") + task.getId());
         EffectManager.completeTask(loader.manager, task);
     }

@@ -5,14 +5,13 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import b8.d;
-import b8.e;
-import b8.g;
-import b8.j_2;
-
 import logging.Logger;
 
+import com.opensource.svgaplayer.SVGADrawable;
+import com.opensource.svgaplayer.SVGADynamicEntity;
 import com.opensource.svgaplayer.SVGAImageView;
+import com.opensource.svgaplayer.SVGAParser;
+import com.opensource.svgaplayer.SVGAVideoEntity;
 
 import obfuse.NPStringFog;
 
@@ -29,7 +28,7 @@ import player.EffectManager;
  * - 动态实体：按字符拆分任务文本后逐个写入
  * - 播放回调：播放结束后完成任务
  */
-public class SvgaLoadListener implements g.d {
+public class SvgaLoadListener implements SVGAParser.ParseCompletion {
     /** 特效管理器引用 */
     final EffectManager manager;
     /** SVGA渲染视图 */
@@ -54,7 +53,7 @@ public class SvgaLoadListener implements g.d {
      * SVGA加载失败回调：记录日志并标记任务失败
      */
     @Override
-    public void a() {
+    public void onError() {
         Logger.warn(NPStringFog.decode("") + task.getSource());
         EffectManager.failTask(manager, task, "");
     }
@@ -72,7 +71,7 @@ public class SvgaLoadListener implements g.d {
      * @param videoItem SVGA视频实体
      */
     @Override
-    public void b(j_2 videoItem) {
+    public void onComplete(SVGAVideoEntity videoItem) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(() -> renderAnimation(view, task, videoItem));
     }
@@ -84,7 +83,7 @@ public class SvgaLoadListener implements g.d {
      * @param task 特效任务
      * @param videoItem SVGA视频实体
      */
-    public final void renderAnimation(SVGAImageView view, EffectTask task, j_2 videoItem) {
+    public final void renderAnimation(SVGAImageView view, EffectTask task, SVGAVideoEntity videoItem) {
         try {
             // 🎭 创建FrameLayout布局，全屏显示
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -113,7 +112,7 @@ public class SvgaLoadListener implements g.d {
             }
             
             // 🎁 创建动态实体
-            e dynamicItem = new e();
+            SVGADynamicEntity dynamicItem = new SVGADynamicEntity();
             
             String giftCount = task.getText();
             if (giftCount != null && !giftCount.trim().isEmpty()) {
@@ -124,7 +123,7 @@ public class SvgaLoadListener implements g.d {
                 for (int i = 0; i < digits.length; i++) {
                     String digit = digits[i].trim();
                     if (!digit.isEmpty()) {
-                        dynamicItem.l(true,digit);
+                        dynamicItem.setHidden(true,digit);
                         Logger.info("" + digit);
                     }
 
@@ -132,8 +131,8 @@ public class SvgaLoadListener implements g.d {
                 Logger.info(NPStringFog.decode("") + digits.length + NPStringFog.decode(""));
             }
             
-            view.setImageDrawable(new d(videoItem,dynamicItem));
-            view.s();
+            view.setImageDrawable(new SVGADrawable(videoItem,dynamicItem));
+            view.startAnimation();
 
             Logger.info(NPStringFog.decode("") + task.getId());
             view.setCallback(new PlaybackCallbackAdapter(this, task));

@@ -1,18 +1,18 @@
-// Stand-in for the SVGA player's (com.opensource.svgaplayer, obfuscated b8) drawable: outside code, not to be had here.
+// Stand-in for the SVGA player's (com.opensource.svgaplayer) SVGADrawable: outside code, not to be had here.
 // Holds the movie and its dynamic entity and the frame that SVGAImageView shows; it renders no sprites.
-package b8;
+package com.opensource.svgaplayer;
 
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
-public class d extends Drawable {
-    public final j_2 videoItem;
-    public final e dynamicItem;
+public class SVGADrawable extends Drawable {
+    public final SVGAVideoEntity videoItem;
+    public final SVGADynamicEntity dynamicItem;
     public int currentFrame = 0;
 
-    public d(j_2 videoItem, e dynamicItem) {
+    public SVGADrawable(SVGAVideoEntity videoItem, SVGADynamicEntity dynamicItem) {
         this.videoItem = videoItem;
         this.dynamicItem = dynamicItem;
     }

@@ -1,8 +1,8 @@
-// Stand-in for the SVGA player's (com.opensource.svgaplayer, obfuscated b8) video entity: outside code, not to be had here.
+// Stand-in for the SVGA player's (com.opensource.svgaplayer) SVGAVideoEntity: outside code, not to be had here.
 // Holds the movie parameters read from an SVGA file: a zip (SVGA 1.x, JSON "movie.spec":
 // {"movie":{"viewBox":{"width":w,"height":h},"fps":n,"frames":n}}) or a zlib stream (SVGA 2.x) of the protobuf
 // MovieEntity, whose field 2 (MovieParams) holds viewBoxWidth(1, float), viewBoxHeight(2, float), fps(3), frames(4).
-package b8;
+package com.opensource.svgaplayer;
 
 import org.json.JSONObject;
 
@@ -17,13 +17,13 @@ import java.util.zip.InflaterInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-public class j_2 {
+public class SVGAVideoEntity {
     public final float width;
     public final float height;
     public final int fps;
     public final int frames;
 
-    j_2(float width, float height, int fps, int frames) throws IOException {
+    SVGAVideoEntity(float width, float height, int fps, int frames) throws IOException {
         if (fps <= 0 || frames <= 0) throw new IOException("SVGA movie has no fps/frames");
         this.width = width;
         this.height = height;
@@ -31,7 +31,7 @@ public class j_2 {
         this.frames = frames;
     }
 
-    static j_2 parse(byte[] data) throws IOException {
+    static SVGAVideoEntity parse(byte[] data) throws IOException {
         if (data.length > 4 && data[0] == 'P' && data[1] == 'K' && data[2] == 3 && data[3] == 4) {
             try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(data))) {
                 for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
@@ -40,7 +40,7 @@ public class j_2 {
                         try {
                             JSONObject movie = new JSONObject(new String(readAll(zip), StandardCharsets.UTF_8)).getJSONObject("movie");
                             JSONObject box = movie.getJSONObject("viewBox");
-                            return new j_2((float) box.getDouble("width"), (float) box.getDouble("height"), movie.getInt("fps"), movie.getInt("frames"));
+                            return new SVGAVideoEntity((float) box.getDouble("width"), (float) box.getDouble("height"), movie.getInt("fps"), movie.getInt("frames"));
                         } catch (org.json.JSONException e) {
                             throw new IOException("bad movie.spec: " + e.getMessage());
                         }
@@ -55,7 +55,7 @@ public class j_2 {
         throw new IOException("not an SVGA stream (neither zip nor zlib)");
     }
 
-    private static j_2 parseProto(byte[] movie) throws IOException {
+    private static SVGAVideoEntity parseProto(byte[] movie) throws IOException {
         ByteBuffer buf = ByteBuffer.wrap(movie).order(ByteOrder.LITTLE_ENDIAN);
         while (buf.hasRemaining()) {
             long key = varint(buf);
@@ -75,7 +75,7 @@ public class j_2 {
                     else if (field == 4) frames = varint(params);
                     else skip(params, k);
                 }
-                return new j_2(w, h, (int) fps, (int) frames);
+                return new SVGAVideoEntity(w, h, (int) fps, (int) frames);
             }
             skip(buf, key);
         }
