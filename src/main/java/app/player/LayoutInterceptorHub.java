@@ -60,12 +60,12 @@ public class LayoutInterceptorHub {
         }
         if ("switchLayoutMode".equals(method)) {
             Object animate = args.get("animate");
-            return LayoutSwitchGuard.LayoutRequest.switchLayoutMode2((String) args.get("targetMode"),
+            return LayoutSwitchGuard.LayoutRequest.switchLayoutMode((String) args.get("targetMode"),
                     animate == null || Boolean.TRUE.equals(animate));
         }
         if ("updateVideoLayout".equals(method)) {
             if (Boolean.TRUE.equals(args.get("usePKLayout"))) {
-                return LayoutSwitchGuard.LayoutRequest.pkLayout2(toFloat(args.get("pkTop")),
+                return LayoutSwitchGuard.LayoutRequest.pkLayout(toFloat(args.get("pkTop")),
                         toFloat(args.get("pkHeight")), toFloat(args.get("pkWidth")));
             }
             if (Boolean.TRUE.equals(args.get("forceUpdate"))) {

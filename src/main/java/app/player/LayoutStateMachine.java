@@ -212,7 +212,7 @@ public class LayoutStateMachine {
         Logger.log("PKV2-SM: [LayoutStateMachine] 🔄 重置状态机: " + currentState + NPStringFog.decode(""));
     }
 
-    public final int mapSwitchMode(int oldMode) {
+    public final int mapPkMode(int oldMode) {
         switch (oldMode) {
             case 1:
             case 3:
@@ -268,10 +268,10 @@ public class LayoutStateMachine {
         synchronized (LOCK) {
             if (state == LayoutState.PENDING_SINGLE_FROM_PK) {
                 int currentPlayMode = PlayerManager.getInstance().getPlayState();
-                boolean currentIsPlaying = PlayMode.isPk(currentPlayMode);
+                boolean currentIsPk = PlayMode.isPk(currentPlayMode);
                 boolean isRecentPK = VisibilityTimer.getInstance().isRecentlyTapped();
-                Logger.log("" + currentPlayMode + "" + currentIsPlaying + ", isRecentPK=" + isRecentPK);
-                if (currentIsPlaying || isRecentPK) {
+                Logger.log("" + currentPlayMode + "" + currentIsPk + ", isRecentPK=" + isRecentPK);
+                if (currentIsPk || isRecentPK) {
                     Logger.log("" );
                     dispatchEvent(LayoutEvent.CANCEL, -1, "delayed_cancel");
                 } else {
@@ -304,16 +304,16 @@ public class LayoutStateMachine {
     }
 
     public void forceClear(String reason, boolean forceApplyPKLayout) {
-        applyLayout(reason, forceApplyPKLayout);
+        clearCooldownProtection(reason, forceApplyPKLayout);
     }
 
-    public void applyLayout(String roomId, boolean forceApplyPKLayout) {
+    public void clearCooldownProtection(String reason, boolean forceApplyPKLayout) {
         synchronized (LOCK) {
-            Logger.log("" + roomId + ", forceApplyPKLayout: " + forceApplyPKLayout);
+            Logger.log("" + reason + ", forceApplyPKLayout: " + forceApplyPKLayout);
 
-            VisibilityTimer.getInstance().resetTouchTimes(roomId);
+            VisibilityTimer.getInstance().resetTouchTimes(reason);
 
-            if (roomId.contains("") &&
+            if (reason.contains("") &&
                     (state == LayoutState.PK || state == LayoutState.PENDING_SINGLE_FROM_PK)) {
                 VisibilityTimer.getInstance().markExtraEffectShown();
                 Logger.log("PKV2-SM: [LayoutStateMachine] 🚀 启用房间切换模式（PK状态中切换）- 禁用冷却期设置");
@@ -350,15 +350,14 @@ public class LayoutStateMachine {
                 VisibilityTimer.getInstance().markViewEffectShown();
                 Logger.log(NPStringFog.decode(""));
                 Logger.log(NPStringFog.decode("") + state + NPStringFog.decode(""));
-                final int oldMode = currentPlayMode;
-                final int switchMode = mapSwitchMode(oldMode);
-                handler.post(() -> recoverCooldown(oldMode, switchMode));
+                final int pkMode = mapPkMode(currentPlayMode);
+                handler.post(() -> recoverPkMode(currentPlayMode, pkMode));
             }
         }
     }
 
-    public final void recoverCooldown(int oldMode, int switchMode) {
-        Logger.log(NPStringFog.decode("") + oldMode + NPStringFog.decode("") + switchMode);
-        requestMode(switchMode, "clearCooldownProtection_recover");
+    public final void recoverPkMode(int oldMode, int pkMode) {
+        Logger.log(NPStringFog.decode("") + oldMode + NPStringFog.decode("") + pkMode);
+        requestMode(pkMode, "clearCooldownProtection_recover");
     }
 }

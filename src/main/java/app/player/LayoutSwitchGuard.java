@@ -62,7 +62,7 @@ public class LayoutSwitchGuard {
             this.animate = animate;
         }
 
-        public static LayoutRequest pkLayout2(float top, float height, float width) {
+        public static LayoutRequest pkLayout(float top, float height, float width) {
             return new LayoutRequest(LayoutType.PK_LAYOUT, top, height, width, 0, null, false);
         }
 
@@ -70,7 +70,7 @@ public class LayoutSwitchGuard {
             return new LayoutRequest(LayoutType.SINGLE_LAYOUT, 0, 0, 0, 0, null, false);
         }
 
-        public static LayoutRequest switchLayoutMode2(String modeName, boolean animate) {
+        public static LayoutRequest switchLayoutMode(String modeName, boolean animate) {
             return new LayoutRequest(LayoutType.SWITCH_LAYOUT_MODE, 0, 0, 0, 0, modeName, animate);
         }
 
@@ -96,11 +96,11 @@ public class LayoutSwitchGuard {
     }
 
     public boolean isPkAllowed(float top, float height, float width, String callerTag) {
-        return isAllowed(LayoutRequest.pkLayout2(top, height, width), callerTag);
+        return isAllowed(LayoutRequest.pkLayout(top, height, width), callerTag);
     }
 
     public boolean isSwitchAllowed(String modeName, boolean animate, String callerTag) {
-        return isAllowed(LayoutRequest.switchLayoutMode2(modeName, animate), callerTag);
+        return isAllowed(LayoutRequest.switchLayoutMode(modeName, animate), callerTag);
     }
 
     public boolean isSingleAllowed(String callerTag) {

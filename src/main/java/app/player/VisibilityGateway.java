@@ -185,12 +185,12 @@ public class VisibilityGateway {
     public final VisibilityDecision resolveDecision(VisibilityRequest request, String funcName) {
         // 1. 获取当前状态
         LayoutStateMachine.LayoutState currentLayoutState = LayoutStateMachine.getInstance().getState();
-        int currentSendMessageStatus = PlayerManager.getInstance().getPlayState();
+        int playState = PlayerManager.getInstance().getPlayState();
 
         boolean isPkScene = (currentLayoutState == LayoutStateMachine.LayoutState.PK);
 
         // 2. 将当前播放状态交给PlayMode处理
-        PlayMode.logMode(currentSendMessageStatus);
+        PlayMode.logMode(playState);
 
         // 3. 根据请求类型决策
         switch (request.action) {
