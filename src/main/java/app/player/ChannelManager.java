@@ -345,7 +345,7 @@ public class ChannelManager {
     }
 
     /** 解绑副频道远端画面 */
-    public void startSession(int uid) {
+    public void unbindSecondaryRemoteVideo(int uid) {
         setupRemoteVideo(null, false, uid);
     }
 
@@ -454,20 +454,20 @@ public class ChannelManager {
         return videoEnabled;
     }
 
-    public boolean shouldPauseVideo() {
+    public boolean isLocalVideoOn() {
         return videoEnabled;
     }
 
-    public boolean isAudioAllowed() {
+    public boolean isCameraOn() {
         return videoEnabled;
     }
 
-    public boolean isPublishAudio() {
+    public boolean isLocalCameraOn() {
         return videoEnabled;
     }
 
     /** 是否在用前置摄像头 */
-    public boolean isPrimary() {
+    public boolean isFrontCamera() {
         RtcEngine rtc = engine;
         return rtc == null || rtc.isFrontCamera();
     }

@@ -260,7 +260,7 @@ public class PrivateChatController {
         }
 
         ChannelManager agoraEngine = engine != null ? engine : ChannelManager.getInstance();
-        boolean audioAllowed = agoraEngine != null ? agoraEngine.isAudioAllowed() : true;
+        boolean audioAllowed = agoraEngine != null ? agoraEngine.isCameraOn() : true;
         boolean shouldReleaseResources = !(audioAllowed || remoteCameraEnabled);
 
         Logger.info("" + audioAllowed + NPStringFog.decode("") + remoteCameraEnabled + NPStringFog.decode("") + shouldReleaseResources);
@@ -629,7 +629,7 @@ public class PrivateChatController {
         try {
             ChannelManager engine = this.engine != null ? this.engine : ChannelManager.getInstance();
 
-            boolean isAudioOn = engine != null ? engine.isAudioAllowed() : true;
+            boolean isAudioOn = engine != null ? engine.isCameraOn() : true;
             Logger.info(NPStringFog.decode("") + isAudioOn);
             Logger.info(NPStringFog.decode("") + (videoPositionRight ? "" : ""));
             PlayerLayoutContainer container = PlayerLayoutContainer.getCurrentInstance();
@@ -674,7 +674,7 @@ public class PrivateChatController {
         Logger.info("PKV2-I: [PrivateChat] 🔄 切换后更新UI状态（保护本地视频可见性）");
         try {
             ChannelManager engine = this.engine != null ? this.engine : ChannelManager.getInstance();
-            boolean isVideoReady = engine != null ? engine.isAudioAllowed() : true;
+            boolean isVideoReady = engine != null ? engine.isCameraOn() : true;
             Logger.info(NPStringFog.decode("") + isVideoReady);
             Logger.info(NPStringFog.decode("") + (videoPositionRight ? "" : ""));
             PlayerLayoutContainer container = PlayerLayoutContainer.getCurrentInstance();
@@ -2877,7 +2877,7 @@ public class PrivateChatController {
                     if (manager == null) {
                         manager = ChannelManager.getInstance();
                     }
-                    boolean shouldPause = manager != null ? manager.shouldPauseVideo() : true;
+                    boolean shouldPause = manager != null ? manager.isLocalVideoOn() : true;
 
                     // 在主线程中更新视频状态
                     new Handler(Looper.getMainLooper()).post(() -> resumeVideo(shouldPause));
@@ -3956,7 +3956,7 @@ public class PrivateChatController {
 
             ChannelManager ch = (engine != null) ? engine : ChannelManager.getInstance();
             Logger.info("PKV2-DIAG: [PrivateChat] 🔍 视频状态: 本地="
-                    + (ch != null ? ch.isAudioAllowed() : true) + NPStringFog.decode("") + remoteCameraEnabled);
+                    + (ch != null ? ch.isCameraOn() : true) + NPStringFog.decode("") + remoteCameraEnabled);
             Logger.info("PKV2-DIAG: [PrivateChat] 📊 关键时刻：即将设置视频Canvas，对方能否看到我方画面取决于此步骤");
 
             String waitingMessage = NPStringFog.decode("");
@@ -4741,7 +4741,7 @@ public class PrivateChatController {
         try {
             ChannelManager eng = engine != null ? engine : ChannelManager.getInstance();
             // 拿不到管理器时照常显示，只有明确禁止时才跳过
-            if (eng != null && !eng.isAudioAllowed()) {
+            if (eng != null && !eng.isCameraOn()) {
                 Logger.info("");
                 return;
             }

@@ -1778,7 +1778,7 @@ public class VideoViewSlot {
             }
 
             Logger.d("PKV2-VideoViewSlot", "[" + slotId + "] 🔥 调用ChannelManager.unbindSecondaryRemoteVideo - UID: " + dstUid);
-            channelManager.startSession(dstUid);
+            channelManager.unbindSecondaryRemoteVideo(dstUid);
             Logger.d("PKV2-VideoViewSlot", "[" + slotId + NPStringFog.decode(""));
 
         } catch (Exception e) {

@@ -1360,7 +1360,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             isActuallyRemoteOpen = botManager.isVideoEnabled();
             ChannelManager channelMgr = botManager.getCameraSession();
             if (channelMgr != null) {
-                isActuallyLocalOpen = channelMgr.isAudioAllowed();
+                isActuallyLocalOpen = channelMgr.isCameraOn();
             }
         }
 
@@ -1801,7 +1801,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             ChannelManager cameraSession = privateChatController.getCameraSession();
             boolean isAudioAllowed;
             if (cameraSession != null) {
-                isAudioAllowed = cameraSession.isAudioAllowed();
+                isAudioAllowed = cameraSession.isCameraOn();
             } else {
                 // 会话不存在时默认允许音频
                 isAudioAllowed = true;
@@ -2229,7 +2229,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             ChannelManager channelManager;
             boolean primary;
             if (privateChatController != null && (channelManager = privateChatController.getCameraSession()) != null) {
-                primary = channelManager.isPrimary();
+                primary = channelManager.isFrontCamera();
             } else {
                 primary = true;
             }
@@ -3998,7 +3998,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             if (plkController != null) {
                 ChannelManager session = plkController.getCameraSession();
                 if (session != null) {
-                    localVisible = session.isPublishAudio();
+                    localVisible = session.isLocalCameraOn();
                 }
                 remoteVisible = plkController.isVideoEnabled();
             } else {
