@@ -143,14 +143,14 @@ public class LayoutStateMachine {
                 Logger.log("" + source + ", mode: " + mode + "");
                 break;
             case PK:
-                boolean wasInSubLayout = VisibilityTimer.getInstance().isExtraEffectShowing();
+                boolean inRoomSwitch = VisibilityTimer.getInstance().isExtraEffectShowing();
                 int currentPlayMode = PlayerManager.getInstance().getPlayState();
-                boolean isRoomSwitchMode = wasInSubLayout || (currentPlayMode == 0);
+                boolean isRoomSwitchMode = inRoomSwitch || (currentPlayMode == 0);
 
                 if (isRoomSwitchMode) {
                     state = LayoutState.SINGLE;
                     Logger.log("" );
-                    Logger.log("PKV2-SM: [LayoutStateMachine] 🏠 isRoomSwitchMode=" + wasInSubLayout + ", currentPlayMode=" + currentPlayMode);
+                    Logger.log("PKV2-SM: [LayoutStateMachine] 🏠 isRoomSwitchMode=" + inRoomSwitch + ", currentPlayMode=" + currentPlayMode);
                     postModeChanged(mode, source);
                 } else {
                     if (VisibilityTimer.getInstance().isRecentlyTapped()) {
