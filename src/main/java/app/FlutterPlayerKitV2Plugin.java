@@ -833,7 +833,7 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
         Logger.info("PKV2-I: [PrivateChat] Switching camera");
         
         PrivateChatController pcm = PrivateChatController.getInstance();
-        int retCode = pcm.switchCamera2();
+        int retCode = pcm.switchCamera();
         result.success(retCode);
     }
     

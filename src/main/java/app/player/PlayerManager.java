@@ -4989,7 +4989,7 @@ public class PlayerManager extends BaseManager {
                 
                 PrivateChatController pc = PrivateChatController.getInstance();
                 if (pc != null && pc.isPrivateChatActive()) {
-                    pc.startCall();
+                    pc.applySavedAvatarInfo();
                     pc.ensureMainThreadSwap();
                     pc.refreshUiForCurrentState();
 

@@ -55,25 +55,25 @@ public class PrivateChatController {
     /**
      * 获取私聊开始时间
      */
-    public static long getStartTime() {
+    public static long getLastEndTime() {
         return lastEndTime;
     }
 
     // 待释放标志
-    public static volatile boolean debugLogging = false;
+    public static volatile boolean pendingReset = false;
 
     /**
      * 检查是否有待释放请求
      */
     public static boolean isPendingReset() {
-        return debugLogging;
+        return pendingReset;
     }
 
     /**
      * 清除待释放标志
      */
     public static void clearPendingReset() {
-        debugLogging = false;
+        pendingReset = false;
         Logger.debug("");
     }
 
@@ -126,11 +126,11 @@ public class PrivateChatController {
     public boolean connected = false;
 
     // 视频宽高
-    public int videoWidth = 0;
-    public int videoHeight = 0;
+    public int smallVideoWidth = 0;
+    public int smallVideoHeight = 0;
 
     // 头像相关尺寸
-    public int retryCount2 = 0;      // 头像半径
+    public int avatarRadius = 0;      // 头像半径
     public int leftHeadHeight = 0; // 左侧头像高度
     public int rightHeadWidth = 0; // 右侧头像宽度
     public int rightHeadHeight = 0;// 右侧头像高度
@@ -152,8 +152,8 @@ public class PrivateChatController {
     public int remoteUid = 0;        // 目标uid
 
     // 编码配置
-    public int canvasWidth = 1280;
-    public int maxHeight = 720;
+    public int encoderWidth = 1280;
+    public int encoderHeight = 720;
     public int frameRate = 15;
 
     // 通话类型
@@ -163,7 +163,7 @@ public class PrivateChatController {
     public volatile boolean joinInProgress = false;
 
     // 待发起标志
-    public volatile boolean isPending = false;
+    public volatile boolean waitingForSmallWindowFirstFrame = false;
 
     // 远程用户是否已加入
     public volatile boolean remoteUserJoined = false;
@@ -260,10 +260,10 @@ public class PrivateChatController {
         }
 
         ChannelManager agoraEngine = engine != null ? engine : ChannelManager.getInstance();
-        boolean audioAllowed = agoraEngine != null ? agoraEngine.isAudioAllowed() : true;
-        boolean shouldReleaseResources = !(audioAllowed || remoteCameraEnabled);
+        boolean localCameraOn = agoraEngine != null ? agoraEngine.isAudioAllowed() : true;
+        boolean shouldReleaseResources = !(localCameraOn || remoteCameraEnabled);
 
-        Logger.info("" + audioAllowed + NPStringFog.decode("") + remoteCameraEnabled + NPStringFog.decode("") + shouldReleaseResources);
+        Logger.info("" + localCameraOn + NPStringFog.decode("") + remoteCameraEnabled + NPStringFog.decode("") + shouldReleaseResources);
         final boolean finalShouldRelease = shouldReleaseResources;
         final PlayerLayoutContainer finalContainer = currentContainer;
 
@@ -296,7 +296,7 @@ public class PrivateChatController {
                 return;
             }
 
-            if (isPending) {
+            if (waitingForSmallWindowFirstFrame) {
                 Logger.info(NPStringFog.decode(""));
                 configureCanvas();
                 return;
@@ -345,7 +345,7 @@ public class PrivateChatController {
                     // 延迟重试，可能视图还在创建中
                     Logger.info("");
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        updateSmallWindowLayout();
+                        configureCanvasIfStarted();
                     }, 200);
                 }
             } else {
@@ -354,7 +354,7 @@ public class PrivateChatController {
                 // 延迟重试
                 Logger.info("");
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                    updateSmallWindowState();
+                    retrySetupIfStarted();
                 }, 200);
             }
 
@@ -365,7 +365,7 @@ public class PrivateChatController {
         }
     }
 
-    public final void appleEngineParams() {
+    public final void applyAvatarInfo() {
         try {
 
             Logger.info("" + selfName + "" + selfAvatarUrl + NPStringFog.decode("") + targetName + "" + targetAvatarUrl + "");
@@ -483,7 +483,7 @@ public class PrivateChatController {
                     : io.agora.rtc2.video.VideoEncoderConfiguration.MIRROR_MODE_TYPE.MIRROR_MODE_DISABLED;
 
             io.agora.rtc2.video.VideoEncoderConfiguration currentConfig = new io.agora.rtc2.video.VideoEncoderConfiguration(
-                new io.agora.rtc2.video.VideoEncoderConfiguration.VideoDimensions(canvasWidth, maxHeight),
+                new io.agora.rtc2.video.VideoEncoderConfiguration.VideoDimensions(encoderWidth, encoderHeight),
                 io.agora.rtc2.video.VideoEncoderConfiguration.FRAME_RATE.valueOf("FRAME_RATE_FPS_" + frameRate),
                 0,
                 VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT,
@@ -629,26 +629,26 @@ public class PrivateChatController {
         try {
             ChannelManager engine = this.engine != null ? this.engine : ChannelManager.getInstance();
 
-            boolean isAudioOn = engine != null ? engine.isAudioAllowed() : true;
-            Logger.info(NPStringFog.decode("") + isAudioOn);
+            boolean isLocalCameraOn = engine != null ? engine.isAudioAllowed() : true;
+            Logger.info(NPStringFog.decode("") + isLocalCameraOn);
             Logger.info(NPStringFog.decode("") + (videoPositionRight ? "" : ""));
             PlayerLayoutContainer container = PlayerLayoutContainer.getCurrentInstance();
             if (container != null && (targetName != null || targetAvatarUrl != null || selfName != null || selfAvatarUrl != null)) {
                 Logger.info("PKV2-I: [PrivateChat] 🔧 交换位置后，确保头像信息已设置");
-                appleEngineParams();
-                new Handler(Looper.getMainLooper()).postDelayed(() -> applyLayoutUpdate(container, isAudioOn), 100L);
+                applyAvatarInfo();
+                new Handler(Looper.getMainLooper()).postDelayed(() -> applyLayoutUpdate(container, isLocalCameraOn), 100L);
             }
             if (container != null) {
-                container.setVideoVisible(isAudioOn, remoteCameraEnabled);
+                container.setVideoVisible(isLocalCameraOn, remoteCameraEnabled);
                 if (videoPositionRight) {
                     Logger.info("PKV2-I: [PrivateChat] 🔄 右侧模式 - 本地(右侧): "
-                            + isAudioOn + NPStringFog.decode("") + remoteCameraEnabled);
+                            + isLocalCameraOn + NPStringFog.decode("") + remoteCameraEnabled);
                 } else {
                     Logger.info("PKV2-I: [PrivateChat] 🔄 左侧模式 - 本地(左侧): "
-                            + isAudioOn + NPStringFog.decode("") + remoteCameraEnabled);
+                            + isLocalCameraOn + NPStringFog.decode("") + remoteCameraEnabled);
                 }
                 Logger.info(NPStringFog.decode("")
-                        + isAudioOn + NPStringFog.decode("") + remoteCameraEnabled);
+                        + isLocalCameraOn + NPStringFog.decode("") + remoteCameraEnabled);
             } else {
                 Logger.warn(NPStringFog.decode(""));
             }
@@ -663,10 +663,10 @@ public class PrivateChatController {
         return engine;
     }
 
-    public final void applyLayoutUpdate(PlayerLayoutContainer container, boolean isLocalAudioEnabled) {
+    public final void applyLayoutUpdate(PlayerLayoutContainer container, boolean isLocalCameraOn) {
         if (container != null) {
             Logger.info("");
-            container.setVideoVisible(isLocalAudioEnabled, remoteCameraEnabled);
+            container.setVideoVisible(isLocalCameraOn, remoteCameraEnabled);
         }
     }
 
@@ -674,15 +674,15 @@ public class PrivateChatController {
         Logger.info("PKV2-I: [PrivateChat] 🔄 切换后更新UI状态（保护本地视频可见性）");
         try {
             ChannelManager engine = this.engine != null ? this.engine : ChannelManager.getInstance();
-            boolean isVideoReady = engine != null ? engine.isAudioAllowed() : true;
-            Logger.info(NPStringFog.decode("") + isVideoReady);
+            boolean isLocalCameraOn = engine != null ? engine.isAudioAllowed() : true;
+            Logger.info(NPStringFog.decode("") + isLocalCameraOn);
             Logger.info(NPStringFog.decode("") + (videoPositionRight ? "" : ""));
             PlayerLayoutContainer container = PlayerLayoutContainer.getCurrentInstance();
             if (container != null) {
                 // 确保头像信息已设置
                 if (targetName != null || targetAvatarUrl != null || selfName != null || selfAvatarUrl != null) {
                     Logger.info("PKV2-I: [PrivateChat] 🔧 切换后更新头像显示");
-                    appleEngineParams();
+                    applyAvatarInfo();
                 }
                 if (!remoteCameraEnabled) {
                     Logger.info("PKV2-I: [PrivateChat] 🎨 远程摄像头关闭 → 只更新远程视频位置的UI");
@@ -692,7 +692,7 @@ public class PrivateChatController {
                     }
                 }
                 Logger.info(NPStringFog.decode("")
-                        + isVideoReady + NPStringFog.decode("") + remoteCameraEnabled);
+                        + isLocalCameraOn + NPStringFog.decode("") + remoteCameraEnabled);
             } else {
                 Logger.warn(NPStringFog.decode(""));
             }
@@ -702,9 +702,9 @@ public class PrivateChatController {
         }
     }
 
-    public final double getDoubleOrDefault(Map<?, ?> map, String key, double d) {
+    public final double getDoubleOrDefault(Map<?, ?> map, String key, double defaultValue) {
         Object value = map.get(key);
-        return value instanceof Number ? ((Number) value).doubleValue() : d;
+        return value instanceof Number ? ((Number) value).doubleValue() : defaultValue;
     }
 
     public final void relayoutVideoView(View view, VideoViewSlot videoViewSlot) {
@@ -956,13 +956,13 @@ public class PrivateChatController {
         // 小窗口参数写入
         if (params.containsKey("smallW")) {
             int originalSmallW = ((Number) params.get("smallW")).intValue();
-            videoWidth = dpToPx(originalSmallW);
-            Logger.info(NPStringFog.decode("") + originalSmallW + "" + videoWidth + "");
+            smallVideoWidth = dpToPx(originalSmallW);
+            Logger.info(NPStringFog.decode("") + originalSmallW + "" + smallVideoWidth + "");
         }
         if (params.containsKey("smallH")) {
             int originalSmallH = ((Number) params.get("smallH")).intValue();
-            videoHeight = dpToPx(originalSmallH);
-            Logger.info(NPStringFog.decode("") + originalSmallH + "" + videoHeight + "");
+            smallVideoHeight = dpToPx(originalSmallH);
+            Logger.info(NPStringFog.decode("") + originalSmallH + "" + smallVideoHeight + "");
         }
 
         // 左侧头像参数分别处理
@@ -1039,10 +1039,10 @@ public class PrivateChatController {
 
         // 视频参数
         if (params.containsKey("width")) {
-            canvasWidth = ((Number) params.get("width")).intValue();
+            encoderWidth = ((Number) params.get("width")).intValue();
         }
         if (params.containsKey("height")) {
-            maxHeight = ((Number) params.get("height")).intValue();
+            encoderHeight = ((Number) params.get("height")).intValue();
         }
         if (params.containsKey("fps")) {
             frameRate = ((Number) params.get("fps")).intValue();
@@ -1062,9 +1062,9 @@ public class PrivateChatController {
     }
 
     public final void resumeVideoIfNeeded() {
-        if (isPending && started) {
+        if (waitingForSmallWindowFirstFrame && started) {
             Logger.warn(NPStringFog.decode(""));
-            isPending = false;
+            waitingForSmallWindowFirstFrame = false;
             syncLayout();
         }
     }
@@ -1123,9 +1123,9 @@ public class PrivateChatController {
      * 首帧等待超时后显示小窗
      */
     public final void showAfterFirstFrameTimeout() {
-        if (isPending && started) {
+        if (waitingForSmallWindowFirstFrame && started) {
             Logger.warn(NPStringFog.decode(""));
-            isPending = false;
+            waitingForSmallWindowFirstFrame = false;
             
             syncLayout();
         }
@@ -1171,7 +1171,7 @@ public class PrivateChatController {
         Logger.info(NPStringFog.decode(""));
         
         // 设置等待首帧标志
-        isPending = true;
+        waitingForSmallWindowFirstFrame = true;
         
         Logger.info("PKV2-I: [PrivateChat] \ud83d\udd12 \u8bbe\u7f6e\u7b49\u5f85\u5c0f\u7a97\u9996\u5e27\u4e8b\u4ef6\u6807\u5fd7\uff0c\u5c0f\u7a97\u5c06\u5728\u9996\u5e27\u540e\u663e\u793a");
         new Handler(Looper.getMainLooper()).postDelayed(this::showAfterFirstFrameTimeout, 1_000);
@@ -1181,9 +1181,9 @@ public class PrivateChatController {
      * 当小窗首帧到达时显示小窗
      */
     public final void showWhenFirstFrameReady() {
-        if (isPending && started) {
+        if (waitingForSmallWindowFirstFrame && started) {
             Logger.warn(NPStringFog.decode(""));
-            isPending = false;
+            waitingForSmallWindowFirstFrame = false;
             
             syncLayout();
         }
@@ -1259,7 +1259,7 @@ public class PrivateChatController {
         }
     }
     
-    public final void updateSmallWindowLayout() {
+    public final void configureCanvasIfStarted() {
         if (!started) return;
         
         Logger.info("");
@@ -1319,14 +1319,14 @@ public class PrivateChatController {
                 avatarInfoPending = true;
                 return;
             }
-            appleEngineParams();
+            applyAvatarInfo();
             avatarInfoPending = false;
         } catch (Exception e) {
             Logger.exception("", e);
         }
     }
     
-    public final void updateSmallWindowState() {
+    public final void retrySetupIfStarted() {
         if (!started) return;
         
         Logger.info("");
@@ -1356,13 +1356,13 @@ public class PrivateChatController {
         delayedShowPending = false;
         delayHandler = null;
         delayedShowTask = null;
-        if (started && isPending) {
+        if (started && waitingForSmallWindowFirstFrame) {
             Logger.info("PKV2-I: [PrivateChat] \ud83c\udfac \u5ef6\u8fdf\u540e\u663e\u793a\u5c0f\u7a97\uff08\u4e3b\u9891\u9053\u9996\u5e27\u964d\u7ea7\u65b9\u6848\uff09");
-            isPending = false;
+            waitingForSmallWindowFirstFrame = false;
             syncLayout();
             return;
         }
-        Logger.warn(NPStringFog.decode("") + started + ", waitingForSmallWindowFirstFrame: " + isPending);
+        Logger.warn(NPStringFog.decode("") + started + ", waitingForSmallWindowFirstFrame: " + waitingForSmallWindowFirstFrame);
     }
     
     /**
@@ -1449,17 +1449,17 @@ public class PrivateChatController {
                 Logger.warn(NPStringFog.decode("") + mode + NPStringFog.decode(""));
             } else {
                 Logger.info(NPStringFog.decode(""));
-                appleEngineParams();
+                applyAvatarInfo();
             }
             avatarInfoPending = false;
         }
         if (started) {
             Logger.info(NPStringFog.decode(""));
-            updateSmallWindowLayout();
-            if (videoWidth > 0 && videoHeight > 0 && container != null) {
+            configureCanvasIfStarted();
+            if (smallVideoWidth > 0 && smallVideoHeight > 0 && container != null) {
                 Logger.info("PKV2-I: [PrivateChat] \ud83c\udfaf \u5bb9\u5668\u521b\u5efa\u540e\uff0c\u5e94\u7528\u5df2\u4fdd\u5b58\u7684\u5e03\u5c40\u53c2\u6570: "
-                        + videoWidth + "" + videoHeight);
-                container.setPrivateChatLayoutParams(videoWidth, videoHeight, rightViewTop, rightViewPos);
+                        + smallVideoWidth + "" + smallVideoHeight);
+                container.setPrivateChatLayoutParams(smallVideoWidth, smallVideoHeight, rightViewTop, rightViewPos);
             }
         }
     }
@@ -1607,14 +1607,14 @@ public class PrivateChatController {
             this.targetName = targetName;
             this.targetAvatarUrl = targetAvatarUrl;
             // dp转换为px
-            this.videoWidth = dpToPx((int) smallW);
-            this.videoHeight = dpToPx((int) smallH);
+            this.smallVideoWidth = dpToPx((int) smallW);
+            this.smallVideoHeight = dpToPx((int) smallH);
             this.rightViewTop = dpToPx((int) rightViewTop);
             this.rightViewPos = dpToPx((int) rightViewPos);
-            Logger.info("PKV2-I: [PrivateChat] 🔧 dp转换后参数: smallW=" + videoWidth + "px, smallH=" + videoHeight + "px, rightViewTop=" + this.rightViewTop + "px, rightViewPos=" + this.rightViewPos + "");
+            Logger.info("PKV2-I: [PrivateChat] 🔧 dp转换后参数: smallW=" + smallVideoWidth + "px, smallH=" + smallVideoHeight + "px, rightViewTop=" + this.rightViewTop + "px, rightViewPos=" + this.rightViewPos + "");
 
             // 4. 应用布局参数
-            appleEngineParams();
+            applyAvatarInfo();
 
             // 5. 记录开始时间
             if (!started) {
@@ -1626,7 +1626,7 @@ public class PrivateChatController {
             // 6. 参数设置后再触发小窗口显示
             if (player != null) {
                 PlayerLayoutContainer container = player.getLayoutContainer();
-                if (container != null && videoWidth > 0 && videoHeight > 0) {
+                if (container != null && smallVideoWidth > 0 && smallVideoHeight > 0) {
                     Logger.info("PKV2-I: [PrivateChat] 🎯 参数设置完成，触发显示小窗口");
                     new Handler(Looper.getMainLooper()).post(() -> {
                         container.updateLayout();
@@ -1699,7 +1699,7 @@ public class PrivateChatController {
                 Logger.info("[PrivateChat] 🔧 远程摄像头关闭，确保头像信息已设置 - 对方名字: "
                         + targetName + NPStringFog.decode("") + targetAvatarUrl
                         + NPStringFog.decode(""));
-                appleEngineParams();
+                applyAvatarInfo();
             }
 
             // 更新视频流状态
@@ -1730,7 +1730,7 @@ public class PrivateChatController {
         // 1. 设置本地摄像头镜像输出参数
         VideoEncoderConfiguration encoderConfig =
             new VideoEncoderConfiguration(
-                new VideoEncoderConfiguration.VideoDimensions(canvasWidth, maxHeight),
+                new VideoEncoderConfiguration.VideoDimensions(encoderWidth, encoderHeight),
                 VideoEncoderConfiguration.FRAME_RATE.valueOf("FRAME_RATE_FPS_" + frameRate),
                 0,
                 VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT,
@@ -1879,10 +1879,10 @@ public class PrivateChatController {
     }
 
     
-    public void setCameraEnabled(boolean enabled) {
-        this.isPending = enabled;
+    public void setWaitingForSmallWindowFirstFrame(boolean waiting) {
+        this.waitingForSmallWindowFirstFrame = waiting;
         
-        if (!enabled) {
+        if (!waiting) {
             cancelPendingShow();
         }
     }
@@ -1921,12 +1921,12 @@ public class PrivateChatController {
             }
             
             // 检查用户摄像头状态
-            boolean isUserMicOn = true;
+            boolean isUserCameraOn = true;
             if (mainChannel != null) {
-                isUserMicOn = mainChannel.isVideoAllowed();
+                isUserCameraOn = mainChannel.isVideoAllowed();
             }
             
-            Logger.info("[PrivateChat] 📺 设置本地视频到大窗口，用户摄像头状态: " + isUserMicOn);
+            Logger.info("[PrivateChat] 📺 设置本地视频到大窗口，用户摄像头状态: " + isUserCameraOn);
             
             // 1. 获取TextureView实例
             TextureView mainTextureView = videoViewManager.getMainTextureView();
@@ -1940,7 +1940,7 @@ public class PrivateChatController {
                 Logger.warn(NPStringFog.decode(""));
                 
                 // 使用SurfaceTextureListener异步设置Canvas
-                final boolean isUserMicOnCopy = isUserMicOn;
+                final boolean isUserCameraOnCopy = isUserCameraOn;
 
                 
                 // 设置SurfaceTextureListener
@@ -1970,7 +1970,7 @@ public class PrivateChatController {
                         
                         // 在主线程执行Canvas设置
                         new Handler(Looper.getMainLooper()).post(() -> {
-                            setupOnMainThread(videoViewManager, isUserMicOnCopy);
+                            setupOnMainThread(videoViewManager, isUserCameraOnCopy);
                         });
                     }
                     
@@ -2004,7 +2004,7 @@ public class PrivateChatController {
                 // 保底超时（200ms）
                 new android.os.Handler(android.os.Looper.getMainLooper())
                         .postDelayed(() -> {
-                            checkSurfaceTimeout(videoViewManager, expectedHash, isUserMicOnCopy);
+                            checkSurfaceTimeout(videoViewManager, expectedHash, isUserCameraOnCopy);
                         }, 200);
 
                 
@@ -2012,7 +2012,7 @@ public class PrivateChatController {
                 // 3. Surface已经准备好，直接设置Canvas
                 running.set(false);
                 canvasBound.set(true);
-                setupLocalCanvas(videoViewManager, isUserMicOn);
+                setupLocalCanvas(videoViewManager, isUserCameraOn);
             }
             
         } catch (Exception e) {
@@ -2043,7 +2043,7 @@ public class PrivateChatController {
     /**
      * 用 mainChannel 的 engine 设置本地画布
      */
-    public final void setupLocalCanvas(VideoViewManager videoViewManager, boolean isUserMicOn) {
+    public final void setupLocalCanvas(VideoViewManager videoViewManager, boolean isUserCameraOn) {
         try {
             // 1. 获取当前大窗TextureView
             View mainTextureView = videoViewManager.getMainTextureView();
@@ -2060,7 +2060,7 @@ public class PrivateChatController {
             }
             
             // 3. 根据用户摄像头状态决定是否显示本地视频
-            if (isUserMicOn) {
+            if (isUserCameraOn) {
                 Logger.info("[PrivateChat] 🎥 用户摄像头开启，设置正常视频画布");
 
                 // 4. 设置本地视频画布
@@ -2405,7 +2405,7 @@ public class PrivateChatController {
                 VideoEncoderConfiguration.MIRROR_MODE_TYPE.MIRROR_MODE_DISABLED;
 
             VideoEncoderConfiguration videoConfig = new VideoEncoderConfiguration(
-                new VideoEncoderConfiguration.VideoDimensions(canvasWidth, maxHeight),
+                new VideoEncoderConfiguration.VideoDimensions(encoderWidth, encoderHeight),
                 VideoEncoderConfiguration.FRAME_RATE.valueOf("FRAME_RATE_FPS_" + frameRate),
                 0,
                 VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT,
@@ -2492,7 +2492,7 @@ public class PrivateChatController {
     public final void applyPrivateChatLayout() {
         try {
             Logger.info("PKV2-I: [PrivateChat] 🎯 开始应用私聊布局参数到容器");
-            Logger.info(NPStringFog.decode("") + videoWidth + "" + videoHeight + NPStringFog.decode("") + rightViewTop + "px,right:" + rightViewPos + "");
+            Logger.info(NPStringFog.decode("") + smallVideoWidth + "" + smallVideoHeight + NPStringFog.decode("") + rightViewTop + "px,right:" + rightViewPos + "");
 
             // 获取当前布局容器实例
             PlayerLayoutContainer container = PlayerLayoutContainer.getCurrentInstance();
@@ -2509,7 +2509,7 @@ public class PrivateChatController {
 
             if (container != null) {
                 Logger.info(NPStringFog.decode(""));
-                container.setPrivateChatLayoutParams(videoWidth, videoHeight, rightViewTop, rightViewPos);
+                container.setPrivateChatLayoutParams(smallVideoWidth, smallVideoHeight, rightViewTop, rightViewPos);
 
                 // 如果当前不是私聊模式，提前设置小窗口位置，避免闪现
                 View rightVideoContainer = container.getRightVideoContainer();
@@ -2519,7 +2519,7 @@ public class PrivateChatController {
                         Logger.info("PKV2-I: [PrivateChat] 🎯 在applyLayoutParams前提前设置小窗口位置，避免闪烁");
                         int containerWidth = container.getWidth();
                         if (containerWidth > 0) {
-                            float targetX = containerWidth - videoWidth - rightViewPos;
+                            float targetX = containerWidth - smallVideoWidth - rightViewPos;
                             float targetY = rightViewTop;
                             rightVideoContainer.setX(targetX);
                             rightVideoContainer.setY(targetY);
@@ -2877,10 +2877,10 @@ public class PrivateChatController {
                     if (manager == null) {
                         manager = ChannelManager.getInstance();
                     }
-                    boolean shouldPause = manager != null ? manager.shouldPauseVideo() : true;
+                    boolean localCameraOn = manager != null ? manager.shouldPauseVideo() : true;
 
                     // 在主线程中更新视频状态
-                    new Handler(Looper.getMainLooper()).post(() -> resumeVideo(shouldPause));
+                    new Handler(Looper.getMainLooper()).post(() -> showRemoteCameraOff(localCameraOn));
                 } else {
                     Logger.info("[PrivateChat] 🔄 交换位置中，跳过UI更新（由updateUIForVideoState统一处理）");
                 }
@@ -3333,7 +3333,7 @@ public class PrivateChatController {
         }
     }
 
-    public final void resetState2() {
+    public final void resetCallParams() {
         selfName = "";
         selfAvatarUrl = "";
         targetName = "";
@@ -3353,8 +3353,8 @@ public class PrivateChatController {
         leftHeadHeight = 0;
         rightHeadWidth = 0;
         rightHeadHeight = 0;
-        videoWidth = 0;
-        videoHeight = 0;
+        smallVideoWidth = 0;
+        smallVideoHeight = 0;
         rightViewTop = 0;
         rightViewPos = 0;
 
@@ -3366,7 +3366,7 @@ public class PrivateChatController {
         Logger.info("");
     }
 
-    public final void resumeVideo(boolean trigger) {
+    public final void showRemoteCameraOff(boolean localVideoVisible) {
         try {
             Logger.info("");
             // Adjust the layout only when a player layout container exists
@@ -3374,14 +3374,14 @@ public class PrivateChatController {
             if (page != null ) {
                 if (targetName != null || targetAvatarUrl != null) {
                     Logger.info("" + targetName + NPStringFog.decode("") + targetAvatarUrl);
-                    appleEngineParams();
+                    applyAvatarInfo();
                 }
             }
 
             // Refresh the video visibility
-            setVideoVisibility(trigger, false);
+            setVideoVisibility(localVideoVisible, false);
 
-            Logger.info(NPStringFog.decode("") + trigger + NPStringFog.decode(""));
+            Logger.info(NPStringFog.decode("") + localVideoVisible + NPStringFog.decode(""));
         } catch (Exception e) {
             Logger.exception(NPStringFog.decode("") + e.getMessage(), e);
         }
@@ -3514,7 +3514,7 @@ public class PrivateChatController {
     }
 
 
-    public void setupVideoCanvases() {
+    public void releaseVideoCanvases() {
         Logger.info("");
         try {
             ChannelManager engine = this.engine;
@@ -3544,7 +3544,7 @@ public class PrivateChatController {
             }
 
             Logger.info(NPStringFog.decode(""));
-            debugLogging = true;
+            pendingReset = true;
             Logger.info("");
         } catch (Exception e) {
             Logger.error(NPStringFog.decode("") + e.getMessage());
@@ -3786,7 +3786,7 @@ public class PrivateChatController {
             if (!started) {
                 Logger.warn("⚠️ 私聊未激活，仅执行参数清理（可能是LOCAL_PREVIEW模式）");
 
-                resetState2();
+                resetCallParams();
                 Logger.info(NPStringFog.decode(""));
 
                 // 强制重置小窗相关标志位
@@ -3828,7 +3828,7 @@ public class PrivateChatController {
                 Logger.warn(NPStringFog.decode(""));
             }
 
-            setupVideoCanvases();
+            releaseVideoCanvases();
 
             Logger.info(NPStringFog.decode(""));
 
@@ -3851,7 +3851,7 @@ public class PrivateChatController {
             Logger.info("PKV2-I: [PrivateChat] 🔥 记录私聊结束时间: " + lastEndTime);
 
             cancelPendingShow();
-            isPending = false;
+            waitingForSmallWindowFirstFrame = false;
             Logger.info("PKV2-I: [PrivateChat] 🔄 私聊已停止，重置等待首帧事件标志");
 
             // 立即重置小窗显示标志位
@@ -3883,7 +3883,7 @@ public class PrivateChatController {
                 Logger.info("PKV2-I: [PrivateChat] 🔄 已重置小窗显示状态，确保下次通话能正常显示小窗");
             }
 
-            resetState2();
+            resetCallParams();
 
             // 重置Canvas设置状态
             state = CanvasState.NOT_SET;
@@ -4118,15 +4118,15 @@ public class PrivateChatController {
                 return;
             }
 
-            if (videoWidth > 0 && videoHeight > 0) {
-                Logger.info("" + videoWidth + "" + videoHeight);
+            if (smallVideoWidth > 0 && smallVideoHeight > 0) {
+                Logger.info("" + smallVideoWidth + "" + smallVideoHeight);
 
                 int oldLeft = rightViewTop;
                 int oldTop = rightViewPos;
 
                 container.setPrivateChatLayoutParams(
-                        videoWidth,
-                        videoHeight,
+                        smallVideoWidth,
+                        smallVideoHeight,
                         oldLeft,
                         oldTop
                 );
@@ -4141,8 +4141,8 @@ public class PrivateChatController {
                 int actualContainerWidth = rightView.getWidth();
                 int actualContainerHeight = rightView.getHeight();
 
-                final int expectedWidth = videoWidth;
-                final int expectedHeight = videoHeight;
+                final int expectedWidth = smallVideoWidth;
+                final int expectedHeight = smallVideoHeight;
 
                 Logger.info("" + actualContainerWidth + "" + actualContainerHeight + NPStringFog.decode("") + expectedWidth + "" + expectedHeight);
 
@@ -4271,7 +4271,7 @@ public class PrivateChatController {
                         }, 1000);
 
             } else {
-                Logger.warn(NPStringFog.decode("") + videoWidth + "" + videoHeight + "");
+                Logger.warn(NPStringFog.decode("") + smallVideoWidth + "" + smallVideoHeight + "");
             }
 
         } catch (Exception e) {
@@ -4280,8 +4280,8 @@ public class PrivateChatController {
             try {
                 PlayerLayoutContainer container = PlayerLayoutContainer.getCurrentInstance();
                 if (container != null) {
-                    if (videoWidth > 0 && videoHeight > 0) {
-                        Logger.info("" + videoWidth + "" + videoHeight + "");
+                    if (smallVideoWidth > 0 && smallVideoHeight > 0) {
+                        Logger.info("" + smallVideoWidth + "" + smallVideoHeight + "");
 
                         updateLayout();
 
@@ -4291,7 +4291,7 @@ public class PrivateChatController {
                         container.applyVideoLayout();
 
                     } else {
-                        Logger.warn(NPStringFog.decode("") + videoWidth + "" + videoHeight + "");
+                        Logger.warn(NPStringFog.decode("") + smallVideoWidth + "" + smallVideoHeight + "");
                     }
                 }
             } catch (Exception innerE) {
@@ -4362,7 +4362,7 @@ public class PrivateChatController {
   public int customVideoHeight = 0;  // track call type for audio routing
 
   // 停止状态锁，防止重复调用
-  public volatile boolean isPrivateChatPaused = false;
+  public volatile boolean stopInProgress = false;
 
   // 用户设置的本地视频开关状态
   public boolean localVideoEnabled = true;
@@ -4485,8 +4485,8 @@ public class PrivateChatController {
         selfAvatarUrl = getStringOrDefault(params, "selfAvatarUrl", selfAvatarUrl);
         targetName = getStringOrDefault(params, "targetName", targetName);
         targetAvatarUrl = getStringOrDefault(params, "targetAvatarUrl", targetAvatarUrl);
-        canvasWidth = getIntOrDefault(params, "width", canvasWidth);
-        maxHeight = getIntOrDefault(params, "height", maxHeight);
+        encoderWidth = getIntOrDefault(params, "width", encoderWidth);
+        encoderHeight = getIntOrDefault(params, "height", encoderHeight);
         frameRate = getIntOrDefault(params, "fps", frameRate);
         callType = getStringOrDefault(params, "callType", "");
         parseLayoutParams(params);
@@ -4624,9 +4624,9 @@ public class PrivateChatController {
       Logger.warn(NPStringFog.decode(""));
 
       // 先应用我们计算的布局到容器
-      if (videoWidth > 0 && videoHeight > 0) {
+      if (smallVideoWidth > 0 && smallVideoHeight > 0) {
         Logger.info("PKV2-I: [PrivateChat] 🔧 保底机制：确保私聊布局已应用（小窗尺寸: " +
-            videoWidth + "" + videoHeight + "");
+            smallVideoWidth + "" + smallVideoHeight + "");
         applyPrivateChatLayout();
 
         Logger.info("");
@@ -4653,7 +4653,7 @@ public class PrivateChatController {
         layoutManager.applyVideoLayout();
       } else {
         Logger.warn(NPStringFog.decode("") +
-            videoWidth + "" + videoHeight +
+            smallVideoWidth + "" + smallVideoHeight +
             "），跳过显示，等待参数设置完成");
       }
     }
@@ -4666,13 +4666,13 @@ public class PrivateChatController {
     Logger.info("");
 
     // 防止重复调用
-    if (isPrivateChatPaused) {
+    if (stopInProgress) {
       Logger.warn(NPStringFog.decode(""));
       return 0; // 返回成功
     }
 
     // 设置正在停止的标志
-    isPrivateChatPaused = true;
+    stopInProgress = true;
     Logger.info("PKV2-FIX: [PrivateChat] 🔒 已设置停止状态锁，开始清理流程");
 
     try {
@@ -4681,7 +4681,7 @@ public class PrivateChatController {
 
     } finally {
       // 确保无论成功还是失败都重置标志
-      isPrivateChatPaused = false;
+      stopInProgress = false;
       Logger.info("PKV2-FIX: [PrivateChat] 🔓 已释放停止状态锁");
     }
   }
@@ -4689,7 +4689,7 @@ public class PrivateChatController {
     /**
      * 开始私聊通话
      */
-    public void startCall() {
+    public void applySavedAvatarInfo() {
         try {
             boolean hasParams = selfName != null || selfAvatarUrl != null ||
                     targetName != null || targetAvatarUrl != null;
@@ -4706,7 +4706,7 @@ public class PrivateChatController {
             }
 
             Logger.info(NPStringFog.decode(""));
-            appleEngineParams();
+            applyAvatarInfo();
 
         } catch (Exception e) {
             Logger.error(NPStringFog.decode("") + e.getMessage());
@@ -4725,7 +4725,7 @@ public class PrivateChatController {
                 return;
             }
 
-            appleEngineParams();
+            applyAvatarInfo();
 
             Logger.info("");
 
@@ -4838,7 +4838,7 @@ public class PrivateChatController {
     /**
      * 切换摄像头，成功后切换镜像状态
      */
-    public int switchCamera2() {
+    public int switchCamera() {
         Logger.info("" + (mirrorEnabled ? "" : "") + "");
 
         if (engine == null) {
@@ -4925,18 +4925,18 @@ public class PrivateChatController {
             if (currentMode != PlayerLayoutContainer.LayoutMode.PRIVATE_CHAT) {
                 Logger.warn(NPStringFog.decode("") + currentMode + "");
 
-                if (videoWidth > 0 && videoHeight > 0) {
-                    container.setPrivateChatLayoutParams(videoWidth, videoHeight, rightViewTop, rightViewPos);
+                if (smallVideoWidth > 0 && smallVideoHeight > 0) {
+                    container.setPrivateChatLayoutParams(smallVideoWidth, smallVideoHeight, rightViewTop, rightViewPos);
                     container.switchToMode(PlayerLayoutContainer.LayoutMode.PRIVATE_CHAT, false);
                     Logger.info(NPStringFog.decode(""));
-                    isPending = true;
+                    waitingForSmallWindowFirstFrame = true;
                     Logger.info("");
 
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
                         resumeVideoIfNeeded();
                     }, 1000L);
                 } else {
-                    Logger.warn(NPStringFog.decode("") + videoWidth + "" + videoHeight + "");
+                    Logger.warn(NPStringFog.decode("") + smallVideoWidth + "" + smallVideoHeight + "");
                 }
             } else {
                 /*
@@ -4953,12 +4953,12 @@ public class PrivateChatController {
                     rightViewVisible = containerWidth > 0 && containerHeight > 0 && visibility == View.VISIBLE;
                 }
 
-                if (!rightViewVisible && videoWidth > 0 && videoHeight > 0) {
+                if (!rightViewVisible && smallVideoWidth > 0 && smallVideoHeight > 0) {
                     Logger.info("");
                     new Handler(Looper.getMainLooper()).post(() -> waitForFirstFrame(container));
                 } else if (rightViewVisible) {
                     Logger.info(NPStringFog.decode(""));
-                    isPending = true;
+                    waitingForSmallWindowFirstFrame = true;
                     Logger.info("");
 
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -5239,12 +5239,12 @@ public class PrivateChatController {
      */
     public final void handleFirstFrameEvent(Object event) {
         Logger.info("PKV2-I: [PrivateChat] \ud83d\udd0d handleFirstFrameEvent \u88ab\u8c03\u7528 - isPrivateChatActive: " + started
-                + ", waitingForSmallWindowFirstFrame: " + isPending);
+                + ", waitingForSmallWindowFirstFrame: " + waitingForSmallWindowFirstFrame);
         if (!started) {
             Logger.warn(NPStringFog.decode(""));
             return;
         }
-        if (!isPending) {
+        if (!waitingForSmallWindowFirstFrame) {
             Logger.warn(NPStringFog.decode(""));
             return;
         }
@@ -5287,7 +5287,7 @@ public class PrivateChatController {
                 }
                 Logger.info("PKV2-I: [PrivateChat] \ud83c\udfac \u6536\u5230\u5c0f\u7a97\u9996\u5e27\u4e8b\u4ef6\uff0c\u73b0\u5728\u663e\u793a\u5c0f\u7a97");
                 cancelPendingShow();
-                isPending = false;
+                waitingForSmallWindowFirstFrame = false;
                 new Handler(Looper.getMainLooper()).post(() -> showSmallWindow());
                 return;
             }

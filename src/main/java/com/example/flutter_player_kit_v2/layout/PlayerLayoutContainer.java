@@ -2523,7 +2523,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         if (chat.isPrivateChatActive() && !smallWindowShown) {
             Logger.info("PKV2-I: [PrivateChat] 🎬 布局完成后显示小窗");
 
-            chat.setCameraEnabled(false);
+            chat.setWaitingForSmallWindowFirstFrame(false);
 
             applyVideoLayout();
         } else {
@@ -2912,7 +2912,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
             PrivateChatController controller = PrivateChatController.getInstance();
             if (controller != null && controller.isPrivateChatActive()) {
-                controller.setCameraEnabled(false);
+                controller.setWaitingForSmallWindowFirstFrame(false);
             }
 
             // rightContainer是小窗口的容器
@@ -4307,7 +4307,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
         PrivateChatController controller = PrivateChatController.getInstance();
         if (controller != null && controller.isPrivateChatActive()) {
-            controller.setCameraEnabled(true);
+            controller.setWaitingForSmallWindowFirstFrame(true);
             Logger.info(NPStringFog.decode(""));
 
             // 延迟显示小窗
