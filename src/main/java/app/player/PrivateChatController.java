@@ -264,12 +264,10 @@ public class PrivateChatController {
         boolean shouldReleaseResources = !(localCameraOn || remoteCameraEnabled);
 
         Logger.info("" + localCameraOn + NPStringFog.decode("") + remoteCameraEnabled + NPStringFog.decode("") + shouldReleaseResources);
-        final boolean finalShouldRelease = shouldReleaseResources;
-        final PlayerLayoutContainer finalContainer = currentContainer;
 
         // 在主线程执行
         new Handler(Looper.getMainLooper()).post(() -> {
-            afterSwapAnimation(finalShouldRelease, finalContainer);
+            afterSwapAnimation(shouldReleaseResources, currentContainer);
 
         });
     }
@@ -747,7 +745,7 @@ public class PrivateChatController {
                 ((ViewGroup) currentParent).removeView(videoView);
                 Logger.info("");
             }
-            rightContainer.addView(videoView, new FrameLayout.LayoutParams(-1, -1));
+            rightContainer.addView(videoView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             Logger.info(NPStringFog.decode(""));
             rightContainer.post(() -> relayoutVideoView(rightContainer, subTarget));
         } catch (Exception e) {
@@ -1104,7 +1102,7 @@ public class PrivateChatController {
                 PlayerManager playerManager = PlayerManager.getInstance();
                 if (playerManager != null) {
                     Logger.info("🎯 频道已连接，确保播放模式为私聊模式");
-                    playerManager.setPlayMode(7);
+                    playerManager.setPlayMode(PlayMode.PRIVATE_CHAT.getValue());
                 }
             }
         } catch (Exception e) {
@@ -1195,7 +1193,7 @@ public class PrivateChatController {
     public final void restoreSubSlotAlpha(VideoViewSlot subSlot, View subView) {
         try {
             PlayerManager playerContainer = PlayerManager.getInstance();
-            if (playerContainer == null || playerContainer.getPlayState() != 7) {
+            if (playerContainer == null || playerContainer.getPlayState() != PlayMode.PRIVATE_CHAT.getValue()) {
                 return;
             }
             if (subSlot != null && subSlot.isVisible() && subView != null && subView.getVisibility() == View.VISIBLE) {
@@ -1224,7 +1222,7 @@ public class PrivateChatController {
     public final void restoreSubSlotAlphaImmediately() {
         try {
             PlayerManager playerContainer = PlayerManager.getInstance();
-            if (playerContainer == null || playerContainer.getPlayState() != 7) {
+            if (playerContainer == null || playerContainer.getPlayState() != PlayMode.PRIVATE_CHAT.getValue()) {
                 return;
             }
             var videoManager = VideoViewManager.getInstance();
@@ -1445,7 +1443,7 @@ public class PrivateChatController {
             } else {
                 mode = 0;
             }
-            if (mode != 7 && mode != 8 && !started) {
+            if (mode != PlayMode.PRIVATE_CHAT.getValue() && mode != PlayMode.LOCAL_PREVIEW.getValue() && !started) {
                 Logger.warn(NPStringFog.decode("") + mode + NPStringFog.decode(""));
             } else {
                 Logger.info(NPStringFog.decode(""));
@@ -1499,7 +1497,7 @@ public class PrivateChatController {
                 if (engine != null && engine.getEngine() != null) {
                     // 重新设置本地视频画布
                     try {
-                        VideoCanvas localCanvas = new VideoCanvas(null, 1, 0);
+                        VideoCanvas localCanvas = new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, 0);
                         engine.getEngine().setupLocalVideo(localCanvas);
                         Logger.info(NPStringFog.decode(""));
                     } catch (Exception e) {
@@ -1661,9 +1659,8 @@ public class PrivateChatController {
                     Logger.info("PKV2-FIX: [PrivateChat]   - isRemoteUserJoined: " + remoteUserJoined);
 
                     // 延迟检查并触发绑定（防止回调丢失）
-                    final int finalUid = targetUid;
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        applyFallbackBinding(finalUid);
+                        applyFallbackBinding(targetUid);
                     }, 500);
                 } else {
                     Logger.warn(NPStringFog.decode(""));
@@ -1819,7 +1816,7 @@ public class PrivateChatController {
                 PlayerManager player = PlayerManager.getInstance();
                 if (player != null) {
                     Logger.info("🎯 重新加入后设置播放模式为私聊模式");
-                    player.setPlayMode(7);
+                    player.setPlayMode(PlayMode.PRIVATE_CHAT.getValue());
                 }
                 
                 // 加入成功，重置标志
@@ -2064,7 +2061,7 @@ public class PrivateChatController {
                 Logger.info("[PrivateChat] 🎥 用户摄像头开启，设置正常视频画布");
 
                 // 4. 设置本地视频画布
-                VideoCanvas localCanvas = new VideoCanvas(mainTextureView, 1, 0);
+                VideoCanvas localCanvas = new VideoCanvas(mainTextureView, VideoCanvas.RENDER_MODE_HIDDEN, 0);
                 int setupResult = engine.getEngine().setupLocalVideo(localCanvas);
 
                 // 5. 启动预览
@@ -2088,7 +2085,7 @@ public class PrivateChatController {
                 Logger.info("[PrivateChat] 🚫 用户摄像头关闭，设置空画布");
                 
                 // 设置空画布（不停止预览，支持后续重新打开）
-                VideoCanvas emptyCanvas = new VideoCanvas(null, 1, 0);
+                VideoCanvas emptyCanvas = new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, 0);
                 int setupResult = engine.getEngine().setupLocalVideo(emptyCanvas);
                 
                 // 隐藏TextureView避免显示残留内容
@@ -2214,7 +2211,7 @@ public class PrivateChatController {
                                     ((ViewGroup) parent).removeView(slotView);
                                     Logger.info("");
                                 }
-                                rightVideoContainer.addView(slotView, new FrameLayout.LayoutParams(-1, -1));
+                                rightVideoContainer.addView(slotView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                                 Logger.info(NPStringFog.decode(""));
                                 rightVideoContainer.post(() -> {
                                     rightVideoContainer.requestLayout();
@@ -2255,7 +2252,7 @@ public class PrivateChatController {
                             if (wrapperParent instanceof ViewGroup) {
                                 ((ViewGroup) wrapperParent).removeView(wrapper);
                             }
-                            rightVideoContainer.addView(wrapper, new FrameLayout.LayoutParams(-1, -1));
+                            rightVideoContainer.addView(wrapper, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                             Logger.info(NPStringFog.decode(""));
                         }
                     }
@@ -2303,7 +2300,7 @@ public class PrivateChatController {
                 // 画面透明时恢复为不透明
                 try {
                     PlayerManager playbackManager = PlayerManager.getInstance();
-                    if (playbackManager != null && playbackManager.getPlayState() == 7) {
+                    if (playbackManager != null && playbackManager.getPlayState() == PlayMode.PRIVATE_CHAT.getValue()) {
                         VideoViewSlot slot = manager.normalizeSubSlot();
                         if (slot != null && slot.isVisible2()) {
                             float alpha = slot.getContainer().getAlpha();
@@ -2394,7 +2391,7 @@ public class PrivateChatController {
             PlayerManager stPlayer = PlayerManager.getInstance();
             if (stPlayer != null) {
                 Logger.info("");
-                stPlayer.setPlayMode(7);
+                stPlayer.setPlayMode(PlayMode.PRIVATE_CHAT.getValue());
             }
 
             engine.getRtcEngine().enableVideo();
@@ -2637,7 +2634,7 @@ public class PrivateChatController {
                 Logger.info("PKV2-I: [PrivateChat] 🔥 检测到从预览模式切换，先清空主窗口本地视频Canvas，再迁移本地视频到小窗口，最后设置远程视频到大窗口");
                 Logger.info("PKV2-I: [PrivateChat] 🔄 步骤1：清空主窗口的本地视频Canvas");
                 try {
-                    VideoCanvas clearCanvas = new VideoCanvas(null, 1, 0);
+                    VideoCanvas clearCanvas = new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, 0);
                     int clearResult = engine.getRtcEngine().setupLocalVideo(clearCanvas);
                     Logger.info(NPStringFog.decode("") + clearResult);
                     // 隐藏主窗口的视图
@@ -2659,9 +2656,8 @@ public class PrivateChatController {
                 }
 
                 // 延迟200ms后设置远程视频到大窗口
-                final int finalRemoteUid = remoteUid;
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                    setupRemoteVideoToMainView(viewManager, finalRemoteUid);
+                    setupRemoteVideoToMainView(viewManager, remoteUid);
                 }, 200);
                 return;
             }
@@ -2679,9 +2675,8 @@ public class PrivateChatController {
                     layoutContainer.setVideoPositionRight(false);
                 }
                 // 延迟100ms后设置远程视频到大窗口（等待本地视频迁移完成）
-                final int finalRemoteUid = remoteUid;
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                    setupRemoteVideoToMainView(viewManager, finalRemoteUid);
+                    setupRemoteVideoToMainView(viewManager, remoteUid);
                 }, 100);
                 return;
             }
@@ -3159,13 +3154,13 @@ public class PrivateChatController {
                     });
                     return;
                 }
-                VideoCanvas canvas = new VideoCanvas(textureView, 1, uid);
+                VideoCanvas canvas = new VideoCanvas(textureView, VideoCanvas.RENDER_MODE_HIDDEN, uid);
                 int setupRemoteVideo = engine.getRtcEngine().setupRemoteVideo(canvas);
                 if (setupRemoteVideo == 0) {
                     Logger.info(NPStringFog.decode("")
                             + setupRemoteVideo);
                     Logger.info("PKV2-DIAG: [PrivateChat] \ud83d\udcfa \u6211\u65b9\u80fd\u770b\u5230\u5bf9\u65b9\u7684\u753b\u9762");
-                    textureView.setVisibility(0);
+                    textureView.setVisibility(View.VISIBLE);
                     textureView.setAlpha(1.0F);
                     textureView.setZ(5.0F);
                     textureView.post(() -> {
@@ -3208,9 +3203,9 @@ public class PrivateChatController {
                 return;
             }
             Logger.info("[PrivateChat] \ud83d\udeab \u8fdc\u7a0b\u7528\u6237\u6444\u50cf\u5934\u5173\u95ed\uff0c\u8bbe\u7f6e\u7a7a\u753b\u5e03");
-            VideoCanvas canvas = new VideoCanvas(null, 1, uid);
+            VideoCanvas canvas = new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, uid);
             int setupRemoteVideo = engine.getRtcEngine().setupRemoteVideo(canvas);
-            textureView.setVisibility(4);
+            textureView.setVisibility(View.INVISIBLE);
             Logger.info(NPStringFog.decode("")
                     + setupRemoteVideo);
             if (!swapping) {
@@ -3530,7 +3525,7 @@ public class PrivateChatController {
             // Unbind the local view by passing a null view
             io.agora.rtc2.video.VideoCanvas local = new io.agora.rtc2.video.VideoCanvas(
                     null,
-                    1,
+                    VideoCanvas.RENDER_MODE_HIDDEN,
                     0);
             engine.getEngine().setupLocalVideo(local);
 
@@ -3538,7 +3533,7 @@ public class PrivateChatController {
             if (remoteUid != 0) {
                 io.agora.rtc2.video.VideoCanvas remote = new io.agora.rtc2.video.VideoCanvas(
                         null,
-                        1,
+                        VideoCanvas.RENDER_MODE_HIDDEN,
                         remoteUid);
                 engine.getEngine().setupRemoteVideo(remote);
             }
@@ -3591,7 +3586,7 @@ public class PrivateChatController {
                 Logger.info(NPStringFog.decode(""));
                 
                 // 渲染模式 1，镜像模式 0
-                VideoCanvas emptyCanvas = new VideoCanvas(null, 1, 0);
+                VideoCanvas emptyCanvas = new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, 0);
                 int ret = channel.getRtcEngine().setupLocalVideo(emptyCanvas);
                 
                 Logger.info(NPStringFog.decode("") + ret);
@@ -3664,7 +3659,7 @@ public class PrivateChatController {
             // 正常开启时设置正常的视频画布（渲染模式 1，镜像模式 0）
             VideoCanvas canvas = new VideoCanvas(
                     textureView,
-                    1,
+                    VideoCanvas.RENDER_MODE_HIDDEN,
                     0
             );
             
@@ -3714,7 +3709,7 @@ public class PrivateChatController {
             // 状态为7时，恢复副槽位容器的透明度
             try {
                 PlayerManager playerController = PlayerManager.getInstance();
-                if (playerController != null && playerController.getPlayState() == 7) {
+                if (playerController != null && playerController.getPlayState() == PlayMode.PRIVATE_CHAT.getValue()) {
                     PlayerLayoutContainer playerLayoutContainer = PlayerLayoutContainer.getCurrentInstance();
                     if (playerLayoutContainer != null) {
                         View rightContainer = playerLayoutContainer.getRightVideoContainer();
@@ -3891,9 +3886,9 @@ public class PrivateChatController {
             retryCount = 0;
             Logger.info("");
             // 重置主频道远程视频设置状态
-            if (playerManager != null && playerManager.getPlayState() == 7) {
+            if (playerManager != null && playerManager.getPlayState() == PlayMode.PRIVATE_CHAT.getValue()) {
                 Logger.info("");
-                playerManager.setPlayMode(0);
+                playerManager.setPlayMode(PlayMode.NONE.getValue());
                 playerManager.resetRemoteVideoState();
                 Logger.info("🔥🔥🔥 重置主频道远程视频设置状态，防止使用旧TextureView");
             }
@@ -4121,14 +4116,11 @@ public class PrivateChatController {
             if (smallVideoWidth > 0 && smallVideoHeight > 0) {
                 Logger.info("" + smallVideoWidth + "" + smallVideoHeight);
 
-                int oldLeft = rightViewTop;
-                int oldTop = rightViewPos;
-
                 container.setPrivateChatLayoutParams(
                         smallVideoWidth,
                         smallVideoHeight,
-                        oldLeft,
-                        oldTop
+                        rightViewTop,
+                        rightViewPos
                 );
 
                 View rightView = container.getRightVideoContainer();
@@ -4244,9 +4236,8 @@ public class PrivateChatController {
 
                             container.applyVideoLayout();
 
-                            final View finalView = rightView;
                             rightView.postDelayed(() -> {
-                                retryApplyView(finalView);
+                                retryApplyView(rightView);
                             }, 100);
                         } else {
                             Logger.warn(NPStringFog.decode(""));
@@ -4397,7 +4388,7 @@ public class PrivateChatController {
       // 检测是否从预览模式切换
       PlayerManager instance = PlayerManager.getInstance();
       int currentMode = instance != null ? instance.getPlayState() : 0;
-      if (currentMode == 8) {  // 预览模式
+      if (currentMode == PlayMode.LOCAL_PREVIEW.getValue()) {  // 预览模式
         Logger.info("PKV2-I: [PrivateChat] 🔥 检测到从预览模式切换，设置标志，等待远程用户加入后迁移本地视频");
         isFromPreviewMode = true;
       } else {
@@ -4770,10 +4761,9 @@ public class PrivateChatController {
                     parentView.setAlpha(1.0f);
                 }
 
-                TextureView shownView = view;
                 view.post(() -> {
-                    shownView.requestLayout();
-                    shownView.invalidate();
+                    view.requestLayout();
+                    view.invalidate();
                     Logger.info(NPStringFog.decode(""));
                 });
 
@@ -4983,7 +4973,7 @@ public class PrivateChatController {
         if (channelManager != null && channelManager.getEngine() != null) {
             Logger.info(NPStringFog.decode(""));
             try {
-                VideoCanvas canvas = new VideoCanvas(null, 1, 0);
+                VideoCanvas canvas = new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, 0);
                 int setupLocalVideo = engine.getEngine().setupLocalVideo(canvas);
                 Logger.info(NPStringFog.decode("") + setupLocalVideo);
             } catch (Exception e) {
@@ -4991,7 +4981,7 @@ public class PrivateChatController {
             }
             Logger.info(NPStringFog.decode("") + remoteUid + "");
             try {
-                VideoCanvas canvas = new VideoCanvas(null, 1, remoteUid);
+                VideoCanvas canvas = new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, remoteUid);
                 int setupRemoteVideo = engine.getEngine().setupRemoteVideo(canvas);
                 Logger.info(NPStringFog.decode("") + setupRemoteVideo);
             } catch (Exception e) {
@@ -5267,12 +5257,12 @@ public class PrivateChatController {
                 if ("secondary".equals(channelType)) {
                     Logger.info(NPStringFog.decode(""));
                 } else if ("right".equals(position) || "bottom".equals(position)) {
-                    if (playMode == null || playMode.intValue() != 7) {
+                    if (playMode == null || playMode.intValue() != PlayMode.PRIVATE_CHAT.getValue()) {
                         return;
                     }
                     Logger.info(NPStringFog.decode(""));
                 } else {
-                    if (playMode != null && playMode.intValue() == 7 && "main".equals(channelType)) {
+                    if (playMode != null && playMode.intValue() == PlayMode.PRIVATE_CHAT.getValue() && "main".equals(channelType)) {
                         if (delayedShowPending) {
                             Logger.debug(NPStringFog.decode(""));
                             return;
@@ -5280,8 +5270,8 @@ public class PrivateChatController {
                         Logger.info(NPStringFog.decode(""));
                         delayedShowPending = true;
                         delayHandler = new Handler(Looper.getMainLooper());
-                        Runnable task = delayedShowTask = () -> showAfterDelay();
-                        delayHandler.postDelayed(task, 500L);
+                        delayedShowTask = () -> showAfterDelay();
+                        delayHandler.postDelayed(delayedShowTask, 500L);
                     }
                     return;
                 }
@@ -5453,7 +5443,7 @@ public class PrivateChatController {
             if (!isFromPreviewMode) {
                 PlayerManager playerManager = PlayerManager.getInstance();
                 int currentMode = playerManager != null ? playerManager.getPlayState() : 0;
-                if (currentMode == 8) {
+                if (currentMode == PlayMode.LOCAL_PREVIEW.getValue()) {
                     Logger.info("PKV2-I: [PrivateChat] 🔥 检测到当前仍是预览模式，暂时保持本地视频在主窗口，等待远程用户加入后迁移");
                     isFromPreviewMode = true;
                 }
