@@ -657,7 +657,7 @@ public class PrivateChatController {
         }
     }
 
-    public ChannelManager getCameraSession() {
+    public ChannelManager getChannelManager() {
         return engine;
     }
 
@@ -2023,15 +2023,15 @@ public class PrivateChatController {
     public final void reapplyVideoVisibility(PlayerLayoutContainer container) {
         try {
             // 重新获取参数并应用
-            ChannelManager channelManager = getCameraSession();
+            ChannelManager channelManager = getChannelManager();
             boolean isUserCameraOn = true;
             if (channelManager != null) {
                 isUserCameraOn = channelManager.isVideoAllowed();
             }
             
-            boolean isCurrentlyVideoEnabled = isVideoEnabled();
-            Logger.info("PKV2-FIX: [PrivateChat] 🛡️ 一体化参数设置后延迟重新应用视频可见性 - 本地:" + isUserCameraOn + NPStringFog.decode("") + isCurrentlyVideoEnabled);
-            container.setVideoVisible(isUserCameraOn, isCurrentlyVideoEnabled);
+            boolean isRemoteCameraOn = isRemoteCameraEnabled();
+            Logger.info("PKV2-FIX: [PrivateChat] 🛡️ 一体化参数设置后延迟重新应用视频可见性 - 本地:" + isUserCameraOn + NPStringFog.decode("") + isRemoteCameraOn);
+            container.setVideoVisible(isUserCameraOn, isRemoteCameraOn);
         } catch (Exception e) {
             Logger.warn(NPStringFog.decode("") + e.getMessage());
         }
@@ -5347,7 +5347,7 @@ public class PrivateChatController {
         Logger.warn(NPStringFog.decode("") + remoteAudioEnabled + ")");
     }
 
-    public boolean isVideoEnabled() {
+    public boolean isRemoteCameraEnabled() {
         return remoteCameraEnabled;
     }
 

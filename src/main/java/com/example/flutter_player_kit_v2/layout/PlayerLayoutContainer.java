@@ -1357,8 +1357,8 @@ public class PlayerLayoutContainer extends FrameLayout {
         boolean isActuallyLocalOpen = false;
         boolean isActuallyRemoteOpen = false;
         if (botManager != null) {
-            isActuallyRemoteOpen = botManager.isVideoEnabled();
-            ChannelManager channelMgr = botManager.getCameraSession();
+            isActuallyRemoteOpen = botManager.isRemoteCameraEnabled();
+            ChannelManager channelMgr = botManager.getChannelManager();
             if (channelMgr != null) {
                 isActuallyLocalOpen = channelMgr.isAudioAllowed();
             }
@@ -1795,10 +1795,10 @@ public class PlayerLayoutContainer extends FrameLayout {
             }
 
             // 2. 检查视频开关
-            boolean isVideoOn = privateChatController.isVideoEnabled();
+            boolean isVideoOn = privateChatController.isRemoteCameraEnabled();
 
             // 3. 检查音频状态
-            ChannelManager cameraSession = privateChatController.getCameraSession();
+            ChannelManager cameraSession = privateChatController.getChannelManager();
             boolean isAudioAllowed;
             if (cameraSession != null) {
                 isAudioAllowed = cameraSession.isAudioAllowed();
@@ -2228,7 +2228,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             PrivateChatController privateChatController = PrivateChatController.getInstance();
             ChannelManager channelManager;
             boolean primary;
-            if (privateChatController != null && (channelManager = privateChatController.getCameraSession()) != null) {
+            if (privateChatController != null && (channelManager = privateChatController.getChannelManager()) != null) {
                 primary = channelManager.isPrimary();
             } else {
                 primary = true;
@@ -3996,11 +3996,11 @@ public class PlayerLayoutContainer extends FrameLayout {
             
             PrivateChatController plkController = PrivateChatController.getInstance();
             if (plkController != null) {
-                ChannelManager session = plkController.getCameraSession();
+                ChannelManager session = plkController.getChannelManager();
                 if (session != null) {
                     localVisible = session.isPublishAudio();
                 }
-                remoteVisible = plkController.isVideoEnabled();
+                remoteVisible = plkController.isRemoteCameraEnabled();
             } else {
                 remoteVisible = true;
             }
