@@ -176,7 +176,7 @@ public class PrivateChatController {
     // 小窗口显示标志
     public volatile boolean isShowingSmallWindow = false;
 
-    public long lastActionTime = 0;
+    public long lastShowSmallWindowTime = 0;
 
     // 暂停标志
     public volatile boolean paused = false;
@@ -259,8 +259,8 @@ public class PrivateChatController {
             currentContainer.setVideoPositionRight(videoPositionRight);
         }
 
-        ChannelManager agoraEngine = engine != null ? engine : ChannelManager.getInstance();
-        boolean localCameraOn = agoraEngine != null ? agoraEngine.isAudioAllowed() : true;
+        ChannelManager channelManager = engine != null ? engine : ChannelManager.getInstance();
+        boolean localCameraOn = channelManager != null ? channelManager.isAudioAllowed() : true;
         boolean shouldReleaseResources = !(localCameraOn || remoteCameraEnabled);
 
         Logger.info("" + localCameraOn + NPStringFog.decode("") + remoteCameraEnabled + NPStringFog.decode("") + shouldReleaseResources);
@@ -906,8 +906,8 @@ public class PrivateChatController {
                 Logger.info(NPStringFog.decode(""));
                 // 等待Surface准备好
                 textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
-                    public final void postLocalVideoSetup(VideoViewManager viewManager2) {
-                        setupVideoView(viewManager2);
+                    public final void callSetupVideoView(VideoViewManager manager) {
+                        setupVideoView(manager);
                     }
 
                     @Override
@@ -921,7 +921,7 @@ public class PrivateChatController {
                         textureView.setSurfaceTextureListener(null);
 
                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                            postLocalVideoSetup(viewManager);
+                            callSetupVideoView(viewManager);
                         }, 50);
                     }
 
@@ -1192,8 +1192,8 @@ public class PrivateChatController {
      */
     public final void restoreSubSlotAlpha(VideoViewSlot subSlot, View subView) {
         try {
-            PlayerManager playerContainer = PlayerManager.getInstance();
-            if (playerContainer == null || playerContainer.getPlayState() != PlayMode.PRIVATE_CHAT.getValue()) {
+            PlayerManager playerManager = PlayerManager.getInstance();
+            if (playerManager == null || playerManager.getPlayState() != PlayMode.PRIVATE_CHAT.getValue()) {
                 return;
             }
             if (subSlot != null && subSlot.isVisible() && subView != null && subView.getVisibility() == View.VISIBLE) {
@@ -1221,8 +1221,8 @@ public class PrivateChatController {
      */
     public final void restoreSubSlotAlphaImmediately() {
         try {
-            PlayerManager playerContainer = PlayerManager.getInstance();
-            if (playerContainer == null || playerContainer.getPlayState() != PlayMode.PRIVATE_CHAT.getValue()) {
+            PlayerManager playerManager = PlayerManager.getInstance();
+            if (playerManager == null || playerManager.getPlayState() != PlayMode.PRIVATE_CHAT.getValue()) {
                 return;
             }
             var videoManager = VideoViewManager.getInstance();
@@ -1436,10 +1436,10 @@ public class PrivateChatController {
         layoutContainer = container;
         Logger.info("");
         if (avatarInfoPending) {
-            PlayerManager playerContainer = PlayerManager.getInstance();
+            PlayerManager playerManager = PlayerManager.getInstance();
             int mode;
-            if (playerContainer != null) {
-                mode = playerContainer.getPlayState();
+            if (playerManager != null) {
+                mode = playerManager.getPlayState();
             } else {
                 mode = 0;
             }
@@ -2103,7 +2103,7 @@ public class PrivateChatController {
     /**
      * Surface超时检查
      */
-    public final void checkSurfaceTimeout(VideoViewManager videoView,
+    public final void checkSurfaceTimeout(VideoViewManager videoViewManager,
                                      int expectedHash,
                                      boolean cameraOn) {
 
@@ -2134,7 +2134,7 @@ public class PrivateChatController {
         }
 
         // ④ View 检查
-        TextureView view = videoView.getMainTextureView();
+        TextureView view = videoViewManager.getMainTextureView();
         if (view == null || view.hashCode() != expectedHash) {
             Logger.info(NPStringFog.decode(""));
             running.set(false);
@@ -2152,7 +2152,7 @@ public class PrivateChatController {
             Logger.info("[PrivateChat] 🔄 超时检查：Surface已准备好，执行Canvas设置");
         }
 
-        setupLocalCanvas(videoView, cameraOn);
+        setupLocalCanvas(videoViewManager, cameraOn);
     }
 
     public boolean modeFlag = false;
@@ -2388,10 +2388,10 @@ public class PrivateChatController {
         try {
             // 在 enableVideo() 之前设置播放器模式
             Logger.info("");
-            PlayerManager stPlayer = PlayerManager.getInstance();
-            if (stPlayer != null) {
+            PlayerManager playerManager = PlayerManager.getInstance();
+            if (playerManager != null) {
                 Logger.info("");
-                stPlayer.setPlayMode(PlayMode.PRIVATE_CHAT.getValue());
+                playerManager.setPlayMode(PlayMode.PRIVATE_CHAT.getValue());
             }
 
             engine.getRtcEngine().enableVideo();
@@ -2461,7 +2461,7 @@ public class PrivateChatController {
             engine.getRtcEngine().enableLocalAudio(audioEnabled);
 
             // 视频布局和渲染设置
-            if (stPlayer != null && stPlayer.getPlayer() != null) {
+            if (playerManager != null && playerManager.getPlayer() != null) {
                 Logger.info(NPStringFog.decode(""));
                 configureCanvas();
                 applyInitialVideoVisibility();
@@ -3365,8 +3365,8 @@ public class PrivateChatController {
         try {
             Logger.info("");
             // Adjust the layout only when a player layout container exists
-            PlayerLayoutContainer page = PlayerLayoutContainer.getCurrentInstance();
-            if (page != null ) {
+            PlayerLayoutContainer container = PlayerLayoutContainer.getCurrentInstance();
+            if (container != null ) {
                 if (targetName != null || targetAvatarUrl != null) {
                     Logger.info("" + targetName + NPStringFog.decode("") + targetAvatarUrl);
                     applyAvatarInfo();
@@ -3546,12 +3546,12 @@ public class PrivateChatController {
         }
     }
 
-    public final void attachLocalView(View floatView) {
+    public final void restoreSubSlotAlphaFor(View view) {
         VideoViewManager manager = VideoViewManager.getInstance();
         if (manager != null) {
             VideoViewSlot slot = manager.normalizeSubSlot();
             if (slot != null) {
-                restoreSubSlotAlpha(slot, floatView);
+                restoreSubSlotAlpha(slot, view);
             }
         }
     }
@@ -3708,8 +3708,8 @@ public class PrivateChatController {
             
             // 状态为7时，恢复副槽位容器的透明度
             try {
-                PlayerManager playerController = PlayerManager.getInstance();
-                if (playerController != null && playerController.getPlayState() == PlayMode.PRIVATE_CHAT.getValue()) {
+                PlayerManager playerManager = PlayerManager.getInstance();
+                if (playerManager != null && playerManager.getPlayState() == PlayMode.PRIVATE_CHAT.getValue()) {
                     PlayerLayoutContainer playerLayoutContainer = PlayerLayoutContainer.getCurrentInstance();
                     if (playerLayoutContainer != null) {
                         View rightContainer = playerLayoutContainer.getRightVideoContainer();
@@ -3851,7 +3851,7 @@ public class PrivateChatController {
 
             // 立即重置小窗显示标志位
             isShowingSmallWindow = false;
-            lastActionTime = 0;
+            lastShowSmallWindowTime = 0;
             Logger.info("PKV2-FIX: [PrivateChat] 🔧 已立即重置小窗显示标志位（isShowingSmallWindow=false, lastShowSmallWindowTime=0），确保下次通话能正常显示");
 
             // 重置预览状态为默认值（视频和音频都允许）
@@ -3931,7 +3931,7 @@ public class PrivateChatController {
      *
      * @param smallWindow 小窗View
      */
-    public final void setupCanvasForView(View smallWindow) {
+    public final void restoreSmallWindowAlpha(View smallWindow) {
         VideoViewManager manager = VideoViewManager.getInstance();
         if (manager == null) return;
 
@@ -4060,7 +4060,7 @@ public class PrivateChatController {
         if (width > 0 && height > 0) {
             Logger.info(NPStringFog.decode("") + width + "" + height + "），显示小窗");
             layoutContainer.applyVideoLayout();
-            smallWindow.postDelayed(() -> setupCanvasForView(smallWindow), 100L);
+            smallWindow.postDelayed(() -> restoreSmallWindowAlpha(smallWindow), 100L);
         } else {
             Logger.warn(NPStringFog.decode(""));
         }
@@ -4069,7 +4069,7 @@ public class PrivateChatController {
     public final void syncLayout() {
         //  先获取所有所需的值
         long currentTime = System.currentTimeMillis();
-        long timeDiff = currentTime - lastActionTime;
+        long timeDiff = currentTime - lastShowSmallWindowTime;
 
         boolean shouldBlock = false;
 
@@ -4101,7 +4101,7 @@ public class PrivateChatController {
 
         // ✅ Step 2: 设置状态标志
         isShowingSmallWindow = true;
-        lastActionTime = currentTime;
+        lastShowSmallWindowTime = currentTime;
 
         Logger.info("" + (shouldBlock ? "" : ""));
 
@@ -4152,7 +4152,7 @@ public class PrivateChatController {
                         container.applyVideoLayout();
 
                         rightView.postDelayed(() -> {
-                            attachLocalView(rightView);
+                            restoreSubSlotAlphaFor(rightView);
                         }, 100);
 
                         return;
@@ -5012,14 +5012,14 @@ public class PrivateChatController {
     /**
      * 等待两个 Surface 就绪后设置 Canvas，未就绪时每 300ms 检查一次，最多 3 次
      *
-     * @param videoView VideoViewManager实例
+     * @param videoViewManager VideoViewManager实例
      */
-    public final void waitForSurfaces(VideoViewManager videoView, TextureView mainTV, TextureView subTV) {
+    public final void waitForSurfaces(VideoViewManager videoViewManager, TextureView mainTV, TextureView subTV) {
         // 准备完成计数器（0=未完成, 1=至少一个完成, 2=全部完成）
         AtomicInteger readyCount = new AtomicInteger(0);
         AtomicBoolean proceeded = new AtomicBoolean(false);
 
-        Runnable setup = () -> notifyReady(proceeded, readyCount, videoView);
+        Runnable setup = () -> notifyReady(proceeded, readyCount, videoViewManager);
 
         if (!mainTV.isAvailable()) {
             mainTV.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
@@ -5123,7 +5123,7 @@ public class PrivateChatController {
                 if (readyCount.get() >= 2) {
                     if (proceeded.compareAndSet(false, true)) {
                         Logger.info(NPStringFog.decode("") + count + "");
-                        scheduleCanvasSetup(videoView);
+                        scheduleCanvasSetup(videoViewManager);
                     }
                     return;
                 }
@@ -5139,7 +5139,7 @@ public class PrivateChatController {
                         Logger.warn(NPStringFog.decode(""));
                         mainTV.setSurfaceTextureListener(null);
                         subTV.setSurfaceTextureListener(null);
-                        scheduleCanvasSetup(videoView);
+                        scheduleCanvasSetup(videoViewManager);
                     }
                 }
             }
@@ -5151,11 +5151,11 @@ public class PrivateChatController {
     /**
      * 通知准备完成并设置Canvas
      */
-    public final void notifyReady(AtomicBoolean proceeded, AtomicInteger readyCount, VideoViewManager videoView) {
+    public final void notifyReady(AtomicBoolean proceeded, AtomicInteger readyCount, VideoViewManager videoViewManager) {
         if (proceeded.compareAndSet(false, true)) {
             Logger.info(NPStringFog.decode(""));
             Logger.info("PKV2-DIAG: [PrivateChat] \ud83d\udcca \u51c6\u5907\u5b8c\u6210\u6570\u91cf: " + readyCount.get() + "/2");
-            new Handler(Looper.getMainLooper()).post(() -> scheduleCanvasSetup(videoView));
+            new Handler(Looper.getMainLooper()).post(() -> scheduleCanvasSetup(videoViewManager));
         }
     }
 
