@@ -3785,10 +3785,10 @@ public class PrivateChatController {
                 Logger.info(NPStringFog.decode(""));
 
                 // 强制重置小窗相关标志位
-                PlayerLayoutContainer layoutContainer1 = PlayerLayoutContainer.getCurrentInstance();
-                if (layoutContainer1 != null) {
-                    layoutContainer1.resetSmallWindow();
-                    layoutContainer1.setPrivateChatLayoutParams(0.0, 0.0, 0.0, 0.0);
+                layoutContainer = PlayerLayoutContainer.getCurrentInstance();
+                if (layoutContainer != null) {
+                    layoutContainer.resetSmallWindow();
+                    layoutContainer.setPrivateChatLayoutParams(0.0, 0.0, 0.0, 0.0);
                     Logger.info(NPStringFog.decode(""));
                 }
 
@@ -3833,10 +3833,10 @@ public class PrivateChatController {
             }
 
             // 恢复布局
-            PlayerLayoutContainer layoutContainer2 = PlayerLayoutContainer.getCurrentInstance();
-            if (layoutContainer2 != null) {
+            layoutContainer = PlayerLayoutContainer.getCurrentInstance();
+            if (layoutContainer != null) {
                 Logger.info("");
-                layoutContainer2.reset();
+                layoutContainer.reset();
             }
 
             // 清理状态
@@ -3872,9 +3872,9 @@ public class PrivateChatController {
             clearPrivateChatUi();
 
             // 清理小窗显示状态
-            PlayerLayoutContainer layoutContainer3 = PlayerLayoutContainer.getCurrentInstance();
-            if (layoutContainer3 != null) {
-                layoutContainer3.resetSmallWindow();
+            layoutContainer = PlayerLayoutContainer.getCurrentInstance();
+            if (layoutContainer != null) {
+                layoutContainer.resetSmallWindow();
                 Logger.info("PKV2-I: [PrivateChat] 🔄 已重置小窗显示状态，确保下次通话能正常显示小窗");
             }
 
@@ -3894,10 +3894,10 @@ public class PrivateChatController {
             }
 
             // 清除所有私聊布局参数
-            PlayerLayoutContainer layoutContainer4 = PlayerLayoutContainer.getCurrentInstance();
-            if (layoutContainer4 != null) {
+            layoutContainer = PlayerLayoutContainer.getCurrentInstance();
+            if (layoutContainer != null) {
                 Logger.info("");
-                layoutContainer4.setPrivateChatLayoutParams(0.0, 0.0, 0.0, 0.0);  // 每个参数都传0
+                layoutContainer.setPrivateChatLayoutParams(0.0, 0.0, 0.0, 0.0);  // 每个参数都传0
                 Logger.info("✅ 私聊参数已彻底清理，布局已重置");
             }
 
