@@ -761,7 +761,7 @@ public class PrivateChatController {
 
     // ==================== 成员变量 ====================
 
-    public final AtomicBoolean running = new AtomicBoolean(false);
+    public final AtomicBoolean waitingForMainSurface = new AtomicBoolean(false);
 
     // 状态管理
     public volatile CanvasState joinState = CanvasState.NOT_SET;
@@ -1960,7 +1960,7 @@ public class PrivateChatController {
                         Logger.info("PKV2-DIAG: [PrivateChat] 🎯 Surface回调成功，即将设置本地视频推流");
                         
                         // 释放启动守卫
-                        running.set(false);
+                        waitingForMainSurface.set(false);
                         
                         // 移除监听器
                         mainTextureView.setSurfaceTextureListener(null);
@@ -1981,7 +1981,7 @@ public class PrivateChatController {
                         Logger.info(NPStringFog.decode(""));
                         
                         // 释放启动守卫
-                        running.set(false);
+                        waitingForMainSurface.set(false);
                         
                         return true; // 返回true表示Surface将被释放
                     }
@@ -1992,7 +1992,7 @@ public class PrivateChatController {
                     }
                 }
                 // 设置监听器
-                running.set(true);
+                waitingForMainSurface.set(true);
                 canvasBound.set(false);
                 int expectedHash = mainTextureView.hashCode();
 
@@ -2007,7 +2007,7 @@ public class PrivateChatController {
                 
             } else {
                 // 3. Surface已经准备好，直接设置Canvas
-                running.set(false);
+                waitingForMainSurface.set(false);
                 canvasBound.set(true);
                 setupLocalCanvas(videoViewManager, isUserCameraOn);
             }
@@ -2108,7 +2108,7 @@ public class PrivateChatController {
                                      boolean cameraOn) {
 
         // ① 生命周期检查
-        if (!running.get()) {
+        if (!waitingForMainSurface.get()) {
             Logger.info(NPStringFog.decode(""));
             return;
         }
@@ -2122,14 +2122,14 @@ public class PrivateChatController {
         // ② Phase 检查
         if (!started) {
             Logger.info(NPStringFog.decode(""));
-            running.set(false);
+            waitingForMainSurface.set(false);
             return;
         }
 
         // ③ 位置检查
         if (!videoPositionRight) {
             Logger.info(NPStringFog.decode(""));
-            running.set(false);
+            waitingForMainSurface.set(false);
             return;
         }
 
@@ -2137,12 +2137,12 @@ public class PrivateChatController {
         TextureView view = videoViewManager.getMainTextureView();
         if (view == null || view.hashCode() != expectedHash) {
             Logger.info(NPStringFog.decode(""));
-            running.set(false);
+            waitingForMainSurface.set(false);
             return;
         }
 
         // 清理守卫
-        running.set(false);
+        waitingForMainSurface.set(false);
         view.setSurfaceTextureListener(null);
 
 
