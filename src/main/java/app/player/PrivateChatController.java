@@ -53,7 +53,7 @@ public class PrivateChatController {
     public long startTime = 0L;
 
     /**
-     * 获取私聊开始时间
+     * 获取上次私聊结束的时间
      */
     public static long getLastEndTime() {
         return lastEndTime;
