@@ -53,27 +53,27 @@ public class PrivateChatController {
     public long startTime = 0L;
 
     /**
-     * 获取私聊开始时间
+     * 获取上次私聊结束的时间
      */
-    public static long getStartTime() {
+    public static long getLastEndTime() {
         return lastEndTime;
     }
 
     // 待释放标志
-    public static volatile boolean debugLogging = false;
+    public static volatile boolean pendingReset = false;
 
     /**
      * 检查是否有待释放请求
      */
     public static boolean isPendingReset() {
-        return debugLogging;
+        return pendingReset;
     }
 
     /**
      * 清除待释放标志
      */
     public static void clearPendingReset() {
-        debugLogging = false;
+        pendingReset = false;
         Logger.debug("");
     }
 
@@ -126,11 +126,11 @@ public class PrivateChatController {
     public boolean connected = false;
 
     // 视频宽高
-    public int videoWidth = 0;
-    public int videoHeight = 0;
+    public int smallVideoWidth = 0;
+    public int smallVideoHeight = 0;
 
     // 头像相关尺寸
-    public int retryCount2 = 0;      // 头像半径
+    public int avatarRadius = 0;      // 头像半径
     public int leftHeadHeight = 0; // 左侧头像高度
     public int rightHeadWidth = 0; // 右侧头像宽度
     public int rightHeadHeight = 0;// 右侧头像高度
@@ -152,8 +152,8 @@ public class PrivateChatController {
     public int remoteUid = 0;        // 目标uid
 
     // 编码配置
-    public int canvasWidth = 1280;
-    public int maxHeight = 720;
+    public int encoderWidth = 1280;
+    public int encoderHeight = 720;
     public int frameRate = 15;
 
     // 通话类型
@@ -163,7 +163,7 @@ public class PrivateChatController {
     public volatile boolean joinInProgress = false;
 
     // 待发起标志
-    public volatile boolean isPending = false;
+    public volatile boolean waitingForSmallWindowFirstFrame = false;
 
     // 远程用户是否已加入
     public volatile boolean remoteUserJoined = false;
@@ -176,7 +176,7 @@ public class PrivateChatController {
     // 小窗口显示标志
     public volatile boolean isShowingSmallWindow = false;
 
-    public long lastActionTime = 0;
+    public long lastShowSmallWindowTime = 0;
 
     // 暂停标志
     public volatile boolean paused = false;
@@ -259,17 +259,15 @@ public class PrivateChatController {
             currentContainer.setVideoPositionRight(videoPositionRight);
         }
 
-        ChannelManager agoraEngine = engine != null ? engine : ChannelManager.getInstance();
-        boolean audioAllowed = agoraEngine != null ? agoraEngine.isCameraOn() : true;
-        boolean shouldReleaseResources = !(audioAllowed || remoteCameraEnabled);
+        ChannelManager channelManager = engine != null ? engine : ChannelManager.getInstance();
+        boolean localCameraOn = channelManager != null ? channelManager.isCameraOn() : true;
+        boolean shouldReleaseResources = !(localCameraOn || remoteCameraEnabled);
 
-        Logger.info("" + audioAllowed + NPStringFog.decode("") + remoteCameraEnabled + NPStringFog.decode("") + shouldReleaseResources);
-        final boolean finalShouldRelease = shouldReleaseResources;
-        final PlayerLayoutContainer finalContainer = currentContainer;
+        Logger.info("" + localCameraOn + NPStringFog.decode("") + remoteCameraEnabled + NPStringFog.decode("") + shouldReleaseResources);
 
         // 在主线程执行
         new Handler(Looper.getMainLooper()).post(() -> {
-            afterSwapAnimation(finalShouldRelease, finalContainer);
+            afterSwapAnimation(shouldReleaseResources, currentContainer);
 
         });
     }
@@ -296,7 +294,7 @@ public class PrivateChatController {
                 return;
             }
 
-            if (isPending) {
+            if (waitingForSmallWindowFirstFrame) {
                 Logger.info(NPStringFog.decode(""));
                 configureCanvas();
                 return;
@@ -345,7 +343,7 @@ public class PrivateChatController {
                     // 延迟重试，可能视图还在创建中
                     Logger.info("");
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        updateSmallWindowLayout();
+                        configureCanvasIfStarted();
                     }, 200);
                 }
             } else {
@@ -354,7 +352,7 @@ public class PrivateChatController {
                 // 延迟重试
                 Logger.info("");
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                    updateSmallWindowState();
+                    retrySetupIfStarted();
                 }, 200);
             }
 
@@ -365,7 +363,7 @@ public class PrivateChatController {
         }
     }
 
-    public final void appleEngineParams() {
+    public final void applyAvatarInfo() {
         try {
 
             Logger.info("" + selfName + "" + selfAvatarUrl + NPStringFog.decode("") + targetName + "" + targetAvatarUrl + "");
@@ -483,7 +481,7 @@ public class PrivateChatController {
                     : io.agora.rtc2.video.VideoEncoderConfiguration.MIRROR_MODE_TYPE.MIRROR_MODE_DISABLED;
 
             io.agora.rtc2.video.VideoEncoderConfiguration currentConfig = new io.agora.rtc2.video.VideoEncoderConfiguration(
-                new io.agora.rtc2.video.VideoEncoderConfiguration.VideoDimensions(canvasWidth, maxHeight),
+                new io.agora.rtc2.video.VideoEncoderConfiguration.VideoDimensions(encoderWidth, encoderHeight),
                 io.agora.rtc2.video.VideoEncoderConfiguration.FRAME_RATE.valueOf("FRAME_RATE_FPS_" + frameRate),
                 0,
                 VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT,
@@ -629,26 +627,26 @@ public class PrivateChatController {
         try {
             ChannelManager engine = this.engine != null ? this.engine : ChannelManager.getInstance();
 
-            boolean isAudioOn = engine != null ? engine.isCameraOn() : true;
-            Logger.info(NPStringFog.decode("") + isAudioOn);
+            boolean isLocalCameraOn = engine != null ? engine.isCameraOn() : true;
+            Logger.info(NPStringFog.decode("") + isLocalCameraOn);
             Logger.info(NPStringFog.decode("") + (videoPositionRight ? "" : ""));
             PlayerLayoutContainer container = PlayerLayoutContainer.getCurrentInstance();
             if (container != null && (targetName != null || targetAvatarUrl != null || selfName != null || selfAvatarUrl != null)) {
                 Logger.info("PKV2-I: [PrivateChat] 🔧 交换位置后，确保头像信息已设置");
-                appleEngineParams();
-                new Handler(Looper.getMainLooper()).postDelayed(() -> applyLayoutUpdate(container, isAudioOn), 100L);
+                applyAvatarInfo();
+                new Handler(Looper.getMainLooper()).postDelayed(() -> applyLayoutUpdate(container, isLocalCameraOn), 100L);
             }
             if (container != null) {
-                container.setVideoVisible(isAudioOn, remoteCameraEnabled);
+                container.setVideoVisible(isLocalCameraOn, remoteCameraEnabled);
                 if (videoPositionRight) {
                     Logger.info("PKV2-I: [PrivateChat] 🔄 右侧模式 - 本地(右侧): "
-                            + isAudioOn + NPStringFog.decode("") + remoteCameraEnabled);
+                            + isLocalCameraOn + NPStringFog.decode("") + remoteCameraEnabled);
                 } else {
                     Logger.info("PKV2-I: [PrivateChat] 🔄 左侧模式 - 本地(左侧): "
-                            + isAudioOn + NPStringFog.decode("") + remoteCameraEnabled);
+                            + isLocalCameraOn + NPStringFog.decode("") + remoteCameraEnabled);
                 }
                 Logger.info(NPStringFog.decode("")
-                        + isAudioOn + NPStringFog.decode("") + remoteCameraEnabled);
+                        + isLocalCameraOn + NPStringFog.decode("") + remoteCameraEnabled);
             } else {
                 Logger.warn(NPStringFog.decode(""));
             }
@@ -659,14 +657,14 @@ public class PrivateChatController {
         }
     }
 
-    public ChannelManager getCameraSession() {
+    public ChannelManager getChannelManager() {
         return engine;
     }
 
-    public final void applyLayoutUpdate(PlayerLayoutContainer container, boolean isLocalAudioEnabled) {
+    public final void applyLayoutUpdate(PlayerLayoutContainer container, boolean isLocalCameraOn) {
         if (container != null) {
             Logger.info("");
-            container.setVideoVisible(isLocalAudioEnabled, remoteCameraEnabled);
+            container.setVideoVisible(isLocalCameraOn, remoteCameraEnabled);
         }
     }
 
@@ -674,15 +672,15 @@ public class PrivateChatController {
         Logger.info("PKV2-I: [PrivateChat] 🔄 切换后更新UI状态（保护本地视频可见性）");
         try {
             ChannelManager engine = this.engine != null ? this.engine : ChannelManager.getInstance();
-            boolean isVideoReady = engine != null ? engine.isCameraOn() : true;
-            Logger.info(NPStringFog.decode("") + isVideoReady);
+            boolean isLocalCameraOn = engine != null ? engine.isCameraOn() : true;
+            Logger.info(NPStringFog.decode("") + isLocalCameraOn);
             Logger.info(NPStringFog.decode("") + (videoPositionRight ? "" : ""));
             PlayerLayoutContainer container = PlayerLayoutContainer.getCurrentInstance();
             if (container != null) {
                 // 确保头像信息已设置
                 if (targetName != null || targetAvatarUrl != null || selfName != null || selfAvatarUrl != null) {
                     Logger.info("PKV2-I: [PrivateChat] 🔧 切换后更新头像显示");
-                    appleEngineParams();
+                    applyAvatarInfo();
                 }
                 if (!remoteCameraEnabled) {
                     Logger.info("PKV2-I: [PrivateChat] 🎨 远程摄像头关闭 → 只更新远程视频位置的UI");
@@ -692,7 +690,7 @@ public class PrivateChatController {
                     }
                 }
                 Logger.info(NPStringFog.decode("")
-                        + isVideoReady + NPStringFog.decode("") + remoteCameraEnabled);
+                        + isLocalCameraOn + NPStringFog.decode("") + remoteCameraEnabled);
             } else {
                 Logger.warn(NPStringFog.decode(""));
             }
@@ -702,9 +700,9 @@ public class PrivateChatController {
         }
     }
 
-    public final double getDoubleOrDefault(Map<?, ?> map, String key, double d) {
+    public final double getDoubleOrDefault(Map<?, ?> map, String key, double defaultValue) {
         Object value = map.get(key);
-        return value instanceof Number ? ((Number) value).doubleValue() : d;
+        return value instanceof Number ? ((Number) value).doubleValue() : defaultValue;
     }
 
     public final void relayoutVideoView(View view, VideoViewSlot videoViewSlot) {
@@ -747,7 +745,7 @@ public class PrivateChatController {
                 ((ViewGroup) currentParent).removeView(videoView);
                 Logger.info("");
             }
-            rightContainer.addView(videoView, new FrameLayout.LayoutParams(-1, -1));
+            rightContainer.addView(videoView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             Logger.info(NPStringFog.decode(""));
             rightContainer.post(() -> relayoutVideoView(rightContainer, subTarget));
         } catch (Exception e) {
@@ -763,7 +761,7 @@ public class PrivateChatController {
 
     // ==================== 成员变量 ====================
 
-    public final AtomicBoolean running = new AtomicBoolean(false);
+    public final AtomicBoolean waitingForMainSurface = new AtomicBoolean(false);
 
     // 状态管理
     public volatile CanvasState joinState = CanvasState.NOT_SET;
@@ -908,8 +906,8 @@ public class PrivateChatController {
                 Logger.info(NPStringFog.decode(""));
                 // 等待Surface准备好
                 textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
-                    public final void postLocalVideoSetup(VideoViewManager viewManager2) {
-                        setupVideoView(viewManager2);
+                    public final void callSetupVideoView(VideoViewManager manager) {
+                        setupVideoView(manager);
                     }
 
                     @Override
@@ -923,7 +921,7 @@ public class PrivateChatController {
                         textureView.setSurfaceTextureListener(null);
 
                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                            postLocalVideoSetup(viewManager);
+                            callSetupVideoView(viewManager);
                         }, 50);
                     }
 
@@ -956,13 +954,13 @@ public class PrivateChatController {
         // 小窗口参数写入
         if (params.containsKey("smallW")) {
             int originalSmallW = ((Number) params.get("smallW")).intValue();
-            videoWidth = dpToPx(originalSmallW);
-            Logger.info(NPStringFog.decode("") + originalSmallW + "" + videoWidth + "");
+            smallVideoWidth = dpToPx(originalSmallW);
+            Logger.info(NPStringFog.decode("") + originalSmallW + "" + smallVideoWidth + "");
         }
         if (params.containsKey("smallH")) {
             int originalSmallH = ((Number) params.get("smallH")).intValue();
-            videoHeight = dpToPx(originalSmallH);
-            Logger.info(NPStringFog.decode("") + originalSmallH + "" + videoHeight + "");
+            smallVideoHeight = dpToPx(originalSmallH);
+            Logger.info(NPStringFog.decode("") + originalSmallH + "" + smallVideoHeight + "");
         }
 
         // 左侧头像参数分别处理
@@ -1039,10 +1037,10 @@ public class PrivateChatController {
 
         // 视频参数
         if (params.containsKey("width")) {
-            canvasWidth = ((Number) params.get("width")).intValue();
+            encoderWidth = ((Number) params.get("width")).intValue();
         }
         if (params.containsKey("height")) {
-            maxHeight = ((Number) params.get("height")).intValue();
+            encoderHeight = ((Number) params.get("height")).intValue();
         }
         if (params.containsKey("fps")) {
             frameRate = ((Number) params.get("fps")).intValue();
@@ -1062,9 +1060,9 @@ public class PrivateChatController {
     }
 
     public final void resumeVideoIfNeeded() {
-        if (isPending && started) {
+        if (waitingForSmallWindowFirstFrame && started) {
             Logger.warn(NPStringFog.decode(""));
-            isPending = false;
+            waitingForSmallWindowFirstFrame = false;
             syncLayout();
         }
     }
@@ -1104,7 +1102,7 @@ public class PrivateChatController {
                 PlayerManager playerManager = PlayerManager.getInstance();
                 if (playerManager != null) {
                     Logger.info("🎯 频道已连接，确保播放模式为私聊模式");
-                    playerManager.setPlayMode(7);
+                    playerManager.setPlayMode(PlayMode.PRIVATE_CHAT.getValue());
                 }
             }
         } catch (Exception e) {
@@ -1123,9 +1121,9 @@ public class PrivateChatController {
      * 首帧等待超时后显示小窗
      */
     public final void showAfterFirstFrameTimeout() {
-        if (isPending && started) {
+        if (waitingForSmallWindowFirstFrame && started) {
             Logger.warn(NPStringFog.decode(""));
-            isPending = false;
+            waitingForSmallWindowFirstFrame = false;
             
             syncLayout();
         }
@@ -1171,7 +1169,7 @@ public class PrivateChatController {
         Logger.info(NPStringFog.decode(""));
         
         // 设置等待首帧标志
-        isPending = true;
+        waitingForSmallWindowFirstFrame = true;
         
         Logger.info("PKV2-I: [PrivateChat] \ud83d\udd12 \u8bbe\u7f6e\u7b49\u5f85\u5c0f\u7a97\u9996\u5e27\u4e8b\u4ef6\u6807\u5fd7\uff0c\u5c0f\u7a97\u5c06\u5728\u9996\u5e27\u540e\u663e\u793a");
         new Handler(Looper.getMainLooper()).postDelayed(this::showAfterFirstFrameTimeout, 1_000);
@@ -1181,9 +1179,9 @@ public class PrivateChatController {
      * 当小窗首帧到达时显示小窗
      */
     public final void showWhenFirstFrameReady() {
-        if (isPending && started) {
+        if (waitingForSmallWindowFirstFrame && started) {
             Logger.warn(NPStringFog.decode(""));
-            isPending = false;
+            waitingForSmallWindowFirstFrame = false;
             
             syncLayout();
         }
@@ -1194,8 +1192,8 @@ public class PrivateChatController {
      */
     public final void restoreSubSlotAlpha(VideoViewSlot subSlot, View subView) {
         try {
-            PlayerManager playerContainer = PlayerManager.getInstance();
-            if (playerContainer == null || playerContainer.getPlayState() != 7) {
+            PlayerManager playerManager = PlayerManager.getInstance();
+            if (playerManager == null || playerManager.getPlayState() != PlayMode.PRIVATE_CHAT.getValue()) {
                 return;
             }
             if (subSlot != null && subSlot.isVisible() && subView != null && subView.getVisibility() == View.VISIBLE) {
@@ -1223,8 +1221,8 @@ public class PrivateChatController {
      */
     public final void restoreSubSlotAlphaImmediately() {
         try {
-            PlayerManager playerContainer = PlayerManager.getInstance();
-            if (playerContainer == null || playerContainer.getPlayState() != 7) {
+            PlayerManager playerManager = PlayerManager.getInstance();
+            if (playerManager == null || playerManager.getPlayState() != PlayMode.PRIVATE_CHAT.getValue()) {
                 return;
             }
             var videoManager = VideoViewManager.getInstance();
@@ -1259,7 +1257,7 @@ public class PrivateChatController {
         }
     }
     
-    public final void updateSmallWindowLayout() {
+    public final void configureCanvasIfStarted() {
         if (!started) return;
         
         Logger.info("");
@@ -1319,14 +1317,14 @@ public class PrivateChatController {
                 avatarInfoPending = true;
                 return;
             }
-            appleEngineParams();
+            applyAvatarInfo();
             avatarInfoPending = false;
         } catch (Exception e) {
             Logger.exception("", e);
         }
     }
     
-    public final void updateSmallWindowState() {
+    public final void retrySetupIfStarted() {
         if (!started) return;
         
         Logger.info("");
@@ -1356,13 +1354,13 @@ public class PrivateChatController {
         delayedShowPending = false;
         delayHandler = null;
         delayedShowTask = null;
-        if (started && isPending) {
+        if (started && waitingForSmallWindowFirstFrame) {
             Logger.info("PKV2-I: [PrivateChat] \ud83c\udfac \u5ef6\u8fdf\u540e\u663e\u793a\u5c0f\u7a97\uff08\u4e3b\u9891\u9053\u9996\u5e27\u964d\u7ea7\u65b9\u6848\uff09");
-            isPending = false;
+            waitingForSmallWindowFirstFrame = false;
             syncLayout();
             return;
         }
-        Logger.warn(NPStringFog.decode("") + started + ", waitingForSmallWindowFirstFrame: " + isPending);
+        Logger.warn(NPStringFog.decode("") + started + ", waitingForSmallWindowFirstFrame: " + waitingForSmallWindowFirstFrame);
     }
     
     /**
@@ -1438,28 +1436,28 @@ public class PrivateChatController {
         layoutContainer = container;
         Logger.info("");
         if (avatarInfoPending) {
-            PlayerManager playerContainer = PlayerManager.getInstance();
+            PlayerManager playerManager = PlayerManager.getInstance();
             int mode;
-            if (playerContainer != null) {
-                mode = playerContainer.getPlayState();
+            if (playerManager != null) {
+                mode = playerManager.getPlayState();
             } else {
                 mode = 0;
             }
-            if (mode != 7 && mode != 8 && !started) {
+            if (mode != PlayMode.PRIVATE_CHAT.getValue() && mode != PlayMode.LOCAL_PREVIEW.getValue() && !started) {
                 Logger.warn(NPStringFog.decode("") + mode + NPStringFog.decode(""));
             } else {
                 Logger.info(NPStringFog.decode(""));
-                appleEngineParams();
+                applyAvatarInfo();
             }
             avatarInfoPending = false;
         }
         if (started) {
             Logger.info(NPStringFog.decode(""));
-            updateSmallWindowLayout();
-            if (videoWidth > 0 && videoHeight > 0 && container != null) {
+            configureCanvasIfStarted();
+            if (smallVideoWidth > 0 && smallVideoHeight > 0 && container != null) {
                 Logger.info("PKV2-I: [PrivateChat] \ud83c\udfaf \u5bb9\u5668\u521b\u5efa\u540e\uff0c\u5e94\u7528\u5df2\u4fdd\u5b58\u7684\u5e03\u5c40\u53c2\u6570: "
-                        + videoWidth + "" + videoHeight);
-                container.setPrivateChatLayoutParams(videoWidth, videoHeight, rightViewTop, rightViewPos);
+                        + smallVideoWidth + "" + smallVideoHeight);
+                container.setPrivateChatLayoutParams(smallVideoWidth, smallVideoHeight, rightViewTop, rightViewPos);
             }
         }
     }
@@ -1499,7 +1497,7 @@ public class PrivateChatController {
                 if (engine != null && engine.getEngine() != null) {
                     // 重新设置本地视频画布
                     try {
-                        VideoCanvas localCanvas = new VideoCanvas(null, 1, 0);
+                        VideoCanvas localCanvas = new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, 0);
                         engine.getEngine().setupLocalVideo(localCanvas);
                         Logger.info(NPStringFog.decode(""));
                     } catch (Exception e) {
@@ -1607,14 +1605,14 @@ public class PrivateChatController {
             this.targetName = targetName;
             this.targetAvatarUrl = targetAvatarUrl;
             // dp转换为px
-            this.videoWidth = dpToPx((int) smallW);
-            this.videoHeight = dpToPx((int) smallH);
+            this.smallVideoWidth = dpToPx((int) smallW);
+            this.smallVideoHeight = dpToPx((int) smallH);
             this.rightViewTop = dpToPx((int) rightViewTop);
             this.rightViewPos = dpToPx((int) rightViewPos);
-            Logger.info("PKV2-I: [PrivateChat] 🔧 dp转换后参数: smallW=" + videoWidth + "px, smallH=" + videoHeight + "px, rightViewTop=" + this.rightViewTop + "px, rightViewPos=" + this.rightViewPos + "");
+            Logger.info("PKV2-I: [PrivateChat] 🔧 dp转换后参数: smallW=" + smallVideoWidth + "px, smallH=" + smallVideoHeight + "px, rightViewTop=" + this.rightViewTop + "px, rightViewPos=" + this.rightViewPos + "");
 
             // 4. 应用布局参数
-            appleEngineParams();
+            applyAvatarInfo();
 
             // 5. 记录开始时间
             if (!started) {
@@ -1626,7 +1624,7 @@ public class PrivateChatController {
             // 6. 参数设置后再触发小窗口显示
             if (player != null) {
                 PlayerLayoutContainer container = player.getLayoutContainer();
-                if (container != null && videoWidth > 0 && videoHeight > 0) {
+                if (container != null && smallVideoWidth > 0 && smallVideoHeight > 0) {
                     Logger.info("PKV2-I: [PrivateChat] 🎯 参数设置完成，触发显示小窗口");
                     new Handler(Looper.getMainLooper()).post(() -> {
                         container.updateLayout();
@@ -1661,9 +1659,8 @@ public class PrivateChatController {
                     Logger.info("PKV2-FIX: [PrivateChat]   - isRemoteUserJoined: " + remoteUserJoined);
 
                     // 延迟检查并触发绑定（防止回调丢失）
-                    final int finalUid = targetUid;
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        applyFallbackBinding(finalUid);
+                        applyFallbackBinding(targetUid);
                     }, 500);
                 } else {
                     Logger.warn(NPStringFog.decode(""));
@@ -1699,7 +1696,7 @@ public class PrivateChatController {
                 Logger.info("[PrivateChat] 🔧 远程摄像头关闭，确保头像信息已设置 - 对方名字: "
                         + targetName + NPStringFog.decode("") + targetAvatarUrl
                         + NPStringFog.decode(""));
-                appleEngineParams();
+                applyAvatarInfo();
             }
 
             // 更新视频流状态
@@ -1730,7 +1727,7 @@ public class PrivateChatController {
         // 1. 设置本地摄像头镜像输出参数
         VideoEncoderConfiguration encoderConfig =
             new VideoEncoderConfiguration(
-                new VideoEncoderConfiguration.VideoDimensions(canvasWidth, maxHeight),
+                new VideoEncoderConfiguration.VideoDimensions(encoderWidth, encoderHeight),
                 VideoEncoderConfiguration.FRAME_RATE.valueOf("FRAME_RATE_FPS_" + frameRate),
                 0,
                 VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT,
@@ -1819,7 +1816,7 @@ public class PrivateChatController {
                 PlayerManager player = PlayerManager.getInstance();
                 if (player != null) {
                     Logger.info("🎯 重新加入后设置播放模式为私聊模式");
-                    player.setPlayMode(7);
+                    player.setPlayMode(PlayMode.PRIVATE_CHAT.getValue());
                 }
                 
                 // 加入成功，重置标志
@@ -1879,10 +1876,10 @@ public class PrivateChatController {
     }
 
     
-    public void setCameraEnabled(boolean enabled) {
-        this.isPending = enabled;
+    public void setWaitingForSmallWindowFirstFrame(boolean waiting) {
+        this.waitingForSmallWindowFirstFrame = waiting;
         
-        if (!enabled) {
+        if (!waiting) {
             cancelPendingShow();
         }
     }
@@ -1921,12 +1918,12 @@ public class PrivateChatController {
             }
             
             // 检查用户摄像头状态
-            boolean isUserMicOn = true;
+            boolean isUserCameraOn = true;
             if (mainChannel != null) {
-                isUserMicOn = mainChannel.isVideoAllowed();
+                isUserCameraOn = mainChannel.isVideoAllowed();
             }
             
-            Logger.info("[PrivateChat] 📺 设置本地视频到大窗口，用户摄像头状态: " + isUserMicOn);
+            Logger.info("[PrivateChat] 📺 设置本地视频到大窗口，用户摄像头状态: " + isUserCameraOn);
             
             // 1. 获取TextureView实例
             TextureView mainTextureView = videoViewManager.getMainTextureView();
@@ -1940,7 +1937,7 @@ public class PrivateChatController {
                 Logger.warn(NPStringFog.decode(""));
                 
                 // 使用SurfaceTextureListener异步设置Canvas
-                final boolean isUserMicOnCopy = isUserMicOn;
+                final boolean isUserCameraOnCopy = isUserCameraOn;
 
                 
                 // 设置SurfaceTextureListener
@@ -1963,14 +1960,14 @@ public class PrivateChatController {
                         Logger.info("PKV2-DIAG: [PrivateChat] 🎯 Surface回调成功，即将设置本地视频推流");
                         
                         // 释放启动守卫
-                        running.set(false);
+                        waitingForMainSurface.set(false);
                         
                         // 移除监听器
                         mainTextureView.setSurfaceTextureListener(null);
                         
                         // 在主线程执行Canvas设置
                         new Handler(Looper.getMainLooper()).post(() -> {
-                            setupOnMainThread(videoViewManager, isUserMicOnCopy);
+                            setupOnMainThread(videoViewManager, isUserCameraOnCopy);
                         });
                     }
                     
@@ -1984,7 +1981,7 @@ public class PrivateChatController {
                         Logger.info(NPStringFog.decode(""));
                         
                         // 释放启动守卫
-                        running.set(false);
+                        waitingForMainSurface.set(false);
                         
                         return true; // 返回true表示Surface将被释放
                     }
@@ -1995,7 +1992,7 @@ public class PrivateChatController {
                     }
                 }
                 // 设置监听器
-                running.set(true);
+                waitingForMainSurface.set(true);
                 canvasBound.set(false);
                 int expectedHash = mainTextureView.hashCode();
 
@@ -2004,15 +2001,15 @@ public class PrivateChatController {
                 // 保底超时（200ms）
                 new android.os.Handler(android.os.Looper.getMainLooper())
                         .postDelayed(() -> {
-                            checkSurfaceTimeout(videoViewManager, expectedHash, isUserMicOnCopy);
+                            checkSurfaceTimeout(videoViewManager, expectedHash, isUserCameraOnCopy);
                         }, 200);
 
                 
             } else {
                 // 3. Surface已经准备好，直接设置Canvas
-                running.set(false);
+                waitingForMainSurface.set(false);
                 canvasBound.set(true);
-                setupLocalCanvas(videoViewManager, isUserMicOn);
+                setupLocalCanvas(videoViewManager, isUserCameraOn);
             }
             
         } catch (Exception e) {
@@ -2026,15 +2023,15 @@ public class PrivateChatController {
     public final void reapplyVideoVisibility(PlayerLayoutContainer container) {
         try {
             // 重新获取参数并应用
-            ChannelManager channelManager = getCameraSession();
+            ChannelManager channelManager = getChannelManager();
             boolean isUserCameraOn = true;
             if (channelManager != null) {
                 isUserCameraOn = channelManager.isVideoAllowed();
             }
             
-            boolean isCurrentlyVideoEnabled = isVideoEnabled();
-            Logger.info("PKV2-FIX: [PrivateChat] 🛡️ 一体化参数设置后延迟重新应用视频可见性 - 本地:" + isUserCameraOn + NPStringFog.decode("") + isCurrentlyVideoEnabled);
-            container.setVideoVisible(isUserCameraOn, isCurrentlyVideoEnabled);
+            boolean isRemoteCameraOn = isRemoteCameraEnabled();
+            Logger.info("PKV2-FIX: [PrivateChat] 🛡️ 一体化参数设置后延迟重新应用视频可见性 - 本地:" + isUserCameraOn + NPStringFog.decode("") + isRemoteCameraOn);
+            container.setVideoVisible(isUserCameraOn, isRemoteCameraOn);
         } catch (Exception e) {
             Logger.warn(NPStringFog.decode("") + e.getMessage());
         }
@@ -2043,7 +2040,7 @@ public class PrivateChatController {
     /**
      * 用 mainChannel 的 engine 设置本地画布
      */
-    public final void setupLocalCanvas(VideoViewManager videoViewManager, boolean isUserMicOn) {
+    public final void setupLocalCanvas(VideoViewManager videoViewManager, boolean isUserCameraOn) {
         try {
             // 1. 获取当前大窗TextureView
             View mainTextureView = videoViewManager.getMainTextureView();
@@ -2060,11 +2057,11 @@ public class PrivateChatController {
             }
             
             // 3. 根据用户摄像头状态决定是否显示本地视频
-            if (isUserMicOn) {
+            if (isUserCameraOn) {
                 Logger.info("[PrivateChat] 🎥 用户摄像头开启，设置正常视频画布");
 
                 // 4. 设置本地视频画布
-                VideoCanvas localCanvas = new VideoCanvas(mainTextureView, 1, 0);
+                VideoCanvas localCanvas = new VideoCanvas(mainTextureView, VideoCanvas.RENDER_MODE_HIDDEN, 0);
                 int setupResult = engine.getEngine().setupLocalVideo(localCanvas);
 
                 // 5. 启动预览
@@ -2088,7 +2085,7 @@ public class PrivateChatController {
                 Logger.info("[PrivateChat] 🚫 用户摄像头关闭，设置空画布");
                 
                 // 设置空画布（不停止预览，支持后续重新打开）
-                VideoCanvas emptyCanvas = new VideoCanvas(null, 1, 0);
+                VideoCanvas emptyCanvas = new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, 0);
                 int setupResult = engine.getEngine().setupLocalVideo(emptyCanvas);
                 
                 // 隐藏TextureView避免显示残留内容
@@ -2106,12 +2103,12 @@ public class PrivateChatController {
     /**
      * Surface超时检查
      */
-    public final void checkSurfaceTimeout(VideoViewManager videoView,
+    public final void checkSurfaceTimeout(VideoViewManager videoViewManager,
                                      int expectedHash,
                                      boolean cameraOn) {
 
         // ① 生命周期检查
-        if (!running.get()) {
+        if (!waitingForMainSurface.get()) {
             Logger.info(NPStringFog.decode(""));
             return;
         }
@@ -2125,27 +2122,27 @@ public class PrivateChatController {
         // ② Phase 检查
         if (!started) {
             Logger.info(NPStringFog.decode(""));
-            running.set(false);
+            waitingForMainSurface.set(false);
             return;
         }
 
         // ③ 位置检查
         if (!videoPositionRight) {
             Logger.info(NPStringFog.decode(""));
-            running.set(false);
+            waitingForMainSurface.set(false);
             return;
         }
 
         // ④ View 检查
-        TextureView view = videoView.getMainTextureView();
+        TextureView view = videoViewManager.getMainTextureView();
         if (view == null || view.hashCode() != expectedHash) {
             Logger.info(NPStringFog.decode(""));
-            running.set(false);
+            waitingForMainSurface.set(false);
             return;
         }
 
         // 清理守卫
-        running.set(false);
+        waitingForMainSurface.set(false);
         view.setSurfaceTextureListener(null);
 
 
@@ -2155,7 +2152,7 @@ public class PrivateChatController {
             Logger.info("[PrivateChat] 🔄 超时检查：Surface已准备好，执行Canvas设置");
         }
 
-        setupLocalCanvas(videoView, cameraOn);
+        setupLocalCanvas(videoViewManager, cameraOn);
     }
 
     public boolean modeFlag = false;
@@ -2214,7 +2211,7 @@ public class PrivateChatController {
                                     ((ViewGroup) parent).removeView(slotView);
                                     Logger.info("");
                                 }
-                                rightVideoContainer.addView(slotView, new FrameLayout.LayoutParams(-1, -1));
+                                rightVideoContainer.addView(slotView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                                 Logger.info(NPStringFog.decode(""));
                                 rightVideoContainer.post(() -> {
                                     rightVideoContainer.requestLayout();
@@ -2255,7 +2252,7 @@ public class PrivateChatController {
                             if (wrapperParent instanceof ViewGroup) {
                                 ((ViewGroup) wrapperParent).removeView(wrapper);
                             }
-                            rightVideoContainer.addView(wrapper, new FrameLayout.LayoutParams(-1, -1));
+                            rightVideoContainer.addView(wrapper, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                             Logger.info(NPStringFog.decode(""));
                         }
                     }
@@ -2303,7 +2300,7 @@ public class PrivateChatController {
                 // 画面透明时恢复为不透明
                 try {
                     PlayerManager playbackManager = PlayerManager.getInstance();
-                    if (playbackManager != null && playbackManager.getPlayState() == 7) {
+                    if (playbackManager != null && playbackManager.getPlayState() == PlayMode.PRIVATE_CHAT.getValue()) {
                         VideoViewSlot slot = manager.normalizeSubSlot();
                         if (slot != null && slot.isVisible2()) {
                             float alpha = slot.getContainer().getAlpha();
@@ -2391,10 +2388,10 @@ public class PrivateChatController {
         try {
             // 在 enableVideo() 之前设置播放器模式
             Logger.info("");
-            PlayerManager stPlayer = PlayerManager.getInstance();
-            if (stPlayer != null) {
+            PlayerManager playerManager = PlayerManager.getInstance();
+            if (playerManager != null) {
                 Logger.info("");
-                stPlayer.setPlayMode(7);
+                playerManager.setPlayMode(PlayMode.PRIVATE_CHAT.getValue());
             }
 
             engine.getRtcEngine().enableVideo();
@@ -2405,7 +2402,7 @@ public class PrivateChatController {
                 VideoEncoderConfiguration.MIRROR_MODE_TYPE.MIRROR_MODE_DISABLED;
 
             VideoEncoderConfiguration videoConfig = new VideoEncoderConfiguration(
-                new VideoEncoderConfiguration.VideoDimensions(canvasWidth, maxHeight),
+                new VideoEncoderConfiguration.VideoDimensions(encoderWidth, encoderHeight),
                 VideoEncoderConfiguration.FRAME_RATE.valueOf("FRAME_RATE_FPS_" + frameRate),
                 0,
                 VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT,
@@ -2464,7 +2461,7 @@ public class PrivateChatController {
             engine.getRtcEngine().enableLocalAudio(audioEnabled);
 
             // 视频布局和渲染设置
-            if (stPlayer != null && stPlayer.getPlayer() != null) {
+            if (playerManager != null && playerManager.getPlayer() != null) {
                 Logger.info(NPStringFog.decode(""));
                 configureCanvas();
                 applyInitialVideoVisibility();
@@ -2492,7 +2489,7 @@ public class PrivateChatController {
     public final void applyPrivateChatLayout() {
         try {
             Logger.info("PKV2-I: [PrivateChat] 🎯 开始应用私聊布局参数到容器");
-            Logger.info(NPStringFog.decode("") + videoWidth + "" + videoHeight + NPStringFog.decode("") + rightViewTop + "px,right:" + rightViewPos + "");
+            Logger.info(NPStringFog.decode("") + smallVideoWidth + "" + smallVideoHeight + NPStringFog.decode("") + rightViewTop + "px,right:" + rightViewPos + "");
 
             // 获取当前布局容器实例
             PlayerLayoutContainer container = PlayerLayoutContainer.getCurrentInstance();
@@ -2509,7 +2506,7 @@ public class PrivateChatController {
 
             if (container != null) {
                 Logger.info(NPStringFog.decode(""));
-                container.setPrivateChatLayoutParams(videoWidth, videoHeight, rightViewTop, rightViewPos);
+                container.setPrivateChatLayoutParams(smallVideoWidth, smallVideoHeight, rightViewTop, rightViewPos);
 
                 // 如果当前不是私聊模式，提前设置小窗口位置，避免闪现
                 View rightVideoContainer = container.getRightVideoContainer();
@@ -2519,7 +2516,7 @@ public class PrivateChatController {
                         Logger.info("PKV2-I: [PrivateChat] 🎯 在applyLayoutParams前提前设置小窗口位置，避免闪烁");
                         int containerWidth = container.getWidth();
                         if (containerWidth > 0) {
-                            float targetX = containerWidth - videoWidth - rightViewPos;
+                            float targetX = containerWidth - smallVideoWidth - rightViewPos;
                             float targetY = rightViewTop;
                             rightVideoContainer.setX(targetX);
                             rightVideoContainer.setY(targetY);
@@ -2637,7 +2634,7 @@ public class PrivateChatController {
                 Logger.info("PKV2-I: [PrivateChat] 🔥 检测到从预览模式切换，先清空主窗口本地视频Canvas，再迁移本地视频到小窗口，最后设置远程视频到大窗口");
                 Logger.info("PKV2-I: [PrivateChat] 🔄 步骤1：清空主窗口的本地视频Canvas");
                 try {
-                    VideoCanvas clearCanvas = new VideoCanvas(null, 1, 0);
+                    VideoCanvas clearCanvas = new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, 0);
                     int clearResult = engine.getRtcEngine().setupLocalVideo(clearCanvas);
                     Logger.info(NPStringFog.decode("") + clearResult);
                     // 隐藏主窗口的视图
@@ -2659,9 +2656,8 @@ public class PrivateChatController {
                 }
 
                 // 延迟200ms后设置远程视频到大窗口
-                final int finalRemoteUid = remoteUid;
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                    setupRemoteVideoToMainView(viewManager, finalRemoteUid);
+                    setupRemoteVideoToMainView(viewManager, remoteUid);
                 }, 200);
                 return;
             }
@@ -2679,9 +2675,8 @@ public class PrivateChatController {
                     layoutContainer.setVideoPositionRight(false);
                 }
                 // 延迟100ms后设置远程视频到大窗口（等待本地视频迁移完成）
-                final int finalRemoteUid = remoteUid;
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                    setupRemoteVideoToMainView(viewManager, finalRemoteUid);
+                    setupRemoteVideoToMainView(viewManager, remoteUid);
                 }, 100);
                 return;
             }
@@ -2877,10 +2872,10 @@ public class PrivateChatController {
                     if (manager == null) {
                         manager = ChannelManager.getInstance();
                     }
-                    boolean shouldPause = manager != null ? manager.isLocalVideoOn() : true;
+                    boolean localCameraOn = manager != null ? manager.isLocalVideoOn() : true;
 
                     // 在主线程中更新视频状态
-                    new Handler(Looper.getMainLooper()).post(() -> resumeVideo(shouldPause));
+                    new Handler(Looper.getMainLooper()).post(() -> showRemoteCameraOff(localCameraOn));
                 } else {
                     Logger.info("[PrivateChat] 🔄 交换位置中，跳过UI更新（由updateUIForVideoState统一处理）");
                 }
@@ -3159,13 +3154,13 @@ public class PrivateChatController {
                     });
                     return;
                 }
-                VideoCanvas canvas = new VideoCanvas(textureView, 1, uid);
+                VideoCanvas canvas = new VideoCanvas(textureView, VideoCanvas.RENDER_MODE_HIDDEN, uid);
                 int setupRemoteVideo = engine.getRtcEngine().setupRemoteVideo(canvas);
                 if (setupRemoteVideo == 0) {
                     Logger.info(NPStringFog.decode("")
                             + setupRemoteVideo);
                     Logger.info("PKV2-DIAG: [PrivateChat] \ud83d\udcfa \u6211\u65b9\u80fd\u770b\u5230\u5bf9\u65b9\u7684\u753b\u9762");
-                    textureView.setVisibility(0);
+                    textureView.setVisibility(View.VISIBLE);
                     textureView.setAlpha(1.0F);
                     textureView.setZ(5.0F);
                     textureView.post(() -> {
@@ -3208,9 +3203,9 @@ public class PrivateChatController {
                 return;
             }
             Logger.info("[PrivateChat] \ud83d\udeab \u8fdc\u7a0b\u7528\u6237\u6444\u50cf\u5934\u5173\u95ed\uff0c\u8bbe\u7f6e\u7a7a\u753b\u5e03");
-            VideoCanvas canvas = new VideoCanvas(null, 1, uid);
+            VideoCanvas canvas = new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, uid);
             int setupRemoteVideo = engine.getRtcEngine().setupRemoteVideo(canvas);
-            textureView.setVisibility(4);
+            textureView.setVisibility(View.INVISIBLE);
             Logger.info(NPStringFog.decode("")
                     + setupRemoteVideo);
             if (!swapping) {
@@ -3333,7 +3328,7 @@ public class PrivateChatController {
         }
     }
 
-    public final void resetState2() {
+    public final void resetCallParams() {
         selfName = "";
         selfAvatarUrl = "";
         targetName = "";
@@ -3353,8 +3348,8 @@ public class PrivateChatController {
         leftHeadHeight = 0;
         rightHeadWidth = 0;
         rightHeadHeight = 0;
-        videoWidth = 0;
-        videoHeight = 0;
+        smallVideoWidth = 0;
+        smallVideoHeight = 0;
         rightViewTop = 0;
         rightViewPos = 0;
 
@@ -3366,22 +3361,22 @@ public class PrivateChatController {
         Logger.info("");
     }
 
-    public final void resumeVideo(boolean trigger) {
+    public final void showRemoteCameraOff(boolean localVideoVisible) {
         try {
             Logger.info("");
             // Adjust the layout only when a player layout container exists
-            PlayerLayoutContainer page = PlayerLayoutContainer.getCurrentInstance();
-            if (page != null ) {
+            PlayerLayoutContainer container = PlayerLayoutContainer.getCurrentInstance();
+            if (container != null ) {
                 if (targetName != null || targetAvatarUrl != null) {
                     Logger.info("" + targetName + NPStringFog.decode("") + targetAvatarUrl);
-                    appleEngineParams();
+                    applyAvatarInfo();
                 }
             }
 
             // Refresh the video visibility
-            setVideoVisibility(trigger, false);
+            setVideoVisibility(localVideoVisible, false);
 
-            Logger.info(NPStringFog.decode("") + trigger + NPStringFog.decode(""));
+            Logger.info(NPStringFog.decode("") + localVideoVisible + NPStringFog.decode(""));
         } catch (Exception e) {
             Logger.exception(NPStringFog.decode("") + e.getMessage(), e);
         }
@@ -3514,7 +3509,7 @@ public class PrivateChatController {
     }
 
 
-    public void setupVideoCanvases() {
+    public void releaseVideoCanvases() {
         Logger.info("");
         try {
             ChannelManager engine = this.engine;
@@ -3530,7 +3525,7 @@ public class PrivateChatController {
             // Unbind the local view by passing a null view
             io.agora.rtc2.video.VideoCanvas local = new io.agora.rtc2.video.VideoCanvas(
                     null,
-                    1,
+                    VideoCanvas.RENDER_MODE_HIDDEN,
                     0);
             engine.getEngine().setupLocalVideo(local);
 
@@ -3538,25 +3533,25 @@ public class PrivateChatController {
             if (remoteUid != 0) {
                 io.agora.rtc2.video.VideoCanvas remote = new io.agora.rtc2.video.VideoCanvas(
                         null,
-                        1,
+                        VideoCanvas.RENDER_MODE_HIDDEN,
                         remoteUid);
                 engine.getEngine().setupRemoteVideo(remote);
             }
 
             Logger.info(NPStringFog.decode(""));
-            debugLogging = true;
+            pendingReset = true;
             Logger.info("");
         } catch (Exception e) {
             Logger.error(NPStringFog.decode("") + e.getMessage());
         }
     }
 
-    public final void attachLocalView(View floatView) {
+    public final void restoreSubSlotAlphaFor(View view) {
         VideoViewManager manager = VideoViewManager.getInstance();
         if (manager != null) {
             VideoViewSlot slot = manager.normalizeSubSlot();
             if (slot != null) {
-                restoreSubSlotAlpha(slot, floatView);
+                restoreSubSlotAlpha(slot, view);
             }
         }
     }
@@ -3591,7 +3586,7 @@ public class PrivateChatController {
                 Logger.info(NPStringFog.decode(""));
                 
                 // 渲染模式 1，镜像模式 0
-                VideoCanvas emptyCanvas = new VideoCanvas(null, 1, 0);
+                VideoCanvas emptyCanvas = new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, 0);
                 int ret = channel.getRtcEngine().setupLocalVideo(emptyCanvas);
                 
                 Logger.info(NPStringFog.decode("") + ret);
@@ -3664,7 +3659,7 @@ public class PrivateChatController {
             // 正常开启时设置正常的视频画布（渲染模式 1，镜像模式 0）
             VideoCanvas canvas = new VideoCanvas(
                     textureView,
-                    1,
+                    VideoCanvas.RENDER_MODE_HIDDEN,
                     0
             );
             
@@ -3713,8 +3708,8 @@ public class PrivateChatController {
             
             // 状态为7时，恢复副槽位容器的透明度
             try {
-                PlayerManager playerController = PlayerManager.getInstance();
-                if (playerController != null && playerController.getPlayState() == 7) {
+                PlayerManager playerManager = PlayerManager.getInstance();
+                if (playerManager != null && playerManager.getPlayState() == PlayMode.PRIVATE_CHAT.getValue()) {
                     PlayerLayoutContainer playerLayoutContainer = PlayerLayoutContainer.getCurrentInstance();
                     if (playerLayoutContainer != null) {
                         View rightContainer = playerLayoutContainer.getRightVideoContainer();
@@ -3786,14 +3781,14 @@ public class PrivateChatController {
             if (!started) {
                 Logger.warn("⚠️ 私聊未激活，仅执行参数清理（可能是LOCAL_PREVIEW模式）");
 
-                resetState2();
+                resetCallParams();
                 Logger.info(NPStringFog.decode(""));
 
                 // 强制重置小窗相关标志位
-                PlayerLayoutContainer layoutContainer1 = PlayerLayoutContainer.getCurrentInstance();
-                if (layoutContainer1 != null) {
-                    layoutContainer1.resetSmallWindow();
-                    layoutContainer1.setPrivateChatLayoutParams(0.0, 0.0, 0.0, 0.0);
+                layoutContainer = PlayerLayoutContainer.getCurrentInstance();
+                if (layoutContainer != null) {
+                    layoutContainer.resetSmallWindow();
+                    layoutContainer.setPrivateChatLayoutParams(0.0, 0.0, 0.0, 0.0);
                     Logger.info(NPStringFog.decode(""));
                 }
 
@@ -3828,7 +3823,7 @@ public class PrivateChatController {
                 Logger.warn(NPStringFog.decode(""));
             }
 
-            setupVideoCanvases();
+            releaseVideoCanvases();
 
             Logger.info(NPStringFog.decode(""));
 
@@ -3838,10 +3833,10 @@ public class PrivateChatController {
             }
 
             // 恢复布局
-            PlayerLayoutContainer layoutContainer2 = PlayerLayoutContainer.getCurrentInstance();
-            if (layoutContainer2 != null) {
+            layoutContainer = PlayerLayoutContainer.getCurrentInstance();
+            if (layoutContainer != null) {
                 Logger.info("");
-                layoutContainer2.reset();
+                layoutContainer.reset();
             }
 
             // 清理状态
@@ -3851,12 +3846,12 @@ public class PrivateChatController {
             Logger.info("PKV2-I: [PrivateChat] 🔥 记录私聊结束时间: " + lastEndTime);
 
             cancelPendingShow();
-            isPending = false;
+            waitingForSmallWindowFirstFrame = false;
             Logger.info("PKV2-I: [PrivateChat] 🔄 私聊已停止，重置等待首帧事件标志");
 
             // 立即重置小窗显示标志位
             isShowingSmallWindow = false;
-            lastActionTime = 0;
+            lastShowSmallWindowTime = 0;
             Logger.info("PKV2-FIX: [PrivateChat] 🔧 已立即重置小窗显示标志位（isShowingSmallWindow=false, lastShowSmallWindowTime=0），确保下次通话能正常显示");
 
             // 重置预览状态为默认值（视频和音频都允许）
@@ -3877,13 +3872,13 @@ public class PrivateChatController {
             clearPrivateChatUi();
 
             // 清理小窗显示状态
-            PlayerLayoutContainer layoutContainer3 = PlayerLayoutContainer.getCurrentInstance();
-            if (layoutContainer3 != null) {
-                layoutContainer3.resetSmallWindow();
+            layoutContainer = PlayerLayoutContainer.getCurrentInstance();
+            if (layoutContainer != null) {
+                layoutContainer.resetSmallWindow();
                 Logger.info("PKV2-I: [PrivateChat] 🔄 已重置小窗显示状态，确保下次通话能正常显示小窗");
             }
 
-            resetState2();
+            resetCallParams();
 
             // 重置Canvas设置状态
             state = CanvasState.NOT_SET;
@@ -3891,18 +3886,18 @@ public class PrivateChatController {
             retryCount = 0;
             Logger.info("");
             // 重置主频道远程视频设置状态
-            if (playerManager != null && playerManager.getPlayState() == 7) {
+            if (playerManager != null && playerManager.getPlayState() == PlayMode.PRIVATE_CHAT.getValue()) {
                 Logger.info("");
-                playerManager.setPlayMode(0);
+                playerManager.setPlayMode(PlayMode.NONE.getValue());
                 playerManager.resetRemoteVideoState();
                 Logger.info("🔥🔥🔥 重置主频道远程视频设置状态，防止使用旧TextureView");
             }
 
             // 清除所有私聊布局参数
-            PlayerLayoutContainer layoutContainer4 = PlayerLayoutContainer.getCurrentInstance();
-            if (layoutContainer4 != null) {
+            layoutContainer = PlayerLayoutContainer.getCurrentInstance();
+            if (layoutContainer != null) {
                 Logger.info("");
-                layoutContainer4.setPrivateChatLayoutParams(0.0, 0.0, 0.0, 0.0);  // 每个参数都传0
+                layoutContainer.setPrivateChatLayoutParams(0.0, 0.0, 0.0, 0.0);  // 每个参数都传0
                 Logger.info("✅ 私聊参数已彻底清理，布局已重置");
             }
 
@@ -3936,7 +3931,7 @@ public class PrivateChatController {
      *
      * @param smallWindow 小窗View
      */
-    public final void setupCanvasForView(View smallWindow) {
+    public final void restoreSmallWindowAlpha(View smallWindow) {
         VideoViewManager manager = VideoViewManager.getInstance();
         if (manager == null) return;
 
@@ -4065,7 +4060,7 @@ public class PrivateChatController {
         if (width > 0 && height > 0) {
             Logger.info(NPStringFog.decode("") + width + "" + height + "），显示小窗");
             layoutContainer.applyVideoLayout();
-            smallWindow.postDelayed(() -> setupCanvasForView(smallWindow), 100L);
+            smallWindow.postDelayed(() -> restoreSmallWindowAlpha(smallWindow), 100L);
         } else {
             Logger.warn(NPStringFog.decode(""));
         }
@@ -4074,7 +4069,7 @@ public class PrivateChatController {
     public final void syncLayout() {
         //  先获取所有所需的值
         long currentTime = System.currentTimeMillis();
-        long timeDiff = currentTime - lastActionTime;
+        long timeDiff = currentTime - lastShowSmallWindowTime;
 
         boolean shouldBlock = false;
 
@@ -4106,7 +4101,7 @@ public class PrivateChatController {
 
         // ✅ Step 2: 设置状态标志
         isShowingSmallWindow = true;
-        lastActionTime = currentTime;
+        lastShowSmallWindowTime = currentTime;
 
         Logger.info("" + (shouldBlock ? "" : ""));
 
@@ -4118,17 +4113,14 @@ public class PrivateChatController {
                 return;
             }
 
-            if (videoWidth > 0 && videoHeight > 0) {
-                Logger.info("" + videoWidth + "" + videoHeight);
-
-                int oldLeft = rightViewTop;
-                int oldTop = rightViewPos;
+            if (smallVideoWidth > 0 && smallVideoHeight > 0) {
+                Logger.info("" + smallVideoWidth + "" + smallVideoHeight);
 
                 container.setPrivateChatLayoutParams(
-                        videoWidth,
-                        videoHeight,
-                        oldLeft,
-                        oldTop
+                        smallVideoWidth,
+                        smallVideoHeight,
+                        rightViewTop,
+                        rightViewPos
                 );
 
                 View rightView = container.getRightVideoContainer();
@@ -4141,8 +4133,8 @@ public class PrivateChatController {
                 int actualContainerWidth = rightView.getWidth();
                 int actualContainerHeight = rightView.getHeight();
 
-                final int expectedWidth = videoWidth;
-                final int expectedHeight = videoHeight;
+                final int expectedWidth = smallVideoWidth;
+                final int expectedHeight = smallVideoHeight;
 
                 Logger.info("" + actualContainerWidth + "" + actualContainerHeight + NPStringFog.decode("") + expectedWidth + "" + expectedHeight);
 
@@ -4160,7 +4152,7 @@ public class PrivateChatController {
                         container.applyVideoLayout();
 
                         rightView.postDelayed(() -> {
-                            attachLocalView(rightView);
+                            restoreSubSlotAlphaFor(rightView);
                         }, 100);
 
                         return;
@@ -4244,9 +4236,8 @@ public class PrivateChatController {
 
                             container.applyVideoLayout();
 
-                            final View finalView = rightView;
                             rightView.postDelayed(() -> {
-                                retryApplyView(finalView);
+                                retryApplyView(rightView);
                             }, 100);
                         } else {
                             Logger.warn(NPStringFog.decode(""));
@@ -4271,7 +4262,7 @@ public class PrivateChatController {
                         }, 1000);
 
             } else {
-                Logger.warn(NPStringFog.decode("") + videoWidth + "" + videoHeight + "");
+                Logger.warn(NPStringFog.decode("") + smallVideoWidth + "" + smallVideoHeight + "");
             }
 
         } catch (Exception e) {
@@ -4280,8 +4271,8 @@ public class PrivateChatController {
             try {
                 PlayerLayoutContainer container = PlayerLayoutContainer.getCurrentInstance();
                 if (container != null) {
-                    if (videoWidth > 0 && videoHeight > 0) {
-                        Logger.info("" + videoWidth + "" + videoHeight + "");
+                    if (smallVideoWidth > 0 && smallVideoHeight > 0) {
+                        Logger.info("" + smallVideoWidth + "" + smallVideoHeight + "");
 
                         updateLayout();
 
@@ -4291,7 +4282,7 @@ public class PrivateChatController {
                         container.applyVideoLayout();
 
                     } else {
-                        Logger.warn(NPStringFog.decode("") + videoWidth + "" + videoHeight + "");
+                        Logger.warn(NPStringFog.decode("") + smallVideoWidth + "" + smallVideoHeight + "");
                     }
                 }
             } catch (Exception innerE) {
@@ -4362,7 +4353,7 @@ public class PrivateChatController {
   public int customVideoHeight = 0;  // track call type for audio routing
 
   // 停止状态锁，防止重复调用
-  public volatile boolean isPrivateChatPaused = false;
+  public volatile boolean stopInProgress = false;
 
   // 用户设置的本地视频开关状态
   public boolean localVideoEnabled = true;
@@ -4397,7 +4388,7 @@ public class PrivateChatController {
       // 检测是否从预览模式切换
       PlayerManager instance = PlayerManager.getInstance();
       int currentMode = instance != null ? instance.getPlayState() : 0;
-      if (currentMode == 8) {  // 预览模式
+      if (currentMode == PlayMode.LOCAL_PREVIEW.getValue()) {  // 预览模式
         Logger.info("PKV2-I: [PrivateChat] 🔥 检测到从预览模式切换，设置标志，等待远程用户加入后迁移本地视频");
         isFromPreviewMode = true;
       } else {
@@ -4485,8 +4476,8 @@ public class PrivateChatController {
         selfAvatarUrl = getStringOrDefault(params, "selfAvatarUrl", selfAvatarUrl);
         targetName = getStringOrDefault(params, "targetName", targetName);
         targetAvatarUrl = getStringOrDefault(params, "targetAvatarUrl", targetAvatarUrl);
-        canvasWidth = getIntOrDefault(params, "width", canvasWidth);
-        maxHeight = getIntOrDefault(params, "height", maxHeight);
+        encoderWidth = getIntOrDefault(params, "width", encoderWidth);
+        encoderHeight = getIntOrDefault(params, "height", encoderHeight);
         frameRate = getIntOrDefault(params, "fps", frameRate);
         callType = getStringOrDefault(params, "callType", "");
         parseLayoutParams(params);
@@ -4624,9 +4615,9 @@ public class PrivateChatController {
       Logger.warn(NPStringFog.decode(""));
 
       // 先应用我们计算的布局到容器
-      if (videoWidth > 0 && videoHeight > 0) {
+      if (smallVideoWidth > 0 && smallVideoHeight > 0) {
         Logger.info("PKV2-I: [PrivateChat] 🔧 保底机制：确保私聊布局已应用（小窗尺寸: " +
-            videoWidth + "" + videoHeight + "");
+            smallVideoWidth + "" + smallVideoHeight + "");
         applyPrivateChatLayout();
 
         Logger.info("");
@@ -4653,7 +4644,7 @@ public class PrivateChatController {
         layoutManager.applyVideoLayout();
       } else {
         Logger.warn(NPStringFog.decode("") +
-            videoWidth + "" + videoHeight +
+            smallVideoWidth + "" + smallVideoHeight +
             "），跳过显示，等待参数设置完成");
       }
     }
@@ -4666,13 +4657,13 @@ public class PrivateChatController {
     Logger.info("");
 
     // 防止重复调用
-    if (isPrivateChatPaused) {
+    if (stopInProgress) {
       Logger.warn(NPStringFog.decode(""));
       return 0; // 返回成功
     }
 
     // 设置正在停止的标志
-    isPrivateChatPaused = true;
+    stopInProgress = true;
     Logger.info("PKV2-FIX: [PrivateChat] 🔒 已设置停止状态锁，开始清理流程");
 
     try {
@@ -4681,7 +4672,7 @@ public class PrivateChatController {
 
     } finally {
       // 确保无论成功还是失败都重置标志
-      isPrivateChatPaused = false;
+      stopInProgress = false;
       Logger.info("PKV2-FIX: [PrivateChat] 🔓 已释放停止状态锁");
     }
   }
@@ -4689,7 +4680,7 @@ public class PrivateChatController {
     /**
      * 开始私聊通话
      */
-    public void startCall() {
+    public void applySavedAvatarInfo() {
         try {
             boolean hasParams = selfName != null || selfAvatarUrl != null ||
                     targetName != null || targetAvatarUrl != null;
@@ -4706,7 +4697,7 @@ public class PrivateChatController {
             }
 
             Logger.info(NPStringFog.decode(""));
-            appleEngineParams();
+            applyAvatarInfo();
 
         } catch (Exception e) {
             Logger.error(NPStringFog.decode("") + e.getMessage());
@@ -4725,7 +4716,7 @@ public class PrivateChatController {
                 return;
             }
 
-            appleEngineParams();
+            applyAvatarInfo();
 
             Logger.info("");
 
@@ -4770,10 +4761,9 @@ public class PrivateChatController {
                     parentView.setAlpha(1.0f);
                 }
 
-                TextureView shownView = view;
                 view.post(() -> {
-                    shownView.requestLayout();
-                    shownView.invalidate();
+                    view.requestLayout();
+                    view.invalidate();
                     Logger.info(NPStringFog.decode(""));
                 });
 
@@ -4838,7 +4828,7 @@ public class PrivateChatController {
     /**
      * 切换摄像头，成功后切换镜像状态
      */
-    public int switchCamera2() {
+    public int switchCamera() {
         Logger.info("" + (mirrorEnabled ? "" : "") + "");
 
         if (engine == null) {
@@ -4925,18 +4915,18 @@ public class PrivateChatController {
             if (currentMode != PlayerLayoutContainer.LayoutMode.PRIVATE_CHAT) {
                 Logger.warn(NPStringFog.decode("") + currentMode + "");
 
-                if (videoWidth > 0 && videoHeight > 0) {
-                    container.setPrivateChatLayoutParams(videoWidth, videoHeight, rightViewTop, rightViewPos);
+                if (smallVideoWidth > 0 && smallVideoHeight > 0) {
+                    container.setPrivateChatLayoutParams(smallVideoWidth, smallVideoHeight, rightViewTop, rightViewPos);
                     container.switchToMode(PlayerLayoutContainer.LayoutMode.PRIVATE_CHAT, false);
                     Logger.info(NPStringFog.decode(""));
-                    isPending = true;
+                    waitingForSmallWindowFirstFrame = true;
                     Logger.info("");
 
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
                         resumeVideoIfNeeded();
                     }, 1000L);
                 } else {
-                    Logger.warn(NPStringFog.decode("") + videoWidth + "" + videoHeight + "");
+                    Logger.warn(NPStringFog.decode("") + smallVideoWidth + "" + smallVideoHeight + "");
                 }
             } else {
                 /*
@@ -4953,12 +4943,12 @@ public class PrivateChatController {
                     rightViewVisible = containerWidth > 0 && containerHeight > 0 && visibility == View.VISIBLE;
                 }
 
-                if (!rightViewVisible && videoWidth > 0 && videoHeight > 0) {
+                if (!rightViewVisible && smallVideoWidth > 0 && smallVideoHeight > 0) {
                     Logger.info("");
                     new Handler(Looper.getMainLooper()).post(() -> waitForFirstFrame(container));
                 } else if (rightViewVisible) {
                     Logger.info(NPStringFog.decode(""));
-                    isPending = true;
+                    waitingForSmallWindowFirstFrame = true;
                     Logger.info("");
 
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -4983,7 +4973,7 @@ public class PrivateChatController {
         if (channelManager != null && channelManager.getEngine() != null) {
             Logger.info(NPStringFog.decode(""));
             try {
-                VideoCanvas canvas = new VideoCanvas(null, 1, 0);
+                VideoCanvas canvas = new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, 0);
                 int setupLocalVideo = engine.getEngine().setupLocalVideo(canvas);
                 Logger.info(NPStringFog.decode("") + setupLocalVideo);
             } catch (Exception e) {
@@ -4991,7 +4981,7 @@ public class PrivateChatController {
             }
             Logger.info(NPStringFog.decode("") + remoteUid + "");
             try {
-                VideoCanvas canvas = new VideoCanvas(null, 1, remoteUid);
+                VideoCanvas canvas = new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, remoteUid);
                 int setupRemoteVideo = engine.getEngine().setupRemoteVideo(canvas);
                 Logger.info(NPStringFog.decode("") + setupRemoteVideo);
             } catch (Exception e) {
@@ -5022,14 +5012,14 @@ public class PrivateChatController {
     /**
      * 等待两个 Surface 就绪后设置 Canvas，未就绪时每 300ms 检查一次，最多 3 次
      *
-     * @param videoView VideoViewManager实例
+     * @param videoViewManager VideoViewManager实例
      */
-    public final void waitForSurfaces(VideoViewManager videoView, TextureView mainTV, TextureView subTV) {
+    public final void waitForSurfaces(VideoViewManager videoViewManager, TextureView mainTV, TextureView subTV) {
         // 准备完成计数器（0=未完成, 1=至少一个完成, 2=全部完成）
         AtomicInteger readyCount = new AtomicInteger(0);
         AtomicBoolean proceeded = new AtomicBoolean(false);
 
-        Runnable setup = () -> notifyReady(proceeded, readyCount, videoView);
+        Runnable setup = () -> notifyReady(proceeded, readyCount, videoViewManager);
 
         if (!mainTV.isAvailable()) {
             mainTV.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
@@ -5133,7 +5123,7 @@ public class PrivateChatController {
                 if (readyCount.get() >= 2) {
                     if (proceeded.compareAndSet(false, true)) {
                         Logger.info(NPStringFog.decode("") + count + "");
-                        scheduleCanvasSetup(videoView);
+                        scheduleCanvasSetup(videoViewManager);
                     }
                     return;
                 }
@@ -5149,7 +5139,7 @@ public class PrivateChatController {
                         Logger.warn(NPStringFog.decode(""));
                         mainTV.setSurfaceTextureListener(null);
                         subTV.setSurfaceTextureListener(null);
-                        scheduleCanvasSetup(videoView);
+                        scheduleCanvasSetup(videoViewManager);
                     }
                 }
             }
@@ -5161,11 +5151,11 @@ public class PrivateChatController {
     /**
      * 通知准备完成并设置Canvas
      */
-    public final void notifyReady(AtomicBoolean proceeded, AtomicInteger readyCount, VideoViewManager videoView) {
+    public final void notifyReady(AtomicBoolean proceeded, AtomicInteger readyCount, VideoViewManager videoViewManager) {
         if (proceeded.compareAndSet(false, true)) {
             Logger.info(NPStringFog.decode(""));
             Logger.info("PKV2-DIAG: [PrivateChat] \ud83d\udcca \u51c6\u5907\u5b8c\u6210\u6570\u91cf: " + readyCount.get() + "/2");
-            new Handler(Looper.getMainLooper()).post(() -> scheduleCanvasSetup(videoView));
+            new Handler(Looper.getMainLooper()).post(() -> scheduleCanvasSetup(videoViewManager));
         }
     }
 
@@ -5239,12 +5229,12 @@ public class PrivateChatController {
      */
     public final void handleFirstFrameEvent(Object event) {
         Logger.info("PKV2-I: [PrivateChat] \ud83d\udd0d handleFirstFrameEvent \u88ab\u8c03\u7528 - isPrivateChatActive: " + started
-                + ", waitingForSmallWindowFirstFrame: " + isPending);
+                + ", waitingForSmallWindowFirstFrame: " + waitingForSmallWindowFirstFrame);
         if (!started) {
             Logger.warn(NPStringFog.decode(""));
             return;
         }
-        if (!isPending) {
+        if (!waitingForSmallWindowFirstFrame) {
             Logger.warn(NPStringFog.decode(""));
             return;
         }
@@ -5267,12 +5257,12 @@ public class PrivateChatController {
                 if ("secondary".equals(channelType)) {
                     Logger.info(NPStringFog.decode(""));
                 } else if ("right".equals(position) || "bottom".equals(position)) {
-                    if (playMode == null || playMode.intValue() != 7) {
+                    if (playMode == null || playMode.intValue() != PlayMode.PRIVATE_CHAT.getValue()) {
                         return;
                     }
                     Logger.info(NPStringFog.decode(""));
                 } else {
-                    if (playMode != null && playMode.intValue() == 7 && "main".equals(channelType)) {
+                    if (playMode != null && playMode.intValue() == PlayMode.PRIVATE_CHAT.getValue() && "main".equals(channelType)) {
                         if (delayedShowPending) {
                             Logger.debug(NPStringFog.decode(""));
                             return;
@@ -5280,14 +5270,14 @@ public class PrivateChatController {
                         Logger.info(NPStringFog.decode(""));
                         delayedShowPending = true;
                         delayHandler = new Handler(Looper.getMainLooper());
-                        Runnable task = delayedShowTask = () -> showAfterDelay();
-                        delayHandler.postDelayed(task, 500L);
+                        delayedShowTask = () -> showAfterDelay();
+                        delayHandler.postDelayed(delayedShowTask, 500L);
                     }
                     return;
                 }
                 Logger.info("PKV2-I: [PrivateChat] \ud83c\udfac \u6536\u5230\u5c0f\u7a97\u9996\u5e27\u4e8b\u4ef6\uff0c\u73b0\u5728\u663e\u793a\u5c0f\u7a97");
                 cancelPendingShow();
-                isPending = false;
+                waitingForSmallWindowFirstFrame = false;
                 new Handler(Looper.getMainLooper()).post(() -> showSmallWindow());
                 return;
             }
@@ -5357,7 +5347,7 @@ public class PrivateChatController {
         Logger.warn(NPStringFog.decode("") + remoteAudioEnabled + ")");
     }
 
-    public boolean isVideoEnabled() {
+    public boolean isRemoteCameraEnabled() {
         return remoteCameraEnabled;
     }
 
@@ -5453,7 +5443,7 @@ public class PrivateChatController {
             if (!isFromPreviewMode) {
                 PlayerManager playerManager = PlayerManager.getInstance();
                 int currentMode = playerManager != null ? playerManager.getPlayState() : 0;
-                if (currentMode == 8) {
+                if (currentMode == PlayMode.LOCAL_PREVIEW.getValue()) {
                     Logger.info("PKV2-I: [PrivateChat] 🔥 检测到当前仍是预览模式，暂时保持本地视频在主窗口，等待远程用户加入后迁移");
                     isFromPreviewMode = true;
                 }

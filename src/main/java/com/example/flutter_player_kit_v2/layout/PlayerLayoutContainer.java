@@ -1357,8 +1357,8 @@ public class PlayerLayoutContainer extends FrameLayout {
         boolean isActuallyLocalOpen = false;
         boolean isActuallyRemoteOpen = false;
         if (botManager != null) {
-            isActuallyRemoteOpen = botManager.isVideoEnabled();
-            ChannelManager channelMgr = botManager.getCameraSession();
+            isActuallyRemoteOpen = botManager.isRemoteCameraEnabled();
+            ChannelManager channelMgr = botManager.getChannelManager();
             if (channelMgr != null) {
                 isActuallyLocalOpen = channelMgr.isCameraOn();
             }
@@ -1795,10 +1795,10 @@ public class PlayerLayoutContainer extends FrameLayout {
             }
 
             // 2. 检查视频开关
-            boolean isVideoOn = privateChatController.isVideoEnabled();
+            boolean isVideoOn = privateChatController.isRemoteCameraEnabled();
 
             // 3. 检查音频状态
-            ChannelManager cameraSession = privateChatController.getCameraSession();
+            ChannelManager cameraSession = privateChatController.getChannelManager();
             boolean isAudioAllowed;
             if (cameraSession != null) {
                 isAudioAllowed = cameraSession.isCameraOn();
@@ -2228,7 +2228,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             PrivateChatController privateChatController = PrivateChatController.getInstance();
             ChannelManager channelManager;
             boolean primary;
-            if (privateChatController != null && (channelManager = privateChatController.getCameraSession()) != null) {
+            if (privateChatController != null && (channelManager = privateChatController.getChannelManager()) != null) {
                 primary = channelManager.isFrontCamera();
             } else {
                 primary = true;
@@ -2523,7 +2523,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         if (chat.isPrivateChatActive() && !smallWindowShown) {
             Logger.info("PKV2-I: [PrivateChat] 🎬 布局完成后显示小窗");
 
-            chat.setCameraEnabled(false);
+            chat.setWaitingForSmallWindowFirstFrame(false);
 
             applyVideoLayout();
         } else {
@@ -2912,7 +2912,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
             PrivateChatController controller = PrivateChatController.getInstance();
             if (controller != null && controller.isPrivateChatActive()) {
-                controller.setCameraEnabled(false);
+                controller.setWaitingForSmallWindowFirstFrame(false);
             }
 
             // rightContainer是小窗口的容器
@@ -3996,11 +3996,11 @@ public class PlayerLayoutContainer extends FrameLayout {
             
             PrivateChatController plkController = PrivateChatController.getInstance();
             if (plkController != null) {
-                ChannelManager session = plkController.getCameraSession();
+                ChannelManager session = plkController.getChannelManager();
                 if (session != null) {
                     localVisible = session.isLocalCameraOn();
                 }
-                remoteVisible = plkController.isVideoEnabled();
+                remoteVisible = plkController.isRemoteCameraEnabled();
             } else {
                 remoteVisible = true;
             }
@@ -4307,7 +4307,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
         PrivateChatController controller = PrivateChatController.getInstance();
         if (controller != null && controller.isPrivateChatActive()) {
-            controller.setCameraEnabled(true);
+            controller.setWaitingForSmallWindowFirstFrame(true);
             Logger.info(NPStringFog.decode(""));
 
             // 延迟显示小窗
