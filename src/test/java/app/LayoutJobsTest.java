@@ -150,7 +150,7 @@ public class LayoutJobsTest {
         assertEquals(PlayMode.RTC_RTC, slots.playMode);
         assertPanes(LayoutMode.PK_DUAL, 540, 1920, 0, 540);
         assertSame(box.getRightVideoContainer(), slots.normalizeSubSlot().getContainer().getParent());
-        assertTrue(slots.normalizeSubSlot().isVisible2());
+        assertTrue(slots.normalizeSubSlot().isVisible());
         assertEquals("PK_DUAL", ((Map<?, ?>) last("onLayoutModeChanged")).get("mode"));
         assertEquals(true, ((Map<?, ?>) last("onCoverAnimation")).get("enterPK"));
 

@@ -302,7 +302,7 @@ public class FirstFrameManager {
                 Logger.info(NPStringFog.decode("") + currentPlayMode + NPStringFog.decode(""));
                 VideoViewSlot mainSlot = vvm.getMainSlot();
                 if (mainSlot != null) {
-                    mainSlot.onFirstFrameReceived2();
+                    mainSlot.onFirstFrameReceived();
                     Logger.info(NPStringFog.decode(""));
                 } else {
                     Logger.warn(NPStringFog.decode(""));
@@ -314,7 +314,7 @@ public class FirstFrameManager {
             if ("secondary".equals(channelType) || "right".equals(position)) {
                 VideoViewSlot subSlot = vvm.normalizeSubSlot();
                 if (subSlot != null) {
-                    subSlot.onFirstFrameReceived2();
+                    subSlot.onFirstFrameReceived();
                     Logger.info(NPStringFog.decode("") + channelType + ", position=" + position + ")");
                     // 触发布局模式应用
                     vvm.applyPendingPkLayoutIfReady();
@@ -326,7 +326,7 @@ public class FirstFrameManager {
                 // 主频道使用主槽位
                 VideoViewSlot mainSlot = vvm.getMainSlot();
                 if (mainSlot != null) {
-                    mainSlot.onFirstFrameReceived2();
+                    mainSlot.onFirstFrameReceived();
                     Logger.info(NPStringFog.decode(""));
                 }
             }

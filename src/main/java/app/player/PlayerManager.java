@@ -2686,7 +2686,7 @@ public class PlayerManager extends BaseManager {
                     if (isPkMode2(playMode)) {
                         VideoViewSlot subSlot = videoViewManager.normalizeSubSlot();
                         if (subSlot != null) {
-                            subSlot.setVisible2(true);
+                            subSlot.setVisible(true);
                             subSlot.setLayoutMode(VideoViewSlot.LayoutMode.RIGHT_HALF);
                             Logger.info("\ud83d\udd04 \u5df2\u786e\u4fdd\u526f\u69fd\u4f4d\u53ef\u89c1\u5e76\u8bbe\u7f6e\u5e03\u5c40\u6a21\u5f0f");
                         }
@@ -4213,7 +4213,7 @@ public class PlayerManager extends BaseManager {
                     if (subSlot != null) {
                         Logger.info(
                                 "");
-                        subSlot.setVisible2(false);
+                        subSlot.setVisible(false);
                         subSlot.setLayoutMode(VideoViewSlot.LayoutMode.FULL_SCREEN);
                     }
                 }
@@ -4235,7 +4235,7 @@ public class PlayerManager extends BaseManager {
                     Logger.info(
                             "");
                     mainSlot.setLayoutMode(VideoViewSlot.LayoutMode.FULL_SCREEN);
-                    mainSlot.setVisible2(true);
+                    mainSlot.setVisible(true);
 
                     Logger.info(
                             "");
@@ -4264,7 +4264,7 @@ public class PlayerManager extends BaseManager {
 
                     if (subSlot != null) {
                         subSlot.setLayoutMode(VideoViewSlot.LayoutMode.RIGHT_HALF);
-                        subSlot.setVisible2(true);
+                        subSlot.setVisible(true);
                     }
 
                     if (currentVideoView != null) {
@@ -4842,7 +4842,7 @@ public class PlayerManager extends BaseManager {
 
             Logger.info("PKV2-I: [PlayerManager] 🎬 本地视频设置成功，立即触发首帧通知");
             // 本地预览不需要远端视频流，立即触发首帧接收通知
-            mainSlot.onFirstFrameReceived2();
+            mainSlot.onFirstFrameReceived();
             Logger.info(NPStringFog.decode(""));
 
             // 记录预览模式事件
@@ -4905,8 +4905,8 @@ public class PlayerManager extends BaseManager {
             VideoViewSlot subSlot = viewManager.normalizeSubSlot();
             if (subSlot != null) {
                 Logger.info("PKV2-I: [网络恢复] 🔧 强制设置副槽位可见，确保alpha可以被恢复");
-                subSlot.onFirstFrameReceived2(); // 确保alpha可以被恢复
-                subSlot.setVisible2(true); // 确保可见
+                subSlot.onFirstFrameReceived(); // 确保alpha可以被恢复
+                subSlot.setVisible(true); // 确保可见
                 subSlot.getContainer().setAlpha(1.0f); // 直接设置alpha为1
                 Logger.info(NPStringFog.decode(""));
             } else {
@@ -5071,7 +5071,7 @@ public class PlayerManager extends BaseManager {
                 if (isPkMode2(playMode)) {
                     VideoViewSlot subSlot = viewManager.normalizeSubSlot();
                     if (subSlot != null) {
-                        subSlot.setVisible2(true);
+                        subSlot.setVisible(true);
                         subSlot.setLayoutMode(VideoViewSlot.LayoutMode.RIGHT_HALF);
                         Logger.info("🔄 已确保副槽位可见并设置布局模式");
                     }

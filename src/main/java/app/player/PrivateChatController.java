@@ -1203,7 +1203,7 @@ public class PrivateChatController {
                     if (currentAlpha < 1.0f) {
                     Logger.info("PKV2-FIX: [PrivateChat] \ud83d\udd27 \u6062\u590d\u526f\u69fd\u4f4dalpha: " + currentAlpha + NPStringFog.decode(""));
                     subSlot.setContainerAlpha(1.0f);
-                    subSlot.onFirstFrameReceived2();
+                    subSlot.onFirstFrameReceived();
                 }
             }
         } catch (Exception e) {
@@ -1238,7 +1238,7 @@ public class PrivateChatController {
                     if (currentAlpha < 1.0f) {
                         Logger.info("" + currentAlpha + "");
                         subSlot.setContainerAlpha(1.0f);
-                            subSlot.onFirstFrameReceived2();
+                            subSlot.onFirstFrameReceived();
                             
                             PlayerLayoutContainer container = PlayerLayoutContainer.getCurrentInstance();
                             if (container != null) {
@@ -2305,7 +2305,7 @@ public class PrivateChatController {
                     PlayerManager playbackManager = PlayerManager.getInstance();
                     if (playbackManager != null && playbackManager.getPlayState() == 7) {
                         VideoViewSlot slot = manager.normalizeSubSlot();
-                        if (slot != null && slot.isVisible2()) {
+                        if (slot != null && slot.isVisible()) {
                             float alpha = slot.getContainer().getAlpha();
                             if (alpha < 1.0F) {
                                 Logger.info(""
@@ -4085,7 +4085,7 @@ public class PrivateChatController {
                 VideoViewManager vm = VideoViewManager.getInstance();
                 if (vm != null) {
                     VideoViewSlot subSlot = vm.normalizeSubSlot();
-                    if (subSlot != null && subSlot.isVisible2()) {
+                    if (subSlot != null && subSlot.isVisible()) {
                         float alpha = subSlot.getContainer().getAlpha();
 
                         if (alpha < 0.1f) {

@@ -616,7 +616,7 @@ public class PlayerVideoView implements PlatformView {
             Logger.info("PKV2-I: [VideoView] 🔥 重置时保持主频道槽位可见，避免Surface重建");
 
             // 检查主频道槽位是否已可见
-            boolean wasVisible = mainSlot.isVisible2();
+            boolean wasVisible = mainSlot.isVisible();
 
             // 隐藏所有非主频道槽位
             effectManager.hideSlotsExcept(mainSlot.getSlotId());
@@ -624,7 +624,7 @@ public class PlayerVideoView implements PlatformView {
             // 如果主频道原本不可见，现在立即显示
             if (!wasVisible) {
                 Logger.info("PKV2-I: [VideoView] 🔥 主频道槽位原本不可见，现在显示");
-                mainSlot.setVisible2(true);
+                mainSlot.setVisible(true);
             } else {
                 Logger.info("PKV2-I: [VideoView] 🔥 主频道槽位保持可见，Surface应该立即可用");
             }

@@ -254,7 +254,7 @@ public class VideoViewManager {
     public void hideAllSlots() {
         Logger.debug(TAG, "隐藏所有视频槽位");
         for (VideoViewSlot slot : slots) {
-            slot.setVisible2(false);
+            slot.setVisible(false);
         }
     }
 
@@ -263,7 +263,7 @@ public class VideoViewManager {
         Logger.debug(TAG, "隐藏所有视频槽位，除了: " + excludeSlotId);
         for (VideoViewSlot slot : slots) {
             if (!slot.getSlotId().equals(excludeSlotId)) {
-                slot.setVisible2(false);
+                slot.setVisible(false);
             }
         }
     }
@@ -328,7 +328,7 @@ public class VideoViewManager {
 
         if (pkToSingleReverse) {
             VideoViewSlot mainSlot = getMainSlot();
-            if (mainSlot == null || !mainSlot.hasFirstFrame2()) {
+            if (mainSlot == null || !mainSlot.hasFirstFrame()) {
                 Logger.warn(TAG, "PKV2-FIX: [VideoViewManager] 🚨 检测到初始化期间的PK快速降级(" + oldMode + "" + newMode + ")");
                 Logger.warn(TAG, "PKV2-FIX: [VideoViewManager] 🚨 主槽位无首帧，不当作智能降级，执行完整布局重置");
                 return false;  // 不当作智能降级，执行完整重置
@@ -426,7 +426,7 @@ public class VideoViewManager {
         Logger.info(TAG, NPStringFog.decode("") + (container.getVisibility() == View.VISIBLE));
         Logger.info(TAG, NPStringFog.decode("") + container.getAlpha());
         Logger.info(TAG, NPStringFog.decode("") + container.getChildCount());
-        Logger.info(TAG, NPStringFog.decode("") + slot.isVisible2());
+        Logger.info(TAG, NPStringFog.decode("") + slot.isVisible());
     }
 
     /**
@@ -485,7 +485,7 @@ public class VideoViewManager {
             Logger.warn(TAG, NPStringFog.decode(""));
             allBound = false;
         } else {
-            Logger.info(TAG, NPStringFog.decode("") + mainSlot.isVisible2() + ", layoutMode=" + mainSlot.getCurrentLayoutMode());
+            Logger.info(TAG, NPStringFog.decode("") + mainSlot.isVisible() + ", layoutMode=" + mainSlot.getCurrentLayoutMode());
         }
 
         // 检查小窗口槽位
@@ -495,7 +495,7 @@ public class VideoViewManager {
                 Logger.warn(TAG, NPStringFog.decode(""));
                 allBound = false;
             } else {
-                Logger.info(TAG, NPStringFog.decode("") + slot2.isVisible2() + ", layoutMode=" + slot2.getCurrentLayoutMode());
+                Logger.info(TAG, NPStringFog.decode("") + slot2.isVisible() + ", layoutMode=" + slot2.getCurrentLayoutMode());
             }
         }
         
@@ -529,7 +529,7 @@ public class VideoViewManager {
         VideoViewSlot privateSlot = normalizeSubSlot();
         Logger.info(TAG, NPStringFog.decode("") + (privateSlot != null ? privateSlot.getSlotId() : "null"));
         if (privateSlot != null) {
-            Logger.info(TAG, NPStringFog.decode("") + privateSlot.isVisible2());
+            Logger.info(TAG, NPStringFog.decode("") + privateSlot.isVisible());
             Logger.info(TAG, NPStringFog.decode("") + privateSlot.getContainer());
             
             // 检查容器位置和可见性，确保小窗容器在右侧容器中
@@ -588,11 +588,11 @@ public class VideoViewManager {
                 }
             }
             
-            privateSlot.setVisible2(true);
+            privateSlot.setVisible(true);
             Logger.info(TAG, NPStringFog.decode(""));
             
             // 验证最终状态
-            Logger.info(TAG, NPStringFog.decode("") + privateSlot.isVisible2());
+            Logger.info(TAG, NPStringFog.decode("") + privateSlot.isVisible());
             if (container != null) {
                 Logger.info(TAG, NPStringFog.decode("") + container.getVisibility());
                 Logger.info(TAG, NPStringFog.decode("") + container.getAlpha());
@@ -608,7 +608,7 @@ public class VideoViewManager {
     public void applyPendingPkLayoutIfReady() {
         if (hasPendingMode && this.pendingMode != null) {
             VideoViewSlot subSlot = normalizeSubSlot();
-            if (subSlot != null && subSlot.hasFirstFrame2()) {
+            if (subSlot != null && subSlot.hasFirstFrame()) {
                 Logger.info(TAG, NPStringFog.decode("") + this.pendingMode);
                 hasPendingMode = false;
                 PlayMode mode = this.pendingMode;
@@ -667,13 +667,13 @@ public class VideoViewManager {
             VideoViewSlot oldMainSlot = slots[oldMainIndex];
             Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🧹 清理旧主槽位: " + oldMainSlot.getSlotId());
             oldMainSlot.prepareForReuse();
-            oldMainSlot.setVisible2(false);
+            oldMainSlot.setVisible(false);
             oldMainSlot.cleanup();
             if (this.isPkMode) {
                 VideoViewSlot oldSubSlot = slots[oldSubIndex];
                 Logger.info(TAG, "" + oldSubSlot.getSlotId());
                 oldSubSlot.prepareForReuse();
-                oldSubSlot.setVisible2(false);
+                oldSubSlot.setVisible(false);
                 oldSubSlot.cleanup();
             }
             this.mainSlotIndex = (this.mainSlotIndex + 1) % 3;
@@ -708,7 +708,7 @@ public class VideoViewManager {
             newMainSlot.setLayoutMode(VideoViewSlot.LayoutMode.FULL_SCREEN);
             VideoViewSlot subSlot = slots[this.subSlotIndex];
             if (subSlot != null) {
-                subSlot.setVisible2(false);
+                subSlot.setVisible(false);
                 Logger.info(TAG, "");
             }
             PlayerManager pm = PlayerManager.getInstance();
@@ -716,7 +716,7 @@ public class VideoViewManager {
                 Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🔥🔥🔥 [房间切换-下一个] 检测到主频道RTMP正在播放");
                 Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🔥   - 当前模式: " + this.playMode + NPStringFog.decode(""));
                 Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🔥   - 新主槽位: " + newMainSlot.getSlotId());
-                Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🔥   - 当前hasFirstFrame: " + newMainSlot.hasFirstFrame2());
+                Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🔥   - 当前hasFirstFrame: " + newMainSlot.hasFirstFrame());
                 newMainSlot.forceFirstFrameReceived();
                 Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🔥 [房间切换-下一个] 主频道首帧状态已强制设置");
             } else {
@@ -740,7 +740,7 @@ public class VideoViewManager {
                 String slotId = slot.getSlotId();
                 Logger.info(TAG, "" + slotId);
                 slots[i].cleanup();
-                slots[i].setVisible2(false);
+                slots[i].setVisible(false);
                 slots[i].forceResetFirstFrameStateWithAlpha();
                 Logger.info(TAG, "🧹 [房间切换] 副频道槽位清理完成: " + slotId);
             }
@@ -759,13 +759,13 @@ public class VideoViewManager {
         VideoViewSlot oldMainSlot = slots[oldMainIndex];
         Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🧹 清理旧主槽位: " + oldMainSlot.getSlotId());
         oldMainSlot.prepareForReuse();
-        oldMainSlot.setVisible2(false);
+        oldMainSlot.setVisible(false);
         oldMainSlot.cleanup();
         if (this.isPkMode) {
             VideoViewSlot oldSubSlot = slots[oldSubIndex];
             Logger.info(TAG, "" + oldSubSlot.getSlotId());
             oldSubSlot.prepareForReuse();
-            oldSubSlot.setVisible2(false);
+            oldSubSlot.setVisible(false);
             oldSubSlot.cleanup();
         }
         this.mainSlotIndex = (this.mainSlotIndex + 2) % 3;
@@ -800,7 +800,7 @@ public class VideoViewManager {
         newMainSlot.setLayoutMode(VideoViewSlot.LayoutMode.FULL_SCREEN);
         VideoViewSlot subSlot = slots[this.subSlotIndex];
         if (subSlot != null) {
-            subSlot.setVisible2(false);
+            subSlot.setVisible(false);
             Logger.info(TAG, "");
         }
         PlayerManager pm = PlayerManager.getInstance();
@@ -808,7 +808,7 @@ public class VideoViewManager {
             Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🔥🔥🔥 [房间切换-向前] 检测到主频道RTMP正在播放");
             Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🔥   - 当前模式: " + playMode + NPStringFog.decode(""));
             Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🔥   - 新主槽位: " + newMainSlot.getSlotId());
-            Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🔥   - 当前hasFirstFrame: " + newMainSlot.hasFirstFrame2());
+            Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🔥   - 当前hasFirstFrame: " + newMainSlot.hasFirstFrame());
             newMainSlot.forceFirstFrameReceived();
             Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🔥 [房间切换-向前] 主频道首帧状态已强制设置");
         } else {
@@ -860,7 +860,7 @@ public class VideoViewManager {
         boolean layoutMatches = isLayoutMatching(mode);
         if (needsSmallWindow) {
             VideoViewSlot subSlot = normalizeSubSlot();
-            if (subSlot != null && !subSlot.isVisible2()) {
+            if (subSlot != null && !subSlot.isVisible()) {
                 Logger.warn(TAG, "PKV2-FIX: [VideoViewManager] 🔥 " + (this.isPkMode ? NPStringFog.decode("") : "") + "但副槽位不可见，强制执行布局！");
                 subSlotHidden = true;
             }
@@ -921,13 +921,13 @@ public class VideoViewManager {
             if (slot == null) continue;
             
             boolean shouldBeVisible = visibleSlots.contains(i);
-            boolean isCurrentlyVisible = slot.isVisible2();
+            boolean isCurrentlyVisible = slot.isVisible();
             boolean isMainSlot = (i < 3); // 前3个槽位是主槽位
             
             // 只在状态需要改变时才更新
             if (shouldBeVisible != isCurrentlyVisible) {
                 if (gateway.checkVisibility(i, shouldBeVisible, isMainSlot, "VideoViewManager.updateVisibility")) {
-                    slot.setVisible2(shouldBeVisible);
+                    slot.setVisible(shouldBeVisible);
                 } else {
                     Logger.warn(TAG, NPStringFog.decode("") + i + NPStringFog.decode("") + isCurrentlyVisible + " -> " + shouldBeVisible);
                 }
@@ -996,7 +996,7 @@ public class VideoViewManager {
                     }
 
                     container.addView(slotView);
-                    slots[i].setVisible2(false);
+                    slots[i].setVisible(false);
                 }
             }
         } else {
@@ -1016,7 +1016,7 @@ public class VideoViewManager {
                 container.addView(slotView);
 
                 // 初始时隐藏
-                slot.setVisible2(false);
+                slot.setVisible(false);
             }
         }
         Logger.debug(TAG, "🔗 添加完成，容器现有子视图数: " + container.getChildCount());
@@ -1134,7 +1134,7 @@ public class VideoViewManager {
             if (slotId != null && slotId.startsWith("sub_")) {
                 slot.resetFirstFrameState();
             } else {
-                Logger.debug(TAG, NPStringFog.decode("") + slotId + NPStringFog.decode("") + slot.hasFirstFrame2() + "");
+                Logger.debug(TAG, NPStringFog.decode("") + slotId + NPStringFog.decode("") + slot.hasFirstFrame() + "");
             }
         }
     }
@@ -1189,7 +1189,7 @@ public class VideoViewManager {
     
     // 有首帧且可见的槽位正在显示内容，此时不重置
         for (VideoViewSlot slot : slots) {
-            if (slot != null && slot.isVisible2() && slot.hasFirstFrame2()) {
+            if (slot != null && slot.isVisible() && slot.hasFirstFrame()) {
                 Logger.warn(TAG, "PKV2-FIX: [VideoViewManager] 🛡️ 检测到槽位 " + slot.getSlotId() + NPStringFog.decode(""));
                 return;
             }
@@ -1211,7 +1211,7 @@ public class VideoViewManager {
         VideoViewSlot protectedSlot = null;
         if (alpha == 0.0f && playMode == PlayMode.PRIVATE_CHAT) {
             VideoViewSlot ps = normalizeSubSlot();
-            if (ps != null && ps.isVisible2() && ps.getContainer().getAlpha() >= 1.0f) {
+            if (ps != null && ps.isVisible() && ps.getContainer().getAlpha() >= 1.0f) {
                 protectedSlot = ps;
                 Logger.warn(TAG, "PKV2-FIX: [VideoViewManager] 🛡️ 保护私聊模式下的sub_0，避免被重置为透明");
             }
@@ -1297,8 +1297,8 @@ public class VideoViewManager {
         // 确保槽位是可见的
         VideoViewSlot mainSlot = getMainSlot();
         VideoViewSlot subSlot = normalizeSubSlot();
-        mainSlot.setVisible2(true);
-        subSlot.setVisible2(true);
+        mainSlot.setVisible(true);
+        subSlot.setVisible(true);
         
         // 应用布局
         applyLayoutForSlots(targetMode, mainSlot, subSlot);
@@ -1329,10 +1329,10 @@ public class VideoViewManager {
         Logger.info(TAG, "" + context);
         VideoViewSlot main = getMainSlot();
         String visibleLabel = NPStringFog.decode("");
-        Logger.info(TAG, NPStringFog.decode("") + main.getSlotId() + visibleLabel + main.isVisible2());
+        Logger.info(TAG, NPStringFog.decode("") + main.getSlotId() + visibleLabel + main.isVisible());
         if (needsSmallWindow) {
             VideoViewSlot sub = normalizeSubSlot();
-            Logger.info(TAG, NPStringFog.decode("") + sub.getSlotId() + visibleLabel + sub.isVisible2());
+            Logger.info(TAG, NPStringFog.decode("") + sub.getSlotId() + visibleLabel + sub.isVisible());
         }
         Logger.info(TAG, NPStringFog.decode("") + playMode + NPStringFog.decode("") + isPkMode + NPStringFog.decode("") + needsSmallWindow);
     }
@@ -1351,7 +1351,7 @@ public class VideoViewManager {
         Logger.info(TAG, "");
         for (VideoViewSlot slot : slots) {
             if (slot != null) {
-                boolean hadFirstFrame = slot.hasFirstFrame2();
+                boolean hadFirstFrame = slot.hasFirstFrame();
                 slot.forceResetFirstFrameStateWithAlpha();
                 if (hadFirstFrame) {
                     Logger.info(TAG, NPStringFog.decode("") + slot.getSlotId() + NPStringFog.decode(""));
@@ -1374,8 +1374,8 @@ public class VideoViewManager {
             case RTC_RTC:
             case RTMP_RTMP:
                 VideoViewSlot subSlot = normalizeSubSlot();
-                Logger.debug(TAG, NPStringFog.decode("") + subSlot.isVisible2());
-                if (!subSlot.isVisible2()) {
+                Logger.debug(TAG, NPStringFog.decode("") + subSlot.isVisible());
+                if (!subSlot.isVisible()) {
                     Logger.error(TAG, "");
                     forcePkLayoutSafe(playMode);
                 } else {
@@ -1544,7 +1544,7 @@ public class VideoViewManager {
     VideoViewSlot subSlot = normalizeSubSlot();
 
         // 单播升级到PK且副频道无首帧：延迟应用PK布局
-        if (isSingleToPkTransition(from, pkMode) && subSlot != null && !subSlot.hasFirstFrame2()) {
+        if (isSingleToPkTransition(from, pkMode) && subSlot != null && !subSlot.hasFirstFrame()) {
             Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🎯 智能升级场景检测：副频道无首帧，延迟应用PK布局");
         Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🎯 当前模式: " + from + NPStringFog.decode("") + pkMode);
         Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🎯 主频道保持全屏，副频道在后台连接...");
@@ -1576,7 +1576,7 @@ public class VideoViewManager {
                 Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🔥🔥🔥 [RTMP智能升级] 检测到主频道RTMP正在播放");
                 Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🔥   - 模式切换: " + playMode + "" + pkMode);
                 Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🔥   - 主频道槽位: " + mainSlot.getSlotId());
-                Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🔥   - 当前hasFirstFrame: " + mainSlot.hasFirstFrame2());
+                Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🔥   - 当前hasFirstFrame: " + mainSlot.hasFirstFrame());
                 mainSlot.forceFirstFrameReceived();
                 Logger.info(TAG, "PKV2-FIX: [VideoViewManager] 🔥 [RTMP智能升级] 主频道首帧状态已强制设置");
             } else {
@@ -1584,8 +1584,8 @@ public class VideoViewManager {
             }
         }
 
-        mainSlot.setVisible2(true);
-        subSlot.setVisible2(true);
+        mainSlot.setVisible(true);
+        subSlot.setVisible(true);
 
         Logger.info(TAG, NPStringFog.decode(""));
         if (layoutContainer != null) {
@@ -1635,9 +1635,9 @@ public class VideoViewManager {
 
         // 主画面全屏显示
         mainSlot.setLayoutMode(VideoViewSlot.LayoutMode.FULL_SCREEN);
-        mainSlot.setVisible2(true);
+        mainSlot.setVisible(true);
 
-        if (!mainSlot.hasFirstFrame2()) {
+        if (!mainSlot.hasFirstFrame()) {
             Logger.info(TAG, NPStringFog.decode(""));
         }
 
@@ -1645,7 +1645,7 @@ public class VideoViewManager {
         for (int i = 3; i < 6; i++) {
             VideoViewSlot slot = slots[i];
             if (slot != null) {
-                slot.setVisible2(false);
+                slot.setVisible(false);
                 slot.setLayoutMode(VideoViewSlot.LayoutMode.FULL_SCREEN);
             }
         }

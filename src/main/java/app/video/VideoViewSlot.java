@@ -190,10 +190,6 @@ public class VideoViewSlot {
         }
     }
 
-    public void setVisible2(boolean show) {
-        setVisible(show);
-    }
-
     public void switchToMode(PlayMode newMode) {
         // 不在主线程时切换到主线程执行
         if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -885,10 +881,6 @@ public class VideoViewSlot {
         }
     }
 
-    public void onFirstFrameReceived2() {
-        onFirstFrameReceived();
-    }
-
     /**
      * 首帧到达后的可见性处理（在主线程执行）
      */
@@ -1249,14 +1241,6 @@ public class VideoViewSlot {
 
     public boolean hasFirstFrame() {
         return hasFirstFrame;
-    }
-
-    public boolean isVisible2() {
-        return isVisible();
-    }
-
-    public boolean hasFirstFrame2() {
-        return hasFirstFrame();
     }
 
     public void setContainerAlpha(float alpha) {

@@ -2028,7 +2028,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                             }
 
                             VideoViewSlot publicSlot = videoViewManager.getMainSlot();
-                            if (publicSlot == null || !publicSlot.isVisible2()
+                            if (publicSlot == null || !publicSlot.isVisible()
                                     || PlayerLayoutContainer.getSmallWindowContainer(PlayerLayoutContainer.this).getVisibility() != View.VISIBLE) {
                                 return;
                             }
@@ -2037,7 +2037,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                             if (containerAlpha < 1f) {
                                 Logger.info("" + containerAlpha + NPStringFog.decode(""));
                                 publicSlot.setContainerAlpha(1f);
-                                publicSlot.onFirstFrameReceived2();
+                                publicSlot.onFirstFrameReceived();
                             }
                         } catch (Exception e) {
                             Logger.error(NPStringFog.decode("") + e.getMessage());
@@ -2134,9 +2134,9 @@ public class PlayerLayoutContainer extends FrameLayout {
                 Logger.info("" + (publicSlot != null ? publicSlot.getSlotId() : ""));
 
                 // 检查 publicSlot 是否有效
-                if (publicSlot == null || !publicSlot.isVisible2() || rightContainer.getVisibility() != View.VISIBLE) {
+                if (publicSlot == null || !publicSlot.isVisible() || rightContainer.getVisibility() != View.VISIBLE) {
                     Logger.warn(NPStringFog.decode("") + (publicSlot != null ? "" : "") +
-                          "" + (publicSlot != null ? publicSlot.isVisible2() : "") +
+                          "" + (publicSlot != null ? publicSlot.isVisible() : "") +
                           "" + rightContainer.getVisibility());
                     return;
                 }
@@ -2156,7 +2156,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                         rightContainer.setAlpha(1f);
                         Logger.info("" + rightContainerAlpha + "");
                     }
-                    publicSlot.onFirstFrameReceived2();
+                    publicSlot.onFirstFrameReceived();
                 } else {
                     Logger.info(NPStringFog.decode(""));
                 }
@@ -2164,7 +2164,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 // 副流已收到第一帧时，确保其容器和 TextureView 可见
                 try {
                     VideoViewSlot subSlot = videoViewManager.getSubSlot();
-                    if (subSlot == null || !subSlot.hasFirstFrame2() || !subSlot.isVisible2()) {
+                    if (subSlot == null || !subSlot.hasFirstFrame() || !subSlot.isVisible()) {
                         return;
                     }
                     float subContainerAlpha = subSlot.getContainer().getAlpha();
@@ -3265,8 +3265,8 @@ public class PlayerLayoutContainer extends FrameLayout {
             VideoViewSlot sideSlot = pt.normalizeSubSlot();
             Logger.info("PKV2-DIAG: [PrivateChat] \ud83d\udd0d \u964d\u7ea7\u65b9\u6848\uff1a\u526f\u69fd\u4f4d=" + (sideSlot != null ? sideSlot.getSlotId() : "null"));
 
-            if (null == sideSlot || !sideSlot.isVisible2() || rightContainer.getVisibility() != View.VISIBLE) {
-                Logger.warn(NPStringFog.decode("") + (sideSlot != null ? "" : "null") + ", subSlot.isVisible()=" + (sideSlot != null ? sideSlot.isVisible2() : "") + ", container.visibility=" + rightContainer.getVisibility());
+            if (null == sideSlot || !sideSlot.isVisible() || rightContainer.getVisibility() != View.VISIBLE) {
+                Logger.warn(NPStringFog.decode("") + (sideSlot != null ? "" : "null") + ", subSlot.isVisible()=" + (sideSlot != null ? sideSlot.isVisible() : "") + ", container.visibility=" + rightContainer.getVisibility());
                 return;
             }
 
@@ -3275,7 +3275,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             if (alpha < 1.0f) {
                 Logger.info("" + alpha + "");
                 sideSlot.setContainerAlpha(1.0f);
-                sideSlot.onFirstFrameReceived2();
+                sideSlot.onFirstFrameReceived();
             } else {
                 Logger.info(NPStringFog.decode(""));
             }
@@ -3283,7 +3283,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             // 检查主槽位的容器与TextureView状态，异常时恢复
             try {
                 VideoViewSlot mainSlot = pt.getMainSlot();
-                if (mainSlot != null && mainSlot.hasFirstFrame2() && mainSlot.isVisible2()) {
+                if (mainSlot != null && mainSlot.hasFirstFrame() && mainSlot.isVisible()) {
                     float mainAlpha = mainSlot.getContainer().getAlpha();
                     View mainTextureView = mainSlot.ensureAndGetTextureView();
                     if (mainTextureView != null) {
@@ -5152,13 +5152,13 @@ public class PlayerLayoutContainer extends FrameLayout {
             Logger.debug("" + (currentSlot != null ? currentSlot.getSlotId() : ""));
             
             // 当前槽位和容器都可见时才继续
-            boolean bridgeHasFirstFrame = (currentSlot != null && currentSlot.isVisible2());
+            boolean bridgeHasFirstFrame = (currentSlot != null && currentSlot.isVisible());
             boolean containerIsVisible = (rightContainer.getVisibility() == View.VISIBLE);
             
             if (!bridgeHasFirstFrame || !containerIsVisible) {
                 Logger.warn(NPStringFog.decode("") + 
                       (currentSlot != null ? "" : "") +
-                      "" + (currentSlot != null ? (Object) Boolean.valueOf(currentSlot.isVisible2()) : "") +
+                      "" + (currentSlot != null ? (Object) Boolean.valueOf(currentSlot.isVisible()) : "") +
                       "" + rightContainer.getVisibility());
                 return;
             }
@@ -5173,7 +5173,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             if (containerAlpha2 < 1.0f) {
                 Logger.debug("" + containerAlpha2 + "");
                 currentSlot.setContainerAlpha(1.0f);
-                currentSlot.onFirstFrameReceived2();
+                currentSlot.onFirstFrameReceived();
             } else {
                 Logger.debug(NPStringFog.decode(""));
                 // 什么都不做
@@ -5182,7 +5182,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             // ========== 处理主播放器 ==========
             try {
                 VideoViewSlot mainSlot = videoViewManager.getMainSlot();
-                if (mainSlot != null && mainSlot.hasFirstFrame2() && mainSlot.isVisible2()) {
+                if (mainSlot != null && mainSlot.hasFirstFrame() && mainSlot.isVisible()) {
                     float mainAlpha = mainSlot.getContainer().getAlpha();
                     View textureView = mainSlot.ensureAndGetTextureView();
                     if (textureView == null) return;
@@ -5521,9 +5521,9 @@ public class PlayerLayoutContainer extends FrameLayout {
                 } else {
                     VideoViewSlot subSlot = manager.normalizeSubSlot();
                     Logger.info("PKV2-DIAG: [PrivateChat] 🔍 showRunnable：副槽位=" + (subSlot != null ? subSlot.getSlotId() : "null"));
-                    if (subSlot == null || !subSlot.isVisible2() || rightContainer.getVisibility() != View.VISIBLE) {
+                    if (subSlot == null || !subSlot.isVisible() || rightContainer.getVisibility() != View.VISIBLE) {
                         Logger.warn(NPStringFog.decode("") + (subSlot != null ? "" : "null") +
-                                ", subSlot.isVisible()=" + (subSlot != null ? subSlot.isVisible2() : "") +
+                                ", subSlot.isVisible()=" + (subSlot != null ? subSlot.isVisible() : "") +
                                 ", container.visibility=" + rightContainer.getVisibility());
                     } else {
                         // 检查容器 alpha
@@ -5537,7 +5537,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                         if (subSurfaceAlpha < 1) {
                             Logger.info("PKV2-FIX: [PrivateChat] 🔧 小窗口容器已显示，恢复副槽位alpha: " + subSurfaceAlpha + "");
                             subSlot.setContainerAlpha(1);
-                            subSlot.onFirstFrameReceived2();
+                            subSlot.onFirstFrameReceived();
                         } else {
                             Logger.info(NPStringFog.decode(""));
                         }
@@ -5545,7 +5545,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                         // 同时检查主槽位（大窗）的容器 alpha 和 TextureView
                         try {
                             VideoViewSlot mainSlot = manager.getMainSlot();
-                            if (mainSlot != null && mainSlot.hasFirstFrame2() && mainSlot.isVisible2()) {
+                            if (mainSlot != null && mainSlot.hasFirstFrame() && mainSlot.isVisible()) {
                                 float mainSurfaceAlpha = mainSlot.getContainer().getAlpha();
                                 View mainTextureView = mainSlot.ensureAndGetTextureView();
                                 if (mainTextureView != null) {
