@@ -30,7 +30,7 @@ import obfuse.NPStringFog;
 public class PlayerVideoView implements PlatformView {
     public final FrameLayout view;
     public final PlayerLayoutContainer layoutContainer;
-    public final VideoViewManager effectManager;  // 动画管理器
+    public final VideoViewManager videoViewManager;  // 视频视图管理器
     public final PlayerManager playerManager;
     public final int viewId;
     public String viewTag = null;
@@ -48,8 +48,8 @@ public class PlayerVideoView implements PlatformView {
         this.viewId = id;
         this.playerManager = PlayerManager.getInstance();
 
-        // 通过context创建或获取EffectManager
-        this.effectManager = VideoViewManager.getOrCreate(context);
+        // 通过context创建或获取VideoViewManager
+        this.videoViewManager = VideoViewManager.getOrCreate(context);
 
         Logger.info(NPStringFog.decode("") + viewId);
 
@@ -59,8 +59,8 @@ public class PlayerVideoView implements PlatformView {
         layoutContainer.setBackgroundColor(Color.TRANSPARENT);
         view = layoutContainer;
 
-        // 绑定视图到动画管理器
-        effectManager.attachToContainer(view);
+        // 绑定视图到视频视图管理器
+        videoViewManager.attachToContainer(view);
 
         // 私聊控制管理器绑定PlayerLayoutContainer
         try {
@@ -124,7 +124,9 @@ public class PlayerVideoView implements PlatformView {
      * 是否为PK相关模式（3: RTC_RTC, 4: RTC_RTMP, 5: RTMP_RTMP, 6: RTMP_RTC, 7: PRIVATE_CHAT）
      */
     private boolean isPkMode(int mode) {
-        return mode == 3 || mode == 4 || mode == 5 || mode == 6 || mode == 7;
+        return mode == PlayMode.RTC_RTC.getValue() || mode == PlayMode.RTC_RTMP.getValue() ||
+                mode == PlayMode.RTMP_RTMP.getValue() || mode == PlayMode.RTMP_RTC.getValue() ||
+                mode == PlayMode.PRIVATE_CHAT.getValue();
     }
 
     /**
@@ -165,7 +167,7 @@ public class PlayerVideoView implements PlatformView {
      * @return 主频道的TextureView
      */
     public TextureView getMainTextureView() {
-        VideoViewSlot mainSlot = effectManager.getMainSlot();
+        VideoViewSlot mainSlot = videoViewManager.getMainSlot();
         if (mainSlot != null) {
             return mainSlot.ensureAndGetTextureView();
         }
@@ -177,7 +179,7 @@ public class PlayerVideoView implements PlatformView {
      * @return 副频道的TextureView
      */
     public TextureView getSubTextureView() {
-        VideoViewSlot subSlot = effectManager.normalizeSubSlot();
+        VideoViewSlot subSlot = videoViewManager.normalizeSubSlot();
         if (subSlot != null) {
             return subSlot.ensureAndGetTextureView();
         }
@@ -189,7 +191,7 @@ public class PlayerVideoView implements PlatformView {
      * @return 主频道的TXCloudVideoView
      */
     public TXCloudVideoView getMainVideoView() {
-        VideoViewSlot mainSlot = effectManager.getMainSlot();
+        VideoViewSlot mainSlot = videoViewManager.getMainSlot();
         if (mainSlot != null) {
             return mainSlot.getCloudVideoView();
         }
@@ -201,7 +203,7 @@ public class PlayerVideoView implements PlatformView {
      * @return 副频道的TXCloudVideoView
      */
     public TXCloudVideoView getSubVideoView() {
-        VideoViewSlot subSlot = effectManager.normalizeSubSlot();
+        VideoViewSlot subSlot = videoViewManager.normalizeSubSlot();
         if (subSlot != null) {
             return subSlot.getCloudVideoView();
         }
@@ -238,8 +240,8 @@ public class PlayerVideoView implements PlatformView {
             Logger.info("PKV2-LAYOUT-DEBUG: [VideoView.setPlayMode] layoutContainer.currentMode=" +
                         layoutContainer.getCurrentMode());
         }
-        if (effectManager != null) {
-            VideoViewSlot mainSlot = effectManager.getMainSlot();
+        if (videoViewManager != null) {
+            VideoViewSlot mainSlot = videoViewManager.getMainSlot();
             if (mainSlot != null && mainSlot.getContainer() != null) {
                 View mainView = mainSlot.getContainer();
                 Logger.info("PKV2-LAYOUT-DEBUG: [VideoView.setPlayMode] mainSlot: size=" + mainView.getWidth() + "" + mainView.getHeight() +
@@ -259,10 +261,10 @@ public class PlayerVideoView implements PlatformView {
         if (oldMode == -1) {  // -1表示首次初始化
             Logger.info(NPStringFog.decode("") + newMode);
             applyInitialMode(newMode);
-        } else if (oldMode == 0 && newMode != 0) {  // 重置->普通直播：入场动效
+        } else if (oldMode == PlayMode.NONE.getValue() && newMode != PlayMode.NONE.getValue()) {  // 重置->普通直播：入场动效
             Logger.info(NPStringFog.decode("") + newMode);
             applyModeWithAnimation(newMode);  // 应用动画版本
-        } else if (newMode == 0) {  // 任意->重置：直接退出，不做动效
+        } else if (newMode == PlayMode.NONE.getValue()) {  // 任意->重置：直接退出，不做动效
             Logger.info(NPStringFog.decode(""));
             resetMode();
         } else {  // 普通模式切换：直接切换
@@ -297,7 +299,7 @@ public class PlayerVideoView implements PlatformView {
         }
 
         // 从普通直播(0)或未初始化(-1)进入正模式时记录日志
-        if ((oldMode == -1 || oldMode == 0) && newMode > 0) {
+        if ((oldMode == -1 || oldMode == PlayMode.NONE.getValue()) && newMode > 0) {
             Logger.info(NPStringFog.decode("") + newMode + NPStringFog.decode(""));
         }
     }
@@ -341,9 +343,9 @@ public class PlayerVideoView implements PlatformView {
         Logger.info("Applying mode specific layout for mode: " + mode);
 
         PlayMode newPlayMode = toPlayMode(mode);
-        if (mode != 0) {  // 0是重置状态，保持当前模式管理
+        if (mode != PlayMode.NONE.getValue()) {  // 0是重置状态，保持当前模式管理
             Logger.info(NPStringFog.decode("") + newPlayMode);
-            effectManager.updatePlayMode(newPlayMode);
+            videoViewManager.updatePlayMode(newPlayMode);
         }
 
         boolean isPKMode = isPkMode(mode);
@@ -359,13 +361,13 @@ public class PlayerVideoView implements PlatformView {
 
             // 7 使用PRIVATE_CHAT布局，其它PK模式使用PK_DUAL布局
             PlayerLayoutContainer.LayoutMode pkLayoutMode =
-                (mode == 7) ? PlayerLayoutContainer.LayoutMode.PRIVATE_CHAT : PlayerLayoutContainer.LayoutMode.PK_DUAL;
+                (mode == PlayMode.PRIVATE_CHAT.getValue()) ? PlayerLayoutContainer.LayoutMode.PRIVATE_CHAT : PlayerLayoutContainer.LayoutMode.PK_DUAL;
 
             // 有PK参数时不使用动画
             boolean needsAnimation = shouldAnimate && !hasPKParams;
 
             // 私聊模式特殊处理：禁用动画避免闪烁
-            if (mode == 7) {
+            if (mode == PlayMode.PRIVATE_CHAT.getValue()) {
                 needsAnimation = false;
                 Logger.info("🎮 私聊模式禁用动画，避免从PK_DUAL布局闪烁到PRIVATE_CHAT小窗");
             }
@@ -402,7 +404,7 @@ public class PlayerVideoView implements PlatformView {
             } else {
                 Logger.info("🎮 已在PK模式或模式重置中，不触发封面动画");
             }
-        } else if (mode == 7) {
+        } else if (mode == PlayMode.PRIVATE_CHAT.getValue()) {
             // 私聊模式：切换到PRIVATE_CHAT布局
             Logger.info("");
             layoutContainer.switchToMode(PlayerLayoutContainer.LayoutMode.PRIVATE_CHAT, shouldAnimate);
@@ -411,7 +413,7 @@ public class PlayerVideoView implements PlatformView {
             bindSlots(mode);
 
             Logger.info("");
-        } else if (mode == 0) {
+        } else if (mode == PlayMode.NONE.getValue()) {
             // 重置模式：切换到单人布局，不调用triggerCoverAnimation
             Logger.info("🎮 重置模式，不触发任何封面动画");
             layoutContainer.switchToMode(PlayerLayoutContainer.LayoutMode.SINGLE, shouldAnimate);
@@ -447,11 +449,11 @@ public class PlayerVideoView implements PlatformView {
     }
     
     
-    public final boolean isModeChange(int mode1, int mode2) {
+    public final boolean crossesPkBoundary(int oldMode, int newMode) {
         // 判断是否跨越PK边界
-        boolean isPK1 = isPkMode(mode1);
-        boolean isPK2 = isPkMode(mode2);
-        return isPK1 != isPK2;
+        boolean oldIsPk = isPkMode(oldMode);
+        boolean newIsPk = isPkMode(newMode);
+        return oldIsPk != newIsPk;
     }
     
     /**
@@ -509,7 +511,7 @@ public class PlayerVideoView implements PlatformView {
     public final void switchMode(int newMode) {
         Logger.info(NPStringFog.decode("") + playMode + " -> " + newMode);
         
-        boolean shouldAnimate = isModeChange(playMode, newMode);
+        boolean shouldAnimate = crossesPkBoundary(playMode, newMode);
         
         // 应用布局
         applyModeLayout(newMode, shouldAnimate);
@@ -557,7 +559,7 @@ public class PlayerVideoView implements PlatformView {
 
         // 获取主频道视图
         View[] views = new View[2];
-        VideoViewSlot mainSlot = effectManager.getMainSlot();
+        VideoViewSlot mainSlot = videoViewManager.getMainSlot();
         if (mainSlot != null) {
             views[0] = mainSlot.getContainer();
             Logger.info("🔄 主槽位已准备：" + mainSlot.getSlotId());
@@ -568,7 +570,7 @@ public class PlayerVideoView implements PlatformView {
 
         if (isPKMode) {
             // PK模式：需要获取副频道视图
-            VideoViewSlot subSlot = effectManager.normalizeSubSlot();
+            VideoViewSlot subSlot = videoViewManager.normalizeSubSlot();
             if (subSlot != null) {
                 views[1] = subSlot.getContainer();
                 Logger.info("🔄 副槽位已准备：" + subSlot.getSlotId());
@@ -579,7 +581,7 @@ public class PlayerVideoView implements PlatformView {
 
         // 确定布局模式
         PlayerLayoutContainer.LayoutMode layoutMode;
-        if (mode == 7) {
+        if (mode == PlayMode.PRIVATE_CHAT.getValue()) {
             // 私聊模式
             layoutMode = PlayerLayoutContainer.LayoutMode.PRIVATE_CHAT;
         } else if (isPKMode) {
@@ -607,11 +609,11 @@ public class PlayerVideoView implements PlatformView {
         // 通知PlayerLayoutContainer重置动态布局
         layoutContainer.restartLayout();
 
-        // 更新EffectManager为NONE模式
-        effectManager.updatePlayMode(PlayMode.NONE);
+        // 更新VideoViewManager为NONE模式
+        videoViewManager.updatePlayMode(PlayMode.NONE);
 
         // 保持主频道可见，隐藏其它槽位
-        VideoViewSlot mainSlot = effectManager.getMainSlot();
+        VideoViewSlot mainSlot = videoViewManager.getMainSlot();
         if (mainSlot != null) {
             Logger.info("PKV2-I: [VideoView] 🔥 重置时保持主频道槽位可见，避免Surface重建");
 
@@ -619,7 +621,7 @@ public class PlayerVideoView implements PlatformView {
             boolean wasVisible = mainSlot.isVisible();
 
             // 隐藏所有非主频道槽位
-            effectManager.hideSlotsExcept(mainSlot.getSlotId());
+            videoViewManager.hideSlotsExcept(mainSlot.getSlotId());
 
             // 如果主频道原本不可见，现在立即显示
             if (!wasVisible) {
@@ -631,7 +633,7 @@ public class PlayerVideoView implements PlatformView {
         } else {
             Logger.warn(NPStringFog.decode(""));
             // 如果没有主频道，隐藏所有槽位
-            effectManager.hideAllSlots();
+            videoViewManager.hideAllSlots();
         }
 
         Logger.info(NPStringFog.decode(""));
@@ -645,10 +647,10 @@ public class PlayerVideoView implements PlatformView {
         Logger.info(NPStringFog.decode("") + viewId);
 
         // 先隐藏视图，延迟两帧再解绑
-        if (effectManager != null) {
+        if (videoViewManager != null) {
             // 多重保护：设置所有槽位alpha=0
             Logger.info("PKV2-I: [VideoView] 🛡️ [多重保护] 设置所有槽位 Alpha=0");
-            effectManager.setAllSlotsAlpha(0.0f);
+            videoViewManager.setAllSlotsAlpha(0.0f);
 
             try {
                 // 使用Choreographer在后续帧中才解绑
