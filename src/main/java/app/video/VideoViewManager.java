@@ -235,7 +235,7 @@ public class VideoViewManager {
     }
 
     // 副画面槽位对应的单播模式
-    public final PlayMode toSingleModeFallback(PlayMode mode) {
+    public final PlayMode toSubSlotSingleMode(PlayMode mode) {
         switch (mode) {
             case RTC_RTMP:
             case RTMP_RTMP:
@@ -311,7 +311,7 @@ public class VideoViewManager {
      * 
      * PK降级到单播时，主槽位无首帧则不当作智能降级
      */
-    public final boolean isSmartDowngrade(PlayMode oldMode, PlayMode newMode) {
+    public final boolean isSmartUpgradeOrDowngrade(PlayMode oldMode, PlayMode newMode) {
         // 单播升级到PK
         boolean singleRtcToRtcRtmp = oldMode == PlayMode.SINGLE_RTC && newMode == PlayMode.RTC_RTMP;
         boolean singleRtcToRtcRtc = oldMode == PlayMode.SINGLE_RTC && newMode == PlayMode.RTC_RTC;
@@ -361,12 +361,12 @@ public class VideoViewManager {
     /**
      * 布局生效后创建视图；若已不是PK模式或模式已变化则放弃
      */
-    public final void applyDeferredPkLayout(PlayMode requestedMode, boolean modeMatches, 
+    public final void applyDeferredPkLayout(PlayMode requestedMode, boolean pkModeWhenPosted, 
                                        VideoViewSlot mainSlot, PlayMode finalTargetMode, 
                                        VideoViewSlot subSlot) {
         if (!isPkMode) {
             Logger.warn(TAG, NPStringFog.decode(""));
-            Logger.warn(TAG, NPStringFog.decode("") + requestedMode + "" + modeMatches);
+            Logger.warn(TAG, NPStringFog.decode("") + requestedMode + "" + pkModeWhenPosted);
             Logger.warn(TAG, NPStringFog.decode("") + playMode + "" + isPkMode);
             return;
         }
@@ -381,7 +381,7 @@ public class VideoViewManager {
 
         // 在布局应用后才创建视图
         mainSlot.switchToMode(toSingleMode(finalTargetMode));
-        subSlot.switchToMode(toSingleModeFallback(finalTargetMode));
+        subSlot.switchToMode(toSubSlotSingleMode(finalTargetMode));
         applyLayoutForSlots(finalTargetMode, mainSlot, subSlot);
     }
 
@@ -446,14 +446,14 @@ public class VideoViewManager {
      * 发布槽位变化事件
      */
     public final void notifySlotChanged() {
-        EventCenter evt = EventCenter.getInstance();
-        if (evt != null) {
-            Map<String, Object> m = new HashMap<>();
-            m.put("mainSlotIndex", mainSlotIndex);
-            m.put("subSlotIndex", subSlotIndex);
-            m.put("", isPkMode);
-            m.put("playMode", playMode.toString());
-            evt.emit("onSlotChanged", m);
+        EventCenter eventCenter = EventCenter.getInstance();
+        if (eventCenter != null) {
+            Map<String, Object> args = new HashMap<>();
+            args.put("mainSlotIndex", mainSlotIndex);
+            args.put("subSlotIndex", subSlotIndex);
+            args.put("", isPkMode);
+            args.put("playMode", playMode.toString());
+            eventCenter.emit("onSlotChanged", args);
         }
 
     }
@@ -490,12 +490,12 @@ public class VideoViewManager {
 
         // 检查小窗口槽位
         if (needsSmallWindow) {
-            VideoViewSlot slot2 = getSubSlot();
-            if (slot2 == null) {
+            VideoViewSlot subSlot = getSubSlot();
+            if (subSlot == null) {
                 Logger.warn(TAG, NPStringFog.decode(""));
                 allBound = false;
             } else {
-                Logger.info(TAG, NPStringFog.decode("") + slot2.isVisible() + ", layoutMode=" + slot2.getCurrentLayoutMode());
+                Logger.info(TAG, NPStringFog.decode("") + subSlot.isVisible() + ", layoutMode=" + subSlot.getCurrentLayoutMode());
             }
         }
         
@@ -1036,7 +1036,7 @@ public class VideoViewManager {
             return false;
         }
         
-        if (isSmartDowngrade(oldMode, newMode)) {
+        if (isSmartUpgradeOrDowngrade(oldMode, newMode)) {
             Logger.info(TAG, "PKV2-I: [VideoViewManager] 🎯 检测到智能升级场景(" + oldMode + "" + newMode + NPStringFog.decode(""));
             return false;
         }
@@ -1210,9 +1210,9 @@ public class VideoViewManager {
 
         VideoViewSlot protectedSlot = null;
         if (alpha == 0.0f && playMode == PlayMode.PRIVATE_CHAT) {
-            VideoViewSlot ps = normalizeSubSlot();
-            if (ps != null && ps.isVisible() && ps.getContainer().getAlpha() >= 1.0f) {
-                protectedSlot = ps;
+            VideoViewSlot subSlot = normalizeSubSlot();
+            if (subSlot != null && subSlot.isVisible() && subSlot.getContainer().getAlpha() >= 1.0f) {
+                protectedSlot = subSlot;
                 Logger.warn(TAG, "PKV2-FIX: [VideoViewManager] 🛡️ 保护私聊模式下的sub_0，避免被重置为透明");
             }
         }
@@ -1347,7 +1347,7 @@ public class VideoViewManager {
     /**
      * 强制重置所有槽位的首帧状态
      */
-    public void releaseSlots() {
+    public void forceResetAllFirstFrames() {
         Logger.info(TAG, "");
         for (VideoViewSlot slot : slots) {
             if (slot != null) {
@@ -1426,9 +1426,9 @@ public class VideoViewManager {
         ViewGroup.LayoutParams subParams = subSlot.getContainer().getLayoutParams();
         Logger.info(TAG, "");
         boolean mainHasFixedWidth = mainParams instanceof FrameLayout.LayoutParams
-                && ((FrameLayout.LayoutParams) mainParams).width > 0;
+                && mainParams.width > 0;
         boolean subHasFixedWidth = subParams instanceof FrameLayout.LayoutParams
-                && ((FrameLayout.LayoutParams) subParams).width > 0;
+                && subParams.width > 0;
         if (mainHasFixedWidth) {
             Logger.error(TAG, NPStringFog.decode(""));
             mainSlot.setLayoutMode(VideoViewSlot.LayoutMode.LEFT_HALF);
@@ -1590,17 +1590,17 @@ public class VideoViewManager {
         Logger.info(TAG, NPStringFog.decode(""));
         if (layoutContainer != null) {
             // 有容器，等布局生效后再创建视图
-            boolean isPkMode = this.isPkMode;
+            boolean pkModeWhenPosted = this.isPkMode;
             
             layoutContainer.post(() -> {
-                applyDeferredPkLayout(pkMode, isPkMode, mainSlot, pkMode, subSlot);
+                applyDeferredPkLayout(pkMode, pkModeWhenPosted, mainSlot, pkMode, subSlot);
             });
             return;
         }
         // 没有容器，立即创建视图
         Logger.info(TAG, NPStringFog.decode(""));
         mainSlot.switchToMode(toSingleMode(pkMode));
-        subSlot.switchToMode(toSingleModeFallback(pkMode));
+        subSlot.switchToMode(toSubSlotSingleMode(pkMode));
         applyLayoutForSlots(pkMode, mainSlot, subSlot);
     }
 
