@@ -491,7 +491,7 @@ public class VideoViewSlot {
                     if (slotId.startsWith("sub_")) {
                         PlayerManager playerManager = PlayerManager.getInstance();
                         Integer playMode = playerManager != null ? playerManager.getPlayState() : null;
-                        boolean isSecondaryRtmpMode = playMode != null && (playMode == 4 || playMode == 5);
+                        boolean isSecondaryRtmpMode = playMode != null && (playMode == PlayMode.RTC_RTMP.getValue() || playMode == PlayMode.RTMP_RTMP.getValue());
 
                         if (isSecondaryRtmpMode) {
                             Logger.v("PKV2-VideoViewSlot", "[" + slotId + NPStringFog.decode(""));
@@ -607,7 +607,7 @@ public class VideoViewSlot {
                     Logger.w("PKV2-VideoViewSlot", "[" + slotId + NPStringFog.decode("") + Integer.toHexString(surface.hashCode()));
 
                     Logger.d("PKV2-VideoViewSlot", "[" + slotId + "] 🔍 销毁请求上下文:");
-                    Logger.d("PKV2-VideoViewSlot", "[" + slotId + NPStringFog.decode("") + (textureView != null ? (Object) Integer.valueOf(textureView.getVisibility()) : "null"));
+                    Logger.d("PKV2-VideoViewSlot", "[" + slotId + NPStringFog.decode("") + (textureView != null ? textureView.getVisibility() : "null"));
                     Logger.d("PKV2-VideoViewSlot", "[" + slotId + NPStringFog.decode("") + slotMode);
                     Logger.d("PKV2-VideoViewSlot", "[" + slotId + NPStringFog.decode("") + modeSwitching);
                     Logger.d("PKV2-VideoViewSlot", "[" + slotId + "]   - savedSurfaceTexture: " + (savedSurfaceTexture != null ? "存在, hashCode=" + Integer.toHexString(savedSurfaceTexture.hashCode()) : "null"));
@@ -696,7 +696,7 @@ public class VideoViewSlot {
 
                         boolean isPKResidue = (diffHalfScreen < 20 && layoutMode == LayoutMode.FULL_SCREEN && !isActuallyPKMode);
 
-                        boolean isPKPlayMode = (actualPlayMode == 2 || actualPlayMode == 4 || actualPlayMode == 5 || actualPlayMode == 6);
+                        boolean hasRtmpStream = (actualPlayMode == PlayMode.SINGLE_RTMP.getValue() || actualPlayMode == PlayMode.RTC_RTMP.getValue() || actualPlayMode == PlayMode.RTMP_RTMP.getValue() || actualPlayMode == PlayMode.RTMP_RTC.getValue());
 
                         Logger.v("PKV2-VideoViewSlot", "[" + slotId + "" +
                                 newWidth +
@@ -715,7 +715,7 @@ public class VideoViewSlot {
 
                         boolean needFix = isAbnormalWidth || isPKResidue;
 
-                        if (isFullToPK && isPKPlayMode) {
+                        if (isFullToPK && hasRtmpStream) {
                             if (isActuallyPKMode) {
                                 Logger.v("PKV2-VideoViewSlot", "[" + slotId + "] 🔥🔥🔥 [全屏→PK半屏] 检测到尺寸从全屏切换到PK半屏！oldWidth=" +
                                         oldWidth + " → newWidth=" + newWidth + ", playMode=" + actualPlayMode);
@@ -742,7 +742,7 @@ public class VideoViewSlot {
                             }
                         }
 
-                        if (needFix && isPKPlayMode) {
+                        if (needFix && hasRtmpStream) {
                             String reason = isAbnormalWidth ? "" : NPStringFog.decode("");
                             Logger.v("PKV2-VideoViewSlot", "[" + slotId + "" + reason + "" +
                                     newWidth +
@@ -898,7 +898,7 @@ public class VideoViewSlot {
                 int playMode = pm != null ? pm.getPlayState() : 0;
                 int dstTargetUid = pm != null ? pm.getDstTargetRemoteUid() : 0;
 
-                if (dstTargetUid > 0 && playMode >= 0 && playMode <= 2 &&  // 单播状态
+                if (dstTargetUid > 0 && playMode >= PlayMode.NONE.getValue() && playMode <= PlayMode.SINGLE_RTMP.getValue() &&  // 单播状态
                         slotId.startsWith("main_")) {  // 只针对主频道
                     pendingVisible = true;
                     Logger.w("PKV2-VideoViewSlot", "" + slotId + ", dstTargetUid=" + dstTargetUid + ", playMode=" + playMode);
@@ -972,7 +972,7 @@ public class VideoViewSlot {
             int playMode = playerManager.getPlayState();
             Logger.v("PKV2-VideoViewSlot", "[" + slotId + "] 🔍 当前播放模式: " + playMode);
 
-            if (playMode == 5 || playMode == 4) {
+            if (playMode == PlayMode.RTMP_RTMP.getValue() || playMode == PlayMode.RTC_RTMP.getValue()) {
                 Logger.d("PKV2-VideoViewSlot", "[" + slotId + "] 🔥 RTMP副频道模式，调用rebindSecondaryRtmpView");
                 rebindSecondaryRtmpView(playerManager);
                 return;
@@ -1025,7 +1025,7 @@ public class VideoViewSlot {
 
             Logger.v("PKV2-VideoViewSlot", "[" + slotId + NPStringFog.decode("") + dstUid + "" + playMode);
 
-            if (playMode == 0 || playMode == 1 || playMode == 2) {
+            if (playMode == PlayMode.NONE.getValue() || playMode == PlayMode.SINGLE_RTC.getValue() || playMode == PlayMode.SINGLE_RTMP.getValue()) {
                 retryCount++;
                 if (retryCount > 3) {
                     Logger.w("PKV2-VideoViewSlot", "[" + slotId + NPStringFog.decode("") + "3次，仍是非PK模式(playMode=" + playMode + NPStringFog.decode(""));
@@ -1047,7 +1047,7 @@ public class VideoViewSlot {
                 return;
             }
 
-            if (playMode == 2) {
+            if (playMode == PlayMode.SINGLE_RTMP.getValue()) {
                 Logger.w("PKV2-VideoViewSlot", "[" + slotId + NPStringFog.decode(""));
                 rebindSecondaryRtmpView(playerManager);
                 return;
@@ -1163,7 +1163,7 @@ public class VideoViewSlot {
         // 私聊模式（playMode=7）的副槽位保持可见，不重置alpha
         PlayerManager pm = PlayerManager.getInstance();
         if (pm != null) {
-            boolean isPrivateMode = pm.getPlayState() == 7;
+            boolean isPrivateMode = pm.getPlayState() == PlayMode.PRIVATE_CHAT.getValue();
             boolean isSubSlot = slotId != null && slotId.startsWith("sub_");
             if (isPrivateMode && isSubSlot) {
                 Logger.d("PKV2-VideoViewSlot", "[" + slotId + "] 🔥 私聊模式副槽位（本地视频），跳过alpha重置，保持可见（当前alpha=" + currentAlpha + "");
@@ -1494,14 +1494,14 @@ public class VideoViewSlot {
             if (slotId.startsWith("sub_") && (newLayoutMode == LayoutMode.LEFT_HALF || newLayoutMode == LayoutMode.RIGHT_HALF)) {
                 PlayerManager playerManager = PlayerManager.getInstance();
                 Integer playMode = playerManager != null ? playerManager.getPlayState() : null;
-                boolean isSecondaryRtmpMode = playMode != null && (playMode == 4 || playMode == 5);
+                boolean isSecondaryRtmpMode = playMode != null && (playMode == PlayMode.RTC_RTMP.getValue() || playMode == PlayMode.RTMP_RTMP.getValue());
                 String rtmpPrefix = isSecondaryRtmpMode ? "" : "";
 
                 Logger.d("PKV2-VideoViewSlot", "[" + slotId + NPStringFog.decode("") +
                         playMode + NPStringFog.decode("") + rtmpPrefix);
 
                 // 非RTMP模式且playMode为6或8时，需要等待dstTargetUid就绪
-                if (!isSecondaryRtmpMode && playMode != null && (playMode == 6 || playMode == 8)) {
+                if (!isSecondaryRtmpMode && playMode != null && (playMode == PlayMode.RTMP_RTC.getValue() || playMode == PlayMode.LOCAL_PREVIEW.getValue())) {
                     Integer currentUid = playerManager != null ? playerManager.getDstTargetRemoteUid() : 0;
                     Logger.d("PKV2-VideoViewSlot", "[" + slotId + NPStringFog.decode("") + currentUid);
 
@@ -1573,8 +1573,8 @@ public class VideoViewSlot {
 
             int playMode = playerManager.getPlayState();
             int playModeValue = playerManager.getPlayModeValue();
-            boolean playerPlayModeMatch = (playMode == 1 || playMode == 3 || playMode == 4);
-            boolean playModeValueMatch = (playModeValue == 1 || playModeValue == 3 || playModeValue == 4);
+            boolean playerPlayModeMatch = (playMode == PlayMode.SINGLE_RTC.getValue() || playMode == PlayMode.RTC_RTC.getValue() || playMode == PlayMode.RTC_RTMP.getValue());
+            boolean playModeValueMatch = (playModeValue == PlayMode.SINGLE_RTC.getValue() || playModeValue == PlayMode.RTC_RTC.getValue() || playModeValue == PlayMode.RTC_RTMP.getValue());
             Logger.d("PKV2-VideoViewSlot", "[" + slotId + "" + playMode + NPStringFog.decode("") + playModeValue);
 
             if (!playerPlayModeMatch && !playModeValueMatch) {
@@ -1631,8 +1631,8 @@ public class VideoViewSlot {
 
             int playMode = playerManager.getPlayState();
             int playModeValue = playerManager.getPlayModeValue();
-            boolean playerPlayModeMatch = (playMode == 1 || playMode == 3 || playMode == 4);
-            boolean playModeValueMatch = (playModeValue == 1 || playModeValue == 3 || playModeValue == 4);
+            boolean playerPlayModeMatch = (playMode == PlayMode.SINGLE_RTC.getValue() || playMode == PlayMode.RTC_RTC.getValue() || playMode == PlayMode.RTC_RTMP.getValue());
+            boolean playModeValueMatch = (playModeValue == PlayMode.SINGLE_RTC.getValue() || playModeValue == PlayMode.RTC_RTC.getValue() || playModeValue == PlayMode.RTC_RTMP.getValue());
 
             if (!playerPlayModeMatch && !playModeValueMatch) {
                 Logger.i("PKV2-VideoViewSlot", "[" + slotId + "] 🔥 非RTC主频道模式(当前:" + playMode + NPStringFog.decode("") + playModeValue + NPStringFog.decode(""));
@@ -1694,8 +1694,8 @@ public class VideoViewSlot {
 
             int playMode = playerManager.getPlayState();
             int playModeValue = playerManager.getPlayModeValue();
-            boolean playerPlayModeMatch = (playMode == 2 || playMode == 5 || playMode == 6);
-            boolean playModeValueMatch = (playModeValue == 2 || playModeValue == 5 || playModeValue == 6);
+            boolean playerPlayModeMatch = (playMode == PlayMode.SINGLE_RTMP.getValue() || playMode == PlayMode.RTMP_RTMP.getValue() || playMode == PlayMode.RTMP_RTC.getValue());
+            boolean playModeValueMatch = (playModeValue == PlayMode.SINGLE_RTMP.getValue() || playModeValue == PlayMode.RTMP_RTMP.getValue() || playModeValue == PlayMode.RTMP_RTC.getValue());
 
             if (!playerPlayModeMatch && !playModeValueMatch) {
                 Logger.i("PKV2-VideoViewSlot", "[" + slotId + "" + playMode + NPStringFog.decode("") + playModeValue + NPStringFog.decode(""));
@@ -1744,7 +1744,7 @@ public class VideoViewSlot {
             int playMode = playerManager.getPlayState();
             Logger.d("PKV2-VideoViewSlot", "[" + slotId + "] 🔥 当前播放模式: " + playMode);
 
-            if (playMode == 5 || playMode == 4) {
+            if (playMode == PlayMode.RTMP_RTMP.getValue() || playMode == PlayMode.RTC_RTMP.getValue()) {
                 Logger.d("PKV2-VideoViewSlot", "[" + slotId + "");
                 return;
             }
