@@ -113,7 +113,7 @@ public class VideoViewManager {
     }
 
     // 主画面槽位对应的单播模式
-    public final PlayMode toSingleMode(PlayMode mode) {
+    public final PlayMode toMainSlotSingleMode(PlayMode mode) {
         switch (mode) {
             case RTC_RTMP:
             case RTC_RTC:
@@ -380,7 +380,7 @@ public class VideoViewManager {
         Logger.info(TAG, "PKV2-I: [VideoViewManager] 🔥 [时序修复] 步骤2：布局生效后，开始创建视图");
 
         // 在布局应用后才创建视图
-        mainSlot.switchToMode(toSingleMode(finalTargetMode));
+        mainSlot.switchToMode(toMainSlotSingleMode(finalTargetMode));
         subSlot.switchToMode(toSubSlotSingleMode(finalTargetMode));
         applyLayoutForSlots(finalTargetMode, mainSlot, subSlot);
     }
@@ -1599,7 +1599,7 @@ public class VideoViewManager {
         }
         // 没有容器，立即创建视图
         Logger.info(TAG, NPStringFog.decode(""));
-        mainSlot.switchToMode(toSingleMode(pkMode));
+        mainSlot.switchToMode(toMainSlotSingleMode(pkMode));
         subSlot.switchToMode(toSubSlotSingleMode(pkMode));
         applyLayoutForSlots(pkMode, mainSlot, subSlot);
     }
@@ -1631,7 +1631,7 @@ public class VideoViewManager {
         VideoViewSlot mainSlot = getMainSlot();
 
         // 主画面切换到指定单播模式
-        mainSlot.switchToMode(toSingleMode(singleMode));
+        mainSlot.switchToMode(toMainSlotSingleMode(singleMode));
 
         // 主画面全屏显示
         mainSlot.setLayoutMode(VideoViewSlot.LayoutMode.FULL_SCREEN);
