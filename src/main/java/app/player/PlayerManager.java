@@ -148,7 +148,7 @@ public class PlayerManager extends BaseManager {
         manager.isReleasing = releasing;
     }
 
-    public static void runReleaseResources(PlayerManager manager) {
+    public static void runRelease(PlayerManager manager) {
         manager.release();
     }
 
@@ -156,24 +156,24 @@ public class PlayerManager extends BaseManager {
         return manager.getChannelManager();
     }
 
-    public static int runResolveMode(PlayerManager manager, int value) {
-        return manager.applyPlayMode(value);
+    public static int runApplyPlayMode(PlayerManager manager, int mode) {
+        return manager.applyPlayMode(mode);
     }
 
-    public static void runUpdateLayout(PlayerManager manager, int first, int second) {
-        manager.notifyPlayModeChanged(first, second);
+    public static void runNotifyPlayModeChanged(PlayerManager manager, int oldMode, int newMode) {
+        manager.notifyPlayModeChanged(oldMode, newMode);
     }
 
-    public static void runRefreshState(PlayerManager manager) {
+    public static void runApplyContainerLayout(PlayerManager manager) {
         manager.applyContainerLayout();
     }
 
-    public static void runNotifyStateChanged(PlayerManager manager, boolean value) {
-        manager.restoreSubVideoView(value);
+    public static void runRestoreSubVideoView(PlayerManager manager, boolean restoreVisible) {
+        manager.restoreSubVideoView(restoreVisible);
     }
 
-    public static void runHandlePlayerEvent(PlayerManager manager, int first, int second) {
-        manager.onModeTransition(first, second);
+    public static void runOnModeTransition(PlayerManager manager, int oldMode, int newMode) {
+        manager.onModeTransition(oldMode, newMode);
     }
 
     public final double getHalfScreenWidth() {
@@ -2057,7 +2057,7 @@ public class PlayerManager extends BaseManager {
                 @Override
                 public void run() {
                     Logger.info("");
-                    runRefreshState(PlayerManager.this);
+                    runApplyContainerLayout(PlayerManager.this);
                 }
             }, 100L); // 100 ms delay
         }
@@ -3137,7 +3137,7 @@ public class PlayerManager extends BaseManager {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    PlayerManager.runNotifyStateChanged(PlayerManager.this, subViewBound);
+                    PlayerManager.runRestoreSubVideoView(PlayerManager.this, subViewBound);
                 }
             }, 100L);
             
@@ -3727,7 +3727,7 @@ public class PlayerManager extends BaseManager {
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        runRefreshState(PlayerManager.this);
+                        runApplyContainerLayout(PlayerManager.this);
                     }
                 };
                 handler.postDelayed(runnable, 200);
@@ -4589,7 +4589,7 @@ public class PlayerManager extends BaseManager {
                   ""
                       + newMode);
 
-              int result = runResolveMode(PlayerManager.this, newMode);
+              int result = runApplyPlayMode(PlayerManager.this, newMode);
               if (result == 0) {
                 Logger.info(NPStringFog.decode(""));
               } else {
@@ -4605,7 +4605,7 @@ public class PlayerManager extends BaseManager {
                 Logger.warn(NPStringFog.decode(""));
               }
 
-              runUpdateLayout(
+              runNotifyPlayModeChanged(
                   PlayerManager.this,
                   (playModeOf(PlayerManager.this) == newMode
                       ? 0
