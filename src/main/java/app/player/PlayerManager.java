@@ -62,7 +62,7 @@ public class PlayerManager extends BaseManager {
       void onCleanupCompleted();
    }
     public Context context;
-    public EventCenter config;
+    public EventCenter eventManager;
     public ChannelManager channelManager;
     public EffectManager effectManager;
     public VideoViewManager videoViewManager;
@@ -2469,7 +2469,7 @@ public class PlayerManager extends BaseManager {
      * 通知播放模式变更事件
      */
     public final void notifyPlayModeChanged(int oldMode, int newMode) {
-        if (config == null) {
+        if (eventManager == null) {
             Logger.warn("EventManager is null, cannot notify Flutter");
             return;
         }
@@ -2483,7 +2483,7 @@ public class PlayerManager extends BaseManager {
 
             // 发送事件
             Logger.event("SEND_TO_FLUTTER", eventData);
-            config.sendEvent("onPlayModeChanged", eventData);
+            eventManager.sendEvent("onPlayModeChanged", eventData);
         } catch (Exception e) {
             Logger.exception("Exception notifying play mode change", e);
         }
@@ -2512,7 +2512,7 @@ public class PlayerManager extends BaseManager {
      * 通知播放器状态变更事件
      */
     public final void notifyPlayerStateChanged(String playerId, PlaybackStatus.PlayerState oldState, PlaybackStatus.PlayerState newState) {
-        if (config == null) {
+        if (eventManager == null) {
             Logger.warn("EventManager is null, cannot notify Flutter");
             return;
         }
@@ -2527,7 +2527,7 @@ public class PlayerManager extends BaseManager {
 
             // 发送事件
             Logger.event("SEND_TO_FLUTTER", eventData);
-            config.sendEvent("onPlayerStateChanged", eventData);
+            eventManager.sendEvent("onPlayerStateChanged", eventData);
         } catch (Exception e) {
             Logger.exception("Exception notifying player state change", e);
         }
@@ -3327,7 +3327,7 @@ public class PlayerManager extends BaseManager {
                 }
 
                 // 通过EventCenter通知加入成功，传递加入时的最新playMode值
-                if (config != null) {
+                if (eventManager != null) {
                     Map<String, Object> eventData = new HashMap<>();
                     eventData.put("channelId", channelId);
                     eventData.put("targetUid", targetUid);
@@ -3335,7 +3335,7 @@ public class PlayerManager extends BaseManager {
                     eventData.put("playMode", playMode); // 传递加入时的最新playMode值
                     eventData.put("timestamp", System.currentTimeMillis());
                     Logger.info("PKV2-EVENT: [PlayerManager] 🔥 发送副频道参数准备完成事件 - targetUid=" + targetUid + "");
-                    config.post("secondaryChannelReady", eventData);
+                    eventManager.post("secondaryChannelReady", eventData);
                 }
 
                 // 设置远端视频（如果TextureView已就绪）
@@ -3361,7 +3361,7 @@ public class PlayerManager extends BaseManager {
                 }
 
                 // 返回-17时也发送事件
-                if (config != null) {
+                if (eventManager != null) {
                     Map<String, Object> eventData = new HashMap<>();
                     eventData.put("channelId", channelId);
                     eventData.put("targetUid", targetUid);
@@ -3370,7 +3370,7 @@ public class PlayerManager extends BaseManager {
                     eventData.put("alreadyJoined", true); // 标记为已加入
                     eventData.put("timestamp", System.currentTimeMillis());
                     Logger.info("PKV2-EVENT: [PlayerManager] 🔥 发送副频道参数准备完成事件（-17已连接） - targetUid=" + targetUid + "");
-                    config.post("secondaryChannelReady", eventData);
+                    eventManager.post("secondaryChannelReady", eventData);
                 }
 
                 // 释放加入中标志
@@ -3959,7 +3959,7 @@ public class PlayerManager extends BaseManager {
             }
 
             // 4. Prepare event center for callbacks
-            config = EventCenter.getInstance();
+            eventManager = EventCenter.getInstance();
             FirstFrameManager.getInstance().initialize();
 
             initContext(context);
@@ -4096,7 +4096,7 @@ public class PlayerManager extends BaseManager {
         PrivateChatController privateChatController = PrivateChatController.getInstance();
         if (privateChatController != null) {
             // 设置 ChannelManager 实例和事件回调
-            privateChatController.bindPlayer(getChannelManager(), config);
+            privateChatController.bindPlayer(getChannelManager(), eventManager);
             Logger.debug("PrivateChatManager dependencies set");
             return;
         }
@@ -4563,7 +4563,7 @@ public class PlayerManager extends BaseManager {
       beginSwitch(newMode);
     }
 
-    EventCenter eventCenter = config;
+    EventCenter eventCenter = eventManager;
     if (eventCenter != null) {
       eventCenter.onPlayModeChanged(newMode);
       Logger.info(NPStringFog.decode("") + newMode);
@@ -5176,17 +5176,17 @@ public class PlayerManager extends BaseManager {
         playerStates.clear();
         playMode = 0;
 
-        if (config != null) {
+        if (eventManager != null) {
             // 通知主流媒体管理器清理资源
-            config.getMediaManager().reset();
-            config.getMediaManager().setMuted(false);
+            eventManager.getMediaManager().reset();
+            eventManager.getMediaManager().setMuted(false);
             Logger.info(NPStringFog.decode(""));
         }
 
         Map<String, Object> eventData = new HashMap<>();
         eventData.put("type", "playback_reset");
-        if (config != null) {
-            config.sendEvent("player_event", eventData);
+        if (eventManager != null) {
+            eventManager.sendEvent("player_event", eventData);
         }
 
         Logger.info("Playback state reset completed");
