@@ -1220,7 +1220,7 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
         // 缓存参数（如果需要）
         if (cacheParams != null && cacheParams && pkTop != null && pkHeight != null) {
             Logger.info(NPStringFog.decode("") + pkTop + ", height: " + pkHeight + ", width: " + pkWidth);
-            playerManager.setVideoSize(pkTop, pkHeight, pkWidth);
+            playerManager.cachePkLayout(pkTop, pkHeight, pkWidth);
         }
         
         // 更新布局
@@ -2096,9 +2096,9 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
             if (container != null) {
                 if ("PK_DUAL".equalsIgnoreCase(targetMode)) {
                     // 切到 PK 时，重新应用此前缓存的 PK 布局参数
-                    Double pkTop = playerManager.getPrimaryVolume();
-                    Double pkHeight = playerManager.getMaxDelay();
-                    Double pkWidth = playerManager.getSecondaryVolume();
+                    Double pkTop = playerManager.getCachedPkTop();
+                    Double pkHeight = playerManager.getCachedPkHeight();
+                    Double pkWidth = playerManager.getCachedPkWidth();
                     Logger.info(NPStringFog.decode("") + pkTop + ", pkHeight=" + pkHeight + ", pkWidth=" + pkWidth);
                     container.updateLayoutForPk(pkTop, pkHeight, pkWidth);
                 } else {

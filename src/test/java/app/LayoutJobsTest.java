@@ -45,7 +45,7 @@ public class LayoutJobsTest {
     public void setUp() {
         machine.dispatchEvent(LayoutStateMachine.LayoutEvent.RESET, -1, "test");
         VisibilityTimer.getInstance().resetTouchTimes("test");
-        PlayerManager.getInstance().setVideoSize(null, null, null);
+        PlayerManager.getInstance().cachePkLayout(null, null, null);
         host = new PluginHost();
         assertEquals(0, host.call("initialize", args("appId", "app")).value);
         view = (PlayerVideoView) host.createView(0, null);

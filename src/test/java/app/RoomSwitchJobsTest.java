@@ -103,13 +103,13 @@ public class RoomSwitchJobsTest {
     public void clearPKLayoutCacheDropsTheCachedPkLayout() {
         stage.host.call("updateVideoLayout", args("usePKLayout", true, "cacheParams", true,
                 "pkTop", 120.0, "pkHeight", 300.0, "pkWidth", 207.0));
-        assertEquals(Double.valueOf(120.0), pm.getPrimaryVolume());
-        assertEquals(Double.valueOf(300.0), pm.getMaxDelay());
-        assertEquals(Double.valueOf(207.0), pm.getSecondaryVolume());
+        assertEquals(Double.valueOf(120.0), pm.getCachedPkTop());
+        assertEquals(Double.valueOf(300.0), pm.getCachedPkHeight());
+        assertEquals(Double.valueOf(207.0), pm.getCachedPkWidth());
         assertEquals(0, stage.host.call("clearPKLayoutCache", null).value);
-        assertNull(pm.getPrimaryVolume());
-        assertNull(pm.getMaxDelay());
-        assertNull(pm.getSecondaryVolume());
+        assertNull(pm.getCachedPkTop());
+        assertNull(pm.getCachedPkHeight());
+        assertNull(pm.getCachedPkWidth());
     }
 
     @Test

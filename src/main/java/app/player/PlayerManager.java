@@ -100,9 +100,9 @@ public class PlayerManager extends BaseManager {
 
     public int lastLoggedPosition = 0;
 
-    public Double cachedPosition = null;
+    public Double cachedPkTop = null;
     public Double cachedDuration = null;
-    public Double avgDelay = null;
+    public Double cachedPkWidth = null;
 
     public final Map cache = new ConcurrentHashMap();
     public final Map playerStates = new ConcurrentHashMap();
@@ -900,9 +900,9 @@ public class PlayerManager extends BaseManager {
 
     public void resetCachedState() {
         Logger.info(NPStringFog.decode(""));
-        cachedPosition = null;
-        cachedHeight = null;
-        avgDelay = null;
+        cachedPkTop = null;
+        cachedPkHeight = null;
+        cachedPkWidth = null;
     }
 
     /**
@@ -2568,8 +2568,8 @@ public class PlayerManager extends BaseManager {
         }
     }
 
-    public Double getMaxDelay() {
-        return cachedHeight;
+    public Double getCachedPkHeight() {
+        return cachedPkHeight;
     }
     public long lastTimestampMs = 0L;
     public int secondaryTargetUid = 0;
@@ -2651,8 +2651,8 @@ public class PlayerManager extends BaseManager {
         }
     }
 
-    public Double getPrimaryVolume() {
-        return cachedPosition;
+    public Double getCachedPkTop() {
+        return cachedPkTop;
     }
 
     /**
@@ -2731,8 +2731,8 @@ public class PlayerManager extends BaseManager {
         }
     }
 
-    public Double getSecondaryVolume() {
-        return avgDelay;
+    public Double getCachedPkWidth() {
+        return cachedPkWidth;
     }
 
     /**
@@ -3448,7 +3448,7 @@ public class PlayerManager extends BaseManager {
 
     public Object mediaPlayer;
 
-    public Double cachedHeight = null;
+    public Double cachedPkHeight = null;
 
     public final Map players = new ConcurrentHashMap<>();
 
@@ -3504,10 +3504,10 @@ public class PlayerManager extends BaseManager {
             }
 
             if (usePKLayout) {
-                if (cachedPosition != null && cachedHeight != null) {
-                    Double statusBarHeight = cachedPosition;
-                    Double pkHeight = cachedHeight;
-                    Double pkWidth = avgDelay;
+                if (cachedPkTop != null && cachedPkHeight != null) {
+                    Double statusBarHeight = cachedPkTop;
+                    Double pkHeight = cachedPkHeight;
+                    Double pkWidth = cachedPkWidth;
 
                     Logger.info(NPStringFog.decode("") + statusBarHeight + ", height: " + pkHeight + ", width: " + pkWidth);
 
@@ -4269,8 +4269,8 @@ public class PlayerManager extends BaseManager {
 
                     if (currentVideoView != null) {
                         PlayerLayoutContainer container = currentVideoView.getLayoutContainer();
-                        if (container != null && cachedPosition != null && cachedHeight != null) {
-                            container.updateLayoutForPk(cachedPosition, cachedHeight, avgDelay);
+                        if (container != null && cachedPkTop != null && cachedPkHeight != null) {
+                            container.updateLayoutForPk(cachedPkTop, cachedPkHeight, cachedPkWidth);
 
                             Logger.info(
                                     "");
@@ -4319,11 +4319,11 @@ public class PlayerManager extends BaseManager {
     }
   }
 
-  public void setVideoSize(Double width, Double height, java.lang.Double _avgDelay) {
-    cachedPosition = width;
-    cachedHeight = height;
-    this.avgDelay = _avgDelay;
-    Logger.info(NPStringFog.decode("") + width + ", height: " + height + ", width: " + _avgDelay);
+  public void cachePkLayout(Double pkTop, Double pkHeight, Double pkWidth) {
+    cachedPkTop = pkTop;
+    cachedPkHeight = pkHeight;
+    this.cachedPkWidth = pkWidth;
+    Logger.info(NPStringFog.decode("") + pkTop + ", height: " + pkHeight + ", width: " + pkWidth);
   }
 
   public final void initRtmpPlayer(int playIndex) {

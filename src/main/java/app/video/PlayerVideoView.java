@@ -379,7 +379,7 @@ public class PlayerVideoView implements PlatformView {
                 if (pkHeight > 0) {
                     // 获取副音量
                     PlayerManager playerManager = PlayerManager.getInstance();
-                    Double secondaryVolume = playerManager != null ? playerManager.getSecondaryVolume() : null;
+                    Double secondaryVolume = playerManager != null ? playerManager.getCachedPkWidth() : null;
                     layoutContainer.updateLayoutForPk(pkTop, pkHeight, secondaryVolume);
                 }
             }

@@ -3014,8 +3014,8 @@ public class PlayerLayoutContainer extends FrameLayout {
         } else {
             // === 方案2.2：实时获取数值 ===
             PlayerManager player = PlayerManager.getInstance();
-            Double realTimeHeight = player != null ? player.getMaxDelay() : null;
-            Double realTimeTop = player != null ? player.getPrimaryVolume() : null;
+            Double realTimeHeight = player != null ? player.getCachedPkHeight() : null;
+            Double realTimeTop = player != null ? player.getCachedPkTop() : null;
 
             if (realTimeHeight != null && realTimeHeight > 0) {
                 h = dpToPx(realTimeHeight);
