@@ -193,8 +193,8 @@ public class PlayerManager extends BaseManager {
         }
     }
 
-    public final boolean isStartedState(int i) {
-        return i == 1 || i == 3 || i == 4;
+    public final boolean isMainRtcMode(int mode) {
+        return mode == 1 || mode == 3 || mode == 4;
     }
 
     public final void attachVideoView() {
@@ -237,8 +237,8 @@ public class PlayerManager extends BaseManager {
         }
     }
 
-    public final boolean isStoppedState(int i) {
-        return i == 2 || i == 4 || i == 5 || i == 6;
+    public final boolean isRtmpMode(int mode) {
+        return mode == 2 || mode == 4 || mode == 5 || mode == 6;
     }
 
     public final void reattachVideoView() {
@@ -291,21 +291,21 @@ public class PlayerManager extends BaseManager {
         }
     }
 
-    public final boolean isModeChanged(int newMode, int oldMode) {
-        if (newMode == oldMode) {
+    public final boolean isModeChanged(int oldMode, int newMode) {
+        if (oldMode == newMode) {
             return false;
-        } else if (newMode == 0 || oldMode == 0) {
+        } else if (oldMode == 0 || newMode == 0) {
             return true;
         }
 
-        boolean wasPlaying = isStartedState(newMode);
-        boolean isPlaying = isStartedState(oldMode);
+        boolean wasMainRtc = isMainRtcMode(oldMode);
+        boolean isMainRtc = isMainRtcMode(newMode);
 
-        if (wasPlaying == isPlaying) {
-            Logger.debug(NPStringFog.decode("") + (wasPlaying ? "" : "") + NPStringFog.decode(""));
+        if (wasMainRtc == isMainRtc) {
+            Logger.debug(NPStringFog.decode("") + (wasMainRtc ? "" : "") + NPStringFog.decode(""));
             return false;
         } else {
-            Logger.debug(NPStringFog.decode("") + (wasPlaying ? "" : "") + NPStringFog.decode(""));
+            Logger.debug(NPStringFog.decode("") + (wasMainRtc ? "" : "") + NPStringFog.decode(""));
             return true;
         }
     }
@@ -391,7 +391,7 @@ public class PlayerManager extends BaseManager {
      */
     public volatile int previousRoomId = 0;
 
-    public final boolean isPkMode(int playMode) {
+    public final boolean isSingleMode(int playMode) {
         return playMode == 1 || playMode == 2;
     }
     public volatile String roomId = null;
@@ -474,7 +474,7 @@ public class PlayerManager extends BaseManager {
         cleanupState = 0;
 
         // 5. 根据播放模式处理播放器，再清理 ChannelManager 的频道
-        if (isPkMode2(playMode)) {
+        if (isPkMode(playMode)) {
             // PK模式：静音远端音频后清理频道
             Logger.warn("PKV2-FIX: [ROOM_SWITCH] 🛡️ 当前是PK模式(" + playMode + NPStringFog.decode(""));
             Logger.info(NPStringFog.decode(""));
@@ -715,7 +715,7 @@ public class PlayerManager extends BaseManager {
         }
 
         // NONE → PK智能升级，不需要清理
-        if (fromMode == 0 && (isPkMode2(toMode))) {
+        if (fromMode == 0 && (isPkMode(toMode))) {
             Logger.info("PKV2-I: [PlayerManager] 🎯 0->PK智能升级：初始化到PK模式，不需要清理");
             return false;
         }
@@ -861,10 +861,10 @@ public class PlayerManager extends BaseManager {
     }
 
     /**
-     * 判断两个模式是否都是PK相关模式
+     * 判断两个模式是否都是单播模式
      */
-    public final boolean isValidPair(int fromMode, int toMode) {
-        return isPkMode(fromMode) && isPkMode(toMode);
+    public final boolean areBothSingleModes(int fromMode, int toMode) {
+        return isSingleMode(fromMode) && isSingleMode(toMode);
     }
 
     /**
@@ -965,7 +965,7 @@ public class PlayerManager extends BaseManager {
                 int currentPlayMode = playMode;
                 if (paramsPlayMode != currentPlayMode) {
                     // 当前为PK模式而请求单频道模式时，主播放器已在播放则直接返回成功
-                    if (isPkMode2(currentPlayMode) && (paramsPlayMode == 1 || paramsPlayMode == 2)) {
+                    if (isPkMode(currentPlayMode) && (paramsPlayMode == 1 || paramsPlayMode == 2)) {
                         int checkMode = playMode;
                         boolean isAlreadyPlaying;
 
@@ -1237,7 +1237,7 @@ public class PlayerManager extends BaseManager {
             if (statusCode == 0 && active) {
                 Logger.info(NPStringFog.decode("") + errorMessage);
                 resetSession();
-            } else if (active && !isPkMode2(statusCode)) {
+            } else if (active && !isPkMode(statusCode)) {
                 long currentTime = System.currentTimeMillis();
 
                 if (bufferedMs > currentTime) {
@@ -1246,7 +1246,7 @@ public class PlayerManager extends BaseManager {
                     resetSession();
                 } else {
                     if (currentTime - bufferedMs < 3000L) {
-                        if (isPkMode2(playMode) && (statusCode == 1 || statusCode == 2)) {
+                        if (isPkMode(playMode) && (statusCode == 1 || statusCode == 2)) {
                             Logger.warn(NPStringFog.decode("") + playMode + " -> " + statusCode +
                                    "\uff09\uff0c\u53ef\u80fd\u662f\u65e7\u4e8b\u4ef6\u5bfc\u81f4 - \u5269\u4f59\u4fdd\u62a4\u65f6\u95f4: " + (3000L - (currentTime - bufferedMs)) +
                                    NPStringFog.decode("") + errorMessage);
@@ -2683,7 +2683,7 @@ public class PlayerManager extends BaseManager {
                     }
                     
                     // 根据播放模式确保副槽位可见
-                    if (isPkMode2(playMode)) {
+                    if (isPkMode(playMode)) {
                         VideoViewSlot subSlot = videoViewManager.normalizeSubSlot();
                         if (subSlot != null) {
                             subSlot.setVisible2(true);
@@ -3462,11 +3462,11 @@ public class PlayerManager extends BaseManager {
     public int updateVideoLayout(boolean usePKLayout, boolean forceUpdate) {
         try {
             Logger.info(NPStringFog.decode("") + usePKLayout + ", forceUpdate: " + forceUpdate);
-            Logger.info("PKV2-LAYOUT-DEBUG: [PlayerManager.updateVideoLayout] usePKLayout="+usePKLayout+", forceUpdate="+forceUpdate+", currentPlayMode="+playMode+""+isPkMode2(playMode)+", isRoomSwitch="+roomSwitching);
+            Logger.info("PKV2-LAYOUT-DEBUG: [PlayerManager.updateVideoLayout] usePKLayout="+usePKLayout+", forceUpdate="+forceUpdate+", currentPlayMode="+playMode+""+isPkMode(playMode)+", isRoomSwitch="+roomSwitching);
 
 
             int currentMode = getPlayState();
-            boolean isPKMode = isPkMode2(currentMode);
+            boolean isPKMode = isPkMode(currentMode);
 
             if (forceUpdate) {
                 Logger.info("");
@@ -4142,7 +4142,7 @@ public class PlayerManager extends BaseManager {
             // 3. 检查并修复布局状态
             Logger.info("");
             int currentMode = getPlayState();
-            boolean isPkMode = isPkMode2(currentMode);
+            boolean isPkMode = isPkMode(currentMode);
 
             Logger
                     .info("🌐 [网络恢复]   - 当前PlayMode: " + currentMode +
@@ -4465,7 +4465,7 @@ public class PlayerManager extends BaseManager {
             NPStringFog.decode("")
                 + errorMessage);
         resetSession();
-      } else if (active && !isPkMode2(newMode)) {
+      } else if (active && !isPkMode(newMode)) {
         long now = System.currentTimeMillis();
         if (bufferedMs > now) {
           Logger.error(
@@ -4480,7 +4480,7 @@ public class PlayerManager extends BaseManager {
           long remaining = now - bufferedMs;
           if (remaining < 3000L) {
 
-            if (isPkMode2(playMode) && (newMode == 1 || newMode == 2)) {
+            if (isPkMode(playMode) && (newMode == 1 || newMode == 2)) {
               Logger.warn(
                   NPStringFog.decode("")
                       + playMode
@@ -4559,7 +4559,7 @@ public class PlayerManager extends BaseManager {
     playMode = newMode;
     Logger.info(NPStringFog.decode("") + previousMode + " -> " + playMode);
 
-    if (isPkMode2(newMode)) {
+    if (isPkMode(newMode)) {
       beginSwitch(newMode);
     }
 
@@ -4728,7 +4728,7 @@ public class PlayerManager extends BaseManager {
 
   /** 智能降级判断 */
   public final boolean isSmartDowngrade(int previousMode, int newPlayMode) {
-    return isPkMode2(previousMode) && isPkMode(newPlayMode);
+    return isPkMode(previousMode) && isSingleMode(newPlayMode);
   }
 
     // 房间切换过程中的标志
@@ -4771,7 +4771,7 @@ public class PlayerManager extends BaseManager {
         }
     }
 
-    public final boolean isPkMode2(int mode) {
+    public final boolean isPkMode(int mode) {
         return mode == 3 ||
                 mode == 4 ||
                 mode == 5 ||
@@ -4857,8 +4857,8 @@ public class PlayerManager extends BaseManager {
         }
     }
 
-    public final boolean matchesDualMode(int mode1, int mode2) {
-        return isPkMode(mode1) && isPkMode2(mode2);
+    public final boolean isSmartUpgrade(int previousMode, int newPlayMode) {
+        return isSingleMode(previousMode) && isPkMode(newPlayMode);
     }
 
     /**
@@ -4978,7 +4978,7 @@ public class PlayerManager extends BaseManager {
             }
 
             // 如果是RTMP模式，更新播放器的视图引用
-            if (isStoppedState(playMode)) {
+            if (isRtmpMode(playMode)) {
                 Logger.info("PKV2-I: [PlayerManager] 🔥 检测到RTMP模式，更新播放器视图引用");
                 updateVideoViews(playerVideoView);
             }
@@ -5068,7 +5068,7 @@ public class PlayerManager extends BaseManager {
                 }
 
                 // PK模式下确保副槽位可见
-                if (isPkMode2(playMode)) {
+                if (isPkMode(playMode)) {
                     VideoViewSlot subSlot = viewManager.normalizeSubSlot();
                     if (subSlot != null) {
                         subSlot.setVisible2(true);
@@ -5214,7 +5214,7 @@ public class PlayerManager extends BaseManager {
             return;
         }
 
-        if (oldMode == 0 && isPkMode2(newMode)) {
+        if (oldMode == 0 && isPkMode(newMode)) {
             String msg = "";
             Logger.info(msg);
             notifyPlayModeChanged(oldMode, newMode);
@@ -5222,7 +5222,7 @@ public class PlayerManager extends BaseManager {
         }
 
         // 0→单播：直接设置模式和布局，无需清理
-        if (oldMode == 0 && isPkMode(newMode)) {
+        if (oldMode == 0 && isSingleMode(newMode)) {
             String msg = "🎯 智能升级 0->单播: 初始化到单播模式，直接设置模式和布局，无需清理";
             Logger.info(msg);
 
@@ -5442,13 +5442,13 @@ public class PlayerManager extends BaseManager {
             return;
         }
 
-        if (matchesDualMode(oldMode, newMode)) {
+        if (isSmartUpgrade(oldMode, newMode)) {
             String msg = "" + oldMode + "" + newMode + "";
             Logger.info(msg);
             return;
         }
 
-        if (isValidPair(oldMode, newMode)) {
+        if (areBothSingleModes(oldMode, newMode)) {
             String msg = "" + oldMode + "" + newMode + "";
             Logger.info(msg);
             return;
