@@ -302,7 +302,7 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
         
         Logger.info("Renewing token for channel: " + channelName);
         
-        int return_code = playerManager.setChannelUidByRole(channelName, token);
+        int return_code = playerManager.renewTokenByRole(channelName, token);
         result.success(return_code);
     }
     
@@ -1214,7 +1214,7 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
         
         Integer playSeq = call.argument("dstTargetUid");
         if (playSeq != null && playSeq > 0) {
-            playerManager.setPendingSeq(playSeq);
+            playerManager.setDstTargetRemoteUid(playSeq);
         }
         
         // 缓存参数（如果需要）
@@ -1426,7 +1426,7 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
                 
                 Logger.info("🌐 [Android-Plugin] 当前是RTC模式(playMode=" + playMode + NPStringFog.decode(""));
                 
-                rtcRefreshCount = playerManager.stopChannel();
+                rtcRefreshCount = playerManager.refreshRemoteMute();
                 Logger.info("" + rtcRefreshCount + NPStringFog.decode(""));
             }
             

@@ -144,7 +144,7 @@ public class FirstFrameManager {
 
                     @Override
                     public void run() {
-                        playerManager.releaseManager();
+                        playerManager.ensureViewBindings();
                     }
                 });
 

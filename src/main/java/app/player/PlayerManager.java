@@ -98,7 +98,7 @@ public class PlayerManager extends BaseManager {
     public volatile boolean isCleaningUp = false;
     public volatile int retryCount = 0;
 
-    public int lastLoggedPosition = 0;
+    public int lastLoggedFdCount = 0;
 
     public Double cachedPkTop = null;
     public Double cachedDuration = null;
@@ -311,16 +311,16 @@ public class PlayerManager extends BaseManager {
     }
 
     // Logs large changes of the count, warns above 15000 and resets above 25000.
-    public final void checkPosition() {
+    public final void checkFileDescriptorCount() {
         try {
             int openFdCount = countOpenFileDescriptors();
             if (openFdCount < 0) {
                 return;
             }
 
-            if (Math.abs(openFdCount - lastLoggedPosition) > 1000 || openFdCount > 15000) {
+            if (Math.abs(openFdCount - lastLoggedFdCount) > 1000 || openFdCount > 15000) {
                 Logger.info(NPStringFog.decode("") + openFdCount);
-                lastLoggedPosition = openFdCount;
+                lastLoggedFdCount = openFdCount;
             }
 
             if (openFdCount > 15000 && openFdCount <= 25000) {
@@ -707,7 +707,7 @@ public class PlayerManager extends BaseManager {
     /**
      * 判断从 fromMode 切换到 toMode 时是否需要先清理播放器，返回 true 表示需要清理
      */
-    public final boolean canSwitchMode(int fromMode, int toMode) {
+    public final boolean needsCleanupForSwitch(int fromMode, int toMode) {
         if (toMode == 0) {
             Logger.info("PKV2-I: [PlayerManager] " + fromMode + "" + toMode
                     + NPStringFog.decode(""));
@@ -1075,10 +1075,10 @@ public class PlayerManager extends BaseManager {
         }
     }
 
-    public final void reportTimeDelta(int expectedCount) {
-        int leakedCount = countOpenFileDescriptors();
+    public final void reportFileDescriptorDelta(int expectedCount) {
+        int openFdCount = countOpenFileDescriptors();
         Logger.info(NPStringFog.decode(""));
-        Logger.info(NPStringFog.decode("") + leakedCount + NPStringFog.decode("") + (expectedCount - leakedCount) + "");
+        Logger.info(NPStringFog.decode("") + openFdCount + NPStringFog.decode("") + (expectedCount - openFdCount) + "");
     }
 
 
@@ -1229,15 +1229,15 @@ public class PlayerManager extends BaseManager {
 
 
     /**
-     * Handles an RTC status code: ignores failure callbacks arriving within 3 seconds of
-     * an active session's start, then forwards the code to the channel manager
+     * Handles a newly set play mode: a non-PK mode arriving within 3 seconds of an active
+     * switch protection's start is ignored, otherwise the mode is forwarded to the channel manager
      */
-    public final void handleState(int statusCode) {
+    public final void handleState(int mode) {
         synchronized (lock) {
-            if (statusCode == 0 && active) {
+            if (mode == 0 && active) {
                 Logger.info(NPStringFog.decode("") + errorMessage);
                 resetSession();
-            } else if (active && !isPkMode(statusCode)) {
+            } else if (active && !isPkMode(mode)) {
                 long currentTime = System.currentTimeMillis();
 
                 if (bufferedMs > currentTime) {
@@ -1246,12 +1246,12 @@ public class PlayerManager extends BaseManager {
                     resetSession();
                 } else {
                     if (currentTime - bufferedMs < 3000L) {
-                        if (isPkMode(playMode) && (statusCode == 1 || statusCode == 2)) {
-                            Logger.warn(NPStringFog.decode("") + playMode + " -> " + statusCode +
+                        if (isPkMode(playMode) && (mode == 1 || mode == 2)) {
+                            Logger.warn(NPStringFog.decode("") + playMode + " -> " + mode +
                                    "\uff09\uff0c\u53ef\u80fd\u662f\u65e7\u4e8b\u4ef6\u5bfc\u81f4 - \u5269\u4f59\u4fdd\u62a4\u65f6\u95f4: " + (3000L - (currentTime - bufferedMs)) +
                                    NPStringFog.decode("") + errorMessage);
                         } else {
-                            Logger.warn(NPStringFog.decode("") + errorCode + NPStringFog.decode("") + statusCode +
+                            Logger.warn(NPStringFog.decode("") + errorCode + NPStringFog.decode("") + mode +
                                   NPStringFog.decode("") + (3000L - (currentTime - bufferedMs)) +
                                   NPStringFog.decode("") + errorMessage);
                         }
@@ -1264,11 +1264,11 @@ public class PlayerManager extends BaseManager {
             }
         }
         
-        // Forward the status code to the channel manager
+        // Forward the mode to the channel manager
         ChannelManager cm = getChannelManager();
         if (cm != null) {
-            Logger.info("" + statusCode);
-            cm.dispatchStatus(statusCode);
+            Logger.info("" + mode);
+            cm.dispatchStatus(mode);
         } else {
             Logger.warn(NPStringFog.decode(""));
         }
@@ -1701,9 +1701,9 @@ public class PlayerManager extends BaseManager {
     }
 
     /**
-     * Releases the view bindings held by the VideoViewManager.
+     * Makes the VideoViewManager check its view bindings and redo the layout when one is missing.
      */
-    public void releaseManager() {
+    public void ensureViewBindings() {
         if (videoViewManager != null) {
             videoViewManager.ensureAllViewBindings();
         }
@@ -1712,7 +1712,7 @@ public class PlayerManager extends BaseManager {
     /**
      * Marks playback as paused, remembering the given reason.
      */
-    public void markPending(int reason) {
+    public void markPaused(int reason) {
         Logger.info(NPStringFog.decode("") + reason);
         paused = true;
         bufferingState = reason;
@@ -2584,7 +2584,7 @@ public class PlayerManager extends BaseManager {
     public void switchToVideo(String roomId, boolean isNext) {
         Logger.info("" + roomId + ", isNext=" + isNext);
         
-        VideoViewManager videoViewManager = getPlayerView();
+        VideoViewManager videoViewManager = getVideoViewManager();
         if (videoViewManager != null) {
             
             // 先标记房间切换状态，再重置播放模式
@@ -3150,7 +3150,7 @@ public class PlayerManager extends BaseManager {
         }
     }
 
-    public int getStatus() {
+    public int getCurrentRoomId() {
         return currentRoomId;
     }
 
@@ -3752,9 +3752,9 @@ public class PlayerManager extends BaseManager {
     }
 
     /**
-     * 关闭音频频道
+     * 重新应用RTC频道的远端音频静音状态
      */
-    public int stopChannel() {
+    public int refreshRemoteMute() {
         Logger.info("");
         try {
             ChannelManager channelManager = ChannelManager.getInstance();
@@ -3779,7 +3779,7 @@ public class PlayerManager extends BaseManager {
         return 0;
     }
 
-    public int setChannelUidByRole(String role, String value) {
+    public int renewTokenByRole(String role, String token) {
         if (!isReady()) {
             return 3;
         }
@@ -3789,10 +3789,10 @@ public class PlayerManager extends BaseManager {
             return 3;
         }
         if ("main".equals(role)) {
-            return channelManager.updateMainChannel(value);
+            return channelManager.updateMainChannel(token);
         }
         if ("secondary".equals(role)) {
-            return channelManager.updateSecondaryChannel(value);
+            return channelManager.updateSecondaryChannel(token);
         }
         return 2;
     }
@@ -4103,10 +4103,10 @@ public class PlayerManager extends BaseManager {
         Logger.error("Failed to get PrivateChatManager instance");
     }
 
-    public synchronized void setPendingSeq(int seq) {
+    public synchronized void setDstTargetRemoteUid(int uid) {
 
-        Logger.info(NPStringFog.decode("") + dstTargetRemoteUid + "" + seq);
-        dstTargetRemoteUid = seq;
+        Logger.info(NPStringFog.decode("") + dstTargetRemoteUid + "" + uid);
+        dstTargetRemoteUid = uid;
     }
 
     /**
@@ -4434,7 +4434,7 @@ public class PlayerManager extends BaseManager {
               + "（主频道继续播放）");
     }
 
-    checkPosition();
+    checkFileDescriptorCount();
 
     if (newMode == 0 && playMode != 0) {
       long timeSinceLastAction = System.currentTimeMillis() - lastActionTime;
@@ -4542,7 +4542,7 @@ public class PlayerManager extends BaseManager {
     }
 
     // 检查是否需要异步清理
-    boolean needsCleanup = canSwitchMode(previousMode, newMode);
+    boolean needsCleanup = needsCleanupForSwitch(previousMode, newMode);
     
     // 智能升级检测
     Logger.error(
@@ -4569,7 +4569,7 @@ public class PlayerManager extends BaseManager {
       Logger.info(NPStringFog.decode("") + newMode);
     }
 
-    if (needsCleanup && canSwitchMode(previousMode, newMode)) {
+    if (needsCleanup && needsCleanupForSwitch(previousMode, newMode)) {
       Logger.info(
           "" + previousMode + NPStringFog.decode("") + newMode + "，执行异步清理");
 
@@ -5166,7 +5166,7 @@ public class PlayerManager extends BaseManager {
     /**
      * 获取视频视图管理器
      */
-    public app.video.VideoViewManager getPlayerView() {
+    public app.video.VideoViewManager getVideoViewManager() {
         return videoViewManager;
     }
 

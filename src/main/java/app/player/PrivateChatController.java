@@ -2574,7 +2574,7 @@ public class PrivateChatController {
 
             // 记录远程UID
             Logger.info("" + remoteUid);
-            mgr.setPendingSeq(remoteUid);
+            mgr.setDstTargetRemoteUid(remoteUid);
             Logger.info("");
         } catch (Exception e) {
             Logger.error("", e);
