@@ -378,7 +378,7 @@ public class PlayerManager extends BaseManager {
     public int dstTargetRemoteUid = 0;
 
     public volatile int bufferingState = 0;
-    public volatile long bufferedMs = 0L;
+    public volatile long protectionStartMs = 0L;
     // ---------- 切房/PK 观测 API ----------
 
     /**
@@ -394,7 +394,7 @@ public class PlayerManager extends BaseManager {
     public final boolean isSingleMode(int playMode) {
         return playMode == 1 || playMode == 2;
     }
-    public volatile String roomId = null;
+    public volatile String joiningSecondaryChannelId = null;
 
 
     // ==================== 房间切换通用清理 ====================
@@ -683,12 +683,12 @@ public class PlayerManager extends BaseManager {
             ch.leavePlayerChannel();
         }
     }
-    public volatile long durationMs = 0L;
+    public volatile long roomEnteredAtMs = 0L;
 
     // 切换保护状态
     public volatile boolean active = false; // 保护是否激活
     public volatile int errorCode = -1; // 错误码
-    public volatile String errorMessage = null;
+    public volatile String protectionTag = null;
 
     public volatile boolean playerReady = false;
     public Double h265;
@@ -877,24 +877,24 @@ public class PlayerManager extends BaseManager {
         synchronized (lock) {
             // 如果已经处于保护状态，先清理旧状态
             if (active) {
-                long oldDuration = System.currentTimeMillis() - bufferedMs;
+                long oldDuration = System.currentTimeMillis() - protectionStartMs;
                 Logger.warn(NPStringFog.decode(""));
                 Logger.warn(NPStringFog.decode("") + errorCode + NPStringFog.decode("") + oldDuration
-                        + NPStringFog.decode("") + errorMessage);
+                        + NPStringFog.decode("") + protectionTag);
 
                 // 强制重置旧状态
                 resetSession();
             }
 
             long now = System.currentTimeMillis();
-            errorMessage = "" + code + "" + now;
+            protectionTag = "" + code + "" + now;
 
             active = true;
             errorCode = code;
-            bufferedMs = now;
+            protectionStartMs = now;
 
             Logger.info(NPStringFog.decode("") + code + NPStringFog.decode("") + "" + NPStringFog.decode("")
-                    + errorMessage + NPStringFog.decode("") + bufferedMs);
+                    + protectionTag + NPStringFog.decode("") + protectionStartMs);
         }
     }
 
@@ -1235,30 +1235,30 @@ public class PlayerManager extends BaseManager {
     public final void handleState(int mode) {
         synchronized (lock) {
             if (mode == 0 && active) {
-                Logger.info(NPStringFog.decode("") + errorMessage);
+                Logger.info(NPStringFog.decode("") + protectionTag);
                 resetSession();
             } else if (active && !isPkMode(mode)) {
                 long currentTime = System.currentTimeMillis();
 
-                if (bufferedMs > currentTime) {
-                    Logger.error(NPStringFog.decode("") + bufferedMs +
+                if (protectionStartMs > currentTime) {
+                    Logger.error(NPStringFog.decode("") + protectionStartMs +
                           NPStringFog.decode("") + currentTime + NPStringFog.decode(""));
                     resetSession();
                 } else {
-                    if (currentTime - bufferedMs < 3000L) {
+                    if (currentTime - protectionStartMs < 3000L) {
                         if (isPkMode(playMode) && (mode == 1 || mode == 2)) {
                             Logger.warn(NPStringFog.decode("") + playMode + " -> " + mode +
-                                   "\uff09\uff0c\u53ef\u80fd\u662f\u65e7\u4e8b\u4ef6\u5bfc\u81f4 - \u5269\u4f59\u4fdd\u62a4\u65f6\u95f4: " + (3000L - (currentTime - bufferedMs)) +
-                                   NPStringFog.decode("") + errorMessage);
+                                   "\uff09\uff0c\u53ef\u80fd\u662f\u65e7\u4e8b\u4ef6\u5bfc\u81f4 - \u5269\u4f59\u4fdd\u62a4\u65f6\u95f4: " + (3000L - (currentTime - protectionStartMs)) +
+                                   NPStringFog.decode("") + protectionTag);
                         } else {
                             Logger.warn(NPStringFog.decode("") + errorCode + NPStringFog.decode("") + mode +
-                                  NPStringFog.decode("") + (3000L - (currentTime - bufferedMs)) +
-                                  NPStringFog.decode("") + errorMessage);
+                                  NPStringFog.decode("") + (3000L - (currentTime - protectionStartMs)) +
+                                  NPStringFog.decode("") + protectionTag);
                         }
                         return;
                     }
 
-                    Logger.info(NPStringFog.decode("") + errorMessage);
+                    Logger.info(NPStringFog.decode("") + protectionTag);
                     resetSession();
                 }
             }
@@ -1355,7 +1355,7 @@ public class PlayerManager extends BaseManager {
         
         synchronized (lock) {
             if (active) {
-                Logger.info(NPStringFog.decode("") + errorMessage);
+                Logger.info(NPStringFog.decode("") + protectionTag);
                 resetSession();
             }
         }
@@ -1417,7 +1417,7 @@ public class PlayerManager extends BaseManager {
             Logger.warn("\ud83d\udd25 Surface\u4ecd\u672a\u51c6\u5907\u597d\uff0c\u7b49\u5f85\u81ea\u7136\u56de\u8c03");
         }
     }
-    public boolean flag = false;
+    public boolean pendingRoomSwitch = false;
     public volatile boolean paused = false;
 
     public final int startMixedPlayback(Map params) {
@@ -1580,18 +1580,18 @@ public class PlayerManager extends BaseManager {
     public final void resetSession() {
         if (active) {
             long endTime = System.currentTimeMillis();
-            long sessionDuration = endTime - bufferedMs;
+            long sessionDuration = endTime - protectionStartMs;
             Logger.info(NPStringFog.decode("")
                     + errorCode + NPStringFog.decode("") + sessionDuration +
-                    NPStringFog.decode("") + errorMessage + NPStringFog.decode("") + endTime);
+                    NPStringFog.decode("") + protectionTag + NPStringFog.decode("") + endTime);
         } else {
             Logger.debug(NPStringFog.decode(""));
         }
 
         active = false;
         errorCode = -1;
-        bufferedMs = 0L;
-        errorMessage = null;
+        protectionStartMs = 0L;
+        protectionTag = null;
     }
 
     public final void relayoutSurface(TextureView textureView) {
@@ -2450,7 +2450,7 @@ public class PlayerManager extends BaseManager {
             dstTargetRemoteUid = 0;
             isJoiningSecondary = false;
             joinStartTime = 0L;
-            roomId = null;
+            joiningSecondaryChannelId = null;
             
             Logger.info("🔥 [PK快速结束修复] 副频道状态已重置");
             Logger.info("🔥 [PK快速结束修复] ✅ 副频道强制清理完成");
@@ -2790,7 +2790,7 @@ public class PlayerManager extends BaseManager {
         }
         
         currentRoomId = roomId;
-        durationMs = System.currentTimeMillis(); // 记录进入时间
+        roomEnteredAtMs = System.currentTimeMillis(); // 记录进入时间
         Logger.info("PKV2-ROOM: [PlayerManager] \ud83c\udfe0 \u623f\u95f4ID\u66f4\u65b0: " + oldRoomId + "" + roomId);
         
         // 同步房间ID到ChannelManager
@@ -2898,16 +2898,16 @@ public class PlayerManager extends BaseManager {
         }
     }
 
-    public final void onPlayerStateChanged(String roomId, PlaybackStatus.PlayerState newState) {
-        PlaybackStatus status = (PlaybackStatus) playerStates.get(roomId);
+    public final void onPlayerStateChanged(String playerId, PlaybackStatus.PlayerState newState) {
+        PlaybackStatus status = (PlaybackStatus) playerStates.get(playerId);
         if (status != null) {
             PlaybackStatus.PlayerState oldState = status.getState();
             status.setState(newState);
             
-            Logger.debug("Player " + roomId + " state changed: " + oldState + "" + newState);
+            Logger.debug("Player " + playerId + " state changed: " + oldState + "" + newState);
             
             // 通知状态变化
-            notifyPlayerStateChanged(roomId, oldState, newState);
+            notifyPlayerStateChanged(playerId, oldState, newState);
         }
     }
     
@@ -3195,7 +3195,7 @@ public class PlayerManager extends BaseManager {
         // 防重复调用：检查是否正在加入副频道
         if (isJoiningSecondary) {
             long currentTime = System.currentTimeMillis();
-            boolean sameChannel = channelId != null && channelId.equals(roomId);
+            boolean sameChannel = channelId != null && channelId.equals(joiningSecondaryChannelId);
             boolean recentCall = (currentTime - joinStartTime) < 100L; // 100ms内算作重复调用
 
             if (sameChannel && recentCall) {
@@ -3206,7 +3206,7 @@ public class PlayerManager extends BaseManager {
             }
             // 否则释放标志继续处理
             if (!sameChannel) {
-                Logger.info("" + roomId + "" + channelId + NPStringFog.decode(""));
+                Logger.info("" + joiningSecondaryChannelId + "" + channelId + NPStringFog.decode(""));
             } else {
                 Logger.info("" + (currentTime - joinStartTime) + NPStringFog.decode(""));
             }
@@ -3215,7 +3215,7 @@ public class PlayerManager extends BaseManager {
 
         // 设置加入状态
         joinStartTime = System.currentTimeMillis();
-        roomId = channelId;
+        joiningSecondaryChannelId = channelId;
 
         boolean currentIsRtcSecondary = playMode == 3 || playMode == 6;
         boolean pendingIsRtcSecondary = pendingPlayMode == 3 || pendingPlayMode == 6;
@@ -4463,21 +4463,21 @@ public class PlayerManager extends BaseManager {
       if (newMode == 0 && active) {
         Logger.info(
             NPStringFog.decode("")
-                + errorMessage);
+                + protectionTag);
         resetSession();
       } else if (active && !isPkMode(newMode)) {
         long now = System.currentTimeMillis();
-        if (bufferedMs > now) {
+        if (protectionStartMs > now) {
           Logger.error(
               NPStringFog.decode("")
-                  + bufferedMs
+                  + protectionStartMs
                   + NPStringFog.decode("")
                   + now
                   + NPStringFog.decode(""));
           resetSession();
         } else {
 
-          long remaining = now - bufferedMs;
+          long remaining = now - protectionStartMs;
           if (remaining < 3000L) {
 
             if (isPkMode(playMode) && (newMode == 1 || newMode == 2)) {
@@ -4489,7 +4489,7 @@ public class PlayerManager extends BaseManager {
                       + "），可能是旧事件导致 - 剩余保护时间: "
                       + (3000L - remaining)
                       + NPStringFog.decode("")
-                      + errorMessage);
+                      + protectionTag);
             } else {
               Logger.warn(
                   NPStringFog.decode("")
@@ -4499,14 +4499,14 @@ public class PlayerManager extends BaseManager {
                       + NPStringFog.decode("")
                       + (3000L - remaining)
                       + NPStringFog.decode("")
-                      + errorMessage);
+                      + protectionTag);
             }
             return 0;
           } else {
 
             Logger.info(
                 NPStringFog.decode("")
-                    + errorMessage);
+                    + protectionTag);
             resetSession();
           }
         }
@@ -4687,7 +4687,7 @@ public class PlayerManager extends BaseManager {
   }
 
   public boolean isPendingRoomSwitch() {
-    return flag;
+    return pendingRoomSwitch;
   }
 
   /**
@@ -5142,7 +5142,7 @@ public class PlayerManager extends BaseManager {
     public void resetJoiningSecondaryChannelFlag() {
         isJoiningSecondaryChannel = false;
         joinStartTime = 0;
-        roomId = null;
+        joiningSecondaryChannelId = null;
         Logger.info("🔓 resetJoiningSecondaryChannelFlag: isJoiningSecondaryChannel = false (含时间戳)");
     }
 
