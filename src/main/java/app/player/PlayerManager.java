@@ -111,7 +111,7 @@ public class PlayerManager extends BaseManager {
     public int playMode = 0;
 
     public static PlayerManager getInstance() {
-        return (PlayerManager) BaseManager.getOrCreate(PlayerManager.class, () -> {
+        return BaseManager.getOrCreate(PlayerManager.class, () -> {
             return new PlayerManager();
         });
     }
@@ -223,7 +223,7 @@ public class PlayerManager extends BaseManager {
             Logger.info("" + pendingRunnables.size());
             Logger.info("" + (pendingTask == null));
             List removed = new ArrayList();
-            for (Runnable runnable : (List<Runnable>) pendingRunnables) {
+            for (Runnable runnable : pendingRunnables) {
                 if (runnable == pendingTask) {
                     Logger.info("");
                     continue;
@@ -1325,17 +1325,17 @@ public class PlayerManager extends BaseManager {
 
         if (url != null && mainPlayer != null) {
             try {
-                RtmpPlayer radtmpPlayerInstance = (RtmpPlayer) this.mainPlayer;
+                RtmpPlayer rtmpPlayer = (RtmpPlayer) this.mainPlayer;
 
                 PlayerVideoView videoView = currentVideoView;
                 if (videoView != null && videoView.getMainVideoView() != null) {
-                    radtmpPlayerInstance.setVideoOutput(videoView.getMainVideoView());
+                    rtmpPlayer.setVideoOutput(videoView.getMainVideoView());
                     Logger.info("");
                 } else {
                     Logger.warn(NPStringFog.decode(""));
                 }
 
-                radtmpPlayerInstance.play(url);
+                rtmpPlayer.play(url);
                 onPlayerStateChanged("rtmp_player_1", PlaybackStatus.PlayerState.PLAYING);
                 Logger.info("");
             } catch (Exception e) {
@@ -1721,7 +1721,7 @@ public class PlayerManager extends BaseManager {
     public final int joinSingleRtc(Map params) {
         Logger.info(NPStringFog.decode(""));
         for (Map.Entry entry : (Set<Map.Entry>) params.entrySet()) {
-            Logger.info("PKV2-I: [Native]   " + (String) entry.getKey() + ": " + entry.getValue() + NPStringFog.decode("") + (entry.getValue() != null ? entry.getValue().getClass().getSimpleName() : "null") + ")");
+            Logger.info("PKV2-I: [Native]   " + entry.getKey() + ": " + entry.getValue() + NPStringFog.decode("") + (entry.getValue() != null ? entry.getValue().getClass().getSimpleName() : "null") + ")");
         }
 
         String channelId = (String) params.get("channelId");
@@ -2015,12 +2015,12 @@ public class PlayerManager extends BaseManager {
         }
 
         // Clear the target UIDs only when no mode 7/8 is pending
-        boolean hasMsgParam = (pendingPlayMode == 7 || pendingPlayMode == 8);
-        if (!isPkMode && !isPlayReady() && !hasMsgParam && pendingPlayMode == -1) {
+        boolean privateOrPreviewPending = (pendingPlayMode == 7 || pendingPlayMode == 8);
+        if (!isPkMode && !isPlayReady() && !privateOrPreviewPending && pendingPlayMode == -1) {
             Logger.info("");
             targetUid = 0;
             dstTargetRemoteUid = 0;
-        } else if (hasMsgParam) {
+        } else if (privateOrPreviewPending) {
             Logger.info("" + targetUid
                     + ", dstTargetRemoteUid: " + dstTargetRemoteUid + ", pendingMode: "
                     + pendingPlayMode);
@@ -2672,7 +2672,7 @@ public class PlayerManager extends BaseManager {
                 String currentRoomId = currentVideoView.getViewTag();
                 if (currentRoomId != null && !currentRoomId.isEmpty()) {
                     Logger.info("" + currentRoomId);
-                    Integer slotIndex = (Integer) videoViewManager.getRoomSlotMap().get(currentRoomId);
+                    Integer slotIndex = videoViewManager.getRoomSlotMap().get(currentRoomId);
                     if (slotIndex == null || slotIndex.intValue() != videoViewManager.getMainSlotIndex()) {
                         Logger.info("\ud83d\udd04 \u68c0\u6d4b\u5230\u623f\u95f4ID\u548c\u69fd\u4f4d\u6620\u5c04\u4e0d\u4e00\u81f4\uff0c\u91cd\u65b0\u540c\u6b65 - \u623f\u95f4: "
                                 + currentRoomId + NPStringFog.decode("") + slotIndex
@@ -3133,11 +3133,10 @@ public class PlayerManager extends BaseManager {
             ((RtmpPlayer) player2).start(channelId);
             
             // 延迟100ms后根据视图绑定状态处理副频道
-            final boolean subViewBound = keepSubViewBound;
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    PlayerManager.runRestoreSubVideoView(PlayerManager.this, subViewBound);
+                    PlayerManager.runRestoreSubVideoView(PlayerManager.this, keepSubViewBound);
                 }
             }, 100L);
             
@@ -3588,9 +3587,9 @@ public class PlayerManager extends BaseManager {
         return statusBarHeight + 143.0;
     }
 
-    public void logPlayerList(List players) {
-        if (players != null && !players.isEmpty()) {
-            Logger.info(NPStringFog.decode("") + players);
+    public void logPlayerList(List roomIds) {
+        if (roomIds != null && !roomIds.isEmpty()) {
+            Logger.info(NPStringFog.decode("") + roomIds);
             Logger.info(NPStringFog.decode(""));
         }
     }
@@ -4053,13 +4052,13 @@ public class PlayerManager extends BaseManager {
                             currentVideoView.getMainTextureView() != null &&
                             currentVideoView.getMainTextureView().isAvailable()) {
 
-                        ChannelManager player = channelManager;
-                        if (player != null && player.isMainChannelReady()) {
+                        ChannelManager cm = channelManager;
+                        if (cm != null && cm.isMainChannelReady()) {
                             // Retry setup
                             Logger.info(
                                 "" + (currentRetry + 1) + "" + NPStringFog.decode("") +
                                     remoteUid);
-                            player.setupRemoteVideo(currentVideoView.getMainTextureView(), true, remoteUid);
+                            cm.setupRemoteVideo(currentVideoView.getMainTextureView(), true, remoteUid);
                             Logger.info("✅ 主频道远程视频重试设置成功");
                             pendingRunnables.remove(this);
                             return;
@@ -5018,9 +5017,8 @@ public class PlayerManager extends BaseManager {
             }, 200);
 
             // Report view binding immediately
-            PlayerManager currentInstance = this;
             new Handler(Looper.getMainLooper()).post(() -> {
-                currentInstance.reportViewBinding(playerVideoView);
+                reportViewBinding(playerVideoView);
             });
         }
     }
@@ -5215,16 +5213,14 @@ public class PlayerManager extends BaseManager {
         }
 
         if (oldMode == 0 && isPkMode(newMode)) {
-            String msg = "";
-            Logger.info(msg);
+            Logger.info("");
             notifyPlayModeChanged(oldMode, newMode);
             return;
         }
 
         // 0→单播：直接设置模式和布局，无需清理
         if (oldMode == 0 && isSingleMode(newMode)) {
-            String msg = "🎯 智能升级 0->单播: 初始化到单播模式，直接设置模式和布局，无需清理";
-            Logger.info(msg);
+            Logger.info("🎯 智能升级 0->单播: 初始化到单播模式，直接设置模式和布局，无需清理");
 
             pendingPlayMode = -1;
             Logger.info("🔥 智能升级完成，清除pendingTargetPlayMode保护标记");
@@ -5234,8 +5230,7 @@ public class PlayerManager extends BaseManager {
 
         // 2→6
         if (oldMode == 2 && newMode == 6) {
-            String msg = "";
-            Logger.info(msg);
+            Logger.info("");
             pendingPlayMode = -1;
             Logger.info("🔥 智能升级完成，清除pendingTargetPlayMode保护标记");
             notifyPlayModeChanged(oldMode, newMode);
@@ -5273,8 +5268,7 @@ public class PlayerManager extends BaseManager {
 
         // 6→2：离开副频道
         if (oldMode == 6 && newMode == 2) {
-            String msg = "";
-            Logger.info(msg);
+            Logger.info("");
             ChannelManager channelManager = ChannelManager.getInstance();
             if (channelManager != null) {
                 channelManager.leaveSecondaryChannel();
@@ -5443,21 +5437,18 @@ public class PlayerManager extends BaseManager {
         }
 
         if (isSmartUpgrade(oldMode, newMode)) {
-            String msg = "" + oldMode + "" + newMode + "";
-            Logger.info(msg);
+            Logger.info("" + oldMode + "" + newMode + "");
             return;
         }
 
         if (areBothSingleModes(oldMode, newMode)) {
-            String msg = "" + oldMode + "" + newMode + "";
-            Logger.info(msg);
+            Logger.info("" + oldMode + "" + newMode + "");
             return;
         }
 
         // 只清理副频道资源，主频道保持
         if (isSmartDowngrade(oldMode, newMode)) {
-            String msg = "" + oldMode + "" + newMode + "，仅清理副频道";
-            Logger.info(msg);
+            Logger.info("" + oldMode + "" + newMode + "，仅清理副频道");
 
             clearSideChannel();
             return;
