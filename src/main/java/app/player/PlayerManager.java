@@ -259,34 +259,34 @@ public class PlayerManager extends BaseManager {
         return false;
     }
 
-    public boolean isSessionPlaying(int mode) {
+    public boolean isSessionPlaying(int session) {
         try {
-            String modeKey = "" + mode;
+            String sessionKey = "" + session;
             RtmpPlayer player = null;
-            if (mode == 1) {
+            if (session == 1) {
                 player = (RtmpPlayer) mainPlayer;
-            } else if (mode == 2) {
+            } else if (session == 2) {
                 player = (RtmpPlayer) player2;
             }
 
             String prefix = NPStringFog.decode("");
             if (player == null) {
-                Logger.warn(prefix + mode + "");
+                Logger.warn(prefix + session + "");
                 return false;
             }
 
-            PlaybackStatus status = (PlaybackStatus) playerStates.get(modeKey);
+            PlaybackStatus status = (PlaybackStatus) playerStates.get(sessionKey);
             if (status == null) {
-                Logger.warn(prefix + mode + "");
+                Logger.warn(prefix + session + "");
                 return false;
             }
 
             PlaybackStatus.PlayerState playerState = status.getState();
             boolean isPlaying = (playerState == PlaybackStatus.PlayerState.PLAYING || playerState == PlaybackStatus.PlayerState.CONNECTING);
-            Logger.debug(NPStringFog.decode("") + mode + "" + playerState + NPStringFog.decode("") + isPlaying);
+            Logger.debug(NPStringFog.decode("") + session + "" + playerState + NPStringFog.decode("") + isPlaying);
             return isPlaying;
         } catch (Exception e) {
-            Logger.error(NPStringFog.decode("") + mode + "", e);
+            Logger.error(NPStringFog.decode("") + session + "", e);
             return false;
         }
     }
@@ -358,20 +358,20 @@ public class PlayerManager extends BaseManager {
         }
     }
 
-    public final boolean checkExpectedState(int expectedMode, String eventName) {
-        if (expectedMode == 0) {
+    public final boolean checkExpectedState(int expectedRoomId, String eventName) {
+        if (expectedRoomId == 0) {
             Logger.warn("" + eventName + NPStringFog.decode(""));
             return true;
         } else if (currentRoomId == 0) {
             Logger.info("" + eventName + NPStringFog.decode(""));
             return true;
-        } else if (expectedMode != currentRoomId) {
+        } else if (expectedRoomId != currentRoomId) {
             Logger.warn("" + eventName + NPStringFog.decode(""));
-            Logger.warn(NPStringFog.decode("") + expectedMode);
+            Logger.warn(NPStringFog.decode("") + expectedRoomId);
             Logger.warn(NPStringFog.decode("") + currentRoomId);
             return false;
         } else {
-            Logger.info("" + eventName + NPStringFog.decode("") + expectedMode + NPStringFog.decode(""));
+            Logger.info("" + eventName + NPStringFog.decode("") + expectedRoomId + NPStringFog.decode(""));
             return true;
         }
     }
