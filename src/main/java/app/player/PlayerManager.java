@@ -377,7 +377,7 @@ public class PlayerManager extends BaseManager {
     }
     public int dstTargetRemoteUid = 0;
 
-    public volatile int bufferingState = 0;
+    public volatile int pauseReason = 0;
     public volatile long protectionStartMs = 0L;
     // ---------- 切房/PK 观测 API ----------
 
@@ -873,7 +873,7 @@ public class PlayerManager extends BaseManager {
      *
      * @param code 错误码或保护类型标识
      */
-    public void beginSwitch(int code) {
+    public void beginSwitchProtection(int code) {
         synchronized (lock) {
             // 如果已经处于保护状态，先清理旧状态
             if (active) {
@@ -883,7 +883,7 @@ public class PlayerManager extends BaseManager {
                         + NPStringFog.decode("") + protectionTag);
 
                 // 强制重置旧状态
-                resetSession();
+                resetSwitchProtection();
             }
 
             long now = System.currentTimeMillis();
@@ -1069,7 +1069,7 @@ public class PlayerManager extends BaseManager {
     public void clearProtection(String reason) {
         Logger.warn("" + reason);
         synchronized (lock) {
-            resetSession();
+            resetSwitchProtection();
             lastActionTime = 0L;
             Logger.info("PKV2-FIX: [PlayerManager] 🔓 保护状态已清除");
         }
@@ -1236,14 +1236,14 @@ public class PlayerManager extends BaseManager {
         synchronized (lock) {
             if (mode == 0 && active) {
                 Logger.info(NPStringFog.decode("") + protectionTag);
-                resetSession();
+                resetSwitchProtection();
             } else if (active && !isPkMode(mode)) {
                 long currentTime = System.currentTimeMillis();
 
                 if (protectionStartMs > currentTime) {
                     Logger.error(NPStringFog.decode("") + protectionStartMs +
                           NPStringFog.decode("") + currentTime + NPStringFog.decode(""));
-                    resetSession();
+                    resetSwitchProtection();
                 } else {
                     if (currentTime - protectionStartMs < 3000L) {
                         if (isPkMode(playMode) && (mode == 1 || mode == 2)) {
@@ -1259,7 +1259,7 @@ public class PlayerManager extends BaseManager {
                     }
 
                     Logger.info(NPStringFog.decode("") + protectionTag);
-                    resetSession();
+                    resetSwitchProtection();
                 }
             }
         }
@@ -1356,7 +1356,7 @@ public class PlayerManager extends BaseManager {
         synchronized (lock) {
             if (active) {
                 Logger.info(NPStringFog.decode("") + protectionTag);
-                resetSession();
+                resetSwitchProtection();
             }
         }
         
@@ -1575,14 +1575,14 @@ public class PlayerManager extends BaseManager {
     }
 
     /**
-     * Ends the current playback session, logging its duration if one was active.
+     * Ends the switch protection, logging its duration if it was active.
      */
-    public final void resetSession() {
+    public final void resetSwitchProtection() {
         if (active) {
             long endTime = System.currentTimeMillis();
-            long sessionDuration = endTime - protectionStartMs;
+            long protectionDuration = endTime - protectionStartMs;
             Logger.info(NPStringFog.decode("")
-                    + errorCode + NPStringFog.decode("") + sessionDuration +
+                    + errorCode + NPStringFog.decode("") + protectionDuration +
                     NPStringFog.decode("") + protectionTag + NPStringFog.decode("") + endTime);
         } else {
             Logger.debug(NPStringFog.decode(""));
@@ -1715,7 +1715,7 @@ public class PlayerManager extends BaseManager {
     public void markPaused(int reason) {
         Logger.info(NPStringFog.decode("") + reason);
         paused = true;
-        bufferingState = reason;
+        pauseReason = reason;
     }
 
     public final int joinSingleRtc(Map params) {
@@ -1827,7 +1827,7 @@ public class PlayerManager extends BaseManager {
     public final void muteAllRemoteAudio(boolean mute) {
         Logger.info(NPStringFog.decode("") + mute);
 
-        // 1. RTM engine, obtained through the ChannelManager
+        // 1. RTC engine, obtained through the ChannelManager
         ChannelManager cm = ChannelManager.getInstance();
         if (cm != null) {
             Logger.info(NPStringFog.decode(""));
@@ -2157,7 +2157,7 @@ public class PlayerManager extends BaseManager {
             stopPlaying();
             Logger.info(NPStringFog.decode(""));
 
-            // 2. Leave the RTM channels
+            // 2. Leave the RTC channels
             ChannelManager cm = getChannelManager();
             if (cm != null) {
                 try {
@@ -4463,7 +4463,7 @@ public class PlayerManager extends BaseManager {
         Logger.info(
             NPStringFog.decode("")
                 + protectionTag);
-        resetSession();
+        resetSwitchProtection();
       } else if (active && !isPkMode(newMode)) {
         long now = System.currentTimeMillis();
         if (protectionStartMs > now) {
@@ -4473,7 +4473,7 @@ public class PlayerManager extends BaseManager {
                   + NPStringFog.decode("")
                   + now
                   + NPStringFog.decode(""));
-          resetSession();
+          resetSwitchProtection();
         } else {
 
           long remaining = now - protectionStartMs;
@@ -4506,7 +4506,7 @@ public class PlayerManager extends BaseManager {
             Logger.info(
                 NPStringFog.decode("")
                     + protectionTag);
-            resetSession();
+            resetSwitchProtection();
           }
         }
       }
@@ -4559,7 +4559,7 @@ public class PlayerManager extends BaseManager {
     Logger.info(NPStringFog.decode("") + previousMode + " -> " + playMode);
 
     if (isPkMode(newMode)) {
-      beginSwitch(newMode);
+      beginSwitchProtection(newMode);
     }
 
     EventCenter eventCenter = eventManager;
@@ -5158,7 +5158,7 @@ public class PlayerManager extends BaseManager {
     public void resetRemoteVideoState() {
         Logger.info("PKV2-I: [Native] 🔄 重置主频道远程视频设置状态");
         isPaused = false;
-        bufferingState = 0;
+        pauseReason = 0;
     }
 
     /**
