@@ -2698,8 +2698,7 @@ public class PlayerManager extends BaseManager {
         }
         
         // 在主线程中执行重连后的重建操作
-        android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
-        mainHandler.post(this::rebuildAfterReconnect);
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(this::rebuildAfterReconnect);
     }
 
     /**
@@ -5291,8 +5290,7 @@ public class PlayerManager extends BaseManager {
 
             final PlayerVideoView playerView = currentVideoView;
             if (null != playerView) {
-                android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
-                handler.postDelayed(new Runnable() {
+                new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {
