@@ -1706,7 +1706,7 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
 
             // 2. 只在单点模式下触发强制刷新
             if (!isPKMode) {
-                playerManager.setSmartMode(false);
+                playerManager.forceVideoLayout(false);
                 Logger.warn("🔧 [Android-Plugin] ✅ 已触发PlayerManager强制刷新布局到全屏");
             } else {
                 Logger.warn("🔧 [Android-Plugin] 当前是PK模式，跳过强制刷新");

@@ -2497,15 +2497,15 @@ public class PlayerManager extends BaseManager {
     }
 
     /**
-     * 设置智能模式
+     * 强制更新视图布局
      *
-     * @param isSmartMode 是否为智能模式
+     * @param usePKLayout true 为PK布局，false 为全屏布局
      */
-    public void setSmartMode(boolean isSmartMode) {
-        Logger.info("" + isSmartMode);
+    public void forceVideoLayout(boolean usePKLayout) {
+        Logger.info("" + usePKLayout);
         
         // 更新视图布局
-        updateVideoLayout(isSmartMode, true);
+        updateVideoLayout(usePKLayout, true);
     }
 
     /**
