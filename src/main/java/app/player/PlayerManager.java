@@ -2492,8 +2492,8 @@ public class PlayerManager extends BaseManager {
     /**
      * 停止RTMP类型播放器，不保留画面
      */
-    public final void stopRtmpPlayers(boolean clearMainVideo) {
-        stopPlayersWithMode(clearMainVideo, false);
+    public final void stopRtmpPlayers(boolean stopMainPlayer) {
+        stopPlayersWithMode(stopMainPlayer, false);
     }
 
     /**
