@@ -940,9 +940,9 @@ public class PlayerManager extends BaseManager {
 
         Logger.info("PKV2-I: [PlayerManager] 🎯 发送视图绑定完成事件 - playMode: " + playMode + ", viewType: " + viewType);
 
-        EventCenter viewManager = EventCenter.getInstance();
-        if (viewManager != null) {
-            viewManager.notifyViewBound(playMode, viewType, bindingInfo);
+        EventCenter eventCenter = EventCenter.getInstance();
+        if (eventCenter != null) {
+            eventCenter.notifyViewBound(playMode, viewType, bindingInfo);
         }
     }
 
@@ -2857,21 +2857,21 @@ public class PlayerManager extends BaseManager {
             Logger.info("PKV2-I: [Native] SubSlot: " + (subSlot != null ? "" + subSlot.getSlotId() : ""));
             
             if (subSlot != null) {
-                TextureView surfaceView = subSlot.ensureAndGetTextureView();
-                Logger.info("PKV2-I: [Native] TextureView: " + (surfaceView == null ? "" : ""));
+                TextureView textureView = subSlot.ensureAndGetTextureView();
+                Logger.info("PKV2-I: [Native] TextureView: " + (textureView == null ? "" : ""));
                 
-                if (surfaceView != null) {
-                    Logger.info("PKV2-I: [Native] TextureView hashCode: " + Integer.toHexString(surfaceView.hashCode()));
-                    Logger.info("PKV2-I: [Native] TextureView.isAvailable(): " + surfaceView.isAvailable());
-                    Logger.info("PKV2-I: [Native] TextureView Size: " + surfaceView.getWidth() + "" + surfaceView.getHeight());
+                if (textureView != null) {
+                    Logger.info("PKV2-I: [Native] TextureView hashCode: " + Integer.toHexString(textureView.hashCode()));
+                    Logger.info("PKV2-I: [Native] TextureView.isAvailable(): " + textureView.isAvailable());
+                    Logger.info("PKV2-I: [Native] TextureView Size: " + textureView.getWidth() + "" + textureView.getHeight());
                     
-                    if (surfaceView.isAvailable()) {
+                    if (textureView.isAvailable()) {
                         try {
                             ChannelManager channelManager = getChannelManager();
                             if (isPlayReady()) {
                                 Logger.info("" + uid + ", slotId: " + subSlot.getSlotId());
                                 // 设置副播放器视频
-                                channelManager.setupRemoteVideo(surfaceView, false, uid);
+                                channelManager.setupRemoteVideo(textureView, false, uid);
                                 pendingSecondarySetupUid = 0;
                                 Logger.info(NPStringFog.decode(""));
                             } else {
@@ -4475,8 +4475,8 @@ public class PlayerManager extends BaseManager {
           resetSwitchProtection();
         } else {
 
-          long remaining = now - protectionStartMs;
-          if (remaining < 3000L) {
+          long elapsed = now - protectionStartMs;
+          if (elapsed < 3000L) {
 
             if (isPkMode(playMode) && (newMode == 1 || newMode == 2)) {
               Logger.warn(
@@ -4485,7 +4485,7 @@ public class PlayerManager extends BaseManager {
                       + " -> "
                       + newMode
                       + "），可能是旧事件导致 - 剩余保护时间: "
-                      + (3000L - remaining)
+                      + (3000L - elapsed)
                       + NPStringFog.decode("")
                       + protectionTag);
             } else {
@@ -4495,7 +4495,7 @@ public class PlayerManager extends BaseManager {
                       + NPStringFog.decode("")
                       + newMode
                       + NPStringFog.decode("")
-                      + (3000L - remaining)
+                      + (3000L - elapsed)
                       + NPStringFog.decode("")
                       + protectionTag);
             }
@@ -4692,11 +4692,11 @@ public class PlayerManager extends BaseManager {
    * setPlayMode 带强制清除控制
    * 
    * @param mode 播放模式
-   * @param autoClearRemote 是否强制清除
+   * @param forceClear 是否强制清除
    * @return 设置结果码
    */
-  public int setPlayModeWithClear(int mode, boolean autoClearRemote) {
-    if (autoClearRemote) {
+  public int setPlayModeWithClear(int mode, boolean forceClear) {
+    if (forceClear) {
       Logger.warn("");
       LayoutStateMachine.getInstance()
           .forceClear("setPlayMode_forceClear", false);
@@ -4886,13 +4886,13 @@ public class PlayerManager extends BaseManager {
         Logger.info("");
 
         // 检查当前是否为私聊模式
-        PrivateChatController playerController = PrivateChatController.getInstance();
-        if (playerController == null) {
+        PrivateChatController privateChat = PrivateChatController.getInstance();
+        if (privateChat == null) {
             Logger.warn(NPStringFog.decode(""));
             return;
         }
 
-        if (!playerController.isPrivateChatActive()) {
+        if (!privateChat.isPrivateChatActive()) {
             Logger.warn(NPStringFog.decode(""));
             return;
         }
@@ -4915,7 +4915,7 @@ public class PlayerManager extends BaseManager {
         Logger.info(NPStringFog.decode(""));
 
         // 恢复PlayerController的私聊模式状态
-        playerController.resumeFromBackground();
+        privateChat.resumeFromBackground();
 
         Logger.info("");
     }
