@@ -302,7 +302,7 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
         
         Logger.info("Renewing token for channel: " + channelType);
         
-        int retCode = playerManager.setChannelUidByRole(channelType, token);
+        int retCode = playerManager.renewTokenByRole(channelType, token);
         result.success(retCode);
     }
     
@@ -1213,13 +1213,13 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
         
         Integer dstTargetUid = call.argument("dstTargetUid");
         if (dstTargetUid != null && dstTargetUid > 0) {
-            playerManager.setPendingSeq(dstTargetUid);
+            playerManager.setDstTargetRemoteUid(dstTargetUid);
         }
         
         // 缓存参数（如果需要）
         if (cacheParams != null && cacheParams && pkTop != null && pkHeight != null) {
             Logger.info(NPStringFog.decode("") + pkTop + ", height: " + pkHeight + ", width: " + pkWidth);
-            playerManager.setVideoSize(pkTop, pkHeight, pkWidth);
+            playerManager.cachePkLayout(pkTop, pkHeight, pkWidth);
         }
         
         // 更新布局
@@ -1425,7 +1425,7 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
                 
                 Logger.info("🌐 [Android-Plugin] 当前是RTC模式(playMode=" + playMode + NPStringFog.decode(""));
                 
-                rtcRefreshCount = playerManager.stopChannel();
+                rtcRefreshCount = playerManager.refreshRemoteMute();
                 Logger.info("" + rtcRefreshCount + NPStringFog.decode(""));
             }
             
@@ -1705,7 +1705,7 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
 
             // 2. 只在单点模式下触发强制刷新
             if (!isPKMode) {
-                playerManager.setSmartMode(false);
+                playerManager.forceVideoLayout(false);
                 Logger.warn("🔧 [Android-Plugin] ✅ 已触发PlayerManager强制刷新布局到全屏");
             } else {
                 Logger.warn("🔧 [Android-Plugin] 当前是PK模式，跳过强制刷新");
@@ -2095,9 +2095,9 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
             if (container != null) {
                 if ("PK_DUAL".equalsIgnoreCase(targetMode)) {
                     // 切到 PK 时，重新应用此前缓存的 PK 布局参数
-                    Double pkTop = playerManager.getPrimaryVolume();
-                    Double pkHeight = playerManager.getMaxDelay();
-                    Double pkWidth = playerManager.getSecondaryVolume();
+                    Double pkTop = playerManager.getCachedPkTop();
+                    Double pkHeight = playerManager.getCachedPkHeight();
+                    Double pkWidth = playerManager.getCachedPkWidth();
                     Logger.info(NPStringFog.decode("") + pkTop + ", pkHeight=" + pkHeight + ", pkWidth=" + pkWidth);
                     container.updateLayoutForPk(pkTop, pkHeight, pkWidth);
                 } else {

@@ -62,7 +62,7 @@ public class PlayerManager extends BaseManager {
       void onCleanupCompleted();
    }
     public Context context;
-    public EventCenter config;
+    public EventCenter eventManager;
     public ChannelManager channelManager;
     public EffectManager effectManager;
     public VideoViewManager videoViewManager;
@@ -98,11 +98,11 @@ public class PlayerManager extends BaseManager {
     public volatile boolean isCleaningUp = false;
     public volatile int retryCount = 0;
 
-    public int lastLoggedPosition = 0;
+    public int lastLoggedFdCount = 0;
 
-    public Double cachedPosition = null;
+    public Double cachedPkTop = null;
     public Double cachedDuration = null;
-    public Double avgDelay = null;
+    public Double cachedPkWidth = null;
 
     public final Map cache = new ConcurrentHashMap();
     public final Map playerStates = new ConcurrentHashMap();
@@ -111,7 +111,7 @@ public class PlayerManager extends BaseManager {
     public int playMode = 0;
 
     public static PlayerManager getInstance() {
-        return (PlayerManager) BaseManager.getOrCreate(PlayerManager.class, () -> {
+        return BaseManager.getOrCreate(PlayerManager.class, () -> {
             return new PlayerManager();
         });
     }
@@ -148,7 +148,7 @@ public class PlayerManager extends BaseManager {
         manager.isReleasing = releasing;
     }
 
-    public static void runReleaseResources(PlayerManager manager) {
+    public static void runRelease(PlayerManager manager) {
         manager.release();
     }
 
@@ -156,24 +156,24 @@ public class PlayerManager extends BaseManager {
         return manager.getChannelManager();
     }
 
-    public static int runResolveMode(PlayerManager manager, int value) {
-        return manager.applyPlayMode(value);
+    public static int runApplyPlayMode(PlayerManager manager, int mode) {
+        return manager.applyPlayMode(mode);
     }
 
-    public static void runUpdateLayout(PlayerManager manager, int first, int second) {
-        manager.notifyPlayModeChanged(first, second);
+    public static void runNotifyPlayModeChanged(PlayerManager manager, int oldMode, int newMode) {
+        manager.notifyPlayModeChanged(oldMode, newMode);
     }
 
-    public static void runRefreshState(PlayerManager manager) {
+    public static void runApplyContainerLayout(PlayerManager manager) {
         manager.applyContainerLayout();
     }
 
-    public static void runNotifyStateChanged(PlayerManager manager, boolean value) {
-        manager.restoreSubVideoView(value);
+    public static void runRestoreSubVideoView(PlayerManager manager, boolean restoreVisible) {
+        manager.restoreSubVideoView(restoreVisible);
     }
 
-    public static void runHandlePlayerEvent(PlayerManager manager, int first, int second) {
-        manager.onModeTransition(first, second);
+    public static void runOnModeTransition(PlayerManager manager, int oldMode, int newMode) {
+        manager.onModeTransition(oldMode, newMode);
     }
 
     public final double getHalfScreenWidth() {
@@ -193,8 +193,8 @@ public class PlayerManager extends BaseManager {
         }
     }
 
-    public final boolean isStartedState(int i) {
-        return i == 1 || i == 3 || i == 4;
+    public final boolean isMainRtcMode(int mode) {
+        return mode == 1 || mode == 3 || mode == 4;
     }
 
     public final void attachVideoView() {
@@ -223,7 +223,7 @@ public class PlayerManager extends BaseManager {
             Logger.info("" + pendingRunnables.size());
             Logger.info("" + (pendingTask == null));
             List removed = new ArrayList();
-            for (Runnable runnable : (List<Runnable>) pendingRunnables) {
+            for (Runnable runnable : pendingRunnables) {
                 if (runnable == pendingTask) {
                     Logger.info("");
                     continue;
@@ -237,8 +237,8 @@ public class PlayerManager extends BaseManager {
         }
     }
 
-    public final boolean isStoppedState(int i) {
-        return i == 2 || i == 4 || i == 5 || i == 6;
+    public final boolean isRtmpMode(int mode) {
+        return mode == 2 || mode == 4 || mode == 5 || mode == 6;
     }
 
     public final void reattachVideoView() {
@@ -259,68 +259,68 @@ public class PlayerManager extends BaseManager {
         return false;
     }
 
-    public boolean isSessionPlaying(int mode) {
+    public boolean isSessionPlaying(int session) {
         try {
-            String modeKey = "" + mode;
+            String sessionKey = "" + session;
             RtmpPlayer player = null;
-            if (mode == 1) {
+            if (session == 1) {
                 player = (RtmpPlayer) mainPlayer;
-            } else if (mode == 2) {
+            } else if (session == 2) {
                 player = (RtmpPlayer) player2;
             }
 
             String prefix = NPStringFog.decode("");
             if (player == null) {
-                Logger.warn(prefix + mode + "");
+                Logger.warn(prefix + session + "");
                 return false;
             }
 
-            PlaybackStatus status = (PlaybackStatus) playerStates.get(modeKey);
+            PlaybackStatus status = (PlaybackStatus) playerStates.get(sessionKey);
             if (status == null) {
-                Logger.warn(prefix + mode + "");
+                Logger.warn(prefix + session + "");
                 return false;
             }
 
             PlaybackStatus.PlayerState playerState = status.getState();
             boolean isPlaying = (playerState == PlaybackStatus.PlayerState.PLAYING || playerState == PlaybackStatus.PlayerState.CONNECTING);
-            Logger.debug(NPStringFog.decode("") + mode + "" + playerState + NPStringFog.decode("") + isPlaying);
+            Logger.debug(NPStringFog.decode("") + session + "" + playerState + NPStringFog.decode("") + isPlaying);
             return isPlaying;
         } catch (Exception e) {
-            Logger.error(NPStringFog.decode("") + mode + "", e);
+            Logger.error(NPStringFog.decode("") + session + "", e);
             return false;
         }
     }
 
-    public final boolean isModeChanged(int newMode, int oldMode) {
-        if (newMode == oldMode) {
+    public final boolean isModeChanged(int oldMode, int newMode) {
+        if (oldMode == newMode) {
             return false;
-        } else if (newMode == 0 || oldMode == 0) {
+        } else if (oldMode == 0 || newMode == 0) {
             return true;
         }
 
-        boolean wasPlaying = isStartedState(newMode);
-        boolean isPlaying = isStartedState(oldMode);
+        boolean wasMainRtc = isMainRtcMode(oldMode);
+        boolean isMainRtc = isMainRtcMode(newMode);
 
-        if (wasPlaying == isPlaying) {
-            Logger.debug(NPStringFog.decode("") + (wasPlaying ? "" : "") + NPStringFog.decode(""));
+        if (wasMainRtc == isMainRtc) {
+            Logger.debug(NPStringFog.decode("") + (wasMainRtc ? "" : "") + NPStringFog.decode(""));
             return false;
         } else {
-            Logger.debug(NPStringFog.decode("") + (wasPlaying ? "" : "") + NPStringFog.decode(""));
+            Logger.debug(NPStringFog.decode("") + (wasMainRtc ? "" : "") + NPStringFog.decode(""));
             return true;
         }
     }
 
     // Logs large changes of the count, warns above 15000 and resets above 25000.
-    public final void checkPosition() {
+    public final void checkFileDescriptorCount() {
         try {
             int openFdCount = countOpenFileDescriptors();
             if (openFdCount < 0) {
                 return;
             }
 
-            if (Math.abs(openFdCount - lastLoggedPosition) > 1000 || openFdCount > 15000) {
+            if (Math.abs(openFdCount - lastLoggedFdCount) > 1000 || openFdCount > 15000) {
                 Logger.info(NPStringFog.decode("") + openFdCount);
-                lastLoggedPosition = openFdCount;
+                lastLoggedFdCount = openFdCount;
             }
 
             if (openFdCount > 15000 && openFdCount <= 25000) {
@@ -358,27 +358,27 @@ public class PlayerManager extends BaseManager {
         }
     }
 
-    public final boolean checkExpectedState(int expectedMode, String eventName) {
-        if (expectedMode == 0) {
+    public final boolean checkExpectedState(int expectedRoomId, String eventName) {
+        if (expectedRoomId == 0) {
             Logger.warn("" + eventName + NPStringFog.decode(""));
             return true;
         } else if (currentRoomId == 0) {
             Logger.info("" + eventName + NPStringFog.decode(""));
             return true;
-        } else if (expectedMode != currentRoomId) {
+        } else if (expectedRoomId != currentRoomId) {
             Logger.warn("" + eventName + NPStringFog.decode(""));
-            Logger.warn(NPStringFog.decode("") + expectedMode);
+            Logger.warn(NPStringFog.decode("") + expectedRoomId);
             Logger.warn(NPStringFog.decode("") + currentRoomId);
             return false;
         } else {
-            Logger.info("" + eventName + NPStringFog.decode("") + expectedMode + NPStringFog.decode(""));
+            Logger.info("" + eventName + NPStringFog.decode("") + expectedRoomId + NPStringFog.decode(""));
             return true;
         }
     }
     public int dstTargetRemoteUid = 0;
 
-    public volatile int bufferingState = 0;
-    public volatile long bufferedMs = 0L;
+    public volatile int pauseReason = 0;
+    public volatile long protectionStartMs = 0L;
     // ---------- 切房/PK 观测 API ----------
 
     /**
@@ -391,10 +391,10 @@ public class PlayerManager extends BaseManager {
      */
     public volatile int previousRoomId = 0;
 
-    public final boolean isPkMode(int playMode) {
+    public final boolean isSingleMode(int playMode) {
         return playMode == 1 || playMode == 2;
     }
-    public volatile String roomId = null;
+    public volatile String joiningSecondaryChannelId = null;
 
 
     // ==================== 房间切换通用清理 ====================
@@ -474,7 +474,7 @@ public class PlayerManager extends BaseManager {
         cleanupState = 0;
 
         // 5. 根据播放模式处理播放器，再清理 ChannelManager 的频道
-        if (isPkMode2(playMode)) {
+        if (isPkMode(playMode)) {
             // PK模式：静音远端音频后清理频道
             Logger.warn("PKV2-FIX: [ROOM_SWITCH] 🛡️ 当前是PK模式(" + playMode + NPStringFog.decode(""));
             Logger.info(NPStringFog.decode(""));
@@ -683,12 +683,12 @@ public class PlayerManager extends BaseManager {
             ch.leavePlayerChannel();
         }
     }
-    public volatile long durationMs = 0L;
+    public volatile long roomEnteredAtMs = 0L;
 
     // 切换保护状态
     public volatile boolean active = false; // 保护是否激活
     public volatile int errorCode = -1; // 错误码
-    public volatile String errorMessage = null;
+    public volatile String protectionTag = null;
 
     public volatile boolean playerReady = false;
     public Double h265;
@@ -707,7 +707,7 @@ public class PlayerManager extends BaseManager {
     /**
      * 判断从 fromMode 切换到 toMode 时是否需要先清理播放器，返回 true 表示需要清理
      */
-    public final boolean canSwitchMode(int fromMode, int toMode) {
+    public final boolean needsCleanupForSwitch(int fromMode, int toMode) {
         if (toMode == 0) {
             Logger.info("PKV2-I: [PlayerManager] " + fromMode + "" + toMode
                     + NPStringFog.decode(""));
@@ -715,7 +715,7 @@ public class PlayerManager extends BaseManager {
         }
 
         // NONE → PK智能升级，不需要清理
-        if (fromMode == 0 && (isPkMode2(toMode))) {
+        if (fromMode == 0 && (isPkMode(toMode))) {
             Logger.info("PKV2-I: [PlayerManager] 🎯 0->PK智能升级：初始化到PK模式，不需要清理");
             return false;
         }
@@ -861,10 +861,10 @@ public class PlayerManager extends BaseManager {
     }
 
     /**
-     * 判断两个模式是否都是PK相关模式
+     * 判断两个模式是否都是单播模式
      */
-    public final boolean isValidPair(int fromMode, int toMode) {
-        return isPkMode(fromMode) && isPkMode(toMode);
+    public final boolean areBothSingleModes(int fromMode, int toMode) {
+        return isSingleMode(fromMode) && isSingleMode(toMode);
     }
 
     /**
@@ -873,36 +873,36 @@ public class PlayerManager extends BaseManager {
      *
      * @param code 错误码或保护类型标识
      */
-    public void beginSwitch(int code) {
+    public void beginSwitchProtection(int code) {
         synchronized (lock) {
             // 如果已经处于保护状态，先清理旧状态
             if (active) {
-                long oldDuration = System.currentTimeMillis() - bufferedMs;
+                long oldDuration = System.currentTimeMillis() - protectionStartMs;
                 Logger.warn(NPStringFog.decode(""));
                 Logger.warn(NPStringFog.decode("") + errorCode + NPStringFog.decode("") + oldDuration
-                        + NPStringFog.decode("") + errorMessage);
+                        + NPStringFog.decode("") + protectionTag);
 
                 // 强制重置旧状态
-                resetSession();
+                resetSwitchProtection();
             }
 
             long now = System.currentTimeMillis();
-            errorMessage = "" + code + "" + now;
+            protectionTag = "" + code + "" + now;
 
             active = true;
             errorCode = code;
-            bufferedMs = now;
+            protectionStartMs = now;
 
             Logger.info(NPStringFog.decode("") + code + NPStringFog.decode("") + "" + NPStringFog.decode("")
-                    + errorMessage + NPStringFog.decode("") + bufferedMs);
+                    + protectionTag + NPStringFog.decode("") + protectionStartMs);
         }
     }
 
     public void resetCachedState() {
         Logger.info(NPStringFog.decode(""));
-        cachedPosition = null;
-        cachedHeight = null;
-        avgDelay = null;
+        cachedPkTop = null;
+        cachedPkHeight = null;
+        cachedPkWidth = null;
     }
 
     /**
@@ -940,9 +940,9 @@ public class PlayerManager extends BaseManager {
 
         Logger.info("PKV2-I: [PlayerManager] 🎯 发送视图绑定完成事件 - playMode: " + playMode + ", viewType: " + viewType);
 
-        EventCenter viewManager = EventCenter.getInstance();
-        if (viewManager != null) {
-            viewManager.notifyViewBound(playMode, viewType, bindingInfo);
+        EventCenter eventCenter = EventCenter.getInstance();
+        if (eventCenter != null) {
+            eventCenter.notifyViewBound(playMode, viewType, bindingInfo);
         }
     }
 
@@ -965,7 +965,7 @@ public class PlayerManager extends BaseManager {
                 int currentPlayMode = playMode;
                 if (paramsPlayMode != currentPlayMode) {
                     // 当前为PK模式而请求单频道模式时，主播放器已在播放则直接返回成功
-                    if (isPkMode2(currentPlayMode) && (paramsPlayMode == 1 || paramsPlayMode == 2)) {
+                    if (isPkMode(currentPlayMode) && (paramsPlayMode == 1 || paramsPlayMode == 2)) {
                         int checkMode = playMode;
                         boolean isAlreadyPlaying;
 
@@ -1069,16 +1069,16 @@ public class PlayerManager extends BaseManager {
     public void clearProtection(String reason) {
         Logger.warn("" + reason);
         synchronized (lock) {
-            resetSession();
+            resetSwitchProtection();
             lastActionTime = 0L;
             Logger.info("PKV2-FIX: [PlayerManager] 🔓 保护状态已清除");
         }
     }
 
-    public final void reportTimeDelta(int expectedCount) {
-        int leakedCount = countOpenFileDescriptors();
+    public final void reportFileDescriptorDelta(int expectedCount) {
+        int openFdCount = countOpenFileDescriptors();
         Logger.info(NPStringFog.decode(""));
-        Logger.info(NPStringFog.decode("") + leakedCount + NPStringFog.decode("") + (expectedCount - leakedCount) + "");
+        Logger.info(NPStringFog.decode("") + openFdCount + NPStringFog.decode("") + (expectedCount - openFdCount) + "");
     }
 
 
@@ -1229,46 +1229,46 @@ public class PlayerManager extends BaseManager {
 
 
     /**
-     * Handles an RTC status code: ignores failure callbacks arriving within 3 seconds of
-     * an active session's start, then forwards the code to the channel manager
+     * Handles a newly set play mode: a non-PK mode arriving within 3 seconds of an active
+     * switch protection's start is ignored, otherwise the mode is forwarded to the channel manager
      */
-    public final void handleState(int statusCode) {
+    public final void handleState(int mode) {
         synchronized (lock) {
-            if (statusCode == 0 && active) {
-                Logger.info(NPStringFog.decode("") + errorMessage);
-                resetSession();
-            } else if (active && !isPkMode2(statusCode)) {
+            if (mode == 0 && active) {
+                Logger.info(NPStringFog.decode("") + protectionTag);
+                resetSwitchProtection();
+            } else if (active && !isPkMode(mode)) {
                 long currentTime = System.currentTimeMillis();
 
-                if (bufferedMs > currentTime) {
-                    Logger.error(NPStringFog.decode("") + bufferedMs +
+                if (protectionStartMs > currentTime) {
+                    Logger.error(NPStringFog.decode("") + protectionStartMs +
                           NPStringFog.decode("") + currentTime + NPStringFog.decode(""));
-                    resetSession();
+                    resetSwitchProtection();
                 } else {
-                    if (currentTime - bufferedMs < 3000L) {
-                        if (isPkMode2(playMode) && (statusCode == 1 || statusCode == 2)) {
-                            Logger.warn(NPStringFog.decode("") + playMode + " -> " + statusCode +
-                                   "\uff09\uff0c\u53ef\u80fd\u662f\u65e7\u4e8b\u4ef6\u5bfc\u81f4 - \u5269\u4f59\u4fdd\u62a4\u65f6\u95f4: " + (3000L - (currentTime - bufferedMs)) +
-                                   NPStringFog.decode("") + errorMessage);
+                    if (currentTime - protectionStartMs < 3000L) {
+                        if (isPkMode(playMode) && (mode == 1 || mode == 2)) {
+                            Logger.warn(NPStringFog.decode("") + playMode + " -> " + mode +
+                                   "\uff09\uff0c\u53ef\u80fd\u662f\u65e7\u4e8b\u4ef6\u5bfc\u81f4 - \u5269\u4f59\u4fdd\u62a4\u65f6\u95f4: " + (3000L - (currentTime - protectionStartMs)) +
+                                   NPStringFog.decode("") + protectionTag);
                         } else {
-                            Logger.warn(NPStringFog.decode("") + errorCode + NPStringFog.decode("") + statusCode +
-                                  NPStringFog.decode("") + (3000L - (currentTime - bufferedMs)) +
-                                  NPStringFog.decode("") + errorMessage);
+                            Logger.warn(NPStringFog.decode("") + errorCode + NPStringFog.decode("") + mode +
+                                  NPStringFog.decode("") + (3000L - (currentTime - protectionStartMs)) +
+                                  NPStringFog.decode("") + protectionTag);
                         }
                         return;
                     }
 
-                    Logger.info(NPStringFog.decode("") + errorMessage);
-                    resetSession();
+                    Logger.info(NPStringFog.decode("") + protectionTag);
+                    resetSwitchProtection();
                 }
             }
         }
         
-        // Forward the status code to the channel manager
+        // Forward the mode to the channel manager
         ChannelManager cm = getChannelManager();
         if (cm != null) {
-            Logger.info("" + statusCode);
-            cm.dispatchStatus(statusCode);
+            Logger.info("" + mode);
+            cm.dispatchStatus(mode);
         } else {
             Logger.warn(NPStringFog.decode(""));
         }
@@ -1325,17 +1325,17 @@ public class PlayerManager extends BaseManager {
 
         if (url != null && mainPlayer != null) {
             try {
-                RtmpPlayer radtmpPlayerInstance = (RtmpPlayer) this.mainPlayer;
+                RtmpPlayer rtmpPlayer = (RtmpPlayer) this.mainPlayer;
 
                 PlayerVideoView videoView = currentVideoView;
                 if (videoView != null && videoView.getMainVideoView() != null) {
-                    radtmpPlayerInstance.setVideoOutput(videoView.getMainVideoView());
+                    rtmpPlayer.setVideoOutput(videoView.getMainVideoView());
                     Logger.info("");
                 } else {
                     Logger.warn(NPStringFog.decode(""));
                 }
 
-                radtmpPlayerInstance.play(url);
+                rtmpPlayer.play(url);
                 onPlayerStateChanged("rtmp_player_1", PlaybackStatus.PlayerState.PLAYING);
                 Logger.info("");
             } catch (Exception e) {
@@ -1355,8 +1355,8 @@ public class PlayerManager extends BaseManager {
         
         synchronized (lock) {
             if (active) {
-                Logger.info(NPStringFog.decode("") + errorMessage);
-                resetSession();
+                Logger.info(NPStringFog.decode("") + protectionTag);
+                resetSwitchProtection();
             }
         }
         
@@ -1417,7 +1417,7 @@ public class PlayerManager extends BaseManager {
             Logger.warn("\ud83d\udd25 Surface\u4ecd\u672a\u51c6\u5907\u597d\uff0c\u7b49\u5f85\u81ea\u7136\u56de\u8c03");
         }
     }
-    public boolean flag = false;
+    public boolean pendingRoomSwitch = false;
     public volatile boolean paused = false;
 
     public final int startMixedPlayback(Map params) {
@@ -1575,23 +1575,23 @@ public class PlayerManager extends BaseManager {
     }
 
     /**
-     * Ends the current playback session, logging its duration if one was active.
+     * Ends the switch protection, logging its duration if it was active.
      */
-    public final void resetSession() {
+    public final void resetSwitchProtection() {
         if (active) {
             long endTime = System.currentTimeMillis();
-            long sessionDuration = endTime - bufferedMs;
+            long protectionDuration = endTime - protectionStartMs;
             Logger.info(NPStringFog.decode("")
-                    + errorCode + NPStringFog.decode("") + sessionDuration +
-                    NPStringFog.decode("") + errorMessage + NPStringFog.decode("") + endTime);
+                    + errorCode + NPStringFog.decode("") + protectionDuration +
+                    NPStringFog.decode("") + protectionTag + NPStringFog.decode("") + endTime);
         } else {
             Logger.debug(NPStringFog.decode(""));
         }
 
         active = false;
         errorCode = -1;
-        bufferedMs = 0L;
-        errorMessage = null;
+        protectionStartMs = 0L;
+        protectionTag = null;
     }
 
     public final void relayoutSurface(TextureView textureView) {
@@ -1701,9 +1701,9 @@ public class PlayerManager extends BaseManager {
     }
 
     /**
-     * Releases the view bindings held by the VideoViewManager.
+     * Makes the VideoViewManager check its view bindings and redo the layout when one is missing.
      */
-    public void releaseManager() {
+    public void ensureViewBindings() {
         if (videoViewManager != null) {
             videoViewManager.ensureAllViewBindings();
         }
@@ -1712,16 +1712,16 @@ public class PlayerManager extends BaseManager {
     /**
      * Marks playback as paused, remembering the given reason.
      */
-    public void markPending(int reason) {
+    public void markPaused(int reason) {
         Logger.info(NPStringFog.decode("") + reason);
         paused = true;
-        bufferingState = reason;
+        pauseReason = reason;
     }
 
     public final int joinSingleRtc(Map params) {
         Logger.info(NPStringFog.decode(""));
         for (Map.Entry entry : (Set<Map.Entry>) params.entrySet()) {
-            Logger.info("PKV2-I: [Native]   " + (String) entry.getKey() + ": " + entry.getValue() + NPStringFog.decode("") + (entry.getValue() != null ? entry.getValue().getClass().getSimpleName() : "null") + ")");
+            Logger.info("PKV2-I: [Native]   " + entry.getKey() + ": " + entry.getValue() + NPStringFog.decode("") + (entry.getValue() != null ? entry.getValue().getClass().getSimpleName() : "null") + ")");
         }
 
         String channelId = (String) params.get("channelId");
@@ -1827,7 +1827,7 @@ public class PlayerManager extends BaseManager {
     public final void muteAllRemoteAudio(boolean mute) {
         Logger.info(NPStringFog.decode("") + mute);
 
-        // 1. RTM engine, obtained through the ChannelManager
+        // 1. RTC engine, obtained through the ChannelManager
         ChannelManager cm = ChannelManager.getInstance();
         if (cm != null) {
             Logger.info(NPStringFog.decode(""));
@@ -2015,12 +2015,12 @@ public class PlayerManager extends BaseManager {
         }
 
         // Clear the target UIDs only when no mode 7/8 is pending
-        boolean hasMsgParam = (pendingPlayMode == 7 || pendingPlayMode == 8);
-        if (!isPkMode && !isPlayReady() && !hasMsgParam && pendingPlayMode == -1) {
+        boolean privateOrPreviewPending = (pendingPlayMode == 7 || pendingPlayMode == 8);
+        if (!isPkMode && !isPlayReady() && !privateOrPreviewPending && pendingPlayMode == -1) {
             Logger.info("");
             targetUid = 0;
             dstTargetRemoteUid = 0;
-        } else if (hasMsgParam) {
+        } else if (privateOrPreviewPending) {
             Logger.info("" + targetUid
                     + ", dstTargetRemoteUid: " + dstTargetRemoteUid + ", pendingMode: "
                     + pendingPlayMode);
@@ -2057,7 +2057,7 @@ public class PlayerManager extends BaseManager {
                 @Override
                 public void run() {
                     Logger.info("");
-                    runRefreshState(PlayerManager.this);
+                    runApplyContainerLayout(PlayerManager.this);
                 }
             }, 100L); // 100 ms delay
         }
@@ -2157,7 +2157,7 @@ public class PlayerManager extends BaseManager {
             stopPlaying();
             Logger.info(NPStringFog.decode(""));
 
-            // 2. Leave the RTM channels
+            // 2. Leave the RTC channels
             ChannelManager cm = getChannelManager();
             if (cm != null) {
                 try {
@@ -2450,7 +2450,7 @@ public class PlayerManager extends BaseManager {
             dstTargetRemoteUid = 0;
             isJoiningSecondary = false;
             joinStartTime = 0L;
-            roomId = null;
+            joiningSecondaryChannelId = null;
             
             Logger.info("🔥 [PK快速结束修复] 副频道状态已重置");
             Logger.info("🔥 [PK快速结束修复] ✅ 副频道强制清理完成");
@@ -2469,7 +2469,7 @@ public class PlayerManager extends BaseManager {
      * 通知播放模式变更事件
      */
     public final void notifyPlayModeChanged(int oldMode, int newMode) {
-        if (config == null) {
+        if (eventManager == null) {
             Logger.warn("EventManager is null, cannot notify Flutter");
             return;
         }
@@ -2483,7 +2483,7 @@ public class PlayerManager extends BaseManager {
 
             // 发送事件
             Logger.event("SEND_TO_FLUTTER", eventData);
-            config.sendEvent("onPlayModeChanged", eventData);
+            eventManager.sendEvent("onPlayModeChanged", eventData);
         } catch (Exception e) {
             Logger.exception("Exception notifying play mode change", e);
         }
@@ -2492,27 +2492,27 @@ public class PlayerManager extends BaseManager {
     /**
      * 停止RTMP类型播放器，不保留画面
      */
-    public final void stopRtmpPlayers(boolean clearMainVideo) {
-        stopPlayersWithMode(clearMainVideo, false);
+    public final void stopRtmpPlayers(boolean stopMainPlayer) {
+        stopPlayersWithMode(stopMainPlayer, false);
     }
 
     /**
-     * 设置智能模式
+     * 强制更新视图布局
      *
-     * @param isSmartMode 是否为智能模式
+     * @param usePKLayout true 为PK布局，false 为全屏布局
      */
-    public void setSmartMode(boolean isSmartMode) {
-        Logger.info("" + isSmartMode);
+    public void forceVideoLayout(boolean usePKLayout) {
+        Logger.info("" + usePKLayout);
         
         // 更新视图布局
-        updateVideoLayout(isSmartMode, true);
+        updateVideoLayout(usePKLayout, true);
     }
 
     /**
      * 通知播放器状态变更事件
      */
     public final void notifyPlayerStateChanged(String playerId, PlaybackStatus.PlayerState oldState, PlaybackStatus.PlayerState newState) {
-        if (config == null) {
+        if (eventManager == null) {
             Logger.warn("EventManager is null, cannot notify Flutter");
             return;
         }
@@ -2527,7 +2527,7 @@ public class PlayerManager extends BaseManager {
 
             // 发送事件
             Logger.event("SEND_TO_FLUTTER", eventData);
-            config.sendEvent("onPlayerStateChanged", eventData);
+            eventManager.sendEvent("onPlayerStateChanged", eventData);
         } catch (Exception e) {
             Logger.exception("Exception notifying player state change", e);
         }
@@ -2568,8 +2568,8 @@ public class PlayerManager extends BaseManager {
         }
     }
 
-    public Double getMaxDelay() {
-        return cachedHeight;
+    public Double getCachedPkHeight() {
+        return cachedPkHeight;
     }
     public long lastTimestampMs = 0L;
     public int secondaryTargetUid = 0;
@@ -2584,7 +2584,7 @@ public class PlayerManager extends BaseManager {
     public void switchToVideo(String roomId, boolean isNext) {
         Logger.info("" + roomId + ", isNext=" + isNext);
         
-        VideoViewManager videoViewManager = getPlayerView();
+        VideoViewManager videoViewManager = getVideoViewManager();
         if (videoViewManager != null) {
             
             // 先标记房间切换状态，再重置播放模式
@@ -2651,8 +2651,8 @@ public class PlayerManager extends BaseManager {
         }
     }
 
-    public Double getPrimaryVolume() {
-        return cachedPosition;
+    public Double getCachedPkTop() {
+        return cachedPkTop;
     }
 
     /**
@@ -2672,7 +2672,7 @@ public class PlayerManager extends BaseManager {
                 String currentRoomId = currentVideoView.getViewTag();
                 if (currentRoomId != null && !currentRoomId.isEmpty()) {
                     Logger.info("" + currentRoomId);
-                    Integer slotIndex = (Integer) videoViewManager.getRoomSlotMap().get(currentRoomId);
+                    Integer slotIndex = videoViewManager.getRoomSlotMap().get(currentRoomId);
                     if (slotIndex == null || slotIndex.intValue() != videoViewManager.getMainSlotIndex()) {
                         Logger.info("\ud83d\udd04 \u68c0\u6d4b\u5230\u623f\u95f4ID\u548c\u69fd\u4f4d\u6620\u5c04\u4e0d\u4e00\u81f4\uff0c\u91cd\u65b0\u540c\u6b65 - \u623f\u95f4: "
                                 + currentRoomId + NPStringFog.decode("") + slotIndex
@@ -2683,7 +2683,7 @@ public class PlayerManager extends BaseManager {
                     }
                     
                     // 根据播放模式确保副槽位可见
-                    if (isPkMode2(playMode)) {
+                    if (isPkMode(playMode)) {
                         VideoViewSlot subSlot = videoViewManager.normalizeSubSlot();
                         if (subSlot != null) {
                             subSlot.setVisible(true);
@@ -2698,8 +2698,7 @@ public class PlayerManager extends BaseManager {
         }
         
         // 在主线程中执行重连后的重建操作
-        android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
-        mainHandler.post(this::rebuildAfterReconnect);
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(this::rebuildAfterReconnect);
     }
 
     /**
@@ -2731,8 +2730,8 @@ public class PlayerManager extends BaseManager {
         }
     }
 
-    public Double getSecondaryVolume() {
-        return avgDelay;
+    public Double getCachedPkWidth() {
+        return cachedPkWidth;
     }
 
     /**
@@ -2790,7 +2789,7 @@ public class PlayerManager extends BaseManager {
         }
         
         currentRoomId = roomId;
-        durationMs = System.currentTimeMillis(); // 记录进入时间
+        roomEnteredAtMs = System.currentTimeMillis(); // 记录进入时间
         Logger.info("PKV2-ROOM: [PlayerManager] \ud83c\udfe0 \u623f\u95f4ID\u66f4\u65b0: " + oldRoomId + "" + roomId);
         
         // 同步房间ID到ChannelManager
@@ -2858,21 +2857,21 @@ public class PlayerManager extends BaseManager {
             Logger.info("PKV2-I: [Native] SubSlot: " + (subSlot != null ? "" + subSlot.getSlotId() : ""));
             
             if (subSlot != null) {
-                TextureView surfaceView = subSlot.ensureAndGetTextureView();
-                Logger.info("PKV2-I: [Native] TextureView: " + (surfaceView == null ? "" : ""));
+                TextureView textureView = subSlot.ensureAndGetTextureView();
+                Logger.info("PKV2-I: [Native] TextureView: " + (textureView == null ? "" : ""));
                 
-                if (surfaceView != null) {
-                    Logger.info("PKV2-I: [Native] TextureView hashCode: " + Integer.toHexString(surfaceView.hashCode()));
-                    Logger.info("PKV2-I: [Native] TextureView.isAvailable(): " + surfaceView.isAvailable());
-                    Logger.info("PKV2-I: [Native] TextureView Size: " + surfaceView.getWidth() + "" + surfaceView.getHeight());
+                if (textureView != null) {
+                    Logger.info("PKV2-I: [Native] TextureView hashCode: " + Integer.toHexString(textureView.hashCode()));
+                    Logger.info("PKV2-I: [Native] TextureView.isAvailable(): " + textureView.isAvailable());
+                    Logger.info("PKV2-I: [Native] TextureView Size: " + textureView.getWidth() + "" + textureView.getHeight());
                     
-                    if (surfaceView.isAvailable()) {
+                    if (textureView.isAvailable()) {
                         try {
                             ChannelManager channelManager = getChannelManager();
                             if (isPlayReady()) {
                                 Logger.info("" + uid + ", slotId: " + subSlot.getSlotId());
                                 // 设置副播放器视频
-                                channelManager.setupRemoteVideo(surfaceView, false, uid);
+                                channelManager.setupRemoteVideo(textureView, false, uid);
                                 pendingSecondarySetupUid = 0;
                                 Logger.info(NPStringFog.decode(""));
                             } else {
@@ -2898,16 +2897,16 @@ public class PlayerManager extends BaseManager {
         }
     }
 
-    public final void onPlayerStateChanged(String roomId, PlaybackStatus.PlayerState newState) {
-        PlaybackStatus status = (PlaybackStatus) playerStates.get(roomId);
+    public final void onPlayerStateChanged(String playerId, PlaybackStatus.PlayerState newState) {
+        PlaybackStatus status = (PlaybackStatus) playerStates.get(playerId);
         if (status != null) {
             PlaybackStatus.PlayerState oldState = status.getState();
             status.setState(newState);
             
-            Logger.debug("Player " + roomId + " state changed: " + oldState + "" + newState);
+            Logger.debug("Player " + playerId + " state changed: " + oldState + "" + newState);
             
             // 通知状态变化
-            notifyPlayerStateChanged(roomId, oldState, newState);
+            notifyPlayerStateChanged(playerId, oldState, newState);
         }
     }
     
@@ -3133,11 +3132,10 @@ public class PlayerManager extends BaseManager {
             ((RtmpPlayer) player2).start(channelId);
             
             // 延迟100ms后根据视图绑定状态处理副频道
-            final boolean subViewBound = keepSubViewBound;
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    PlayerManager.runNotifyStateChanged(PlayerManager.this, subViewBound);
+                    PlayerManager.runRestoreSubVideoView(PlayerManager.this, keepSubViewBound);
                 }
             }, 100L);
             
@@ -3150,7 +3148,7 @@ public class PlayerManager extends BaseManager {
         }
     }
 
-    public int getStatus() {
+    public int getCurrentRoomId() {
         return currentRoomId;
     }
 
@@ -3195,7 +3193,7 @@ public class PlayerManager extends BaseManager {
         // 防重复调用：检查是否正在加入副频道
         if (isJoiningSecondary) {
             long currentTime = System.currentTimeMillis();
-            boolean sameChannel = channelId != null && channelId.equals(roomId);
+            boolean sameChannel = channelId != null && channelId.equals(joiningSecondaryChannelId);
             boolean recentCall = (currentTime - joinStartTime) < 100L; // 100ms内算作重复调用
 
             if (sameChannel && recentCall) {
@@ -3206,7 +3204,7 @@ public class PlayerManager extends BaseManager {
             }
             // 否则释放标志继续处理
             if (!sameChannel) {
-                Logger.info("" + roomId + "" + channelId + NPStringFog.decode(""));
+                Logger.info("" + joiningSecondaryChannelId + "" + channelId + NPStringFog.decode(""));
             } else {
                 Logger.info("" + (currentTime - joinStartTime) + NPStringFog.decode(""));
             }
@@ -3215,7 +3213,7 @@ public class PlayerManager extends BaseManager {
 
         // 设置加入状态
         joinStartTime = System.currentTimeMillis();
-        roomId = channelId;
+        joiningSecondaryChannelId = channelId;
 
         boolean currentIsRtcSecondary = playMode == 3 || playMode == 6;
         boolean pendingIsRtcSecondary = pendingPlayMode == 3 || pendingPlayMode == 6;
@@ -3327,7 +3325,7 @@ public class PlayerManager extends BaseManager {
                 }
 
                 // 通过EventCenter通知加入成功，传递加入时的最新playMode值
-                if (config != null) {
+                if (eventManager != null) {
                     Map<String, Object> eventData = new HashMap<>();
                     eventData.put("channelId", channelId);
                     eventData.put("targetUid", targetUid);
@@ -3335,7 +3333,7 @@ public class PlayerManager extends BaseManager {
                     eventData.put("playMode", playMode); // 传递加入时的最新playMode值
                     eventData.put("timestamp", System.currentTimeMillis());
                     Logger.info("PKV2-EVENT: [PlayerManager] 🔥 发送副频道参数准备完成事件 - targetUid=" + targetUid + "");
-                    config.post("secondaryChannelReady", eventData);
+                    eventManager.post("secondaryChannelReady", eventData);
                 }
 
                 // 设置远端视频（如果TextureView已就绪）
@@ -3361,7 +3359,7 @@ public class PlayerManager extends BaseManager {
                 }
 
                 // 返回-17时也发送事件
-                if (config != null) {
+                if (eventManager != null) {
                     Map<String, Object> eventData = new HashMap<>();
                     eventData.put("channelId", channelId);
                     eventData.put("targetUid", targetUid);
@@ -3370,7 +3368,7 @@ public class PlayerManager extends BaseManager {
                     eventData.put("alreadyJoined", true); // 标记为已加入
                     eventData.put("timestamp", System.currentTimeMillis());
                     Logger.info("PKV2-EVENT: [PlayerManager] 🔥 发送副频道参数准备完成事件（-17已连接） - targetUid=" + targetUid + "");
-                    config.post("secondaryChannelReady", eventData);
+                    eventManager.post("secondaryChannelReady", eventData);
                 }
 
                 // 释放加入中标志
@@ -3448,7 +3446,7 @@ public class PlayerManager extends BaseManager {
 
     public Object mediaPlayer;
 
-    public Double cachedHeight = null;
+    public Double cachedPkHeight = null;
 
     public final Map players = new ConcurrentHashMap<>();
 
@@ -3462,11 +3460,11 @@ public class PlayerManager extends BaseManager {
     public int updateVideoLayout(boolean usePKLayout, boolean forceUpdate) {
         try {
             Logger.info(NPStringFog.decode("") + usePKLayout + ", forceUpdate: " + forceUpdate);
-            Logger.info("PKV2-LAYOUT-DEBUG: [PlayerManager.updateVideoLayout] usePKLayout="+usePKLayout+", forceUpdate="+forceUpdate+", currentPlayMode="+playMode+""+isPkMode2(playMode)+", isRoomSwitch="+roomSwitching);
+            Logger.info("PKV2-LAYOUT-DEBUG: [PlayerManager.updateVideoLayout] usePKLayout="+usePKLayout+", forceUpdate="+forceUpdate+", currentPlayMode="+playMode+""+isPkMode(playMode)+", isRoomSwitch="+roomSwitching);
 
 
             int currentMode = getPlayState();
-            boolean isPKMode = isPkMode2(currentMode);
+            boolean isPKMode = isPkMode(currentMode);
 
             if (forceUpdate) {
                 Logger.info("");
@@ -3504,10 +3502,10 @@ public class PlayerManager extends BaseManager {
             }
 
             if (usePKLayout) {
-                if (cachedPosition != null && cachedHeight != null) {
-                    Double statusBarHeight = cachedPosition;
-                    Double pkHeight = cachedHeight;
-                    Double pkWidth = avgDelay;
+                if (cachedPkTop != null && cachedPkHeight != null) {
+                    Double statusBarHeight = cachedPkTop;
+                    Double pkHeight = cachedPkHeight;
+                    Double pkWidth = cachedPkWidth;
 
                     Logger.info(NPStringFog.decode("") + statusBarHeight + ", height: " + pkHeight + ", width: " + pkWidth);
 
@@ -3588,9 +3586,9 @@ public class PlayerManager extends BaseManager {
         return statusBarHeight + 143.0;
     }
 
-    public void logPlayerList(List players) {
-        if (players != null && !players.isEmpty()) {
-            Logger.info(NPStringFog.decode("") + players);
+    public void logPlayerList(List roomIds) {
+        if (roomIds != null && !roomIds.isEmpty()) {
+            Logger.info(NPStringFog.decode("") + roomIds);
             Logger.info(NPStringFog.decode(""));
         }
     }
@@ -3727,7 +3725,7 @@ public class PlayerManager extends BaseManager {
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        runRefreshState(PlayerManager.this);
+                        runApplyContainerLayout(PlayerManager.this);
                     }
                 };
                 handler.postDelayed(runnable, 200);
@@ -3752,9 +3750,9 @@ public class PlayerManager extends BaseManager {
     }
 
     /**
-     * 关闭音频频道
+     * 重新应用RTC频道的远端音频静音状态
      */
-    public int stopChannel() {
+    public int refreshRemoteMute() {
         Logger.info("");
         try {
             ChannelManager channelManager = ChannelManager.getInstance();
@@ -3779,7 +3777,7 @@ public class PlayerManager extends BaseManager {
         return 0;
     }
 
-    public int setChannelUidByRole(String role, String value) {
+    public int renewTokenByRole(String role, String token) {
         if (!isReady()) {
             return 3;
         }
@@ -3789,10 +3787,10 @@ public class PlayerManager extends BaseManager {
             return 3;
         }
         if ("main".equals(role)) {
-            return channelManager.updateMainChannel(value);
+            return channelManager.updateMainChannel(token);
         }
         if ("secondary".equals(role)) {
-            return channelManager.updateSecondaryChannel(value);
+            return channelManager.updateSecondaryChannel(token);
         }
         return 2;
     }
@@ -3959,7 +3957,7 @@ public class PlayerManager extends BaseManager {
             }
 
             // 4. Prepare event center for callbacks
-            config = EventCenter.getInstance();
+            eventManager = EventCenter.getInstance();
             FirstFrameManager.getInstance().initialize();
 
             initContext(context);
@@ -4053,13 +4051,13 @@ public class PlayerManager extends BaseManager {
                             currentVideoView.getMainTextureView() != null &&
                             currentVideoView.getMainTextureView().isAvailable()) {
 
-                        ChannelManager player = channelManager;
-                        if (player != null && player.isMainChannelReady()) {
+                        ChannelManager cm = channelManager;
+                        if (cm != null && cm.isMainChannelReady()) {
                             // Retry setup
                             Logger.info(
                                 "" + (currentRetry + 1) + "" + NPStringFog.decode("") +
                                     remoteUid);
-                            player.setupRemoteVideo(currentVideoView.getMainTextureView(), true, remoteUid);
+                            cm.setupRemoteVideo(currentVideoView.getMainTextureView(), true, remoteUid);
                             Logger.info("✅ 主频道远程视频重试设置成功");
                             pendingRunnables.remove(this);
                             return;
@@ -4096,17 +4094,17 @@ public class PlayerManager extends BaseManager {
         PrivateChatController privateChatController = PrivateChatController.getInstance();
         if (privateChatController != null) {
             // 设置 ChannelManager 实例和事件回调
-            privateChatController.bindPlayer(getChannelManager(), config);
+            privateChatController.bindPlayer(getChannelManager(), eventManager);
             Logger.debug("PrivateChatManager dependencies set");
             return;
         }
         Logger.error("Failed to get PrivateChatManager instance");
     }
 
-    public synchronized void setPendingSeq(int seq) {
+    public synchronized void setDstTargetRemoteUid(int uid) {
 
-        Logger.info(NPStringFog.decode("") + dstTargetRemoteUid + "" + seq);
-        dstTargetRemoteUid = seq;
+        Logger.info(NPStringFog.decode("") + dstTargetRemoteUid + "" + uid);
+        dstTargetRemoteUid = uid;
     }
 
     /**
@@ -4142,7 +4140,7 @@ public class PlayerManager extends BaseManager {
             // 3. 检查并修复布局状态
             Logger.info("");
             int currentMode = getPlayState();
-            boolean isPkMode = isPkMode2(currentMode);
+            boolean isPkMode = isPkMode(currentMode);
 
             Logger
                     .info("🌐 [网络恢复]   - 当前PlayMode: " + currentMode +
@@ -4269,8 +4267,8 @@ public class PlayerManager extends BaseManager {
 
                     if (currentVideoView != null) {
                         PlayerLayoutContainer container = currentVideoView.getLayoutContainer();
-                        if (container != null && cachedPosition != null && cachedHeight != null) {
-                            container.updateLayoutForPk(cachedPosition, cachedHeight, avgDelay);
+                        if (container != null && cachedPkTop != null && cachedPkHeight != null) {
+                            container.updateLayoutForPk(cachedPkTop, cachedPkHeight, cachedPkWidth);
 
                             Logger.info(
                                     "");
@@ -4319,11 +4317,11 @@ public class PlayerManager extends BaseManager {
     }
   }
 
-  public void setVideoSize(Double width, Double height, java.lang.Double _avgDelay) {
-    cachedPosition = width;
-    cachedHeight = height;
-    this.avgDelay = _avgDelay;
-    Logger.info(NPStringFog.decode("") + width + ", height: " + height + ", width: " + _avgDelay);
+  public void cachePkLayout(Double pkTop, Double pkHeight, Double pkWidth) {
+    cachedPkTop = pkTop;
+    cachedPkHeight = pkHeight;
+    this.cachedPkWidth = pkWidth;
+    Logger.info(NPStringFog.decode("") + pkTop + ", height: " + pkHeight + ", width: " + pkWidth);
   }
 
   public final void initRtmpPlayer(int playIndex) {
@@ -4434,7 +4432,7 @@ public class PlayerManager extends BaseManager {
               + "（主频道继续播放）");
     }
 
-    checkPosition();
+    checkFileDescriptorCount();
 
     if (newMode == 0 && playMode != 0) {
       long timeSinceLastAction = System.currentTimeMillis() - lastActionTime;
@@ -4463,33 +4461,33 @@ public class PlayerManager extends BaseManager {
       if (newMode == 0 && active) {
         Logger.info(
             NPStringFog.decode("")
-                + errorMessage);
-        resetSession();
-      } else if (active && !isPkMode2(newMode)) {
+                + protectionTag);
+        resetSwitchProtection();
+      } else if (active && !isPkMode(newMode)) {
         long now = System.currentTimeMillis();
-        if (bufferedMs > now) {
+        if (protectionStartMs > now) {
           Logger.error(
               NPStringFog.decode("")
-                  + bufferedMs
+                  + protectionStartMs
                   + NPStringFog.decode("")
                   + now
                   + NPStringFog.decode(""));
-          resetSession();
+          resetSwitchProtection();
         } else {
 
-          long remaining = now - bufferedMs;
-          if (remaining < 3000L) {
+          long elapsed = now - protectionStartMs;
+          if (elapsed < 3000L) {
 
-            if (isPkMode2(playMode) && (newMode == 1 || newMode == 2)) {
+            if (isPkMode(playMode) && (newMode == 1 || newMode == 2)) {
               Logger.warn(
                   NPStringFog.decode("")
                       + playMode
                       + " -> "
                       + newMode
                       + "），可能是旧事件导致 - 剩余保护时间: "
-                      + (3000L - remaining)
+                      + (3000L - elapsed)
                       + NPStringFog.decode("")
-                      + errorMessage);
+                      + protectionTag);
             } else {
               Logger.warn(
                   NPStringFog.decode("")
@@ -4497,17 +4495,17 @@ public class PlayerManager extends BaseManager {
                       + NPStringFog.decode("")
                       + newMode
                       + NPStringFog.decode("")
-                      + (3000L - remaining)
+                      + (3000L - elapsed)
                       + NPStringFog.decode("")
-                      + errorMessage);
+                      + protectionTag);
             }
             return 0;
           } else {
 
             Logger.info(
                 NPStringFog.decode("")
-                    + errorMessage);
-            resetSession();
+                    + protectionTag);
+            resetSwitchProtection();
           }
         }
       }
@@ -4542,7 +4540,7 @@ public class PlayerManager extends BaseManager {
     }
 
     // 检查是否需要异步清理
-    boolean needsCleanup = canSwitchMode(previousMode, newMode);
+    boolean needsCleanup = needsCleanupForSwitch(previousMode, newMode);
     
     // 智能升级检测
     Logger.error(
@@ -4559,17 +4557,17 @@ public class PlayerManager extends BaseManager {
     playMode = newMode;
     Logger.info(NPStringFog.decode("") + previousMode + " -> " + playMode);
 
-    if (isPkMode2(newMode)) {
-      beginSwitch(newMode);
+    if (isPkMode(newMode)) {
+      beginSwitchProtection(newMode);
     }
 
-    EventCenter eventCenter = config;
+    EventCenter eventCenter = eventManager;
     if (eventCenter != null) {
       eventCenter.onPlayModeChanged(newMode);
       Logger.info(NPStringFog.decode("") + newMode);
     }
 
-    if (needsCleanup && canSwitchMode(previousMode, newMode)) {
+    if (needsCleanup && needsCleanupForSwitch(previousMode, newMode)) {
       Logger.info(
           "" + previousMode + NPStringFog.decode("") + newMode + "，执行异步清理");
 
@@ -4589,7 +4587,7 @@ public class PlayerManager extends BaseManager {
                   ""
                       + newMode);
 
-              int result = runResolveMode(PlayerManager.this, newMode);
+              int result = runApplyPlayMode(PlayerManager.this, newMode);
               if (result == 0) {
                 Logger.info(NPStringFog.decode(""));
               } else {
@@ -4605,7 +4603,7 @@ public class PlayerManager extends BaseManager {
                 Logger.warn(NPStringFog.decode(""));
               }
 
-              runUpdateLayout(
+              runNotifyPlayModeChanged(
                   PlayerManager.this,
                   (playModeOf(PlayerManager.this) == newMode
                       ? 0
@@ -4687,18 +4685,18 @@ public class PlayerManager extends BaseManager {
   }
 
   public boolean isPendingRoomSwitch() {
-    return flag;
+    return pendingRoomSwitch;
   }
 
   /**
    * setPlayMode 带强制清除控制
    * 
    * @param mode 播放模式
-   * @param autoClearRemote 是否强制清除
+   * @param forceClear 是否强制清除
    * @return 设置结果码
    */
-  public int setPlayModeWithClear(int mode, boolean autoClearRemote) {
-    if (autoClearRemote) {
+  public int setPlayModeWithClear(int mode, boolean forceClear) {
+    if (forceClear) {
       Logger.warn("");
       LayoutStateMachine.getInstance()
           .forceClear("setPlayMode_forceClear", false);
@@ -4728,7 +4726,7 @@ public class PlayerManager extends BaseManager {
 
   /** 智能降级判断 */
   public final boolean isSmartDowngrade(int previousMode, int newPlayMode) {
-    return isPkMode2(previousMode) && isPkMode(newPlayMode);
+    return isPkMode(previousMode) && isSingleMode(newPlayMode);
   }
 
     // 房间切换过程中的标志
@@ -4771,7 +4769,7 @@ public class PlayerManager extends BaseManager {
         }
     }
 
-    public final boolean isPkMode2(int mode) {
+    public final boolean isPkMode(int mode) {
         return mode == 3 ||
                 mode == 4 ||
                 mode == 5 ||
@@ -4857,8 +4855,8 @@ public class PlayerManager extends BaseManager {
         }
     }
 
-    public final boolean matchesDualMode(int mode1, int mode2) {
-        return isPkMode(mode1) && isPkMode2(mode2);
+    public final boolean isSmartUpgrade(int previousMode, int newPlayMode) {
+        return isSingleMode(previousMode) && isPkMode(newPlayMode);
     }
 
     /**
@@ -4888,13 +4886,13 @@ public class PlayerManager extends BaseManager {
         Logger.info("");
 
         // 检查当前是否为私聊模式
-        PrivateChatController playerController = PrivateChatController.getInstance();
-        if (playerController == null) {
+        PrivateChatController privateChat = PrivateChatController.getInstance();
+        if (privateChat == null) {
             Logger.warn(NPStringFog.decode(""));
             return;
         }
 
-        if (!playerController.isPrivateChatActive()) {
+        if (!privateChat.isPrivateChatActive()) {
             Logger.warn(NPStringFog.decode(""));
             return;
         }
@@ -4917,7 +4915,7 @@ public class PlayerManager extends BaseManager {
         Logger.info(NPStringFog.decode(""));
 
         // 恢复PlayerController的私聊模式状态
-        playerController.resumeFromBackground();
+        privateChat.resumeFromBackground();
 
         Logger.info("");
     }
@@ -4978,7 +4976,7 @@ public class PlayerManager extends BaseManager {
             }
 
             // 如果是RTMP模式，更新播放器的视图引用
-            if (isStoppedState(playMode)) {
+            if (isRtmpMode(playMode)) {
                 Logger.info("PKV2-I: [PlayerManager] 🔥 检测到RTMP模式，更新播放器视图引用");
                 updateVideoViews(playerVideoView);
             }
@@ -5018,9 +5016,8 @@ public class PlayerManager extends BaseManager {
             }, 200);
 
             // Report view binding immediately
-            PlayerManager currentInstance = this;
             new Handler(Looper.getMainLooper()).post(() -> {
-                currentInstance.reportViewBinding(playerVideoView);
+                reportViewBinding(playerVideoView);
             });
         }
     }
@@ -5068,7 +5065,7 @@ public class PlayerManager extends BaseManager {
                 }
 
                 // PK模式下确保副槽位可见
-                if (isPkMode2(playMode)) {
+                if (isPkMode(playMode)) {
                     VideoViewSlot subSlot = viewManager.normalizeSubSlot();
                     if (subSlot != null) {
                         subSlot.setVisible(true);
@@ -5142,7 +5139,7 @@ public class PlayerManager extends BaseManager {
     public void resetJoiningSecondaryChannelFlag() {
         isJoiningSecondaryChannel = false;
         joinStartTime = 0;
-        roomId = null;
+        joiningSecondaryChannelId = null;
         Logger.info("🔓 resetJoiningSecondaryChannelFlag: isJoiningSecondaryChannel = false (含时间戳)");
     }
 
@@ -5160,13 +5157,13 @@ public class PlayerManager extends BaseManager {
     public void resetRemoteVideoState() {
         Logger.info("PKV2-I: [Native] 🔄 重置主频道远程视频设置状态");
         isPaused = false;
-        bufferingState = 0;
+        pauseReason = 0;
     }
 
     /**
      * 获取视频视图管理器
      */
-    public app.video.VideoViewManager getPlayerView() {
+    public app.video.VideoViewManager getVideoViewManager() {
         return videoViewManager;
     }
 
@@ -5176,17 +5173,17 @@ public class PlayerManager extends BaseManager {
         playerStates.clear();
         playMode = 0;
 
-        if (config != null) {
+        if (eventManager != null) {
             // 通知主流媒体管理器清理资源
-            config.getMediaManager().reset();
-            config.getMediaManager().setMuted(false);
+            eventManager.getMediaManager().reset();
+            eventManager.getMediaManager().setMuted(false);
             Logger.info(NPStringFog.decode(""));
         }
 
         Map<String, Object> eventData = new HashMap<>();
         eventData.put("type", "playback_reset");
-        if (config != null) {
-            config.sendEvent("player_event", eventData);
+        if (eventManager != null) {
+            eventManager.sendEvent("player_event", eventData);
         }
 
         Logger.info("Playback state reset completed");
@@ -5214,17 +5211,15 @@ public class PlayerManager extends BaseManager {
             return;
         }
 
-        if (oldMode == 0 && isPkMode2(newMode)) {
-            String msg = "";
-            Logger.info(msg);
+        if (oldMode == 0 && isPkMode(newMode)) {
+            Logger.info("");
             notifyPlayModeChanged(oldMode, newMode);
             return;
         }
 
         // 0→单播：直接设置模式和布局，无需清理
-        if (oldMode == 0 && isPkMode(newMode)) {
-            String msg = "🎯 智能升级 0->单播: 初始化到单播模式，直接设置模式和布局，无需清理";
-            Logger.info(msg);
+        if (oldMode == 0 && isSingleMode(newMode)) {
+            Logger.info("🎯 智能升级 0->单播: 初始化到单播模式，直接设置模式和布局，无需清理");
 
             pendingPlayMode = -1;
             Logger.info("🔥 智能升级完成，清除pendingTargetPlayMode保护标记");
@@ -5234,8 +5229,7 @@ public class PlayerManager extends BaseManager {
 
         // 2→6
         if (oldMode == 2 && newMode == 6) {
-            String msg = "";
-            Logger.info(msg);
+            Logger.info("");
             pendingPlayMode = -1;
             Logger.info("🔥 智能升级完成，清除pendingTargetPlayMode保护标记");
             notifyPlayModeChanged(oldMode, newMode);
@@ -5273,8 +5267,7 @@ public class PlayerManager extends BaseManager {
 
         // 6→2：离开副频道
         if (oldMode == 6 && newMode == 2) {
-            String msg = "";
-            Logger.info(msg);
+            Logger.info("");
             ChannelManager channelManager = ChannelManager.getInstance();
             if (channelManager != null) {
                 channelManager.leaveSecondaryChannel();
@@ -5297,8 +5290,7 @@ public class PlayerManager extends BaseManager {
 
             final PlayerVideoView playerView = currentVideoView;
             if (null != playerView) {
-                android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
-                handler.postDelayed(new Runnable() {
+                new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -5442,22 +5434,19 @@ public class PlayerManager extends BaseManager {
             return;
         }
 
-        if (matchesDualMode(oldMode, newMode)) {
-            String msg = "" + oldMode + "" + newMode + "";
-            Logger.info(msg);
+        if (isSmartUpgrade(oldMode, newMode)) {
+            Logger.info("" + oldMode + "" + newMode + "");
             return;
         }
 
-        if (isValidPair(oldMode, newMode)) {
-            String msg = "" + oldMode + "" + newMode + "";
-            Logger.info(msg);
+        if (areBothSingleModes(oldMode, newMode)) {
+            Logger.info("" + oldMode + "" + newMode + "");
             return;
         }
 
         // 只清理副频道资源，主频道保持
         if (isSmartDowngrade(oldMode, newMode)) {
-            String msg = "" + oldMode + "" + newMode + "，仅清理副频道";
-            Logger.info(msg);
+            Logger.info("" + oldMode + "" + newMode + "，仅清理副频道");
 
             clearSideChannel();
             return;
