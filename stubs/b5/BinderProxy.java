@@ -1,4 +1,4 @@
-// Stand-in for the obfuscated base proxy of a Play-services-like client library: an IInterface proxy
+// Stand-in for the obfuscated base proxy of Play services' client code: an IInterface proxy
 // over a remote IBinder that writes the interface token into each request parcel and transacts it.
 package b5;
 

@@ -1,6 +1,8 @@
-// Stand-in for the obfuscated feature-set constants of a Play-services-like client library.
+// Stand-in for the obfuscated feature-set constants of Play services' client code.
 package b5;
 
+import com.google.android.gms.common.Feature;
+
 public class FeatureSets {
-    public static final q4.ApiFeature[] DEFAULT = new q4.ApiFeature[0];
+    public static final Feature[] DEFAULT = new Feature[0];
 }

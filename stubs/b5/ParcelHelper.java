@@ -1,4 +1,4 @@
-// Stand-in for the obfuscated parcel-writing helper of a Play-services-like client library.
+// Stand-in for the obfuscated parcel-writing helper of Play services' client code.
 package b5;
 
 import android.os.Parcel;

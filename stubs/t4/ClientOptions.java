@@ -1,5 +1,5 @@
-// Stand-in for the obfuscated client settings of a Play-services-like remote service client:
-// the extra arguments sent with each request. This stand-in carries no settings.
+// Stand-in for the obfuscated API options of a Play services sign-in client: the extra arguments sent with
+// each request (GmsClient.getGetServiceRequestExtraArgs). This stand-in carries no options.
 package t4;
 
 import android.os.Bundle;

@@ -1,4 +1,4 @@
-// Stand-in for the obfuscated request of a Play-services-like sign-in client, written into a parcel
+// Stand-in for the obfuscated request of a Play services sign-in client, written into a parcel
 // for the remote service. This stand-in carries no fields, so it writes nothing of its own.
 package t4;
 

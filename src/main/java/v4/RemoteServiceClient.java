@@ -6,21 +6,22 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
+
 import obfuse.NPStringFog;
 
-import s4.ConnectionCallbacks;
-import s4.ConnectionFailedListener;
-
-import t4.BaseServiceClient;
-import t4.ClientCallback;
 import t4.ClientOptions;
 
-public final class RemoteServiceClient extends BaseServiceClient {
-    public final ClientOptions clientSettings;
+public final class RemoteServiceClient extends GmsClient {
+    public final ClientOptions clientOptions;
 
-    public RemoteServiceClient(Context context, Looper looper, ClientCallback callback, ClientOptions clientSettings, ConnectionCallbacks connectionCallbacks, ConnectionFailedListener failedListener) {
-        super(context, looper, 270, callback, connectionCallbacks, failedListener);
-        this.clientSettings = clientSettings;
+    public RemoteServiceClient(Context context, Looper looper, ClientSettings clientSettings, ClientOptions clientOptions, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener failedListener) {
+        super(context, looper, 270, clientSettings, connectionCallbacks, failedListener);
+        this.clientOptions = clientOptions;
     }
 
     @Override
@@ -57,12 +58,12 @@ public final class RemoteServiceClient extends BaseServiceClient {
     }
 
     @Override
-    public final q4.ApiFeature[] getApiFeatures() {
+    public final Feature[] getApiFeatures() {
         return b5.FeatureSets.DEFAULT;
     }
 
     @Override
-    public final Bundle getRequestExtraArgs() {
-        return this.clientSettings.toBundle();
+    public final Bundle getGetServiceRequestExtraArgs() {
+        return this.clientOptions.toBundle();
     }
 }
