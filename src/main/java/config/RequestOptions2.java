@@ -44,19 +44,19 @@ public final class RequestOptions2 {
                 .setUri(Uri.EMPTY)
                 .build();
 
-        stringKey1 = l4.Util.keyFor(1);
-        stringKey2 = l4.Util.keyFor(2);
-        stringKey3 = l4.Util.keyFor(3);
-        stringKey4 = l4.Util.keyFor(4);
-        stringKey5 = l4.Util.keyFor(5);
-        stringKey6 = l4.Util.keyFor(6);
-        stringKey7 = l4.Util.keyFor(7);
-        stringKey8 = l4.Util.keyFor(8);
-        stringKey9 = l4.Util.keyFor(9);
-        stringKey10 = l4.Util.keyFor(10);
-        stringKey11 = l4.Util.keyFor(11);
-        stringKey12 = l4.Util.keyFor(12);
-        stringKey13 = l4.Util.keyFor(13);
+        stringKey1 = l4.Util.intToStringMaxRadix(1);
+        stringKey2 = l4.Util.intToStringMaxRadix(2);
+        stringKey3 = l4.Util.intToStringMaxRadix(3);
+        stringKey4 = l4.Util.intToStringMaxRadix(4);
+        stringKey5 = l4.Util.intToStringMaxRadix(5);
+        stringKey6 = l4.Util.intToStringMaxRadix(6);
+        stringKey7 = l4.Util.intToStringMaxRadix(7);
+        stringKey8 = l4.Util.intToStringMaxRadix(8);
+        stringKey9 = l4.Util.intToStringMaxRadix(9);
+        stringKey10 = l4.Util.intToStringMaxRadix(10);
+        stringKey11 = l4.Util.intToStringMaxRadix(11);
+        stringKey12 = l4.Util.intToStringMaxRadix(12);
+        stringKey13 = l4.Util.intToStringMaxRadix(13);
 
         DEFAULT_FACTORY = new DefaultFactory();
     }
