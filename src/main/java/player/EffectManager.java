@@ -68,7 +68,7 @@ public class EffectManager extends BaseManager {
         return (EffectManager) getSingleton(EffectManager.class, EffectManager::new);
     }
 
-    public final Map tasks = new ConcurrentHashMap<String, Object>();
+    public final Map effectViews = new ConcurrentHashMap<String, Object>();
     public final PriorityBlockingQueue<EffectTask> taskQueue = new PriorityBlockingQueue<>(10, (t1, t2) -> Integer.compare(t2.getPriority(), t1.getPriority()));
     public ExecutorService executor = Executors.newSingleThreadExecutor();
     public EventCenter reporter = EventCenter.getInstance();
@@ -268,7 +268,7 @@ public class EffectManager extends BaseManager {
                 }
             } else {
                 Logger.warn(NPStringFog.decode(""));
-                scheduleDelayedPlay(task);
+                scheduleDelayedFinish(task);
             }
         } catch (Exception e) {
             Logger.exception("Exception processing SVGA task", e);
@@ -308,7 +308,7 @@ public class EffectManager extends BaseManager {
             AnimView animView = new AnimView(context);
 
             vapView = animView;
-            tasks.put("", vapView);
+            effectViews.put("", vapView);
 
             Logger.info(NPStringFog.decode(""));
 
@@ -367,8 +367,8 @@ public class EffectManager extends BaseManager {
                         Logger.info(NPStringFog.decode("") + containerWidth + "" + containerHeight);
 
                         // 计算VAP播放器的最终尺寸 声明为final以便在匿名类中使用
-                        final int VapWidth = containerWidth;
-                        final int VapHeight = containerHeight;
+                        final int vapWidth = containerWidth;
+                        final int vapHeight = containerHeight;
 
                         // 重要：必须在主线程中设置VAP播放器尺寸
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -376,14 +376,14 @@ public class EffectManager extends BaseManager {
                             public void run() {
                                 try {
                                     // 设置VAP播放器尺寸
-                                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(VapWidth, VapHeight);
+                                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(vapWidth, vapHeight);
                                     params.gravity = Gravity.CENTER;
                                     animView.setLayoutParams(params);
 
-                                    int widthMeasureSpec = MeasureSpec.makeMeasureSpec(VapWidth, MeasureSpec.EXACTLY);
-                                    int heightMeasureSpec = MeasureSpec.makeMeasureSpec(VapHeight, MeasureSpec.EXACTLY);
+                                    int widthMeasureSpec = MeasureSpec.makeMeasureSpec(vapWidth, MeasureSpec.EXACTLY);
+                                    int heightMeasureSpec = MeasureSpec.makeMeasureSpec(vapHeight, MeasureSpec.EXACTLY);
                                     animView.measure(widthMeasureSpec, heightMeasureSpec);
-                                    animView.layout(0, 0, VapWidth, VapHeight);
+                                    animView.layout(0, 0, vapWidth, vapHeight);
 
                                     // 强制重新布局以确保更改生效
                                     animView.requestLayout();
@@ -481,13 +481,13 @@ public class EffectManager extends BaseManager {
                     if (child instanceof AnimView) {
                         Logger.info(NPStringFog.decode("") + child.hashCode());
 
-                        AnimView AnimView = (AnimView) child;
+                        AnimView childAnimView = (AnimView) child;
 
                         try {
                             // 停止动画播放
-                            AnimView.stopPlay();
+                            childAnimView.stopPlay();
                             // 清除监听器
-                            AnimView.setAnimListener(null);
+                            childAnimView.setAnimListener(null);
                             Logger.info(NPStringFog.decode(""));
                         } catch (Exception e) {
                             Logger.exception(NPStringFog.decode(""), e);
@@ -550,7 +550,7 @@ public class EffectManager extends BaseManager {
                             }
 
                             // 使用原始视频文件路径
-                            final File VapFile = new File(task.getUrl().startsWith("file://") ? Uri.parse(task.getUrl()).getPath() : task.getUrl());
+                            final File vapFile = new File(task.getUrl().startsWith("file://") ? Uri.parse(task.getUrl()).getPath() : task.getUrl());
 
                             // 设置VAP播放器尺寸为容器尺寸
                             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(containerWidth, containerHeight);
@@ -666,7 +666,7 @@ public class EffectManager extends BaseManager {
                                     }
 
                                     // 开始播放动画
-                                    animView.startPlay(VapFile);
+                                    animView.startPlay(vapFile);
                                     Logger.info(NPStringFog.decode(""));
 
                                     // 在主线程中检查VAP播放器尺寸
@@ -711,7 +711,7 @@ public class EffectManager extends BaseManager {
 
                                         // 再次尝试开始播放
                                         Logger.info(NPStringFog.decode(""));
-                                        animView.startPlay(VapFile);
+                                        animView.startPlay(vapFile);
                                         Logger.info(NPStringFog.decode(""));
                                     }
                                 }
@@ -758,8 +758,8 @@ public class EffectManager extends BaseManager {
                             Logger.info(NPStringFog.decode("") + animView.getX() + "" + animView.getY() + ", Width:" + animView.getWidth() + ", Height:"
                                             + animView.getHeight() + ", Visibility:" + animView.getVisibility());
                             Logger.info(NPStringFog.decode("") + task.getUrl());
-                            Logger.info(NPStringFog.decode("") + VapFile.exists());
-                            Logger.info(NPStringFog.decode("") + VapFile.length() + " bytes");
+                            Logger.info(NPStringFog.decode("") + vapFile.exists());
+                            Logger.info(NPStringFog.decode("") + vapFile.length() + " bytes");
                             // 确保效果容器和VAP播放器在最上层
                             effectContainer.bringToFront();
                             animView.bringToFront();
@@ -812,7 +812,7 @@ public class EffectManager extends BaseManager {
                 new Handler(Looper.getMainLooper()).post(() -> playWebP(task, imageView));
             } else {
                 Logger.warn(NPStringFog.decode(""));
-                scheduleDelayedPlay(task);
+                scheduleDelayedFinish(task);
             }
         } catch (Exception e) {
             Logger.exception("Exception processing WebP task", e);
@@ -845,7 +845,7 @@ public class EffectManager extends BaseManager {
 
             WebPDrawable drawable = new WebPDrawable(webpImage);
             drawable.setLoopCount(task.getLoops());
-            drawable.setLoopBehavior(1);
+            drawable.setLoopBehavior(WebPDrawable.LOOP_FINITE);
 
             Logger.debug(NPStringFog.decode("") + task.getLoops());
 
@@ -872,7 +872,7 @@ public class EffectManager extends BaseManager {
             Logger.debug(NPStringFog.decode(""));
 
             webpView = imageView;
-            tasks.put("", imageView);
+            effectViews.put("", imageView);
         } catch (Exception e) {
             Logger.exception(NPStringFog.decode(""), e);
             failTaskWithMessage(task, "WebP play setup failed: " + e.getMessage());
@@ -880,9 +880,9 @@ public class EffectManager extends BaseManager {
     }
 
     /**
-     * 等待后播放特效
+     * 等待后按播放完成处理
      */
-    public final void waitAndPlay(EffectTask task) {
+    public final void waitAndFinish(EffectTask task) {
         try {
             // 等待2秒后按播放完成处理
             Thread.sleep(2000);
@@ -935,14 +935,14 @@ public class EffectManager extends BaseManager {
     /**
      * 供监听器调用：任务失败
      */
-    public static void failTask(EffectManager manager, EffectTask task, String error) {
+    public static void failTaskWithMessage(EffectManager manager, EffectTask task, String error) {
         manager.failTaskWithMessage(task, error);
     }
 
     /**
      * 供监听器调用：任务完成
      */
-    public static void completeTask(EffectManager manager, EffectTask task) {
+    public static void finishTask(EffectManager manager, EffectTask task) {
         manager.finishTask(task);
     }
 
@@ -1101,10 +1101,10 @@ public class EffectManager extends BaseManager {
     }
 
     /**
-     * 安排延迟播放
+     * 安排延迟完成
      */
-    public final void scheduleDelayedPlay(EffectTask task) {
-        new Thread(() -> waitAndPlay(task)).start();
+    public final void scheduleDelayedFinish(EffectTask task) {
+        new Thread(() -> waitAndFinish(task)).start();
     }
 
     /**
@@ -1126,7 +1126,7 @@ public class EffectManager extends BaseManager {
 
                 vapView = null;
 
-                tasks.remove("");
+                effectViews.remove("");
             }
         } catch (Exception e) {
             Logger.exception("Exception stopping effects", e);
@@ -1146,7 +1146,7 @@ public class EffectManager extends BaseManager {
         Logger.warn(NPStringFog.decode("") + taskId + NPStringFog.decode("") + Thread.currentThread().getName());
 
         try {
-            boolean isStop = false;
+            boolean stopped = false;
 
             if (svgaView instanceof SVGAImageView) {
                 SVGAImageView imageView = (SVGAImageView) svgaView;
@@ -1154,7 +1154,7 @@ public class EffectManager extends BaseManager {
                 if (imageView.k()) {
                     Logger.warn(NPStringFog.decode(""));
 
-                    isStop = true;
+                    stopped = true;
 
                     // 确保在主线程中执行UI操作
                     if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -1181,7 +1181,7 @@ public class EffectManager extends BaseManager {
                 // 清理WebP视图，防止重复播放
                 clearWebPView();
 
-                isStop = true;
+                stopped = true;
             }
 
             if (vapView instanceof AnimView) {
@@ -1225,10 +1225,10 @@ public class EffectManager extends BaseManager {
                 // 完全分离VAP视图，防止重复播放
                 detachVapView();
 
-                isStop = true;
+                stopped = true;
             }
 
-            if (isStop) {
+            if (stopped) {
                 Logger.warn(NPStringFog.decode("") + taskId);
             } else {
                 Logger.warn(NPStringFog.decode(""));
@@ -1277,10 +1277,10 @@ public class EffectManager extends BaseManager {
 
                     java.lang.reflect.Method getViewMethod = videoView.getClass().getMethod("getView");
 
-                    View pv = (View) getViewMethod.invoke(videoView);
+                    View playerView = (View) getViewMethod.invoke(videoView);
 
-                    if (pv instanceof ViewGroup) {
-                        attachContainer((ViewGroup) pv);
+                    if (playerView instanceof ViewGroup) {
+                        attachContainer((ViewGroup) playerView);
                     }
                 }
             }
@@ -1301,17 +1301,17 @@ public class EffectManager extends BaseManager {
             Logger.info(NPStringFog.decode("") + (parentView != null ? parentView.getChildCount() : 0));
 
             if (null != effectContainer && null != parentView) {
-                ViewParent cp = effectContainer.getParent();
+                ViewParent containerParent = effectContainer.getParent();
 
-                if (null == cp) {
+                if (null == containerParent) {
                     Logger.info(NPStringFog.decode(""));
-                } else if (cp != parentView) {
+                } else if (containerParent != parentView) {
                     Logger.info(NPStringFog.decode(""));
-                    Logger.info(NPStringFog.decode("") + cp.getClass().getName());
+                    Logger.info(NPStringFog.decode("") + containerParent.getClass().getName());
                     Logger.info(NPStringFog.decode("") + parentView.getClass().getName());
 
-                    if (cp instanceof ViewGroup) {
-                        ((ViewGroup) cp).removeView(effectContainer);
+                    if (containerParent instanceof ViewGroup) {
+                        ((ViewGroup) containerParent).removeView(effectContainer);
 
                         Logger.info(NPStringFog.decode(""));
                     }
@@ -1328,8 +1328,8 @@ public class EffectManager extends BaseManager {
 
                     Logger.warn(NPStringFog.decode(""));
 
-                    if (cp instanceof ViewGroup) {
-                        ((ViewGroup) cp).removeView(effectContainer);
+                    if (containerParent instanceof ViewGroup) {
+                        ((ViewGroup) containerParent).removeView(effectContainer);
                     }
                 }
 
@@ -1346,7 +1346,7 @@ public class EffectManager extends BaseManager {
                 parentView.requestLayout();
 
                 Logger.info(NPStringFog.decode("") + effectContainer.isAttachedToWindow() + ", windowToken: " + (effectContainer.getWindowToken()
-                                                    != null ? true : false) +
+                                                    != null) +
                                                     NPStringFog.decode("") + effectContainer.getWidth() + "" + effectContainer.getHeight());
             } else {
                 Logger.warn(NPStringFog.decode("") + effectContainer + ", parentView: " + parentView);
@@ -1359,7 +1359,7 @@ public class EffectManager extends BaseManager {
     /**
      * 将特效容器绑定到播放器布局容器
      */
-    public void applyLayout(ViewGroup parentView) {
+    public void attachToLayoutContainer(ViewGroup parentView) {
         attachContainer(parentView);
     }
 
@@ -1447,7 +1447,6 @@ public class EffectManager extends BaseManager {
     public final boolean isInitialized() {
         try {
             // 尝试调用FrescoHelper的静态方法来检查初始化状态
-            Class<?> frescoHelperClass = FrescoHelper.helperClass;
             Method hasBeenInitializedMethod = FrescoHelper.class.getMethod("hasBeenInitialized");
 
             boolean isInitialized = (Boolean) hasBeenInitializedMethod.invoke(null);
@@ -1464,10 +1463,9 @@ public class EffectManager extends BaseManager {
     /**
      * 初始化Fresco库
      */
-    public final void initLibrary() {
+    public final void initFresco() {
         try {
             // 尝试调用FrescoHelper的静态初始化方法
-            Class<?> frescoHelperClass = FrescoHelper.helperClass;
             Method initializeMethod = FrescoHelper.class.getMethod("initialize", Context.class);
 
             initializeMethod.invoke(null, context);
@@ -1488,24 +1486,24 @@ public class EffectManager extends BaseManager {
                 if (!isInitialized()) {
                     Logger.warn(NPStringFog.decode(""));
 
-                    initLibrary();
+                    initFresco();
                 }
 
                 // 创建占位对象
                 webpView = new Object();
-                tasks.put("", webpView);
+                effectViews.put("", webpView);
 
                 Logger.debug(NPStringFog.decode(""));
             } else {
                 Logger.error(NPStringFog.decode(""));
 
                 webpView = new Object();
-                tasks.put("", webpView);
+                effectViews.put("", webpView);
             }
         } catch (Exception e) {
             Logger.exception(NPStringFog.decode(""), e);
             webpView = new Object();
-            tasks.put("", webpView);
+            effectViews.put("", webpView);
         }
     }
 
@@ -1516,18 +1514,18 @@ public class EffectManager extends BaseManager {
         try {
             if (context != null) {
                 svgaView = new SVGAImageView(context);
-                tasks.put("", svgaView);
+                effectViews.put("", svgaView);
                 Logger.debug(NPStringFog.decode(""));
             } else {
                 Logger.error(NPStringFog.decode(""));
 
                 svgaView = new Object();
-                tasks.put("", svgaView);
+                effectViews.put("", svgaView);
             }
         } catch (Exception e) {
             Logger.exception(NPStringFog.decode(""), e);
             svgaView = new Object();
-            tasks.put("", svgaView);
+            effectViews.put("", svgaView);
         }
     }
 
@@ -1553,7 +1551,7 @@ public class EffectManager extends BaseManager {
             Logger.info(NPStringFog.decode("") + screenWidth + "" + screenHeight);
 
             vapView = animView;
-            tasks.put("", animView);
+            effectViews.put("", animView);
 
             Logger.info("VAP-DEBUG: VAP player initialized with CENTER_CROP scale type");
         } catch (Exception e) {
@@ -1576,7 +1574,7 @@ public class EffectManager extends BaseManager {
             }
 
             // 清理资源
-            tasks.clear();
+            effectViews.clear();
             taskQueue.clear();
 
             svgaView = null;

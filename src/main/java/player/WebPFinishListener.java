@@ -21,6 +21,6 @@ public class WebPFinishListener implements WebPDrawable.OnFinishedListener {
     @Override
     public void onFinished() {
         Logger.debug("WebP animation finished: " + task.getTaskId());
-        EffectManager.completeTask(manager, task);
+        EffectManager.finishTask(manager, task);
     }
 }

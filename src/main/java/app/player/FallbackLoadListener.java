@@ -23,7 +23,7 @@ import player.EffectManager;
  * 降级加载监听器
  * 
  * - 加载成功：全屏渲染并播放（不设置缩放模式）
- * - 加载失败：记录警告日志，调用EffectManager.failTask()
+ * - 加载失败：记录警告日志，调用EffectManager.failTaskWithMessage()
  */
 public class FallbackLoadListener implements g.d{
     /** 特效管理器引用 */
@@ -92,7 +92,7 @@ public class FallbackLoadListener implements g.d{
             view.setCallback(new FallbackPlaybackCallback(this, task));
         } catch (Exception e) {
             Logger.error(NPStringFog.decode(""), e);
-            EffectManager.failTask(manager, task, "" + e.getMessage());
+            EffectManager.failTaskWithMessage(manager, task, "" + e.getMessage());
         }
     }
 
@@ -107,7 +107,7 @@ public class FallbackLoadListener implements g.d{
         // SVGA 文件下载或解析失败
         // 静默处理，记录日志
         Logger.warn(NPStringFog.decode("") + task.getSource());
-        EffectManager.failTask(manager, task, "");
+        EffectManager.failTaskWithMessage(manager, task, "");
     }
 
     /**

@@ -15,7 +15,7 @@ import player.EffectManager;
  * 
  * - 记录播放日志
  * - 播放进度：预留进度回调
- * - 播放结束：调用EffectManager.completeTask()完成任务
+ * - 播放结束：调用EffectManager.finishTask()完成任务
  */
 public class FallbackPlaybackCallback implements b_2 {
     /** 降级加载监听器引用 */
@@ -50,6 +50,6 @@ public class FallbackPlaybackCallback implements b_2 {
         // 动画播放完成
         Logger.info(NPStringFog.decode("") + task.getId());
         // 完成任务
-        EffectManager.completeTask(loader.manager, task);
+        EffectManager.finishTask(loader.manager, task);
     }
 }

@@ -16,7 +16,7 @@ import player.EffectManager;
  * 监听SVGA播放回调：
  * - 记录日志
  * - 播放进度：预留进度回调接口
- * - 播放结束：调用EffectManager.completeTask()完成任务
+ * - 播放结束：调用EffectManager.finishTask()完成任务
  */
 public class PlaybackCallbackAdapter implements b_2 {
     /** SVGA加载监听器引用 */
@@ -56,6 +56,6 @@ public class PlaybackCallbackAdapter implements b_2 {
     @Override
     public void a() {
         Logger.info(NPStringFog.decode("") + task.getId());
-        EffectManager.completeTask(loader.manager, task);
+        EffectManager.finishTask(loader.manager, task);
     }
 }

@@ -3740,7 +3740,7 @@ public class PlayerManager extends BaseManager {
 
             if (viewLayer instanceof ViewGroup) {
                 ViewGroup containerLayout = (ViewGroup) viewLayer;
-                helper.applyLayout(containerLayout);
+                helper.attachToLayoutContainer(containerLayout);
                 Logger.info(NPStringFog.decode(""));
             } else {
                 Logger.warn(NPStringFog.decode(""));

@@ -56,7 +56,7 @@ public class SvgaLoadListener implements g.d {
     @Override
     public void a() {
         Logger.warn(NPStringFog.decode("") + task.getSource());
-        EffectManager.failTask(manager, task, "");
+        EffectManager.failTaskWithMessage(manager, task, "");
     }
 
     /**
@@ -139,7 +139,7 @@ public class SvgaLoadListener implements g.d {
             view.setCallback(new PlaybackCallbackAdapter(this, task));
         } catch (Exception e) {
             Logger.error(NPStringFog.decode(""), e);
-            EffectManager.failTask(manager, task, "" + e.getMessage());
+            EffectManager.failTaskWithMessage(manager, task, "" + e.getMessage());
         }
     }
 
