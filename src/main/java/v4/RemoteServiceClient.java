@@ -49,9 +49,9 @@ public final class RemoteServiceClient extends GmsClient {
         if (binder == null) {
             return null;
         }
-        IInterface ii = binder.queryLocalInterface(NPStringFog.decode(""));
-        if ((ii != null) && ((ii instanceof RemoteServiceProxy))) {
-            return (RemoteServiceProxy) ii;
+        IInterface localInterface = binder.queryLocalInterface(NPStringFog.decode(""));
+        if (localInterface != null && localInterface instanceof RemoteServiceProxy) {
+            return localInterface;
         } else {
             return new RemoteServiceProxy(binder);
         }

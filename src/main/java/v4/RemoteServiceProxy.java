@@ -12,8 +12,8 @@ import obfuse.NPStringFog;
 import t4.RequestData;
 
 public final class RemoteServiceProxy extends BinderProxy implements IInterface {
-    public RemoteServiceProxy(IBinder iBinder) {
-        super(iBinder, NPStringFog.decode(""));
+    public RemoteServiceProxy(IBinder remote) {
+        super(remote, NPStringFog.decode(""));
     }
 
     public final void writeRequest(RequestData request) {
