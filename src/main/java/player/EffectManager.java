@@ -65,7 +65,7 @@ public class EffectManager extends BaseManager {
     }
 
     public static EffectManager getInstance() {
-        return (EffectManager) getSingleton(EffectManager.class, EffectManager::new);
+        return getSingleton(EffectManager.class, EffectManager::new);
     }
 
     public final Map effectViews = new ConcurrentHashMap<String, Object>();
