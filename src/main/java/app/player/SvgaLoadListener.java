@@ -55,7 +55,7 @@ public class SvgaLoadListener implements SVGAParser.ParseCompletion {
     @Override
     public void onError() {
         Logger.warn(NPStringFog.decode("") + task.getSource());
-        EffectManager.failTask(manager, task, "");
+        EffectManager.failTaskWithMessage(manager, task, "");
     }
 
     /**
@@ -138,7 +138,7 @@ public class SvgaLoadListener implements SVGAParser.ParseCompletion {
             view.setCallback(new PlaybackCallbackAdapter(this, task));
         } catch (Exception e) {
             Logger.error(NPStringFog.decode(""), e);
-            EffectManager.failTask(manager, task, "" + e.getMessage());
+            EffectManager.failTaskWithMessage(manager, task, "" + e.getMessage());
         }
     }
 
