@@ -153,7 +153,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         setupViews();
     }
 
-    public static double getHorizontalOffset(PlayerLayoutContainer playerLayoutContainer) {
+    public static double getPkTop(PlayerLayoutContainer playerLayoutContainer) {
         return playerLayoutContainer.pkTop;
     }
 
@@ -165,7 +165,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         return playerLayoutContainer.pendingLayout;
     }
 
-    public static LayoutMode getCurrentMode2(PlayerLayoutContainer playerLayoutContainer) {
+    public static LayoutMode getCurrentMode(PlayerLayoutContainer playerLayoutContainer) {
         return playerLayoutContainer.currentMode;
     }
 
@@ -173,7 +173,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         return playerLayoutContainer.layoutLocked;
     }
 
-    public static FrameLayout getFullScreenContainer(PlayerLayoutContainer playerLayoutContainer) {
+    public static FrameLayout getLeftContainer(PlayerLayoutContainer playerLayoutContainer) {
         return playerLayoutContainer.leftContainer;
     }
 
@@ -181,7 +181,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         return playerLayoutContainer.mainHandler;
     }
 
-    public static FrameLayout getSmallWindowContainer(PlayerLayoutContainer playerLayoutContainer) {
+    public static FrameLayout getRightContainer(PlayerLayoutContainer playerLayoutContainer) {
         return playerLayoutContainer.rightContainer;
     }
 
@@ -207,15 +207,15 @@ public class PlayerLayoutContainer extends FrameLayout {
         playerLayoutContainer.onHideSmallWindow = runnable;
     }
 
-    public static int toPixels(PlayerLayoutContainer playerLayoutContainer, double d) {
-        return playerLayoutContainer.dpToPx(d);
+    public static int dpToPx(PlayerLayoutContainer playerLayoutContainer, double dp) {
+        return playerLayoutContainer.dpToPx(dp);
     }
 
-    public static void refreshLayout(PlayerLayoutContainer playerLayoutContainer) {
+    public static void onBigWindowClicked(PlayerLayoutContainer playerLayoutContainer) {
         playerLayoutContainer.onBigWindowClicked();
     }
 
-    public static boolean dispatchTouch(PlayerLayoutContainer playerLayoutContainer, View view, MotionEvent motionEvent) {
+    public static boolean onSmallWindowTouch(PlayerLayoutContainer playerLayoutContainer, View view, MotionEvent motionEvent) {
         return playerLayoutContainer.onSmallWindowTouch(view, motionEvent);
     }
 
@@ -223,15 +223,15 @@ public class PlayerLayoutContainer extends FrameLayout {
         return playerLayoutContainer.resolveFlag(z);
     }
 
-    public static void applyLayoutMode(PlayerLayoutContainer playerLayoutContainer, LayoutMode layoutMode) {
+    public static void notifyLayoutAnimationEnd(PlayerLayoutContainer playerLayoutContainer, LayoutMode layoutMode) {
         playerLayoutContainer.notifyLayoutAnimationEnd(layoutMode);
     }
 
-    public static void refreshPrivateChatLayout(PlayerLayoutContainer playerLayoutContainer) {
+    public static void restorePrivateChatLayout(PlayerLayoutContainer playerLayoutContainer) {
         playerLayoutContainer.restorePrivateChatLayout();
     }
 
-    public static void updateLayoutState(PlayerLayoutContainer playerLayoutContainer) {
+    public static void stopPrivateChatMonitor(PlayerLayoutContainer playerLayoutContainer) {
         playerLayoutContainer.stopPrivateChatMonitor();
     }
 
@@ -1873,7 +1873,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             @Override
             public void onClick(View view) {
                 Logger.info("PlayerLayoutContainer 🎯 大窗口被点击，触发UI隐藏/显示切换");
-                PlayerLayoutContainer.refreshLayout(PlayerLayoutContainer.this);
+                PlayerLayoutContainer.onBigWindowClicked(PlayerLayoutContainer.this);
 
             }
         });
@@ -1896,7 +1896,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         rightContainer.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return PlayerLayoutContainer.dispatchTouch(PlayerLayoutContainer.this, v, event);
+                return PlayerLayoutContainer.onSmallWindowTouch(PlayerLayoutContainer.this, v, event);
             }
         });
     }
@@ -2029,7 +2029,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
                             VideoViewSlot publicSlot = videoViewManager.getMainSlot();
                             if (publicSlot == null || !publicSlot.isVisible2()
-                                    || PlayerLayoutContainer.getSmallWindowContainer(PlayerLayoutContainer.this).getVisibility() != View.VISIBLE) {
+                                    || PlayerLayoutContainer.getRightContainer(PlayerLayoutContainer.this).getVisibility() != View.VISIBLE) {
                                 return;
                             }
 
@@ -2047,8 +2047,8 @@ public class PlayerLayoutContainer extends FrameLayout {
                     @Override
                     public void onGlobalLayout() {
                         // 检查布局是否完成（尺寸是否正确）
-                        int currentWidth = PlayerLayoutContainer.getSmallWindowContainer(PlayerLayoutContainer.this).getWidth();
-                        int currentHeight = PlayerLayoutContainer.getSmallWindowContainer(PlayerLayoutContainer.this).getHeight();
+                        int currentWidth = PlayerLayoutContainer.getRightContainer(PlayerLayoutContainer.this).getWidth();
+                        int currentHeight = PlayerLayoutContainer.getRightContainer(PlayerLayoutContainer.this).getHeight();
                         boolean sizeCorrect = Math.abs(currentWidth - expectedWidth) <= 1 && Math.abs(currentHeight - expectedHeight) <= 1;
 
                         Logger.info("" + currentWidth + "" + currentHeight +
@@ -2063,7 +2063,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                         }
 
                         // 移除监听器，避免重复回调
-                        ViewTreeObserver vto = PlayerLayoutContainer.getSmallWindowContainer(PlayerLayoutContainer.this).getViewTreeObserver();
+                        ViewTreeObserver vto = PlayerLayoutContainer.getRightContainer(PlayerLayoutContainer.this).getViewTreeObserver();
                         if (vto.isAlive()) {
                             vto.removeOnGlobalLayoutListener(this);
                         }
@@ -2078,7 +2078,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                         applyVideoLayout();
 
                         // 延迟 100ms 检查主流容器 alpha
-                        PlayerLayoutContainer.getSmallWindowContainer(PlayerLayoutContainer.this)
+                        PlayerLayoutContainer.getRightContainer(PlayerLayoutContainer.this)
                                 .postDelayed(() -> restoreMainSlotAlpha(), 100L);
                     }
                 });
@@ -2463,7 +2463,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 if (PlayerLayoutContainer.isLayoutLocked(PlayerLayoutContainer.this)
                         && PlayerLayoutContainer.isRemoteReady(PlayerLayoutContainer.this)) {
                     // 持续刷新私聊布局
-                    PlayerLayoutContainer.refreshPrivateChatLayout(PlayerLayoutContainer.this);
+                    PlayerLayoutContainer.restorePrivateChatLayout(PlayerLayoutContainer.this);
 
                     // 如果仍在私聊模式，继续监听
                     if (PlayerLayoutContainer.isLayoutLocked(PlayerLayoutContainer.this)) {
@@ -2485,7 +2485,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             public void run() {
                 if (PlayerLayoutContainer.isLayoutLocked(PlayerLayoutContainer.this)) {
                     Logger.info(NPStringFog.decode(""));
-                    PlayerLayoutContainer.updateLayoutState(PlayerLayoutContainer.this);
+                    PlayerLayoutContainer.stopPrivateChatMonitor(PlayerLayoutContainer.this);
                     Logger.info(NPStringFog.decode(""));
                 }
             }
@@ -3471,13 +3471,13 @@ public class PlayerLayoutContainer extends FrameLayout {
 
                 setSmallWindowEnabled(container, false);
 
-                Logger.info("PlayerLayoutContainer \ud83d\udd0d [MODE_TRACE] mCurrentMode\u53d8\u5316: " + getCurrentMode2(container)
+                Logger.info("PlayerLayoutContainer \ud83d\udd0d [MODE_TRACE] mCurrentMode\u53d8\u5316: " + getCurrentMode(container)
                         + NPStringFog.decode(""));
 
                 setCurrentMode(container, LayoutMode.PK_DUAL);
 
-                FrameLayout leftContainer = getFullScreenContainer(container);
-                FrameLayout rightContainer = getSmallWindowContainer(container);
+                FrameLayout leftContainer = getLeftContainer(container);
+                FrameLayout rightContainer = getRightContainer(container);
 
                 // 强制设置最终尺寸
                 ViewGroup.LayoutParams leftFinalParams = leftContainer.getLayoutParams();
@@ -3492,9 +3492,9 @@ public class PlayerLayoutContainer extends FrameLayout {
                 rightContainer.setLayoutParams(rightFinalParams);
 
                 rightContainer.setX(halfWidth);
-                if (isCanvasReady(container) && getHorizontalOffset(container) > 0.0) {
+                if (isCanvasReady(container) && getPkTop(container) > 0.0) {
                     rightContainer
-                            .setY(toPixels(container, getHorizontalOffset(container)));
+                            .setY(dpToPx(container, getPkTop(container)));
                 }
 
                 rightContainer.setAlpha(1f);
@@ -3534,7 +3534,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                             ", size=" + child.getWidth() + "" + child.getHeight());
                 }
 
-                applyLayoutMode(container, LayoutMode.PK_DUAL);
+                notifyLayoutAnimationEnd(container, LayoutMode.PK_DUAL);
             }
         };
 
@@ -3727,34 +3727,34 @@ public class PlayerLayoutContainer extends FrameLayout {
             @Override
             public void onAnimationEnd(Animator animation) {
                 
-                PlayerLayoutContainer.getSmallWindowContainer(PlayerLayoutContainer.this).setVisibility(GONE);
+                PlayerLayoutContainer.getRightContainer(PlayerLayoutContainer.this).setVisibility(GONE);
 
                 
-                PlayerLayoutContainer.getFullScreenContainer(PlayerLayoutContainer.this).setX(0);
-                PlayerLayoutContainer.getFullScreenContainer(PlayerLayoutContainer.this).setY(0);
-                PlayerLayoutContainer.getFullScreenContainer(PlayerLayoutContainer.this).setTranslationX(0);
-                PlayerLayoutContainer.getFullScreenContainer(PlayerLayoutContainer.this).setTranslationY(0);
+                PlayerLayoutContainer.getLeftContainer(PlayerLayoutContainer.this).setX(0);
+                PlayerLayoutContainer.getLeftContainer(PlayerLayoutContainer.this).setY(0);
+                PlayerLayoutContainer.getLeftContainer(PlayerLayoutContainer.this).setTranslationX(0);
+                PlayerLayoutContainer.getLeftContainer(PlayerLayoutContainer.this).setTranslationY(0);
                 
                 
                 FrameLayout.LayoutParams layoutParams = 
-                    (FrameLayout.LayoutParams) PlayerLayoutContainer.getFullScreenContainer(PlayerLayoutContainer.this).getLayoutParams();
+                    (FrameLayout.LayoutParams) PlayerLayoutContainer.getLeftContainer(PlayerLayoutContainer.this).getLayoutParams();
                 layoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
                 layoutParams.height = FrameLayout.LayoutParams.MATCH_PARENT;
                 layoutParams.topMargin = 0;
                 layoutParams.leftMargin = 0;
-                PlayerLayoutContainer.getFullScreenContainer(PlayerLayoutContainer.this).setLayoutParams(layoutParams);
+                PlayerLayoutContainer.getLeftContainer(PlayerLayoutContainer.this).setLayoutParams(layoutParams);
                 
                 
-                PlayerLayoutContainer.getFullScreenContainer(PlayerLayoutContainer.this).requestLayout();
+                PlayerLayoutContainer.getLeftContainer(PlayerLayoutContainer.this).requestLayout();
 
                 PlayerLayoutContainer.setSmallWindowEnabled(PlayerLayoutContainer.this, false);
 
                 Logger.info("PlayerLayoutContainer \uD83D\uDD0D [MODE_TRACE] mCurrentMode\u53D8\u5316: "
-                        + PlayerLayoutContainer.getCurrentMode2(PlayerLayoutContainer.this)
+                        + PlayerLayoutContainer.getCurrentMode(PlayerLayoutContainer.this)
                         + NPStringFog.decode(""));
 
                 PlayerLayoutContainer.setCurrentMode(PlayerLayoutContainer.this, LayoutMode.SINGLE);
-                PlayerLayoutContainer.applyLayoutMode(PlayerLayoutContainer.this, LayoutMode.SINGLE);
+                PlayerLayoutContainer.notifyLayoutAnimationEnd(PlayerLayoutContainer.this, LayoutMode.SINGLE);
 
                 Logger.info("PlayerLayoutContainer \uD83D\uDD25 [SINGLE\u52A8\u753B\u4FEE\u590D] \u52A8\u753B\u7ED3\u675F\uFF0C\u5E03\u5C40\u5DF2\u5B8C\u5168\u91CD\u7F6E");
             }
@@ -6025,7 +6025,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                                 if ((currentEngine != null) && (currentEngine.getPlayState() == 8)) {
                                     shouldBeVisible = false;
                                     Logger.info("PlayerLayoutContainer \uD83D\uDD25 LOCAL_PREVIEW模式-头像加载完成但保持隐藏");
-                                } else if (PlayerLayoutContainer.getCurrentMode2(PlayerLayoutContainer.this) == LayoutMode.PRIVATE_CHAT
+                                } else if (PlayerLayoutContainer.getCurrentMode(PlayerLayoutContainer.this) == LayoutMode.PRIVATE_CHAT
                                         && PlayerLayoutContainer.shouldShowVideo(PlayerLayoutContainer.this, isSmallWindow)) {
                                     // ✅ 私聊模式特殊处理：只有在私聊模式且有视频时才隐藏头像，否则显示头像
                                     shouldBeVisible = false;
