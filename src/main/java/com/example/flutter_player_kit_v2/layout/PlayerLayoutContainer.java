@@ -111,7 +111,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
     public volatile boolean smallWindowShown = false;
     public volatile boolean privateChatActive = false;
-    public volatile boolean pendingLayout = false;
+    public volatile boolean remoteVideoCanvasReady = false;
 
     public int cachedScreenWidth = 0;
 
@@ -161,8 +161,8 @@ public class PlayerLayoutContainer extends FrameLayout {
         return playerLayoutContainer.pkActive;
     }
 
-    public static boolean isRemoteReady(PlayerLayoutContainer playerLayoutContainer) {
-        return playerLayoutContainer.pendingLayout;
+    public static boolean isRemoteVideoCanvasReady(PlayerLayoutContainer playerLayoutContainer) {
+        return playerLayoutContainer.remoteVideoCanvasReady;
     }
 
     public static LayoutMode getCurrentMode(PlayerLayoutContainer playerLayoutContainer) {
@@ -355,7 +355,7 @@ public class PlayerLayoutContainer extends FrameLayout {
      */
     public void onRemoteCanvasReady() {
         Logger.info("PKV2-DIAG: [PrivateChat] \ud83d\udd0d \u6536\u5230\u8fdc\u7a0b\u89c6\u9891Canvas\u5c31\u7eea\u901a\u77e5");
-        this.pendingLayout = true;
+        this.remoteVideoCanvasReady = true;
 
         if (!this.smallWindowShown && this.privateChatActive &&
                 this.baseSize > 0 && this.pendingHeight > 0) {
@@ -387,7 +387,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     // Puts the private-chat small window back in place and restores the mode if the player is in a private chat.
     public final void restorePrivateChatLayout() {
         if (this.rightContainer == null) return;
-        if (!this.pendingLayout) return;
+        if (!this.remoteVideoCanvasReady) return;
         if (!this.privateChatActive) return;
         if (this.baseSize <= 0 || this.pendingHeight <= 0) return;
 
@@ -888,14 +888,14 @@ public class PlayerLayoutContainer extends FrameLayout {
     public void resetSmallWindow() {
         Logger.info("PKV2-DIAG: [PrivateChat] 🔍 重置小窗状态 - 重置前: isSmallWindowShown=" + smallWindowShown +
               ", isSmallWindowAllowedToShow=" + privateChatActive +
-              ", isRemoteVideoCanvasReady=" + pendingLayout);
+              ", isRemoteVideoCanvasReady=" + remoteVideoCanvasReady);
         
         cancelAllCallbacks();
         
         // 重置状态变量
         smallWindowShown = false;
         privateChatActive = false;
-        pendingLayout = false;
+        remoteVideoCanvasReady = false;
         
         if (rightContainer != null) {
             Logger.info("PKV2-DIAG: [PrivateChat] 🔍 重置小窗状态 - 容器重置前: visibility=" + rightContainer.getVisibility() + ", alpha=" + rightContainer.getAlpha());
@@ -2461,7 +2461,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             @Override
             public void run() {
                 if (PlayerLayoutContainer.isLayoutLocked(PlayerLayoutContainer.this)
-                        && PlayerLayoutContainer.isRemoteReady(PlayerLayoutContainer.this)) {
+                        && PlayerLayoutContainer.isRemoteVideoCanvasReady(PlayerLayoutContainer.this)) {
                     // 持续刷新私聊布局
                     PlayerLayoutContainer.restorePrivateChatLayout(PlayerLayoutContainer.this);
 
@@ -2714,7 +2714,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     public final void checkSmallWindowDowngrade() {
         Logger.info("PKV2-DIAG: [PrivateChat] 🔍 降级方案：延迟检查开始 - isSmallWindowShown=" + smallWindowShown
                 + ", isSmallWindowAllowedToShow=" + privateChatActive
-                + ", isRemoteVideoCanvasReady=" + pendingLayout
+                + ", isRemoteVideoCanvasReady=" + remoteVideoCanvasReady
                 + ", privateChatSmallW=" + baseSize
                 + ", privateChatSmallH=" + pendingHeight);
         
@@ -4316,9 +4316,9 @@ public class PlayerLayoutContainer extends FrameLayout {
             Logger.warn(NPStringFog.decode(""));
             Logger.info("");
 
-            if (!pendingLayout) {
+            if (!remoteVideoCanvasReady) {
                 Logger.info(""
-                        + pendingLayout);
+                        + remoteVideoCanvasReady);
                 // 延迟处理小窗
                 postDelayed(this::checkSmallWindowDowngrade, 500);
             } else {
