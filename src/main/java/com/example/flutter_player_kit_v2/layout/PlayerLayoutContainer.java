@@ -157,8 +157,8 @@ public class PlayerLayoutContainer extends FrameLayout {
         return playerLayoutContainer.pkTop;
     }
 
-    public static boolean isCanvasReady(PlayerLayoutContainer playerLayoutContainer) {
-        return playerLayoutContainer.pkActive;
+    public static boolean hasCustomPkParams(PlayerLayoutContainer playerLayoutContainer) {
+        return playerLayoutContainer.hasCustomPkParams;
     }
 
     public static boolean isRemoteVideoCanvasReady(PlayerLayoutContainer playerLayoutContainer) {
@@ -473,7 +473,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     // PK mode height properties (passed from Flutter layer)
     public double pkTop = 0.0; // PK区域顶部位置（dp）
     public double pkHeight = 0.0; // PK区域高度（dp）
-    public boolean pkActive = false;
+    public boolean hasCustomPkParams = false;
     public double pendingHeight = 0.0;
     public volatile boolean layoutRequested = false;
 
@@ -487,9 +487,9 @@ public class PlayerLayoutContainer extends FrameLayout {
      * 强制应用PK布局
      */
     public void applyPkLayout() {
-        if (!pkActive || pkHeight <= 0) {
+        if (!hasCustomPkParams || pkHeight <= 0) {
             Logger.warn(NPStringFog.decode(""));
-            Logger.warn("PlayerLayoutContainer ⚠️   hasCustomPKParams: " + pkActive);
+            Logger.warn("PlayerLayoutContainer ⚠️   hasCustomPKParams: " + hasCustomPkParams);
             Logger.warn("PlayerLayoutContainer ⚠️   customPKHeight: " + pkHeight);
             Logger.warn("PlayerLayoutContainer 💡 等待Flutter层调用setPKLayoutParams");
             return;
@@ -509,7 +509,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
         // PK模式下使用固定高度，不使用MATCH_PARENT
         int containerHeight;
-        if (pkActive) {
+        if (hasCustomPkParams) {
             containerHeight = dpToPx(pkHeight);
         } else {
             containerHeight = getHeight();
@@ -517,7 +517,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
         // 顶部偏移
         int topPx;
-        if (pkActive) {
+        if (hasCustomPkParams) {
             topPx = dpToPx(pkTop);
         } else {
             topPx = 0;
@@ -1030,7 +1030,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         Logger.info("PlayerLayoutContainer setPKLayoutParams - top: " + top + "dp, height: " + height + "");
         pkTop = top;
         pkHeight = height;
-        pkActive = height > 0;
+        hasCustomPkParams = height > 0;
 
         // 检查当前状态是否需要立即应用PK布局
         if (currentMode == LayoutMode.PK_DUAL && !animating3) {
@@ -3006,7 +3006,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         int h;
         int y;
 
-        if (pkActive && pkHeight > 0) {
+        if (hasCustomPkParams && pkHeight > 0) {
             // === 方案2.1：使用缓存的 PK 数值 ===
             h = dpToPx(pkHeight);
             y = dpToPx(pkTop);
@@ -3026,7 +3026,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 // 缓存
                 pkHeight = realTimeHeight;
                 pkTop = realTimeTop != null ? realTimeTop : 0.0;
-                pkActive = true;
+                hasCustomPkParams = true;
             } else {
                 h = getHeight();
                 Logger.debug(NPStringFog.decode("") + h + "");
@@ -3362,10 +3362,10 @@ public class PlayerLayoutContainer extends FrameLayout {
             return;
         }
 
-        // pkActive时使用指定区域高度，否则使用全高度
-        int targetHeight = pkActive ? dpToPx(pkHeight) : containerHeight;
+        // hasCustomPkParams时使用指定区域高度，否则使用全高度
+        int targetHeight = hasCustomPkParams ? dpToPx(pkHeight) : containerHeight;
         int halfWidth = containerWidth / 2;
-        int topPx = pkActive ? dpToPx(pkTop) : 0;
+        int topPx = hasCustomPkParams ? dpToPx(pkTop) : 0;
 
         Logger.info("PlayerLayoutContainer PK mode target size for each video: " + halfWidth + "" + targetHeight + "");
 
@@ -3405,7 +3405,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
         // 左侧容器Y轴动画
         ObjectAnimator leftYAnimator = null;
-        if (pkActive && topPx > 0) {
+        if (hasCustomPkParams && topPx > 0) {
             leftYAnimator = ObjectAnimator.ofFloat(leftContainer, "", 0f, topPx);
         }
 
@@ -3427,7 +3427,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
         // 右侧容器初始位置：容器右边缘
         rightContainer.setX(containerWidth);
-        if (pkActive && topPx > 0) {
+        if (hasCustomPkParams && topPx > 0) {
             rightContainer.setY(topPx);
         }
 
@@ -3492,7 +3492,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 rightContainer.setLayoutParams(rightFinalParams);
 
                 rightContainer.setX(halfWidth);
-                if (isCanvasReady(container) && getPkTop(container) > 0.0) {
+                if (hasCustomPkParams(container) && getPkTop(container) > 0.0) {
                     rightContainer
                             .setY(dpToPx(container, getPkTop(container)));
                 }
@@ -3777,7 +3777,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     }
 
     public int getPKContainerHeight() {
-        if (pkActive && pkHeight > 0) {
+        if (hasCustomPkParams && pkHeight > 0) {
             return dpToPx(pkHeight);
         }
         return ViewGroup.LayoutParams.MATCH_PARENT;
@@ -3825,7 +3825,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         
         Logger.info("PKV2-LAYOUT-DEBUG: [applyModeImmediately] mode=" + mode + 
                  ", containerSize=" + width + "" + height + 
-                 ", hasCustomPKParams=" + pkActive);
+                 ", hasCustomPKParams=" + hasCustomPkParams);
         
         if (leftContainer != null) {
             Logger.info(NPStringFog.decode("") +
@@ -3848,15 +3848,15 @@ public class PlayerLayoutContainer extends FrameLayout {
             
             Logger.info("");
             Logger.info(NPStringFog.decode("") + width + "" + height + "");
-            Logger.info(NPStringFog.decode("") + pkActive);
-            if (pkActive) {
+            Logger.info(NPStringFog.decode("") + hasCustomPkParams);
+            if (hasCustomPkParams) {
                 Logger.info(NPStringFog.decode("") + pkTop + "");
                 Logger.info(NPStringFog.decode("") + pkHeight + "");
                 Logger.info(NPStringFog.decode("") + getContext().getResources().getDisplayMetrics().density);
             }
             
-            int targetTop = pkActive ? dpToPx(pkTop) : 0;
-            int targetHeight = pkActive ? dpToPx(pkHeight) : height;
+            int targetTop = hasCustomPkParams ? dpToPx(pkTop) : 0;
+            int targetHeight = hasCustomPkParams ? dpToPx(pkHeight) : height;
             int halfWidth = width / 2;
             
             Logger.info(NPStringFog.decode("") + targetTop + "px, height: " + targetHeight + "");
@@ -3946,7 +3946,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     }
     
     public final void applyPkLayoutParams() {
-        if (!pkActive) {
+        if (!hasCustomPkParams) {
             Logger.warn( "PlayerLayoutContainer No custom PK params to apply");
             return;
         }
@@ -4888,7 +4888,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             }
         }
         
-        if (currentMode == LayoutMode.PK_DUAL && pkActive && leftContainer != null && rightContainer != null) {
+        if (currentMode == LayoutMode.PK_DUAL && hasCustomPkParams && leftContainer != null && rightContainer != null) {
             int expectedScreenWidth = getReliableScreenWidth();
             int halfScreenWidth = expectedScreenWidth / 2;
             dpToPx(pkTop);
@@ -4912,7 +4912,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         
         super.onLayout(changed, left, top, right, bottom);
 
-        if (currentMode == LayoutMode.PK_DUAL && pkActive && leftContainer != null && rightContainer != null) {
+        if (currentMode == LayoutMode.PK_DUAL && hasCustomPkParams && leftContainer != null && rightContainer != null) {
             if (System.currentTimeMillis() - downTime < 500) return; // 防抖
 
             int expectedScreenWidth = getReliableScreenWidth();
@@ -5047,7 +5047,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (currentMode == LayoutMode.PK_DUAL && pkActive && leftContainer != null && rightContainer != null) {
+        if (currentMode == LayoutMode.PK_DUAL && hasCustomPkParams && leftContainer != null && rightContainer != null) {
             int halfScreenWidth = getReliableScreenWidth() / 2;
             int expectedPkHeight = dpToPx(pkHeight);
             
@@ -5706,9 +5706,9 @@ public class PlayerLayoutContainer extends FrameLayout {
                 ViewGroup.LayoutParams rLP = rightPkContainer.getLayoutParams();
                 if (containerWidth > 0 && (rLP.width <= 0 || rightPkContainer.getWidth() == 0)) {
                     int halfWidth = containerWidth / 2;
-                    int totalH = pkActive ? dpToPx(pkHeight) : getHeight();
+                    int totalH = hasCustomPkParams ? dpToPx(pkHeight) : getHeight();
                     //  使用实时 pkTop 作为顶部对齐值
-                    int top = pkActive ? dpToPx(pkTop) : 0;
+                    int top = hasCustomPkParams ? dpToPx(pkTop) : 0;
                     Logger.warn("" 
                             + rLP.width + ", actual=" + rightPkContainer.getWidth() 
                             + NPStringFog.decode("") + halfWidth + "" + totalH);
@@ -5866,9 +5866,9 @@ public class PlayerLayoutContainer extends FrameLayout {
                 Logger.warn("");
                 // 立即执行修复，不使用 post
                 int halfWidth = containerWidth / 2;
-                int totalH = pkActive ? dpToPx(pkHeight) : getHeight();
+                int totalH = hasCustomPkParams ? dpToPx(pkHeight) : getHeight();
                 //  使用实时 pkTop 作为顶部对齐值
-                int top = pkActive ? dpToPx(pkTop) : 0;
+                int top = hasCustomPkParams ? dpToPx(pkTop) : 0;
                 
                 ViewGroup.LayoutParams rLP = rightPkContainer.getLayoutParams();
                 rLP.width = halfWidth;
@@ -5894,7 +5894,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         // 无论 needReattach 是否为 true 都要执行，确保Surface尺寸正确
         Logger.info("PlayerLayoutContainer \ud83d\udd25 \u6dfb\u52a0\u5b50\u89c6\u56fe\u540e\uff0c\u7acb\u5373\u91cd\u65b0\u5f3a\u5236\u5e94\u7528\u5e03\u5c40\u53c2\u6570");
         // PK模式：使用固定的 width/2 和 pkHeight
-        if (effectiveMode == LayoutMode.PK_DUAL && pkActive) {
+        if (effectiveMode == LayoutMode.PK_DUAL && hasCustomPkParams) {
             int halfWidth = getWidth() / 2;
             int totalH = dpToPx(pkHeight);
             // 使用实时 pkTop 作为顶部对齐值
