@@ -90,7 +90,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     public AnimatorSet animatorSet;
 
     public LayoutMode currentMode = LayoutMode.SINGLE;
-    public boolean animating = false;
+    public boolean privateChatParamsReceived = false;
     public long lastTapTime = 0L;
     public String debugTag = "";
 
@@ -195,8 +195,8 @@ public class PlayerLayoutContainer extends FrameLayout {
         playerLayoutContainer.currentMode = layoutMode;
     }
 
-    public static void setSmallWindowEnabled(PlayerLayoutContainer playerLayoutContainer, boolean z) {
-        playerLayoutContainer.animating3 = z;
+    public static void setAnimating(PlayerLayoutContainer playerLayoutContainer, boolean animating) {
+        playerLayoutContainer.animating = animating;
     }
 
     public static void setOnShowSmallWindow(PlayerLayoutContainer playerLayoutContainer, Runnable runnable) {
@@ -468,7 +468,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
     public String currentTag;
     public int currentState;
-    public boolean animating3 = false;
+    public boolean animating = false;
 
     // PK mode height properties (passed from Flutter layer)
     public double pkTop = 0.0; // PK区域顶部位置（dp）
@@ -628,7 +628,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
         // 重置模式和PK状态
         currentMode = com.example.flutter_player_kit_v2.layout.PlayerLayoutContainer.LayoutMode.SINGLE;
-        animating3 = false;
+        animating = false;
         pendingMode = null;
         layoutLocked = false;
         Logger.info(NPStringFog.decode("") + pkTop + ", customPKHeight: " + pkHeight);
@@ -1033,7 +1033,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         hasCustomPkParams = height > 0;
 
         // 检查当前状态是否需要立即应用PK布局
-        if (currentMode == LayoutMode.PK_DUAL && !animating3) {
+        if (currentMode == LayoutMode.PK_DUAL && !animating) {
             // 检查当前Y坐标是否需要立即更新
             float currentY = leftContainer.getY();
             int configuredTopPx = dpToPx(top);
@@ -1135,14 +1135,14 @@ public class PlayerLayoutContainer extends FrameLayout {
         String modeLabel = NPStringFog.decode("");
         String modeText = String.valueOf(currentMode);
         String animatingLabel = NPStringFog.decode("");
-        Logger.info(modeLabel + modeText + animatingLabel + animating3 + NPStringFog.decode("") + getWidth() + "" + getHeight());
+        Logger.info(modeLabel + modeText + animatingLabel + animating + NPStringFog.decode("") + getWidth() + "" + getHeight());
 
         baseSize = smallW > 0 ? smallW : 0;
         pendingHeight = smallH > 0 ? smallH : 0;
         marginTop = rightViewTop > 0 ? rightViewTop : 0;
         rightInset = rightViewPos > 0 ? rightViewPos : 0;
         
-        animating = true;
+        privateChatParamsReceived = true;
 
         if (smallW > 0 && smallH > 0) {
             Logger.info("");
@@ -1176,7 +1176,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             }
         }
         
-        Logger.info(NPStringFog.decode("") + animating +
+        Logger.info(NPStringFog.decode("") + privateChatParamsReceived +
             ", isPrivateChatActive=" + privateChatReady );
 
         // 检查是否有待处理的模式切换
@@ -1219,7 +1219,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         }
         
         // 如果当前已经是私聊模式，立即执行布局更新
-        if (currentMode == LayoutMode.PRIVATE_CHAT && !animating3) {
+        if (currentMode == LayoutMode.PRIVATE_CHAT && !animating) {
             Logger.info(NPStringFog.decode(""));
             
             // 确保小窗口在参数有效时可见
@@ -1230,7 +1230,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             
             updateLayout();
         } else {
-            Logger.info(NPStringFog.decode("") + currentMode + animatingLabel + animating3);
+            Logger.info(NPStringFog.decode("") + currentMode + animatingLabel + animating);
         }
     }
     
@@ -2555,7 +2555,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                         ", visible=" + (rightContainer.getVisibility() == View.VISIBLE));
         }
 
-        if (targetMode == LayoutMode.PRIVATE_CHAT && !animating) {
+        if (targetMode == LayoutMode.PRIVATE_CHAT && !privateChatParamsReceived) {
             Logger.warn(NPStringFog.decode(""));
             // 缓存切换意图，延迟后再检查
             pendingMode = LayoutMode.PRIVATE_CHAT;
@@ -2627,7 +2627,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         lastSwitchStart = System.currentTimeMillis();
 
         // 取消进行中的动画
-        if (animating3) {
+        if (animating) {
             Logger.warn("PlayerLayoutContainer Animation in progress, canceling...");
             cancelAnimation();
         }
@@ -2752,7 +2752,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         long timeSinceLastSwitch = currentTime - lastModeSwitchTime;
 
         // 动画进行中且距上次切换不足800ms时跳过
-        if (timeSinceLastSwitch < 800 && animating3) {
+        if (timeSinceLastSwitch < 800 && animating) {
             Logger.debug("" + timeSinceLastSwitch + NPStringFog.decode(""));
             Logger.info(NPStringFog.decode(""));
             return;
@@ -3220,7 +3220,7 @@ public class PlayerLayoutContainer extends FrameLayout {
      * 切换模式
      */
     public final void setLayoutMode(LayoutMode mode) {
-        animating3 = true;     // ★ 标记动画开始
+        animating = true;     // ★ 标记动画开始
         notifyLayoutAnimationStart(mode);
 
         if (mode == LayoutMode.PK_DUAL) {
@@ -3462,14 +3462,14 @@ public class PlayerLayoutContainer extends FrameLayout {
 
             @Override
             public void onAnimationCancel(Animator animation) {
-                setSmallWindowEnabled(PlayerLayoutContainer.this, false);
+                setAnimating(PlayerLayoutContainer.this, false);
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
                 PlayerLayoutContainer container = PlayerLayoutContainer.this;
 
-                setSmallWindowEnabled(container, false);
+                setAnimating(container, false);
 
                 Logger.info("PlayerLayoutContainer \ud83d\udd0d [MODE_TRACE] mCurrentMode\u53d8\u5316: " + getCurrentMode(container)
                         + NPStringFog.decode(""));
@@ -3747,7 +3747,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 
                 PlayerLayoutContainer.getLeftContainer(PlayerLayoutContainer.this).requestLayout();
 
-                PlayerLayoutContainer.setSmallWindowEnabled(PlayerLayoutContainer.this, false);
+                PlayerLayoutContainer.setAnimating(PlayerLayoutContainer.this, false);
 
                 Logger.info("PlayerLayoutContainer \uD83D\uDD0D [MODE_TRACE] mCurrentMode\u53D8\u5316: "
                         + PlayerLayoutContainer.getCurrentMode(PlayerLayoutContainer.this)
@@ -4185,13 +4185,13 @@ public class PlayerLayoutContainer extends FrameLayout {
         Logger.info(NPStringFog.decode("")
                 + marginTopPx + NPStringFog.decode("") + marginRightPx + "");
 
-        // 任意一个为0或者 不在动画状态就隐藏
-        if (smallWidth <= 0 || smallHeight <= 0 || !animating) {
+        // 任意一个为0或者 尚未收到私聊参数就隐藏
+        if (smallWidth <= 0 || smallHeight <= 0 || !privateChatParamsReceived) {
             dismissing = false;
             Logger.warn(NPStringFog.decode("")
                     + smallWidth + "" + smallHeight
                     + NPStringFog.decode("")
-                    + animating + NPStringFog.decode(""));
+                    + privateChatParamsReceived + NPStringFog.decode(""));
             rightContainer.setVisibility(View.GONE);
             startX = 0;
             startY = 0;
@@ -5285,10 +5285,10 @@ public class PlayerLayoutContainer extends FrameLayout {
     }
 
     /**
-     * 私聊模式状态检查：处于PRIVATE_CHAT且未在动画中时输出警告日志
+     * 私聊模式状态检查：待切换到PRIVATE_CHAT而尚未收到私聊参数时输出警告日志
      */
     public final void checkPrivateChatState() {
-        if (pendingMode == LayoutMode.PRIVATE_CHAT && !animating) {
+        if (pendingMode == LayoutMode.PRIVATE_CHAT && !privateChatParamsReceived) {
             Logger.warn(NPStringFog.decode(""));
         }
     }
