@@ -105,7 +105,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     public double startY = 0.0;
     public long lastSwitchStart = 0L;
     public long lastModeSwitchTime = 0L;
-    public boolean dirty = false;
+    public boolean touchInProgress = false;
     public Runnable pendingRunnable = null;
     public long delayMillis = 0L;
 
@@ -136,8 +136,8 @@ public class PlayerLayoutContainer extends FrameLayout {
     public volatile boolean layoutLocked = false;
     public boolean initialized = false;
 
-    public float dragStartX = -1.0F;
-    public float dragStartY = -1.0F;
+    public float touchStartRawY = -1.0F;
+    public float customPositionY = -1.0F;
 
     public Runnable pendingShowTask = null;
     public Runnable pendingHideTask = null;
@@ -869,14 +869,14 @@ public class PlayerLayoutContainer extends FrameLayout {
     public volatile boolean privateChatReady = false;
 
     /** 触摸起始的屏幕X坐标 */
-    public float alphaValue = 0;
+    public float touchStartRawX = 0;
     /** 触摸起始时小窗口的X坐标 */
-    public float dimFactor = 0;
+    public float windowStartX = 0;
     /** 触摸起始时小窗口的Y坐标 */
-    public float animationFraction = 0;
+    public float windowStartY = 0;
 
     /** 拖拽后保存的小窗口X坐标 */
-    public float dragStartX2 = -1;
+    public float customPositionX = -1;
     public Runnable delayedShowTask = null;
 
 
@@ -1056,24 +1056,24 @@ public class PlayerLayoutContainer extends FrameLayout {
     public final boolean onSmallWindowTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                dirty = true;
-                alphaValue = event.getRawX();
-                dragStartX = event.getRawY();
-                dimFactor = v.getX();
-                animationFraction = v.getY();
-                Logger.debug("PlayerLayoutContainer 🎯 小窗口触摸开始 - X: " + alphaValue + "" + dragStartX);
+                touchInProgress = true;
+                touchStartRawX = event.getRawX();
+                touchStartRawY = event.getRawY();
+                windowStartX = v.getX();
+                windowStartY = v.getY();
+                Logger.debug("PlayerLayoutContainer 🎯 小窗口触摸开始 - X: " + touchStartRawX + "" + touchStartRawY);
                 return true;
                 
             case MotionEvent.ACTION_MOVE:
-                if (!dirty) {
+                if (!touchInProgress) {
                     return false;
                 }
 
-                float deltaX = event.getRawX() - alphaValue;
-                float deltaY = event.getRawY() - dragStartX;
+                float deltaX = event.getRawX() - touchStartRawX;
+                float deltaY = event.getRawY() - touchStartRawY;
 
-                float newX = dimFactor + deltaX;
-                float newY = animationFraction + deltaY;
+                float newX = windowStartX + deltaX;
+                float newY = windowStartY + deltaY;
 
                 // 边界吸附
                 float finalX = clampX(newX);
@@ -1086,12 +1086,12 @@ public class PlayerLayoutContainer extends FrameLayout {
                 
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                if (!dirty) {
+                if (!touchInProgress) {
                     return false;
                 }
 
-                float totalDeltaX = Math.abs(event.getRawX() - alphaValue);
-                float totalDeltaY = Math.abs(event.getRawY() - dragStartX);
+                float totalDeltaX = Math.abs(event.getRawX() - touchStartRawX);
+                float totalDeltaY = Math.abs(event.getRawY() - touchStartRawY);
 
                 // 区分点击和拖动
                 if (totalDeltaX < 10 && totalDeltaY < 10) {
@@ -1104,14 +1104,14 @@ public class PlayerLayoutContainer extends FrameLayout {
 
                     // 标记用户进行过拖动，保存当前自定义位置
                     customPosition = true;
-                    dragStartX2 = v.getX();
-                    dragStartY = v.getY();
+                    customPositionX = v.getX();
+                    customPositionY = v.getY();
 
                     Logger.info(NPStringFog.decode("") +
-                          dragStartX2 + "," + dragStartY + NPStringFog.decode(""));
+                          customPositionX + "," + customPositionY + NPStringFog.decode(""));
                 }
 
-                dirty = false;
+                touchInProgress = false;
                 return true;
         }
         
@@ -4266,10 +4266,10 @@ public class PlayerLayoutContainer extends FrameLayout {
                     + "");
         }else{
             // 使用拖动后的位置
-            rightContainer.setX(dragStartX2);
-            rightContainer.setY(dragStartY);
+            rightContainer.setX(customPositionX);
+            rightContainer.setY(customPositionY);
             Logger.info(NPStringFog.decode("")
-                    + dragStartX2 + "" + dragStartY + NPStringFog.decode("")
+                    + customPositionX + "" + customPositionY + NPStringFog.decode("")
                     + toLeft + "" + toTop + "");
         }
 
@@ -4351,8 +4351,8 @@ public class PlayerLayoutContainer extends FrameLayout {
         checkSmallSwapClick();
 
         // === 保存小窗位置 ===
-        dimFactor = rightContainer.getX();
-        animationFraction = rightContainer.getY();
+        windowStartX = rightContainer.getX();
+        windowStartY = rightContainer.getY();
         Logger.info(NPStringFog.decode("")
                 + superWidth + "" + superHeight + NPStringFog.decode("") + smallWidth + "" + smallHeight
                 + NPStringFog.decode("") + toLeft + "" + toTop + "");
@@ -4875,16 +4875,16 @@ public class PlayerLayoutContainer extends FrameLayout {
     @Override
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         if (currentMode == LayoutMode.PRIVATE_CHAT && customPosition && 
-            rightContainer != null && dragStartX2 >= 0 && dragStartY >= 0) {
+            rightContainer != null && customPositionX >= 0 && customPositionY >= 0) {
             float currentX = rightContainer.getX();
             float currentY = rightContainer.getY();
             
-            if (Math.abs(currentX - dragStartX2) > 1f || Math.abs(currentY - dragStartY) > 1f) {
-                rightContainer.setX(dragStartX2);
-                rightContainer.setY(dragStartY);
+            if (Math.abs(currentX - customPositionX) > 1f || Math.abs(currentY - customPositionY) > 1f) {
+                rightContainer.setX(customPositionX);
+                rightContainer.setY(customPositionY);
                 Logger.w(NPStringFog.decode("") +
                     currentX + "" + currentY + "" +
-                    dragStartX2 + "" + dragStartY + "");
+                    customPositionX + "" + customPositionY + "");
             }
         }
         
