@@ -77,14 +77,14 @@ public class PlayerLayoutContainer extends FrameLayout {
     public TextView bigName;
     public TextView rightNameText;
 
-    public String label;
-    public String coverUrl;
+    public String leftAvatarUrl;
+    public String rightAvatarUrl;
     public String leftName;
     public String rightName;
 
-    public int leftOffsetX;
-    public int slotCount;
-    public int layoutHeight;
+    public int leftHeadWidth;
+    public int leftHeadHeight;
+    public int rightHeadWidth;
     public int layoutWidth;
 
     public AnimatorSet animatorSet;
@@ -863,7 +863,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         }
         return "VISIBLE(0)";
     }
-    public  int marginTop2;
+    public  int rightHeadHeight;
 
     /** 私聊是否激活 */
     public volatile boolean privateChatReady = false;
@@ -936,49 +936,49 @@ public class PlayerLayoutContainer extends FrameLayout {
     /**
      * 设置头像信息
      */
-    public void setAvatarInfo(String nickname, String backTopic, String backgroundAvatar, 
-                             String backcolor, int backColorStyle, int borderRadius, int offsetY, int flipDirection) {
-        Logger.info("PlayerLayoutContainer 🔧 设置头像信息 - 左侧: " + nickname + " (" + backTopic + " " + backColorStyle + "" + borderRadius + 
-                NPStringFog.decode("") + backgroundAvatar + " (" + backcolor + " " + offsetY + "" + flipDirection + "");
+    public void setAvatarInfo(String leftName, String leftAvatarUrl, String rightName, 
+                             String rightAvatarUrl, int leftHeadWidth, int leftHeadHeight, int rightHeadWidth, int rightHeadHeight) {
+        Logger.info("PlayerLayoutContainer 🔧 设置头像信息 - 左侧: " + leftName + " (" + leftAvatarUrl + " " + leftHeadWidth + "" + leftHeadHeight + 
+                NPStringFog.decode("") + rightName + " (" + rightAvatarUrl + " " + rightHeadWidth + "" + rightHeadHeight + "");
         
         try {
             // 1. 保存参数并更新文字显示
-            this.leftName = nickname; 
-            this.label = backTopic;     // backTopic对应第二个参数
-            this.rightName = backgroundAvatar; 
-            this.coverUrl = backcolor;  // backcolor对应第四个参数
-            this.leftOffsetX = backColorStyle; 
-            this.slotCount = borderRadius; 
-            this.layoutHeight= offsetY;
-            this.marginTop2 = flipDirection; 
+            this.leftName = leftName; 
+            this.leftAvatarUrl = leftAvatarUrl;
+            this.rightName = rightName; 
+            this.rightAvatarUrl = rightAvatarUrl;
+            this.leftHeadWidth = leftHeadWidth; 
+            this.leftHeadHeight = leftHeadHeight; 
+            this.rightHeadWidth= rightHeadWidth;
+            this.rightHeadHeight = rightHeadHeight; 
 
             
             // 更新左侧文字内容
-            if (bigName != null && nickname != null) {
-                bigName.setText(nickname);
-                Logger.info("PlayerLayoutContainer 🔤 设置左侧文字内容: " + nickname);
+            if (bigName != null && leftName != null) {
+                bigName.setText(leftName);
+                Logger.info("PlayerLayoutContainer 🔤 设置左侧文字内容: " + leftName);
             }
             
             // 更新右侧文字内容
-            if (rightNameText != null && backgroundAvatar != null) {
-                rightNameText.setText(backgroundAvatar);
-                Logger.info("PlayerLayoutContainer 🔤 设置右侧文字内容: " + backgroundAvatar);
+            if (rightNameText != null && rightName != null) {
+                rightNameText.setText(rightName);
+                Logger.info("PlayerLayoutContainer 🔤 设置右侧文字内容: " + rightName);
             }
             
             // 2. 空值保护处理
-            String safeNickname = (nickname != null && !nickname.isEmpty()) ? nickname : null;
-            String safePlaceholder = (backTopic != null && !backTopic.isEmpty()) ? backTopic : null;
-            String safeRightName = (backgroundAvatar != null && !backgroundAvatar.isEmpty()) ? backgroundAvatar : null;
-            String safeRightPlaceholder = (backcolor != null && !backcolor.isEmpty()) ? backcolor : null;
+            String safeLeftName = (leftName != null && !leftName.isEmpty()) ? leftName : null;
+            String safeLeftAvatarUrl = (leftAvatarUrl != null && !leftAvatarUrl.isEmpty()) ? leftAvatarUrl : null;
+            String safeRightName = (rightName != null && !rightName.isEmpty()) ? rightName : null;
+            String safeRightAvatarUrl = (rightAvatarUrl != null && !rightAvatarUrl.isEmpty()) ? rightAvatarUrl : null;
             
             // 3. 更新左侧头像视图
-            setupAvatar("left", safeNickname, safePlaceholder, backColorStyle, borderRadius);
+            setupAvatar("left", safeLeftName, safeLeftAvatarUrl, leftHeadWidth, leftHeadHeight);
             
             // 4. 更新右侧头像视图
-            setupAvatar("right", safeRightName, safeRightPlaceholder, offsetY, flipDirection);
+            setupAvatar("right", safeRightName, safeRightAvatarUrl, rightHeadWidth, rightHeadHeight);
             
             // 5. 强制初始化视图
-            Logger.info("PlayerLayoutContainer 🔥 已强制初始化左右两侧头像视图 - 左侧: " + safeNickname + NPStringFog.decode("") + safeRightName);
+            Logger.info("PlayerLayoutContainer 🔥 已强制初始化左右两侧头像视图 - 左侧: " + safeLeftName + NPStringFog.decode("") + safeRightName);
             post(() -> {
                 onAvatarInitialized();
             });
@@ -1396,7 +1396,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                     new Handler(Looper.getMainLooper()).postDelayed(() -> scheduleShowContainer(), 50L);
                 } else {
                     Logger.info("PlayerLayoutContainer 🎥 " + bigWindowOwner + NPStringFog.decode(""));
-                    Logger.info("" + leftName + ", URL: " + label + urlFlagSeparator + (bigAvatar != null));
+                    Logger.info("" + leftName + ", URL: " + leftAvatarUrl + urlFlagSeparator + (bigAvatar != null));
                     hideVideoViews(leftContainer);
                     // 应用紫色渐变背景
                     leftContainer.setBackground(createGradientBackground());
@@ -1429,10 +1429,10 @@ public class PlayerLayoutContainer extends FrameLayout {
                             Logger.warn(NPStringFog.decode(""));
                         }
                         // 加载大窗口头像
-                        if (label != null && !label.isEmpty()) {
+                        if (leftAvatarUrl != null && !leftAvatarUrl.isEmpty()) {
                             if (bigAvatar.getDrawable() == null) {
-                                Logger.warn(NPStringFog.decode("") + label);
-                                loadAvatar(bigAvatar, label, leftName, true);
+                                Logger.warn(NPStringFog.decode("") + leftAvatarUrl);
+                                loadAvatar(bigAvatar, leftAvatarUrl, leftName, true);
                             } else {
                                 bigAvatar.setBackgroundColor(Color.TRANSPARENT);
                                 Logger.info(NPStringFog.decode(""));
@@ -1448,14 +1448,14 @@ public class PlayerLayoutContainer extends FrameLayout {
                         // 显示大窗口圆形头像
                         bigAvatar.setVisibility(VISIBLE);
                         bigAvatar.bringToFront();
-                        Logger.info("PlayerLayoutContainer 🎨 显示大窗口圆形头像 - 头像URL: " + label + urlNameSeparator + leftName);
+                        Logger.info("PlayerLayoutContainer 🎨 显示大窗口圆形头像 - 头像URL: " + leftAvatarUrl + urlNameSeparator + leftName);
                     } else {
                         Logger.error(NPStringFog.decode(""));
                         // 再次尝试创建头像
                         createAvatarViews();
                         if (bigAvatar != null) {
-                            if (label != null && !label.isEmpty()) {
-                                loadAvatar(bigAvatar, label, leftName, true);
+                            if (leftAvatarUrl != null && !leftAvatarUrl.isEmpty()) {
+                                loadAvatar(bigAvatar, leftAvatarUrl, leftName, true);
                             } else {
                                 int defaultColor = (leftName != null && !leftName.isEmpty() ? leftName : "").hashCode() & 0x00FFFFFF | 0xFF000000;
                                 if (defaultColor == 0xFF000000) defaultColor = 0xFF666666;
@@ -1543,7 +1543,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                     new Handler(Looper.getMainLooper()).postDelayed(() -> showRightContainerWhenReady(), 50L);
                 } else {
                     Logger.info("PlayerLayoutContainer 🎥 " + smallWindowOwner + NPStringFog.decode(""));
-                    Logger.info("" + rightName + ", URL: " + coverUrl + urlFlagSeparator + (smallAvatar != null));
+                    Logger.info("" + rightName + ", URL: " + rightAvatarUrl + urlFlagSeparator + (smallAvatar != null));
                     // 小窗显示圆形头像
                     hideVideoViews(rightContainer);
                     if (smallAvatar == null) {
@@ -1591,10 +1591,10 @@ public class PlayerLayoutContainer extends FrameLayout {
                             Logger.warn(NPStringFog.decode("") + insertIndex);
                         }
                         // 加载小窗口头像
-                        if (coverUrl != null && !coverUrl.isEmpty()) {
+                        if (rightAvatarUrl != null && !rightAvatarUrl.isEmpty()) {
                             if (smallAvatar.getDrawable() == null) {
-                                Logger.warn(NPStringFog.decode("") + coverUrl);
-                                loadAvatar(smallAvatar, coverUrl, rightName, false);
+                                Logger.warn(NPStringFog.decode("") + rightAvatarUrl);
+                                loadAvatar(smallAvatar, rightAvatarUrl, rightName, false);
                             } else {
                                 smallAvatar.setBackgroundColor(Color.TRANSPARENT);
                                 Logger.info(NPStringFog.decode(""));
@@ -1607,7 +1607,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                             Logger.info("PlayerLayoutContainer 🔥 设置小窗口默认头像颜色: " + Integer.toHexString(defaultColor) + colorNameSeparator + colorName + "");
                         }
                         smallAvatar.setVisibility(VISIBLE);
-                        Logger.info("PlayerLayoutContainer 🎨 显示小窗口圆形头像 - 头像URL: " + coverUrl + urlNameSeparator + rightName);
+                        Logger.info("PlayerLayoutContainer 🎨 显示小窗口圆形头像 - 头像URL: " + rightAvatarUrl + urlNameSeparator + rightName);
                     } else {
                         Logger.error(NPStringFog.decode(""));
                         // 私聊模式：小窗已显示时应用白色边框
@@ -1650,8 +1650,8 @@ public class PlayerLayoutContainer extends FrameLayout {
                             Logger.warn(NPStringFog.decode(""));
                             createAvatarViews();
                             if (smallAvatar != null) {
-                                if (coverUrl != null && !coverUrl.isEmpty()) {
-                                    loadAvatar(smallAvatar, coverUrl, rightName, false);
+                                if (rightAvatarUrl != null && !rightAvatarUrl.isEmpty()) {
+                                    loadAvatar(smallAvatar, rightAvatarUrl, rightName, false);
                                 } else {
                                     int defaultColor = (rightName != null && !rightName.isEmpty() ? rightName : "").hashCode() & 0x00FFFFFF | 0xFF000000;
                                     if (defaultColor == 0xFF000000) defaultColor = 0xFF666666;
@@ -4409,8 +4409,8 @@ public class PlayerLayoutContainer extends FrameLayout {
 
             // No image yet: load it, or fall back to a color derived from the name
             if (bigAvatar.getDrawable() == null) {
-                if(label != null && !label.isEmpty()){
-                    loadAvatar(bigAvatar, label, leftName, true);
+                if(leftAvatarUrl != null && !leftAvatarUrl.isEmpty()){
+                    loadAvatar(bigAvatar, leftAvatarUrl, leftName, true);
                 }else{
                     String safeLeftName = (leftName != null && !leftName.isEmpty()) ? leftName : "";
                     int color = (safeLeftName.hashCode() & 0x00FFFFFF) | 0xFF000000;
@@ -4432,7 +4432,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             Logger.error(NPStringFog.decode(""));
         }
 
-        // Create the name label lazily once there is a name to show
+        // Create the name leftAvatarUrl lazily once there is a name to show
         if (bigName == null && leftName != null && !leftName.isEmpty()) {
             Logger.warn(NPStringFog.decode(""));
             bigName = new TextView(getContext());
@@ -4673,8 +4673,8 @@ public class PlayerLayoutContainer extends FrameLayout {
 
             // No image yet: load it, or fall back to a color derived from the name
             if (smallAvatar.getDrawable() == null) {
-                if (coverUrl != null && !coverUrl.isEmpty()) {
-                    loadAvatar(smallAvatar, coverUrl, rightName,false);
+                if (rightAvatarUrl != null && !rightAvatarUrl.isEmpty()) {
+                    loadAvatar(smallAvatar, rightAvatarUrl, rightName,false);
                 } else {
                     String safeRightName = (rightName != null && !rightName.isEmpty()) ? rightName : "";
                     int color = (safeRightName.hashCode() & 0x00FFFFFF) | 0xFF000000;
