@@ -185,7 +185,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         return playerLayoutContainer.rightContainer;
     }
 
-    // Whether the window shows video (a visible TextureView); loadAvatar's callers pass true for the big window.
+    // Whether the window shows video (a visible TextureView).
     public static boolean shouldShowVideo(PlayerLayoutContainer playerLayoutContainer, boolean bigWindow) {
         return playerLayoutContainer.countVisibleViews(bigWindow
                 ? playerLayoutContainer.leftContainer : playerLayoutContainer.rightContainer) > 0;
@@ -5971,7 +5971,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     /**
      * 加载头像（支持本地文件、颜色占位符）
      */
-    public final void loadAvatar(final ImageView iv, final String url, final String nickname, final boolean isSmallWindow) {
+    public final void loadAvatar(final ImageView iv, final String url, final String nickname, final boolean isBigWindow) {
         try {
             Logger.info("" + url);
             
@@ -6026,10 +6026,10 @@ public class PlayerLayoutContainer extends FrameLayout {
                                     shouldBeVisible = false;
                                     Logger.info("PlayerLayoutContainer \uD83D\uDD25 LOCAL_PREVIEW模式-头像加载完成但保持隐藏");
                                 } else if (PlayerLayoutContainer.getCurrentMode(PlayerLayoutContainer.this) == LayoutMode.PRIVATE_CHAT
-                                        && PlayerLayoutContainer.shouldShowVideo(PlayerLayoutContainer.this, isSmallWindow)) {
+                                        && PlayerLayoutContainer.shouldShowVideo(PlayerLayoutContainer.this, isBigWindow)) {
                                     // ✅ 私聊模式特殊处理：只有在私聊模式且有视频时才隐藏头像，否则显示头像
                                     shouldBeVisible = false;
-                                    Logger.info("PlayerLayoutContainer \uD83D\uDD25 私聊模式-头像异步加载完成但视频应显示，隐藏头像: " + (isSmallWindow ? "" : ""));
+                                    Logger.info("PlayerLayoutContainer \uD83D\uDD25 私聊模式-头像异步加载完成但视频应显示，隐藏头像: " + (isBigWindow ? "" : ""));
                                 }
                                 
                                 if (!shouldBeVisible) {
