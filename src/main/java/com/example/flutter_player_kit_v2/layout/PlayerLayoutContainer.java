@@ -219,8 +219,8 @@ public class PlayerLayoutContainer extends FrameLayout {
         return playerLayoutContainer.onSmallWindowTouch(view, motionEvent);
     }
 
-    public static boolean setAnimatedLayout(PlayerLayoutContainer playerLayoutContainer, boolean z) {
-        return playerLayoutContainer.resolveFlag(z);
+    public static boolean isWindowVideoOn(PlayerLayoutContainer playerLayoutContainer, boolean isBigWindow) {
+        return playerLayoutContainer.isWindowVideoOn(isBigWindow);
     }
 
     public static void notifyLayoutAnimationEnd(PlayerLayoutContainer playerLayoutContainer, LayoutMode layoutMode) {
@@ -1784,7 +1784,7 @@ public class PlayerLayoutContainer extends FrameLayout {
      * 通用环境就绪检查
      * 检查控制器判空、视频开关和音频开关状态
      */
-    public final boolean resolveFlag(boolean isBigWindow) {
+    public final boolean isWindowVideoOn(boolean isBigWindow) {
         try {
             // 1. 获取私聊控制器实例
             PrivateChatController privateChatController = PrivateChatController.getInstance();
@@ -2679,7 +2679,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 targetAvatar.setVisibility(VISIBLE);
                 
                 // 按窗口类型应用头像样式
-                applyAvatarStyle2(targetAvatar, isSmallWindow);
+                applyAvatarBackground(targetAvatar, isSmallWindow);
                 
                 // 设置文字
                 if (name != null && !name.isEmpty()) {
@@ -3210,7 +3210,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     /**
      * 刷新双屏布局（方案二入口）
      */
-    public final void refreshLayout2() {
+    public final void refreshDualPanes() {
         Logger.info("");
         layoutDualPanes(); // 方案二：强制重新布局
         dumpLayoutTree();
@@ -3649,7 +3649,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         }
     }
     
-    public final void applyAvatarStyle2(android.widget.ImageView imageView, boolean isSmallWindow) {
+    public final void applyAvatarBackground(android.widget.ImageView imageView, boolean isSmallWindow) {
         try {
             
             android.graphics.drawable.GradientDrawable background = new android.graphics.drawable.GradientDrawable();
@@ -5923,7 +5923,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         
         // 在下一帧刷新布局
         post(() -> {
-            refreshLayout2();
+            refreshDualPanes();
         });
     }
     
