@@ -92,7 +92,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     public LayoutMode currentMode = LayoutMode.SINGLE;
     public boolean privateChatParamsReceived = false;
     public long lastTapTime = 0L;
-    public String debugTag = "";
+    public String lastVideoVisibleState = "";
 
     public double baseSize = 0.0;
     public double marginTop = 0.0;
@@ -120,7 +120,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
     public long lastLayoutTime = 0L;
     public long lastCheckTime = 0L;
-    public boolean layoutDirty = false;
+    public boolean videoPositionRight = false;
 
     public float touchDownX = 0.0F;
     public float touchDownY = 0.0F;
@@ -479,7 +479,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
     public Runnable animationEndRunnable = null;
 
-    public volatile boolean isPaused = false;
+    public volatile boolean privateChatMonitorRunning = false;
 
     public boolean customPosition = false;
 
@@ -1303,7 +1303,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             Logger.error(NPStringFog.decode("") + e.getMessage());
         }
     }
-    public long lastUpdateTime2 = 0L;
+    public long lastSetVideoVisibleTime = 0L;
     public Runnable avatarRunnable = null;
     public Runnable hideRunnable = null;
 
@@ -1325,23 +1325,23 @@ public class PlayerLayoutContainer extends FrameLayout {
         }
         long currentTime = System.currentTimeMillis();
         String currentState = "" + showLocal + NPStringFog.decode("") + showRemote;
-        long timeSinceLast = currentTime - lastUpdateTime2;
+        long timeSinceLast = currentTime - lastSetVideoVisibleTime;
 
         // 两次调用间隔过短时输出警告
-        if (lastUpdateTime2 > 0 && timeSinceLast < 100) {
+        if (lastSetVideoVisibleTime > 0 && timeSinceLast < 100) {
             Logger.warn(NPStringFog.decode("") + timeSinceLast + "");
-            Logger.warn(NPStringFog.decode("") + debugTag + NPStringFog.decode("") + currentState);
+            Logger.warn(NPStringFog.decode("") + lastVideoVisibleState + NPStringFog.decode("") + currentState);
         }
-        lastUpdateTime2 = currentTime;
-        debugTag = currentState;
+        lastSetVideoVisibleTime = currentTime;
+        lastVideoVisibleState = currentState;
         Logger.info("PlayerLayoutContainer 🎥🔍 setVideoVisible调用 [时间:" + currentTime + NPStringFog.decode("") + showLocal + NPStringFog.decode("") + showRemote);
-        Logger.info("PlayerLayoutContainer 🎥🔍 当前状态 - 视频位置右侧: " + layoutDirty + NPStringFog.decode("") + currentMode);
+        Logger.info("PlayerLayoutContainer 🎥🔍 当前状态 - 视频位置右侧: " + videoPositionRight + NPStringFog.decode("") + currentMode);
 
         //endregion
 
-        //region ========== 根据layoutDirty确定显示位置 ==========
+        //region ========== 根据videoPositionRight确定显示位置 ==========
 
-        boolean isLocalInBigWindow = layoutDirty;
+        boolean isLocalInBigWindow = videoPositionRight;
         boolean actualShowBig = isLocalInBigWindow ? showLocal : showRemote;
         boolean actualShowSmall = isLocalInBigWindow ? showRemote : showLocal;
         String bigWindowOwner = isLocalInBigWindow ? "本地(左侧大窗)" : "远程(左侧大窗)";
@@ -1807,11 +1807,11 @@ public class PlayerLayoutContainer extends FrameLayout {
                 isAudioAllowed = true;
             }
 
-            // 4. 按窗口类型与 layoutDirty 组合结果，大小窗口的判定相反
+            // 4. 按窗口类型与 videoPositionRight 组合结果，大小窗口的判定相反
             if (isBigWindow) {
-                return layoutDirty ? isAudioAllowed : isVideoOn;
+                return videoPositionRight ? isAudioAllowed : isVideoOn;
             } else {
-                return layoutDirty ? isVideoOn : isAudioAllowed;
+                return videoPositionRight ? isVideoOn : isAudioAllowed;
             }
 
         } catch (Exception e) {
@@ -2449,11 +2449,11 @@ public class PlayerLayoutContainer extends FrameLayout {
     }
 
     public final void startPrivateChatMonitor() {
-        if (isPaused) {
+        if (privateChatMonitorRunning) {
             Logger.info(NPStringFog.decode(""));
             return;
         }
-        isPaused = true;
+        privateChatMonitorRunning = true;
 
         Logger.info(NPStringFog.decode(""));
 
@@ -2509,8 +2509,8 @@ public class PlayerLayoutContainer extends FrameLayout {
     }
 
     public final void stopPrivateChatMonitor() {
-        if (isPaused) {
-            isPaused = false;
+        if (privateChatMonitorRunning) {
+            privateChatMonitorRunning = false;
             Logger.info("PKV2-I: [PrivateChatMonitor] 🛑 停止小窗持续监听");
             if (monitorTask != null) {
                 mainHandler.removeCallbacks(monitorTask);
@@ -5299,7 +5299,7 @@ public class PlayerLayoutContainer extends FrameLayout {
      * @param localAtRight true：本地在右侧（大窗）；false：本地在左侧（小窗）
      */
     public void setVideoPositionRight(boolean localAtRight) {
-        this.layoutDirty = localAtRight;
+        this.videoPositionRight = localAtRight;
 
         Logger.info("" +
                 (localAtRight ? "本地在右侧(大窗)" : "本地在左侧(小窗)"));
