@@ -145,7 +145,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     public Runnable monitorTask = null;
 
     public Runnable onShowSmallWindow = null;
-    public Runnable onHideSmallWindow = null;
+    public Runnable pkLayoutCheckTask = null;
 
     public PlayerLayoutContainer(Context context) {
         super(context);
@@ -203,8 +203,8 @@ public class PlayerLayoutContainer extends FrameLayout {
         playerLayoutContainer.onShowSmallWindow = runnable;
     }
 
-    public static void setOnHideSmallWindow(PlayerLayoutContainer playerLayoutContainer, Runnable runnable) {
-        playerLayoutContainer.onHideSmallWindow = runnable;
+    public static void setPkLayoutCheckTask(PlayerLayoutContainer playerLayoutContainer, Runnable runnable) {
+        playerLayoutContainer.pkLayoutCheckTask = runnable;
     }
 
     public static int dpToPx(PlayerLayoutContainer playerLayoutContainer, double dp) {
@@ -558,12 +558,12 @@ public class PlayerLayoutContainer extends FrameLayout {
                 + NPStringFog.decode(""));
 
         // 执行延迟验证和修复
-        if (onHideSmallWindow != null)
-            removeCallbacks(onHideSmallWindow);
-        onHideSmallWindow = new Runnable() {
+        if (pkLayoutCheckTask != null)
+            removeCallbacks(pkLayoutCheckTask);
+        pkLayoutCheckTask = new Runnable() {
             @Override
             public void run() {
-                onHideSmallWindow = null; // 执行后立即清理
+                pkLayoutCheckTask = null; // 执行后立即清理
 
                 // 只在PK模式下才执行验证
                 if (currentMode != com.example.flutter_player_kit_v2.layout.PlayerLayoutContainer.LayoutMode.PK_DUAL) {
@@ -617,7 +617,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
             }
         };
-        postDelayed(onHideSmallWindow, 100); // 延迟100ms执行验证
+        postDelayed(pkLayoutCheckTask, 100); // 延迟100ms执行验证
     }
 
     public void resetLayout() {
@@ -1305,7 +1305,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     }
     public long lastSetVideoVisibleTime = 0L;
     public Runnable avatarRunnable = null;
-    public Runnable hideRunnable = null;
+    public Runnable singleLayoutCheckTask = null;
 
     /**
      * 设置视频可见性和位置
@@ -2421,7 +2421,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         // 仅在当前仍为SINGLE模式时执行验证
         if (currentMode != LayoutMode.SINGLE) {
             Logger.info("PlayerLayoutContainer 🛡️ [闪现修复] SINGLE验证任务跳过: 当前模式已是 " + currentMode);
-            hideRunnable = null;
+            singleLayoutCheckTask = null;
             return;
         }
         
@@ -2445,7 +2445,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             leftContainer.requestLayout();
         }
         
-        hideRunnable = null;
+        singleLayoutCheckTask = null;
     }
 
     public final void startPrivateChatMonitor() {
@@ -3927,8 +3927,8 @@ public class PlayerLayoutContainer extends FrameLayout {
             rightContainer.setVisibility(GONE);
             
             // 在下一帧重置单窗口布局
-            this.hideRunnable = () -> resetSingleLayout();
-            this.post(this.hideRunnable);
+            this.singleLayoutCheckTask = () -> resetSingleLayout();
+            this.post(this.singleLayoutCheckTask);
         }
         
         Logger.info("PlayerLayoutContainer \ud83d\udd0d [MODE_TRACE] mCurrentMode\u53d8\u5316: " + currentMode + "" + mode + NPStringFog.decode(""));
@@ -4611,13 +4611,13 @@ public class PlayerLayoutContainer extends FrameLayout {
     }
 
     /**
-     * Cancels the pending hide and layout callbacks.
+     * Cancels the pending single-layout check and layout callbacks.
      */
     public final void cancelPendingTasks() {
-        if (hideRunnable != null) {
-            removeCallbacks(hideRunnable);
+        if (singleLayoutCheckTask != null) {
+            removeCallbacks(singleLayoutCheckTask);
             Logger.info("");
-            hideRunnable = null;
+            singleLayoutCheckTask = null;
         }
         if (layoutRunnable != null) {
             removeCallbacks(layoutRunnable);
@@ -4771,9 +4771,9 @@ public class PlayerLayoutContainer extends FrameLayout {
             cancelCount++;
         }
 
-        if (onHideSmallWindow != null) {
-            removeCallbacks(onHideSmallWindow);
-            onHideSmallWindow = null;
+        if (pkLayoutCheckTask != null) {
+            removeCallbacks(pkLayoutCheckTask);
+            pkLayoutCheckTask = null;
             cancelCount++;
         }
 
@@ -4782,7 +4782,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         }
     }
 
-    public long downTime = 0;
+    public long lastPkRelayoutTime = 0;
     
     public final void adjustZOrder() {
         View textureView = findTextureView(rightContainer);
@@ -4913,7 +4913,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         super.onLayout(changed, left, top, right, bottom);
 
         if (currentMode == LayoutMode.PK_DUAL && hasCustomPkParams && leftContainer != null && rightContainer != null) {
-            if (System.currentTimeMillis() - downTime < 500) return; // 防抖
+            if (System.currentTimeMillis() - lastPkRelayoutTime < 500) return; // 防抖
 
             int expectedScreenWidth = getReliableScreenWidth();
             int halfScreenWidth = expectedScreenWidth / 2;
@@ -5036,7 +5036,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             }
 
             if (needsRelayout) {
-                downTime = System.currentTimeMillis();
+                lastPkRelayoutTime = System.currentTimeMillis();
                 leftContainer.requestLayout();
                 rightContainer.requestLayout();
                 Logger.i("PlayerLayoutContainer \ud83d\udd27 onLayout修复完成，已触发重新布局，开始500ms防抖保护");
