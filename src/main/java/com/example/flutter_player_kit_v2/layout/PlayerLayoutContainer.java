@@ -99,15 +99,15 @@ public class PlayerLayoutContainer extends FrameLayout {
     public double rightInset = 0.0;
 
     public boolean dragging = false;
-    public volatile boolean dismissing = false;
+    public volatile boolean updatingLayout = false;
     public long lastUpdateTime = 0L;
-    public double startX = 0.0;
-    public double startY = 0.0;
+    public double appliedSmallWidth = 0.0;
+    public double appliedSmallHeight = 0.0;
     public long lastSwitchStart = 0L;
     public long lastModeSwitchTime = 0L;
     public boolean touchInProgress = false;
     public Runnable pendingRunnable = null;
-    public long delayMillis = 0L;
+    public long lastLayoutUpdateTime = 0L;
 
     public volatile boolean smallWindowShown = false;
     public volatile boolean privateChatActive = false;
@@ -4054,14 +4054,14 @@ public class PlayerLayoutContainer extends FrameLayout {
                 DisplayMetrics metrics = getResources().getDisplayMetrics();
                 rightContainer.setX(metrics.widthPixels);
             }
-            dismissing = false;
+            updatingLayout = false;
             return;
         }
 
         long now = System.currentTimeMillis();
 
         // 正在布局时跳过
-        if (dismissing) {
+        if (updatingLayout) {
             Logger.warn(NPStringFog.decode(""));
             return;
         }
@@ -4099,11 +4099,11 @@ public class PlayerLayoutContainer extends FrameLayout {
 
 
         // 只有第一次进入或者 width/height 没有变化时才进行保护
-        boolean sizeChanged = (startX != baseSize || startY != pendingHeight);
+        boolean sizeChanged = (appliedSmallWidth != baseSize || appliedSmallHeight != pendingHeight);
 
         if (sizeChanged) {
-            Logger.info("" + startX + ""
-                    + startY + NPStringFog.decode("") + baseSize + "" + pendingHeight);
+            Logger.info("" + appliedSmallWidth + ""
+                    + appliedSmallHeight + NPStringFog.decode("") + baseSize + "" + pendingHeight);
         }
 
         // 尺寸变化时，若小窗被移除则先重置为隐藏状态
@@ -4121,15 +4121,15 @@ public class PlayerLayoutContainer extends FrameLayout {
             }
         }
 
-        if (!sizeChanged && now - delayMillis < 50) {
+        if (!sizeChanged && now - lastLayoutUpdateTime < 50) {
             Logger.warn(NPStringFog.decode("")
-                    + (now - delayMillis) + NPStringFog.decode(""));
+                    + (now - lastLayoutUpdateTime) + NPStringFog.decode(""));
             return;
         }
 
         // 更新布局状态
-        dismissing = true;
-        delayMillis = now;
+        updatingLayout = true;
+        lastLayoutUpdateTime = now;
 
         Logger.info("");
         // === 全屏主视图 ===
@@ -4139,7 +4139,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 + "" + superHeight + "");
 
         if (superWidth <= 0 || superHeight <= 0) {
-            dismissing = false;
+            updatingLayout = false;
             Logger.warn(NPStringFog.decode(""));
 
             // 确保小窗隐藏
@@ -4187,14 +4187,14 @@ public class PlayerLayoutContainer extends FrameLayout {
 
         // 任意一个为0或者 尚未收到私聊参数就隐藏
         if (smallWidth <= 0 || smallHeight <= 0 || !privateChatParamsReceived) {
-            dismissing = false;
+            updatingLayout = false;
             Logger.warn(NPStringFog.decode("")
                     + smallWidth + "" + smallHeight
                     + NPStringFog.decode("")
                     + privateChatParamsReceived + NPStringFog.decode(""));
             rightContainer.setVisibility(View.GONE);
-            startX = 0;
-            startY = 0;
+            appliedSmallWidth = 0;
+            appliedSmallHeight = 0;
             return;
         }
 
@@ -4357,9 +4357,9 @@ public class PlayerLayoutContainer extends FrameLayout {
                 + superWidth + "" + superHeight + NPStringFog.decode("") + smallWidth + "" + smallHeight
                 + NPStringFog.decode("") + toLeft + "" + toTop + "");
         // 保存本次应用的宽高，用于判断尺寸是否变化
-        startX = smallWidth;
-        startY = smallHeight;
-        Logger.info("" + startX + "" + startY);
+        appliedSmallWidth = smallWidth;
+        appliedSmallHeight = smallHeight;
+        Logger.info("" + appliedSmallWidth + "" + appliedSmallHeight);
 
         startPrivateChatMonitor();
 
@@ -4373,7 +4373,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         syncModeToDart(currentMode);
 
         Logger.info("");
-        dismissing = false;
+        updatingLayout = false;
     }
     public Runnable delayedHideTask = null;
 
