@@ -94,7 +94,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     public long lastTapTime = 0L;
     public String lastVideoVisibleState = "";
 
-    public double baseSize = 0.0;
+    public double smallWindowWidth = 0.0;
     public double marginTop = 0.0;
     public double rightInset = 0.0;
 
@@ -315,8 +315,8 @@ public class PlayerLayoutContainer extends FrameLayout {
             if (this.rightContainer != null) {
                 int parentWidth = getWidth();
                 if (parentWidth > 0) {
-                    double w = this.baseSize;
-                    double h = this.pendingHeight;
+                    double w = this.smallWindowWidth;
+                    double h = this.smallWindowHeight;
                     double top = this.marginTop;
                     int leftMargin = (int) (parentWidth - w - this.rightInset);
                     int topMargin = (int) top;
@@ -358,7 +358,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         this.remoteVideoCanvasReady = true;
 
         if (!this.smallWindowShown && this.privateChatActive &&
-                this.baseSize > 0 && this.pendingHeight > 0) {
+                this.smallWindowWidth > 0 && this.smallWindowHeight > 0) {
             Logger.info("PKV2-DIAG: [PrivateChat] \ud83d\udd0d \u8fdc\u7a0b\u89c6\u9891Canvas\u5df2\u5c31\u7eea\uff0c\u89e6\u53d1\u964d\u7ea7\u65b9\u6848\u663e\u793a\u5c0f\u7a97");
             post(() -> applyPendingSize());
         }
@@ -389,12 +389,12 @@ public class PlayerLayoutContainer extends FrameLayout {
         if (this.rightContainer == null) return;
         if (!this.remoteVideoCanvasReady) return;
         if (!this.privateChatActive) return;
-        if (this.baseSize <= 0 || this.pendingHeight <= 0) return;
+        if (this.smallWindowWidth <= 0 || this.smallWindowHeight <= 0) return;
 
         int parentWidth = getWidth();
         if (parentWidth > 0) {
-            double w = this.baseSize;
-            double h = this.pendingHeight;
+            double w = this.smallWindowWidth;
+            double h = this.smallWindowHeight;
             double top = this.marginTop;
             int leftMargin = (int) (parentWidth - w - this.rightInset);
             int topMargin = (int) top;
@@ -474,7 +474,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     public double pkTop = 0.0; // PK区域顶部位置（dp）
     public double pkHeight = 0.0; // PK区域高度（dp）
     public boolean hasCustomPkParams = false;
-    public double pendingHeight = 0.0;
+    public double smallWindowHeight = 0.0;
     public volatile boolean layoutRequested = false;
 
     public Runnable animationEndRunnable = null;
@@ -699,7 +699,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 avatarSize = dpToPx(120);
             } else {
                 // 右侧头像，按小窗宽度计算
-                avatarSize = (int) (baseSize * 0.60f);
+                avatarSize = (int) (smallWindowWidth * 0.60f);
             }
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -778,9 +778,9 @@ public class PlayerLayoutContainer extends FrameLayout {
             Logger.warn(NPStringFog.decode(""));
 
             int containerWidth = getWidth();
-            if (containerWidth > 0 && baseSize > 0 && rightInset > 0) {
+            if (containerWidth > 0 && smallWindowWidth > 0 && rightInset > 0) {
                 // 计算右对齐位置
-                float rightX = containerWidth - (float) baseSize - (float) rightInset;
+                float rightX = containerWidth - (float) smallWindowWidth - (float) rightInset;
                 float bottomY = (float) marginTop;
 
                 rightContainer.setX(rightX);
@@ -790,8 +790,8 @@ public class PlayerLayoutContainer extends FrameLayout {
             } else if (containerWidth <= 0) {
                 // 容器宽度为0时，以屏幕宽度预设位置，避免出现在左上角
                 int screenWidth = getResources().getDisplayMetrics().widthPixels;
-                if (baseSize > 0 && rightInset > 0) {
-                    float presetX = screenWidth - (float) baseSize - (float) rightInset;
+                if (smallWindowWidth > 0 && rightInset > 0) {
+                    float presetX = screenWidth - (float) smallWindowWidth - (float) rightInset;
                     float presetY = (float) marginTop;
 
                     rightContainer.setX(presetX);
@@ -802,13 +802,13 @@ public class PlayerLayoutContainer extends FrameLayout {
             }
 
             // 设置小窗尺寸
-            if (baseSize > 0 && pendingHeight > 0) {
+            if (smallWindowWidth > 0 && smallWindowHeight > 0) {
                 ViewGroup.LayoutParams params = rightContainer.getLayoutParams();
-                params.width = (int) baseSize;
-                params.height = (int) pendingHeight;
+                params.width = (int) smallWindowWidth;
+                params.height = (int) smallWindowHeight;
                 rightContainer.setLayoutParams(params);
 
-                Logger.info(NPStringFog.decode("") + (int) baseSize + "" + (int) pendingHeight);
+                Logger.info(NPStringFog.decode("") + (int) smallWindowWidth + "" + (int) smallWindowHeight);
 
                 rightContainer.setVisibility(View.VISIBLE);
                 rightContainer.setAlpha(1f);
@@ -828,7 +828,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             }
 
             // 尺寸无效时隐藏小窗
-            Logger.warn(NPStringFog.decode("") + baseSize + "" + pendingHeight + "");
+            Logger.warn(NPStringFog.decode("") + smallWindowWidth + "" + smallWindowHeight + "");
             rightContainer.setVisibility(View.INVISIBLE);
             rightContainer.setAlpha(0f);
 
@@ -1137,8 +1137,8 @@ public class PlayerLayoutContainer extends FrameLayout {
         String animatingLabel = NPStringFog.decode("");
         Logger.info(modeLabel + modeText + animatingLabel + animating + NPStringFog.decode("") + getWidth() + "" + getHeight());
 
-        baseSize = smallW > 0 ? smallW : 0;
-        pendingHeight = smallH > 0 ? smallH : 0;
+        smallWindowWidth = smallW > 0 ? smallW : 0;
+        smallWindowHeight = smallH > 0 ? smallH : 0;
         marginTop = rightViewTop > 0 ? rightViewTop : 0;
         rightInset = rightViewPos > 0 ? rightViewPos : 0;
         
@@ -1211,8 +1211,8 @@ public class PlayerLayoutContainer extends FrameLayout {
                 Logger.warn(NPStringFog.decode("") + playMode + "");
                 
                 // 非私聊播放状态，参数重置为0
-                baseSize = 0;
-                pendingHeight = 0;
+                smallWindowWidth = 0;
+                smallWindowHeight = 0;
                marginTop = 0;
                rightInset = 0;
             }
@@ -1223,7 +1223,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             Logger.info(NPStringFog.decode(""));
             
             // 确保小窗口在参数有效时可见
-            if (rightContainer != null && rightContainer.getVisibility() == View.GONE &&  baseSize > 0 && pendingHeight > 0) {
+            if (rightContainer != null && rightContainer.getVisibility() == View.GONE &&  smallWindowWidth > 0 && smallWindowHeight > 0) {
                 Logger.info("PlayerLayoutContainer 🔧 小窗口之前被隐藏，现在参数有效，重新显示");
                 rightContainer.setVisibility(android.view.View.INVISIBLE);
             }
@@ -1555,7 +1555,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                         // 确保smallAvatar有正确的布局参数（基准大小的0.6倍，无效时用109dp）
                         FrameLayout.LayoutParams avatarParams = (FrameLayout.LayoutParams) smallAvatar.getLayoutParams();
                         if (avatarParams == null) {
-                            int visibleSize = (int) (baseSize * 0.6f);
+                            int visibleSize = (int) (smallWindowWidth * 0.6f);
                             if (visibleSize <= 0) {
                                 visibleSize = dpToPx(109);
                             }
@@ -1564,7 +1564,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                             smallAvatar.setLayoutParams(avatarParams);
                             Logger.warn(NPStringFog.decode("") + visibleSize + "" + visibleSize + "");
                         } else if (avatarParams.width <= 0 || avatarParams.height <= 0) {
-                            int visibleSize = (int) (baseSize * 0.6f);
+                            int visibleSize = (int) (smallWindowWidth * 0.6f);
                             if (visibleSize <= 0) {
                                 visibleSize = dpToPx(109);
                             }
@@ -1981,8 +1981,8 @@ public class PlayerLayoutContainer extends FrameLayout {
         // 先检查并确保子窗口尺寸已正确应用
         int actualWidth = rightContainer.getWidth();
         int actualHeight = rightContainer.getHeight();
-        int expectedWidth = (int) baseSize;
-        int expectedHeight = (int) pendingHeight;
+        int expectedWidth = (int) smallWindowWidth;
+        int expectedHeight = (int) smallWindowHeight;
 
         // 期望尺寸无效时隐藏小窗
         if (expectedWidth <= 0 || expectedHeight <= 0) {
@@ -2238,8 +2238,8 @@ public class PlayerLayoutContainer extends FrameLayout {
             // 计算目标位置，位置不对时重置布局参数
             final int parentWidth = getWidth();
             boolean waitForLayout = false;
-            if (parentWidth > 0 && rightContainer != null && baseSize > 0 && pendingHeight > 0) {
-                int leftMargin = (int) (parentWidth - baseSize - rightInset);
+            if (parentWidth > 0 && rightContainer != null && smallWindowWidth > 0 && smallWindowHeight > 0) {
+                int leftMargin = (int) (parentWidth - smallWindowWidth - rightInset);
                 int topMargin = (int) marginTop;
 
                 ViewGroup.LayoutParams layoutParams = rightContainer.getLayoutParams();
@@ -2247,7 +2247,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 if (layoutParams instanceof FrameLayout.LayoutParams) {
                     rightParams = (FrameLayout.LayoutParams) layoutParams;
                 } else {
-                    rightParams = new FrameLayout.LayoutParams((int) baseSize, (int) pendingHeight);
+                    rightParams = new FrameLayout.LayoutParams((int) smallWindowWidth, (int) smallWindowHeight);
                 }
                 // 检查位置是否变化
                 boolean paramsChanged = rightParams.leftMargin != leftMargin || rightParams.topMargin != topMargin;
@@ -2271,10 +2271,10 @@ public class PlayerLayoutContainer extends FrameLayout {
                     Logger.warn(NPStringFog.decode(""));
                     Logger.warn(NPStringFog.decode("") + currentViewX + "" + currentViewY +
                           NPStringFog.decode("") + leftMargin + "" + topMargin +
-                          NPStringFog.decode("") + (baseSize > 0 ? "" : ""));
+                          NPStringFog.decode("") + (smallWindowWidth > 0 ? "" : ""));
 
-                    rightParams.width = (int) baseSize;
-                    rightParams.height = (int) pendingHeight;
+                    rightParams.width = (int) smallWindowWidth;
+                    rightParams.height = (int) smallWindowHeight;
                     rightParams.leftMargin = leftMargin;
                     rightParams.topMargin = topMargin;
                     rightParams.rightMargin = 0;
@@ -2532,7 +2532,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     }
 
     public final void applyPendingAnimation() {
-        if (!smallWindowShown && privateChatActive && baseSize > 0.0 && pendingHeight > 0.0) {
+        if (!smallWindowShown && privateChatActive && smallWindowWidth > 0.0 && smallWindowHeight > 0.0) {
             showSmallWindowFallback();
         }
     }
@@ -2715,18 +2715,18 @@ public class PlayerLayoutContainer extends FrameLayout {
         Logger.info("PKV2-DIAG: [PrivateChat] 🔍 降级方案：延迟检查开始 - isSmallWindowShown=" + smallWindowShown
                 + ", isSmallWindowAllowedToShow=" + privateChatActive
                 + ", isRemoteVideoCanvasReady=" + remoteVideoCanvasReady
-                + ", privateChatSmallW=" + baseSize
-                + ", privateChatSmallH=" + pendingHeight);
+                + ", privateChatSmallW=" + smallWindowWidth
+                + ", privateChatSmallH=" + smallWindowHeight);
         
         if (!smallWindowShown && privateChatActive && 
-            baseSize > 0 && pendingHeight > 0) {
+            smallWindowWidth > 0 && smallWindowHeight > 0) {
             Logger.warn(NPStringFog.decode(""));
             showSmallWindowFallback();
         } else {
             Logger.warn(NPStringFog.decode("") + smallWindowShown + 
                 ", isSmallWindowAllowedToShow=" + privateChatActive + 
-                ", privateChatSmallW=" + baseSize + 
-                ", privateChatSmallH=" + pendingHeight);
+                ", privateChatSmallW=" + smallWindowWidth + 
+                ", privateChatSmallH=" + smallWindowHeight);
         }
     }
 
@@ -2907,7 +2907,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     public final void applyPrivateChatLayout() {
         // 仅在小窗口尚未显示、允许显示且尺寸有效时显示小窗口
         if (!smallWindowShown && privateChatActive &&
-            baseSize > 0 && pendingHeight > 0) {
+            smallWindowWidth > 0 && smallWindowHeight > 0) {
             Logger.warn(NPStringFog.decode(""));
 
             PrivateChatController controller = PrivateChatController.getInstance();
@@ -2920,11 +2920,11 @@ public class PlayerLayoutContainer extends FrameLayout {
                 int w = getWidth();
                 if (w > 0) {
                     // 小窗宽度和高度
-                    int smallW = (int) baseSize;
-                    int smallH = (int) pendingHeight;
+                    int smallW = (int) smallWindowWidth;
+                    int smallH = (int) smallWindowHeight;
 
                     // 按右边距和上边距计算位置
-                    int left = (int) (w - baseSize - rightInset);
+                    int left = (int) (w - smallWindowWidth - rightInset);
                     int top = (int) marginTop;
 
                     // 使用FrameLayout.LayoutParams来设置rightContainer的位置
@@ -3686,8 +3686,8 @@ public class PlayerLayoutContainer extends FrameLayout {
             Logger.info("" + oldWidth + "" + oldHeight + "" + width + "" + height);
 
             
-            if (currentMode == LayoutMode.PRIVATE_CHAT && baseSize > 0 && rightInset > 0) {
-                float x = (float) width - (float) baseSize - (float) rightInset;
+            if (currentMode == LayoutMode.PRIVATE_CHAT && smallWindowWidth > 0 && rightInset > 0) {
+                float x = (float) width - (float) smallWindowWidth - (float) rightInset;
                 float y = (float) marginTop;
                 
                 float currentX = rightContainer.getX();
@@ -3939,7 +3939,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     }
     
     public final void applyPendingSize() {
-        if (!smallWindowShown && privateChatActive && baseSize > 0 && pendingHeight > 0) {
+        if (!smallWindowShown && privateChatActive && smallWindowWidth > 0 && smallWindowHeight > 0) {
             Logger.warn( NPStringFog.decode(""));
             showSmallWindowFallback();
         }
@@ -4043,9 +4043,9 @@ public class PlayerLayoutContainer extends FrameLayout {
     public void updateLayout() {
 
         // PRIVATE_CHAT模式下尺寸无效时隐藏小窗并跳过布局
-        if (currentMode == LayoutMode.PRIVATE_CHAT && (baseSize <= 0 || pendingHeight <= 0)) {
+        if (currentMode == LayoutMode.PRIVATE_CHAT && (smallWindowWidth <= 0 || smallWindowHeight <= 0)) {
             Logger.warn(NPStringFog.decode("")
-                    + baseSize + "" + pendingHeight
+                    + smallWindowWidth + "" + smallWindowHeight
                     + "");
             // 确保小窗隐藏
             if (rightContainer != null) {
@@ -4068,7 +4068,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
 
         // 在SINGLE或PK_DUAL模式时检查播放器状态
-        if (currentMode != LayoutMode.PRIVATE_CHAT && baseSize > 0 && pendingHeight > 0) {
+        if (currentMode != LayoutMode.PRIVATE_CHAT && smallWindowWidth > 0 && smallWindowHeight > 0) {
             PlayerManager per  = PlayerManager.getInstance();
             int playerState = per !=null?per.getPlayState():0;
             // 只有播放器状态为7或8时才切换到PRIVATE_CHAT模式
@@ -4077,8 +4077,8 @@ public class PlayerLayoutContainer extends FrameLayout {
                         + playerState
                         + "");
                 // 重置尺寸信息
-                baseSize = 0;
-                pendingHeight = 0;
+                smallWindowWidth = 0;
+                smallWindowHeight = 0;
                 marginTop = 0;
                 rightInset = 0;
                 return;
@@ -4099,15 +4099,15 @@ public class PlayerLayoutContainer extends FrameLayout {
 
 
         // 只有第一次进入或者 width/height 没有变化时才进行保护
-        boolean sizeChanged = (appliedSmallWidth != baseSize || appliedSmallHeight != pendingHeight);
+        boolean sizeChanged = (appliedSmallWidth != smallWindowWidth || appliedSmallHeight != smallWindowHeight);
 
         if (sizeChanged) {
             Logger.info("" + appliedSmallWidth + ""
-                    + appliedSmallHeight + NPStringFog.decode("") + baseSize + "" + pendingHeight);
+                    + appliedSmallHeight + NPStringFog.decode("") + smallWindowWidth + "" + smallWindowHeight);
         }
 
         // 尺寸变化时，若小窗被移除则先重置为隐藏状态
-        if (sizeChanged && baseSize > 0 && pendingHeight > 0) {
+        if (sizeChanged && smallWindowWidth > 0 && smallWindowHeight > 0) {
             if (rightContainer != null) {
                 int visibility = rightContainer.getVisibility();
                 if (visibility == View.GONE) {
@@ -4175,8 +4175,8 @@ public class PlayerLayoutContainer extends FrameLayout {
                 + NPStringFog.decode(""));
 
         // === 小窗尺寸 ===
-        int smallWidth = (int) baseSize;
-        int smallHeight = (int) pendingHeight;
+        int smallWidth = (int) smallWindowWidth;
+        int smallHeight = (int) smallWindowHeight;
         int marginTopPx = (int) marginTop;
         int marginRightPx = (int) rightInset;
 
@@ -4537,9 +4537,9 @@ public class PlayerLayoutContainer extends FrameLayout {
             // Size of the border: handed-in size, else the layout params, else a default
             int width;
             int height;
-            if (baseSize > 0.0 && pendingHeight > 0.0) {
-                width = (int) baseSize;
-                height = (int) pendingHeight;
+            if (smallWindowWidth > 0.0 && smallWindowHeight > 0.0) {
+                width = (int) smallWindowWidth;
+                height = (int) smallWindowHeight;
                 Logger.info("PlayerLayoutContainer \ud83d\udcd0 \u4f7f\u7528\u79c1\u804a\u53c2\u6570\u5c3a\u5bf8: " + width + ""
                         + height);
             } else {
@@ -4663,7 +4663,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             // Make sure the avatar has a real size: 60% of the window width, or a default
             FrameLayout.LayoutParams avatarLp = (FrameLayout.LayoutParams) smallAvatar.getLayoutParams();
             if (avatarLp != null && (avatarLp.width <= 0 || avatarLp.height <= 0)) {
-                int miniWidth = (int) (baseSize *0.6f);
+                int miniWidth = (int) (smallWindowWidth *0.6f);
                 miniWidth = (miniWidth>0)? miniWidth:dpToPx(109);
                 avatarLp.width = miniWidth;
                                avatarLp.height = miniWidth;
@@ -5758,10 +5758,10 @@ public class PlayerLayoutContainer extends FrameLayout {
             Logger.info("PlayerLayoutContainer \ud83d\udd27 \u91cd\u65b0\u6dfb\u52a0\u5c0f\u7a97\u53e3\u5934\u50cf\u5230\u5bb9\u5668");
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) smallAvatar.getLayoutParams();
             if (lp == null) {
-                // 小窗口头像为 baseSize 的 60%
-                int newSmallAvatarSize = (int)(baseSize * 0.6f);
+                // 小窗口头像为 smallWindowWidth 的 60%
+                int newSmallAvatarSize = (int)(smallWindowWidth * 0.6f);
                 if (newSmallAvatarSize <= 0) {
-                    newSmallAvatarSize = dpToPx(109); // 如果baseSize無效，使用默認值
+                    newSmallAvatarSize = dpToPx(109); // 如果smallWindowWidth無效，使用默認值
                 }
                 lp = new FrameLayout.LayoutParams(newSmallAvatarSize, newSmallAvatarSize);
                 lp.gravity = android.view.Gravity.CENTER;
