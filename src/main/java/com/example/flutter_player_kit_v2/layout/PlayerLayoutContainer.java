@@ -852,9 +852,9 @@ public class PlayerLayoutContainer extends FrameLayout {
      * 将可见性常量转换为可读文本
      */
     public final String visibilityToString(int visibility) {
-        if (visibility != 0) {
-            if (visibility != 4) {
-                if (visibility != 8) {
+        if (visibility != View.VISIBLE) {
+            if (visibility != View.INVISIBLE) {
+                if (visibility != View.GONE) {
                     return "UNKNOWN(" + visibility + "";
                 }
                 return "GONE(8)";
@@ -1698,13 +1698,13 @@ public class PlayerLayoutContainer extends FrameLayout {
 
         // 2. 左侧视频容器 (初始全屏)
         leftContainer = new FrameLayout(getContext());
-        leftContainer.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        leftContainer.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         leftContainer.setBackgroundColor(Color.TRANSPARENT);
         addView(leftContainer);
 
         // 3. 右侧视频容器 (小窗)
         rightContainer = new FrameLayout(getContext());
-        FrameLayout.LayoutParams rightParams = new FrameLayout.LayoutParams(0, -1);
+        FrameLayout.LayoutParams rightParams = new FrameLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
 
         rightContainer.setLayoutParams(rightParams);
         rightContainer.setBackgroundColor(Color.TRANSPARENT);
@@ -1723,7 +1723,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         // 4. 全屏模式的大背景
         bigCover = new ImageView(getContext());
         bigCover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        bigCover.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        bigCover.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         bigCover.setClickable(false);
         bigCover.setFocusable(false);
         leftContainer.addView(bigCover);
@@ -1731,7 +1731,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         // 5. 小窗口模式的背景
         avatarImage = new ImageView(getContext());
         avatarImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        avatarImage.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        avatarImage.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         avatarImage.setClickable(false);  // 禁用头像ImageView的点击事件
         avatarImage.setFocusable(false);  // 禁用头像ImageView的焦点
         rightContainer.addView(avatarImage);
@@ -1754,7 +1754,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         rightNameText.setVisibility(GONE);
         rightNameText.setClickable(false);  // 禁用小窗昵称TextView的点击事件
         rightNameText.setFocusable(false);  // 禁用焦点
-        FrameLayout.LayoutParams nameParams = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams nameParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         nameParams.gravity = Gravity.CENTER;
         rightNameText.setLayoutParams(nameParams);
         rightContainer.addView(rightNameText);
@@ -3448,7 +3448,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
         // 执行动画
         animatorSet.playTogether(animators);
-        animatorSet.setDuration(600); // 600ms动画时长
+        animatorSet.setDuration(ANIMATION_DURATION); // 600ms动画时长
         animatorSet.setInterpolator(new DecelerateInterpolator(1.5f));
 
         // 动画完成监听器
@@ -3720,7 +3720,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             ObjectAnimator.ofFloat(rightContainer, "alpha", 1f, 0f)
         );
 
-        set.setDuration(600);
+        set.setDuration(ANIMATION_DURATION);
         set.setInterpolator(new DecelerateInterpolator(1.5f));
 
         set.addListener(new AnimatorListenerAdapter() {
@@ -5621,9 +5621,9 @@ public class PlayerLayoutContainer extends FrameLayout {
         for (int i = 0; i < leftPkContainer.getChildCount(); i++) {
             View childView = leftPkContainer.getChildAt(i);
             ViewGroup.LayoutParams lp = childView.getLayoutParams();
-            if (lp != null && (lp.width != -1 || lp.height != -1)) {
-                lp.width = -1;
-                lp.height = -1;
+            if (lp != null && (lp.width != LayoutParams.MATCH_PARENT || lp.height != LayoutParams.MATCH_PARENT)) {
+                lp.width = LayoutParams.MATCH_PARENT;
+                lp.height = LayoutParams.MATCH_PARENT;
                 childView.setLayoutParams(lp);
                 Logger.warn("" + i + suffix);
             }
@@ -5633,9 +5633,9 @@ public class PlayerLayoutContainer extends FrameLayout {
         for (int i = 0; i < rightPkContainer.getChildCount(); i++) {
             View childView = rightPkContainer.getChildAt(i);
             ViewGroup.LayoutParams lp = childView.getLayoutParams();
-            if (lp != null && (lp.width != -1 || lp.height != -1)) {
-                lp.width = -1;
-                lp.height = -1;
+            if (lp != null && (lp.width != LayoutParams.MATCH_PARENT || lp.height != LayoutParams.MATCH_PARENT)) {
+                lp.width = LayoutParams.MATCH_PARENT;
+                lp.height = LayoutParams.MATCH_PARENT;
                 childView.setLayoutParams(lp);
                 Logger.warn("" + i + suffix);
             }
