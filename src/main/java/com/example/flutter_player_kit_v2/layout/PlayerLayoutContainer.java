@@ -2966,7 +2966,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     public Runnable layoutRunnable;
 
     /**
-     * 强制左右水平平铺，支持 MATCH_PARENT（方案二：Java 层遍历所有子容器子视图强制填充）
+     * 强制左右水平平铺，支持 MATCH_PARENT（Java 层遍历所有子容器子视图强制填充）
      */
     public void layoutDualPanes() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -3007,12 +3007,12 @@ public class PlayerLayoutContainer extends FrameLayout {
         int y;
 
         if (hasCustomPkParams && pkHeight > 0) {
-            // === 方案2.1：使用缓存的 PK 数值 ===
+            // === 使用缓存的 PK 数值 ===
             h = dpToPx(pkHeight);
             y = dpToPx(pkTop);
             Logger.info("" + pkHeight + "" + pkTop + "");
         } else {
-            // === 方案2.2：实时获取数值 ===
+            // === 实时获取数值 ===
             PlayerManager player = PlayerManager.getInstance();
             Double realTimeHeight = player != null ? player.getMaxDelay() : null;
             Double realTimeTop = player != null ? player.getPrimaryVolume() : null;
@@ -3208,11 +3208,11 @@ public class PlayerLayoutContainer extends FrameLayout {
     }
 
     /**
-     * 刷新双屏布局（方案二入口）
+     * 刷新双屏布局
      */
     public final void refreshDualPanes() {
         Logger.info("");
-        layoutDualPanes(); // 方案二：强制重新布局
+        layoutDualPanes(); // 强制重新布局
         dumpLayoutTree();
     }
 
