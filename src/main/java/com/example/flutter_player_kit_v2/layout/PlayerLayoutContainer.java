@@ -252,26 +252,26 @@ public class PlayerLayoutContainer extends FrameLayout {
         if (this.cachedScreenWidth > 0) {
             return this.cachedScreenWidth;
         }
-        int raw1;
-        int raw2;
+        int rawWidth;
+        int rawHeight;
         try {
             DisplayMetrics display = new DisplayMetrics();
             ((WindowManager) getContext().getSystemService("window")).getDefaultDisplay().getRealMetrics(display);
-            raw1 = display.widthPixels;
-            raw2 = display.heightPixels;
+            rawWidth = display.widthPixels;
+            rawHeight = display.heightPixels;
         } catch (Exception e) {
             DisplayMetrics dm = getResources().getDisplayMetrics();
-            raw1 = dm.widthPixels;
-            raw2 = dm.heightPixels;
+            rawWidth = dm.widthPixels;
+            rawHeight = dm.heightPixels;
         }
-        int effective = Math.min(raw1, raw2);
+        int effective = Math.min(rawWidth, rawHeight);
         if (effective < 1000 || effective > 1600) {
             Logger.warn(NPStringFog.decode("")
-                    + effective + ", raw: " + raw1 + "" + raw2);
+                    + effective + ", raw: " + rawWidth + "" + rawHeight);
         }
         this.cachedScreenWidth = effective;
         Logger.info(""
-                + effective + " (raw: " + raw1 + "" + raw2 + "");
+                + effective + " (raw: " + rawWidth + "" + rawHeight + "");
         return effective;
     }
 
@@ -1353,12 +1353,12 @@ public class PlayerLayoutContainer extends FrameLayout {
 
         //region ========== 检查实际摄像头或逻辑状态 ==========
 
-        PrivateChatController botManager = PrivateChatController.getInstance();
+        PrivateChatController privateChatController = PrivateChatController.getInstance();
         boolean isActuallyLocalOpen = false;
         boolean isActuallyRemoteOpen = false;
-        if (botManager != null) {
-            isActuallyRemoteOpen = botManager.isVideoEnabled();
-            ChannelManager channelMgr = botManager.getCameraSession();
+        if (privateChatController != null) {
+            isActuallyRemoteOpen = privateChatController.isVideoEnabled();
+            ChannelManager channelMgr = privateChatController.getCameraSession();
             if (channelMgr != null) {
                 isActuallyLocalOpen = channelMgr.isAudioAllowed();
             }
@@ -3171,8 +3171,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             Logger.info("");
             // 下一帧及延迟 100ms 后再次处理
             post(this::postLayoutSafe);
-            final int targetHeight = h;
-            postDelayed(() -> applyPkLayoutSize(w, targetHeight), 100L);
+            postDelayed(() -> applyPkLayoutSize(w, h), 100L);
         }
         Logger.info(NPStringFog.decode("") + leftLp.width + "" + leftLp.height + "" + (int) leftContainer.getX() + "" + (int) leftContainer.getY() + NPStringFog.decode("") + rightLp.width + "" + rightLp.height + "" + (int) rightContainer.getX() + "" + (int) rightContainer.getY() + NPStringFog.decode("") + hasChange);
     }
@@ -3241,16 +3240,16 @@ public class PlayerLayoutContainer extends FrameLayout {
     public final void applyPrivateChatFallback() {
         try {
             Logger.info("");
-            PlayerManager ps = PlayerManager.getInstance();
-            if (null == ps) {
+            PlayerManager playerManager = PlayerManager.getInstance();
+            if (null == playerManager) {
                 Logger.warn(NPStringFog.decode(""));
                 return;
             }
-            int currentMode = ps.getPlayState();
-            Logger.info("PKV2-DIAG: [PrivateChat] \ud83d\udd0d \u964d\u7ea7\u65b9\u6848\uff1a\u5f53\u524d\u6a21\u5f0f=" + currentMode);
+            int playState = playerManager.getPlayState();
+            Logger.info("PKV2-DIAG: [PrivateChat] \ud83d\udd0d \u964d\u7ea7\u65b9\u6848\uff1a\u5f53\u524d\u6a21\u5f0f=" + playState);
 
             // 只在模式 7 下执行降级
-            if (currentMode != 7) {
+            if (playState != 7) {
                 Logger.debug(NPStringFog.decode(""));
                 return;
             }
@@ -3421,9 +3420,9 @@ public class PlayerLayoutContainer extends FrameLayout {
         });
 
         // 设置高度
-        ViewGroup.LayoutParams rightParams2 = rightContainer.getLayoutParams();
-        rightParams2.height = targetHeight;
-        rightContainer.setLayoutParams(rightParams2);
+        ViewGroup.LayoutParams rightHeightParams = rightContainer.getLayoutParams();
+        rightHeightParams.height = targetHeight;
+        rightContainer.setLayoutParams(rightHeightParams);
 
         // 右侧容器初始位置：容器右边缘
         rightContainer.setX(containerWidth);
@@ -3452,7 +3451,6 @@ public class PlayerLayoutContainer extends FrameLayout {
         animatorSet.setInterpolator(new DecelerateInterpolator(1.5f));
 
         // 动画完成监听器
-        final int finalTargetHeight = targetHeight;
         final AnimatorListenerAdapter listener = new AnimatorListenerAdapter() {
 
             public final void onLayoutDone() {
@@ -3484,11 +3482,11 @@ public class PlayerLayoutContainer extends FrameLayout {
                 ViewGroup.LayoutParams rightFinalParams = rightContainer.getLayoutParams();
 
                 leftFinalParams.width = halfWidth;
-                leftFinalParams.height = finalTargetHeight;
+                leftFinalParams.height = targetHeight;
                 leftContainer.setLayoutParams(leftFinalParams);
 
                 rightFinalParams.width = halfWidth;
-                rightFinalParams.height = finalTargetHeight;
+                rightFinalParams.height = targetHeight;
                 rightContainer.setLayoutParams(rightFinalParams);
 
                 rightContainer.setX(halfWidth);
@@ -3557,11 +3555,11 @@ public class PlayerLayoutContainer extends FrameLayout {
                 return;
             }
             
-            int currentMode = playerManager.getPlayState();
-            Logger.info("PKV2-DIAG: [PrivateChat] \uD83D\uDD0D \u4fdd\u5e95\u65b9\u6848\uff1a\u5f53\u524d\u6a21\u5f0f=" + currentMode);
+            int playState = playerManager.getPlayState();
+            Logger.info("PKV2-DIAG: [PrivateChat] \uD83D\uDD0D \u4fdd\u5e95\u65b9\u6848\uff1a\u5f53\u524d\u6a21\u5f0f=" + playState);
             
             // Only the private chat play state (7) is repaired here
-            if (currentMode != 7) {
+            if (playState != 7) {
                 Logger.debug(NPStringFog.decode(""));
                 return;
             }
@@ -3580,7 +3578,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             if (subSlot == null || !subSlot.isVisible() || rightContainer.getVisibility() != View.VISIBLE) {
                 Logger.warn(NPStringFog.decode("")
                           + (subSlot != null ? "" : "null")
-                          + ", subSlot.isVisible()=" + (subSlot != null ? (Object) Boolean.valueOf(subSlot.isVisible()) : "")
+                          + ", subSlot.isVisible()=" + (subSlot != null ? Boolean.valueOf(subSlot.isVisible()) : "")
                           + ", container.visibility=" + rightContainer.getVisibility());
                 return;
             }
@@ -3994,13 +3992,13 @@ public class PlayerLayoutContainer extends FrameLayout {
             boolean localVisible = true;
             boolean remoteVisible;
             
-            PrivateChatController plkController = PrivateChatController.getInstance();
-            if (plkController != null) {
-                ChannelManager session = plkController.getCameraSession();
+            PrivateChatController privateChatController = PrivateChatController.getInstance();
+            if (privateChatController != null) {
+                ChannelManager session = privateChatController.getCameraSession();
                 if (session != null) {
                     localVisible = session.isPublishAudio();
                 }
-                remoteVisible = plkController.isVideoEnabled();
+                remoteVisible = privateChatController.isVideoEnabled();
             } else {
                 remoteVisible = true;
             }
@@ -4069,8 +4067,8 @@ public class PlayerLayoutContainer extends FrameLayout {
 
         // 在SINGLE或PK_DUAL模式时检查播放器状态
         if (currentMode != LayoutMode.PRIVATE_CHAT && smallWindowWidth > 0 && smallWindowHeight > 0) {
-            PlayerManager per  = PlayerManager.getInstance();
-            int playerState = per !=null?per.getPlayState():0;
+            PlayerManager playerManager  = PlayerManager.getInstance();
+            int playerState = playerManager !=null?playerManager.getPlayState():0;
             // 只有播放器状态为7或8时才切换到PRIVATE_CHAT模式
             if (playerState != 7 && playerState != 8) {
                 Logger.warn(NPStringFog.decode("")
@@ -5165,13 +5163,13 @@ public class PlayerLayoutContainer extends FrameLayout {
             
             // 关键检查：container alpha应该是1才能显示
             float containerAlpha = rightContainer.getAlpha();
-            float containerAlpha2 = currentSlot.getContainer().getAlpha();
+            float slotAlpha = currentSlot.getContainer().getAlpha();
             Logger.debug("" + containerAlpha + 
-                  NPStringFog.decode("") + containerAlpha2);
+                  NPStringFog.decode("") + slotAlpha);
             
             // 只在alpha<1时恢复
-            if (containerAlpha2 < 1.0f) {
-                Logger.debug("" + containerAlpha2 + "");
+            if (slotAlpha < 1.0f) {
+                Logger.debug("" + slotAlpha + "");
                 currentSlot.setContainerAlpha(1.0f);
                 currentSlot.onFirstFrameReceived2();
             } else {
@@ -5485,7 +5483,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                     
                             // 从旧父容器移除
                             if (containerParent != null && containerParent instanceof ViewGroup) {
-                                ((ViewGroup) containerParent).removeView((View) privateChatContainer);
+                                ((ViewGroup) containerParent).removeView(privateChatContainer);
                             }
                             
                             // 添加到rightContainer
@@ -5493,7 +5491,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                                 new FrameLayout.LayoutParams(
                                     FrameLayout.LayoutParams.MATCH_PARENT,
                                     FrameLayout.LayoutParams.MATCH_PARENT);
-                            rightContainer.addView((View) privateChatContainer, params);
+                            rightContainer.addView(privateChatContainer, params);
                             Logger.info(NPStringFog.decode(""));
                         }
                     
@@ -5514,9 +5512,9 @@ public class PlayerLayoutContainer extends FrameLayout {
             if (playerManager == null) {
                 Logger.warn(NPStringFog.decode(""));
             } else {
-                int currentMode = playerManager.getPlayState();
-                Logger.info("PKV2-DIAG: [PrivateChat] 🔍 showRunnable：当前模式=" + currentMode);
-                if (currentMode != 7 || manager == null) {
+                int playState = playerManager.getPlayState();
+                Logger.info("PKV2-DIAG: [PrivateChat] 🔍 showRunnable：当前模式=" + playState);
+                if (playState != 7 || manager == null) {
                     Logger.debug(NPStringFog.decode(""));
                 } else {
                     VideoViewSlot subSlot = manager.normalizeSubSlot();
@@ -6021,8 +6019,8 @@ public class PlayerLayoutContainer extends FrameLayout {
                                 
                                 // ✅ LOCAL_PREVIEW模式检查：检查是否为LOCAL_PREVIEW模式
                                 boolean shouldBeVisible = true;
-                                PlayerManager currentEngine = PlayerManager.getInstance();
-                                if ((currentEngine != null) && (currentEngine.getPlayState() == 8)) {
+                                PlayerManager playerManager = PlayerManager.getInstance();
+                                if ((playerManager != null) && (playerManager.getPlayState() == 8)) {
                                     shouldBeVisible = false;
                                     Logger.info("PlayerLayoutContainer \uD83D\uDD25 LOCAL_PREVIEW模式-头像加载完成但保持隐藏");
                                 } else if (PlayerLayoutContainer.getCurrentMode(PlayerLayoutContainer.this) == LayoutMode.PRIVATE_CHAT
