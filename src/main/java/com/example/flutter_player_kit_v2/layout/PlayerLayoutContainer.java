@@ -133,7 +133,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     public Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public Runnable monitorRunnable = null;
-    public volatile boolean layoutLocked = false;
+    public volatile boolean pendingAnimated = false;
     public boolean initialized = false;
 
     public float touchStartRawY = -1.0F;
@@ -169,8 +169,8 @@ public class PlayerLayoutContainer extends FrameLayout {
         return playerLayoutContainer.currentMode;
     }
 
-    public static boolean isLayoutLocked(PlayerLayoutContainer playerLayoutContainer) {
-        return playerLayoutContainer.layoutLocked;
+    public static boolean isPendingAnimated(PlayerLayoutContainer playerLayoutContainer) {
+        return playerLayoutContainer.pendingAnimated;
     }
 
     public static FrameLayout getLeftContainer(PlayerLayoutContainer playerLayoutContainer) {
@@ -630,7 +630,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         currentMode = com.example.flutter_player_kit_v2.layout.PlayerLayoutContainer.LayoutMode.SINGLE;
         animating = false;
         pendingMode = null;
-        layoutLocked = false;
+        pendingAnimated = false;
         Logger.info(NPStringFog.decode("") + pkTop + ", customPKHeight: " + pkHeight);
 
         // First reset left container to full screen
@@ -1185,12 +1185,12 @@ public class PlayerLayoutContainer extends FrameLayout {
                 
                 // 保存待处理模式，然后清除
                 LayoutMode modeToApply = pendingMode;
-                boolean lockedToApply = layoutLocked;
+                boolean animatedToApply = pendingAnimated;
                 pendingMode = null;
-                layoutLocked = false;
+                pendingAnimated = false;
                 
                 // 执行模式切换
-                switchToMode(modeToApply, lockedToApply);
+                switchToMode(modeToApply, animatedToApply);
                 return;
             }
         
@@ -2460,13 +2460,13 @@ public class PlayerLayoutContainer extends FrameLayout {
         monitorTask = new Runnable() {
             @Override
             public void run() {
-                if (PlayerLayoutContainer.isLayoutLocked(PlayerLayoutContainer.this)
+                if (PlayerLayoutContainer.isPendingAnimated(PlayerLayoutContainer.this)
                         && PlayerLayoutContainer.isRemoteVideoCanvasReady(PlayerLayoutContainer.this)) {
                     // 持续刷新私聊布局
                     PlayerLayoutContainer.restorePrivateChatLayout(PlayerLayoutContainer.this);
 
                     // 如果仍在私聊模式，继续监听
-                    if (PlayerLayoutContainer.isLayoutLocked(PlayerLayoutContainer.this)) {
+                    if (PlayerLayoutContainer.isPendingAnimated(PlayerLayoutContainer.this)) {
                         PlayerLayoutContainer.getMainHandler(PlayerLayoutContainer.this).postDelayed(this, 500L);
                     }
                 } else {
@@ -2483,7 +2483,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (PlayerLayoutContainer.isLayoutLocked(PlayerLayoutContainer.this)) {
+                if (PlayerLayoutContainer.isPendingAnimated(PlayerLayoutContainer.this)) {
                     Logger.info(NPStringFog.decode(""));
                     PlayerLayoutContainer.stopPrivateChatMonitor(PlayerLayoutContainer.this);
                     Logger.info(NPStringFog.decode(""));
@@ -2559,7 +2559,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             Logger.warn(NPStringFog.decode(""));
             // 缓存切换意图，延迟后再检查
             pendingMode = LayoutMode.PRIVATE_CHAT;
-            layoutLocked = animated;
+            pendingAnimated = animated;
             postDelayed(() -> checkPrivateChatState(), 1000L);
             return;
         }
@@ -2636,7 +2636,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         if (getHeight() == 0) {
             Logger.warn("PlayerLayoutContainer Container height is 0, setting pending mode: " + targetMode);
             pendingMode = targetMode;
-            layoutLocked = animated;
+            pendingAnimated = animated;
             return;
         }
 
@@ -4015,15 +4015,15 @@ public class PlayerLayoutContainer extends FrameLayout {
         if (this.pendingMode != null && getHeight() > 0) {
             Logger.info("PlayerLayoutContainer \ud83d\udd25 \u624b\u52a8\u5e94\u7528\u5f85\u5904\u7406\u7684\u6a21\u5f0f: " + this.pendingMode);
             
-            // 保存当前模式和锁定状态
+            // 保存待处理的模式和动画标志
             LayoutMode modeToApply = this.pendingMode;
-            boolean lockToApply = this.layoutLocked;
+            boolean animatedToApply = this.pendingAnimated;
             
             // 清除待处理状态
             this.pendingMode = null;
-            this.layoutLocked = false;
+            this.pendingAnimated = false;
             
-            switchToMode(modeToApply, lockToApply);
+            switchToMode(modeToApply, animatedToApply);
             
         } else if (this.pendingMode != null) {
              Logger.warn( NPStringFog.decode("") + this.pendingMode + ", height: " + getHeight());
