@@ -1760,7 +1760,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         rightContainer.addView(rightNameText);
 
 
-        addOnLayoutChangeListener(this::onSubSlotLayout);
+        addOnLayoutChangeListener(this::onContainerLayoutChange);
 
     }
 
@@ -3673,7 +3673,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     }
 
     // Places the small window once the container first gets a real size
-    public final void onSubSlotLayout(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+    public final void onContainerLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         int width = right - left;
         int height = bottom - top;
         int oldWidth = oldRight - oldLeft;
