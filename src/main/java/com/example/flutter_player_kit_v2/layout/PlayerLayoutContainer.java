@@ -546,7 +546,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
         Logger.info("PlayerLayoutContainer 🔍 [MODE_TRACE] mCurrentMode变化: " + currentMode
                 + NPStringFog.decode(""));
-        currentMode = com.example.flutter_player_kit_v2.layout.PlayerLayoutContainer.LayoutMode.PK_DUAL;
+        currentMode = LayoutMode.PK_DUAL;
 
         cancelPendingTasks(); // cancel pending
         leftContainer.requestLayout();
@@ -566,7 +566,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 pkLayoutCheckTask = null; // 执行后立即清理
 
                 // 只在PK模式下才执行验证
-                if (currentMode != com.example.flutter_player_kit_v2.layout.PlayerLayoutContainer.LayoutMode.PK_DUAL) {
+                if (currentMode != LayoutMode.PK_DUAL) {
                     Logger.info("PlayerLayoutContainer 🛡️ [PK结束修复] PK验证跳过：当前已不是PK模式("
                             + currentMode + "");
                     return;
@@ -627,7 +627,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         cancelAnimation();
 
         // 重置模式和PK状态
-        currentMode = com.example.flutter_player_kit_v2.layout.PlayerLayoutContainer.LayoutMode.SINGLE;
+        currentMode = LayoutMode.SINGLE;
         animating = false;
         pendingMode = null;
         pendingAnimated = false;
