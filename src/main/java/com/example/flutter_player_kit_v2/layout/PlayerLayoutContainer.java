@@ -77,41 +77,41 @@ public class PlayerLayoutContainer extends FrameLayout {
     public TextView bigName;
     public TextView rightNameText;
 
-    public String label;
-    public String coverUrl;
+    public String leftAvatarUrl;
+    public String rightAvatarUrl;
     public String leftName;
     public String rightName;
 
-    public int leftOffsetX;
-    public int slotCount;
-    public int layoutHeight;
+    public int leftHeadWidth;
+    public int leftHeadHeight;
+    public int rightHeadWidth;
     public int layoutWidth;
 
     public AnimatorSet animatorSet;
 
     public LayoutMode currentMode = LayoutMode.SINGLE;
-    public boolean animating = false;
+    public boolean privateChatParamsReceived = false;
     public long lastTapTime = 0L;
-    public String debugTag = "";
+    public String lastVideoVisibleState = "";
 
-    public double baseSize = 0.0;
+    public double smallWindowWidth = 0.0;
     public double marginTop = 0.0;
     public double rightInset = 0.0;
 
     public boolean dragging = false;
-    public volatile boolean dismissing = false;
+    public volatile boolean updatingLayout = false;
     public long lastUpdateTime = 0L;
-    public double startX = 0.0;
-    public double startY = 0.0;
+    public double appliedSmallWidth = 0.0;
+    public double appliedSmallHeight = 0.0;
     public long lastSwitchStart = 0L;
     public long lastModeSwitchTime = 0L;
-    public boolean dirty = false;
+    public boolean touchInProgress = false;
     public Runnable pendingRunnable = null;
-    public long delayMillis = 0L;
+    public long lastLayoutUpdateTime = 0L;
 
     public volatile boolean smallWindowShown = false;
     public volatile boolean privateChatActive = false;
-    public volatile boolean pendingLayout = false;
+    public volatile boolean remoteVideoCanvasReady = false;
 
     public int cachedScreenWidth = 0;
 
@@ -120,7 +120,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
     public long lastLayoutTime = 0L;
     public long lastCheckTime = 0L;
-    public boolean layoutDirty = false;
+    public boolean videoPositionRight = false;
 
     public float touchDownX = 0.0F;
     public float touchDownY = 0.0F;
@@ -133,11 +133,11 @@ public class PlayerLayoutContainer extends FrameLayout {
     public Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public Runnable monitorRunnable = null;
-    public volatile boolean layoutLocked = false;
+    public volatile boolean pendingAnimated = false;
     public boolean initialized = false;
 
-    public float dragStartX = -1.0F;
-    public float dragStartY = -1.0F;
+    public float touchStartRawY = -1.0F;
+    public float customPositionY = -1.0F;
 
     public Runnable pendingShowTask = null;
     public Runnable pendingHideTask = null;
@@ -145,7 +145,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     public Runnable monitorTask = null;
 
     public Runnable onShowSmallWindow = null;
-    public Runnable onHideSmallWindow = null;
+    public Runnable pkLayoutCheckTask = null;
 
     public PlayerLayoutContainer(Context context) {
         super(context);
@@ -153,27 +153,27 @@ public class PlayerLayoutContainer extends FrameLayout {
         setupViews();
     }
 
-    public static double getHorizontalOffset(PlayerLayoutContainer playerLayoutContainer) {
+    public static double getPkTop(PlayerLayoutContainer playerLayoutContainer) {
         return playerLayoutContainer.pkTop;
     }
 
-    public static boolean isCanvasReady(PlayerLayoutContainer playerLayoutContainer) {
-        return playerLayoutContainer.pkActive;
+    public static boolean hasCustomPkParams(PlayerLayoutContainer playerLayoutContainer) {
+        return playerLayoutContainer.hasCustomPkParams;
     }
 
-    public static boolean isRemoteReady(PlayerLayoutContainer playerLayoutContainer) {
-        return playerLayoutContainer.pendingLayout;
+    public static boolean isRemoteVideoCanvasReady(PlayerLayoutContainer playerLayoutContainer) {
+        return playerLayoutContainer.remoteVideoCanvasReady;
     }
 
-    public static LayoutMode getCurrentMode2(PlayerLayoutContainer playerLayoutContainer) {
+    public static LayoutMode getCurrentMode(PlayerLayoutContainer playerLayoutContainer) {
         return playerLayoutContainer.currentMode;
     }
 
-    public static boolean isLayoutLocked(PlayerLayoutContainer playerLayoutContainer) {
-        return playerLayoutContainer.layoutLocked;
+    public static boolean isPendingAnimated(PlayerLayoutContainer playerLayoutContainer) {
+        return playerLayoutContainer.pendingAnimated;
     }
 
-    public static FrameLayout getFullScreenContainer(PlayerLayoutContainer playerLayoutContainer) {
+    public static FrameLayout getLeftContainer(PlayerLayoutContainer playerLayoutContainer) {
         return playerLayoutContainer.leftContainer;
     }
 
@@ -181,11 +181,11 @@ public class PlayerLayoutContainer extends FrameLayout {
         return playerLayoutContainer.mainHandler;
     }
 
-    public static FrameLayout getSmallWindowContainer(PlayerLayoutContainer playerLayoutContainer) {
+    public static FrameLayout getRightContainer(PlayerLayoutContainer playerLayoutContainer) {
         return playerLayoutContainer.rightContainer;
     }
 
-    // Whether the window shows video (a visible TextureView); loadAvatar's callers pass true for the big window.
+    // Whether the window shows video (a visible TextureView).
     public static boolean shouldShowVideo(PlayerLayoutContainer playerLayoutContainer, boolean bigWindow) {
         return playerLayoutContainer.countVisibleViews(bigWindow
                 ? playerLayoutContainer.leftContainer : playerLayoutContainer.rightContainer) > 0;
@@ -195,43 +195,43 @@ public class PlayerLayoutContainer extends FrameLayout {
         playerLayoutContainer.currentMode = layoutMode;
     }
 
-    public static void setSmallWindowEnabled(PlayerLayoutContainer playerLayoutContainer, boolean z) {
-        playerLayoutContainer.animating3 = z;
+    public static void setAnimating(PlayerLayoutContainer playerLayoutContainer, boolean animating) {
+        playerLayoutContainer.animating = animating;
     }
 
     public static void setOnShowSmallWindow(PlayerLayoutContainer playerLayoutContainer, Runnable runnable) {
         playerLayoutContainer.onShowSmallWindow = runnable;
     }
 
-    public static void setOnHideSmallWindow(PlayerLayoutContainer playerLayoutContainer, Runnable runnable) {
-        playerLayoutContainer.onHideSmallWindow = runnable;
+    public static void setPkLayoutCheckTask(PlayerLayoutContainer playerLayoutContainer, Runnable runnable) {
+        playerLayoutContainer.pkLayoutCheckTask = runnable;
     }
 
-    public static int toPixels(PlayerLayoutContainer playerLayoutContainer, double d) {
-        return playerLayoutContainer.dpToPx(d);
+    public static int dpToPx(PlayerLayoutContainer playerLayoutContainer, double dp) {
+        return playerLayoutContainer.dpToPx(dp);
     }
 
-    public static void refreshLayout(PlayerLayoutContainer playerLayoutContainer) {
+    public static void onBigWindowClicked(PlayerLayoutContainer playerLayoutContainer) {
         playerLayoutContainer.onBigWindowClicked();
     }
 
-    public static boolean dispatchTouch(PlayerLayoutContainer playerLayoutContainer, View view, MotionEvent motionEvent) {
+    public static boolean onSmallWindowTouch(PlayerLayoutContainer playerLayoutContainer, View view, MotionEvent motionEvent) {
         return playerLayoutContainer.onSmallWindowTouch(view, motionEvent);
     }
 
-    public static boolean setAnimatedLayout(PlayerLayoutContainer playerLayoutContainer, boolean z) {
-        return playerLayoutContainer.resolveFlag(z);
+    public static boolean isWindowVideoOn(PlayerLayoutContainer playerLayoutContainer, boolean isBigWindow) {
+        return playerLayoutContainer.isWindowVideoOn(isBigWindow);
     }
 
-    public static void applyLayoutMode(PlayerLayoutContainer playerLayoutContainer, LayoutMode layoutMode) {
+    public static void notifyLayoutAnimationEnd(PlayerLayoutContainer playerLayoutContainer, LayoutMode layoutMode) {
         playerLayoutContainer.notifyLayoutAnimationEnd(layoutMode);
     }
 
-    public static void refreshPrivateChatLayout(PlayerLayoutContainer playerLayoutContainer) {
+    public static void restorePrivateChatLayout(PlayerLayoutContainer playerLayoutContainer) {
         playerLayoutContainer.restorePrivateChatLayout();
     }
 
-    public static void updateLayoutState(PlayerLayoutContainer playerLayoutContainer) {
+    public static void stopPrivateChatMonitor(PlayerLayoutContainer playerLayoutContainer) {
         playerLayoutContainer.stopPrivateChatMonitor();
     }
 
@@ -252,26 +252,26 @@ public class PlayerLayoutContainer extends FrameLayout {
         if (this.cachedScreenWidth > 0) {
             return this.cachedScreenWidth;
         }
-        int raw1;
-        int raw2;
+        int rawWidth;
+        int rawHeight;
         try {
             DisplayMetrics display = new DisplayMetrics();
             ((WindowManager) getContext().getSystemService("window")).getDefaultDisplay().getRealMetrics(display);
-            raw1 = display.widthPixels;
-            raw2 = display.heightPixels;
+            rawWidth = display.widthPixels;
+            rawHeight = display.heightPixels;
         } catch (Exception e) {
             DisplayMetrics dm = getResources().getDisplayMetrics();
-            raw1 = dm.widthPixels;
-            raw2 = dm.heightPixels;
+            rawWidth = dm.widthPixels;
+            rawHeight = dm.heightPixels;
         }
-        int effective = Math.min(raw1, raw2);
+        int effective = Math.min(rawWidth, rawHeight);
         if (effective < 1000 || effective > 1600) {
             Logger.warn(NPStringFog.decode("")
-                    + effective + ", raw: " + raw1 + "" + raw2);
+                    + effective + ", raw: " + rawWidth + "" + rawHeight);
         }
         this.cachedScreenWidth = effective;
         Logger.info(""
-                + effective + " (raw: " + raw1 + "" + raw2 + "");
+                + effective + " (raw: " + rawWidth + "" + rawHeight + "");
         return effective;
     }
 
@@ -315,8 +315,8 @@ public class PlayerLayoutContainer extends FrameLayout {
             if (this.rightContainer != null) {
                 int parentWidth = getWidth();
                 if (parentWidth > 0) {
-                    double w = this.baseSize;
-                    double h = this.pendingHeight;
+                    double w = this.smallWindowWidth;
+                    double h = this.smallWindowHeight;
                     double top = this.marginTop;
                     int leftMargin = (int) (parentWidth - w - this.rightInset);
                     int topMargin = (int) top;
@@ -355,10 +355,10 @@ public class PlayerLayoutContainer extends FrameLayout {
      */
     public void onRemoteCanvasReady() {
         Logger.info("PKV2-DIAG: [PrivateChat] \ud83d\udd0d \u6536\u5230\u8fdc\u7a0b\u89c6\u9891Canvas\u5c31\u7eea\u901a\u77e5");
-        this.pendingLayout = true;
+        this.remoteVideoCanvasReady = true;
 
         if (!this.smallWindowShown && this.privateChatActive &&
-                this.baseSize > 0 && this.pendingHeight > 0) {
+                this.smallWindowWidth > 0 && this.smallWindowHeight > 0) {
             Logger.info("PKV2-DIAG: [PrivateChat] \ud83d\udd0d \u8fdc\u7a0b\u89c6\u9891Canvas\u5df2\u5c31\u7eea\uff0c\u89e6\u53d1\u964d\u7ea7\u65b9\u6848\u663e\u793a\u5c0f\u7a97");
             post(() -> applyPendingSize());
         }
@@ -387,14 +387,14 @@ public class PlayerLayoutContainer extends FrameLayout {
     // Puts the private-chat small window back in place and restores the mode if the player is in a private chat.
     public final void restorePrivateChatLayout() {
         if (this.rightContainer == null) return;
-        if (!this.pendingLayout) return;
+        if (!this.remoteVideoCanvasReady) return;
         if (!this.privateChatActive) return;
-        if (this.baseSize <= 0 || this.pendingHeight <= 0) return;
+        if (this.smallWindowWidth <= 0 || this.smallWindowHeight <= 0) return;
 
         int parentWidth = getWidth();
         if (parentWidth > 0) {
-            double w = this.baseSize;
-            double h = this.pendingHeight;
+            double w = this.smallWindowWidth;
+            double h = this.smallWindowHeight;
             double top = this.marginTop;
             int leftMargin = (int) (parentWidth - w - this.rightInset);
             int topMargin = (int) top;
@@ -468,18 +468,18 @@ public class PlayerLayoutContainer extends FrameLayout {
 
     public String currentTag;
     public int currentState;
-    public boolean animating3 = false;
+    public boolean animating = false;
 
     // PK mode height properties (passed from Flutter layer)
     public double pkTop = 0.0; // PK区域顶部位置（dp）
     public double pkHeight = 0.0; // PK区域高度（dp）
-    public boolean pkActive = false;
-    public double pendingHeight = 0.0;
+    public boolean hasCustomPkParams = false;
+    public double smallWindowHeight = 0.0;
     public volatile boolean layoutRequested = false;
 
     public Runnable animationEndRunnable = null;
 
-    public volatile boolean isPaused = false;
+    public volatile boolean privateChatMonitorRunning = false;
 
     public boolean customPosition = false;
 
@@ -487,9 +487,9 @@ public class PlayerLayoutContainer extends FrameLayout {
      * 强制应用PK布局
      */
     public void applyPkLayout() {
-        if (!pkActive || pkHeight <= 0) {
+        if (!hasCustomPkParams || pkHeight <= 0) {
             Logger.warn(NPStringFog.decode(""));
-            Logger.warn("PlayerLayoutContainer ⚠️   hasCustomPKParams: " + pkActive);
+            Logger.warn("PlayerLayoutContainer ⚠️   hasCustomPKParams: " + hasCustomPkParams);
             Logger.warn("PlayerLayoutContainer ⚠️   customPKHeight: " + pkHeight);
             Logger.warn("PlayerLayoutContainer 💡 等待Flutter层调用setPKLayoutParams");
             return;
@@ -509,7 +509,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
         // PK模式下使用固定高度，不使用MATCH_PARENT
         int containerHeight;
-        if (pkActive) {
+        if (hasCustomPkParams) {
             containerHeight = dpToPx(pkHeight);
         } else {
             containerHeight = getHeight();
@@ -517,7 +517,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
         // 顶部偏移
         int topPx;
-        if (pkActive) {
+        if (hasCustomPkParams) {
             topPx = dpToPx(pkTop);
         } else {
             topPx = 0;
@@ -546,7 +546,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
         Logger.info("PlayerLayoutContainer 🔍 [MODE_TRACE] mCurrentMode变化: " + currentMode
                 + NPStringFog.decode(""));
-        currentMode = com.example.flutter_player_kit_v2.layout.PlayerLayoutContainer.LayoutMode.PK_DUAL;
+        currentMode = LayoutMode.PK_DUAL;
 
         cancelPendingTasks(); // cancel pending
         leftContainer.requestLayout();
@@ -558,15 +558,15 @@ public class PlayerLayoutContainer extends FrameLayout {
                 + NPStringFog.decode(""));
 
         // 执行延迟验证和修复
-        if (onHideSmallWindow != null)
-            removeCallbacks(onHideSmallWindow);
-        onHideSmallWindow = new Runnable() {
+        if (pkLayoutCheckTask != null)
+            removeCallbacks(pkLayoutCheckTask);
+        pkLayoutCheckTask = new Runnable() {
             @Override
             public void run() {
-                onHideSmallWindow = null; // 执行后立即清理
+                pkLayoutCheckTask = null; // 执行后立即清理
 
                 // 只在PK模式下才执行验证
-                if (currentMode != com.example.flutter_player_kit_v2.layout.PlayerLayoutContainer.LayoutMode.PK_DUAL) {
+                if (currentMode != LayoutMode.PK_DUAL) {
                     Logger.info("PlayerLayoutContainer 🛡️ [PK结束修复] PK验证跳过：当前已不是PK模式("
                             + currentMode + "");
                     return;
@@ -617,7 +617,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
             }
         };
-        postDelayed(onHideSmallWindow, 100); // 延迟100ms执行验证
+        postDelayed(pkLayoutCheckTask, 100); // 延迟100ms执行验证
     }
 
     public void resetLayout() {
@@ -627,10 +627,10 @@ public class PlayerLayoutContainer extends FrameLayout {
         cancelAnimation();
 
         // 重置模式和PK状态
-        currentMode = com.example.flutter_player_kit_v2.layout.PlayerLayoutContainer.LayoutMode.SINGLE;
-        animating3 = false;
+        currentMode = LayoutMode.SINGLE;
+        animating = false;
         pendingMode = null;
-        layoutLocked = false;
+        pendingAnimated = false;
         Logger.info(NPStringFog.decode("") + pkTop + ", customPKHeight: " + pkHeight);
 
         // First reset left container to full screen
@@ -699,7 +699,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 avatarSize = dpToPx(120);
             } else {
                 // 右侧头像，按小窗宽度计算
-                avatarSize = (int) (baseSize * 0.60f);
+                avatarSize = (int) (smallWindowWidth * 0.60f);
             }
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -778,9 +778,9 @@ public class PlayerLayoutContainer extends FrameLayout {
             Logger.warn(NPStringFog.decode(""));
 
             int containerWidth = getWidth();
-            if (containerWidth > 0 && baseSize > 0 && rightInset > 0) {
+            if (containerWidth > 0 && smallWindowWidth > 0 && rightInset > 0) {
                 // 计算右对齐位置
-                float rightX = containerWidth - (float) baseSize - (float) rightInset;
+                float rightX = containerWidth - (float) smallWindowWidth - (float) rightInset;
                 float bottomY = (float) marginTop;
 
                 rightContainer.setX(rightX);
@@ -790,8 +790,8 @@ public class PlayerLayoutContainer extends FrameLayout {
             } else if (containerWidth <= 0) {
                 // 容器宽度为0时，以屏幕宽度预设位置，避免出现在左上角
                 int screenWidth = getResources().getDisplayMetrics().widthPixels;
-                if (baseSize > 0 && rightInset > 0) {
-                    float presetX = screenWidth - (float) baseSize - (float) rightInset;
+                if (smallWindowWidth > 0 && rightInset > 0) {
+                    float presetX = screenWidth - (float) smallWindowWidth - (float) rightInset;
                     float presetY = (float) marginTop;
 
                     rightContainer.setX(presetX);
@@ -802,13 +802,13 @@ public class PlayerLayoutContainer extends FrameLayout {
             }
 
             // 设置小窗尺寸
-            if (baseSize > 0 && pendingHeight > 0) {
+            if (smallWindowWidth > 0 && smallWindowHeight > 0) {
                 ViewGroup.LayoutParams params = rightContainer.getLayoutParams();
-                params.width = (int) baseSize;
-                params.height = (int) pendingHeight;
+                params.width = (int) smallWindowWidth;
+                params.height = (int) smallWindowHeight;
                 rightContainer.setLayoutParams(params);
 
-                Logger.info(NPStringFog.decode("") + (int) baseSize + "" + (int) pendingHeight);
+                Logger.info(NPStringFog.decode("") + (int) smallWindowWidth + "" + (int) smallWindowHeight);
 
                 rightContainer.setVisibility(View.VISIBLE);
                 rightContainer.setAlpha(1f);
@@ -828,7 +828,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             }
 
             // 尺寸无效时隐藏小窗
-            Logger.warn(NPStringFog.decode("") + baseSize + "" + pendingHeight + "");
+            Logger.warn(NPStringFog.decode("") + smallWindowWidth + "" + smallWindowHeight + "");
             rightContainer.setVisibility(View.INVISIBLE);
             rightContainer.setAlpha(0f);
 
@@ -852,9 +852,9 @@ public class PlayerLayoutContainer extends FrameLayout {
      * 将可见性常量转换为可读文本
      */
     public final String visibilityToString(int visibility) {
-        if (visibility != 0) {
-            if (visibility != 4) {
-                if (visibility != 8) {
+        if (visibility != View.VISIBLE) {
+            if (visibility != View.INVISIBLE) {
+                if (visibility != View.GONE) {
                     return "UNKNOWN(" + visibility + "";
                 }
                 return "GONE(8)";
@@ -863,20 +863,20 @@ public class PlayerLayoutContainer extends FrameLayout {
         }
         return "VISIBLE(0)";
     }
-    public  int marginTop2;
+    public  int rightHeadHeight;
 
     /** 私聊是否激活 */
     public volatile boolean privateChatReady = false;
 
     /** 触摸起始的屏幕X坐标 */
-    public float alphaValue = 0;
+    public float touchStartRawX = 0;
     /** 触摸起始时小窗口的X坐标 */
-    public float dimFactor = 0;
+    public float windowStartX = 0;
     /** 触摸起始时小窗口的Y坐标 */
-    public float animationFraction = 0;
+    public float windowStartY = 0;
 
     /** 拖拽后保存的小窗口X坐标 */
-    public float dragStartX2 = -1;
+    public float customPositionX = -1;
     public Runnable delayedShowTask = null;
 
 
@@ -888,14 +888,14 @@ public class PlayerLayoutContainer extends FrameLayout {
     public void resetSmallWindow() {
         Logger.info("PKV2-DIAG: [PrivateChat] 🔍 重置小窗状态 - 重置前: isSmallWindowShown=" + smallWindowShown +
               ", isSmallWindowAllowedToShow=" + privateChatActive +
-              ", isRemoteVideoCanvasReady=" + pendingLayout);
+              ", isRemoteVideoCanvasReady=" + remoteVideoCanvasReady);
         
         cancelAllCallbacks();
         
         // 重置状态变量
         smallWindowShown = false;
         privateChatActive = false;
-        pendingLayout = false;
+        remoteVideoCanvasReady = false;
         
         if (rightContainer != null) {
             Logger.info("PKV2-DIAG: [PrivateChat] 🔍 重置小窗状态 - 容器重置前: visibility=" + rightContainer.getVisibility() + ", alpha=" + rightContainer.getAlpha());
@@ -936,49 +936,49 @@ public class PlayerLayoutContainer extends FrameLayout {
     /**
      * 设置头像信息
      */
-    public void setAvatarInfo(String nickname, String backTopic, String backgroundAvatar, 
-                             String backcolor, int backColorStyle, int borderRadius, int offsetY, int flipDirection) {
-        Logger.info("PlayerLayoutContainer 🔧 设置头像信息 - 左侧: " + nickname + " (" + backTopic + " " + backColorStyle + "" + borderRadius + 
-                NPStringFog.decode("") + backgroundAvatar + " (" + backcolor + " " + offsetY + "" + flipDirection + "");
+    public void setAvatarInfo(String leftName, String leftAvatarUrl, String rightName, 
+                             String rightAvatarUrl, int leftHeadWidth, int leftHeadHeight, int rightHeadWidth, int rightHeadHeight) {
+        Logger.info("PlayerLayoutContainer 🔧 设置头像信息 - 左侧: " + leftName + " (" + leftAvatarUrl + " " + leftHeadWidth + "" + leftHeadHeight + 
+                NPStringFog.decode("") + rightName + " (" + rightAvatarUrl + " " + rightHeadWidth + "" + rightHeadHeight + "");
         
         try {
             // 1. 保存参数并更新文字显示
-            this.leftName = nickname; 
-            this.label = backTopic;     // backTopic对应第二个参数
-            this.rightName = backgroundAvatar; 
-            this.coverUrl = backcolor;  // backcolor对应第四个参数
-            this.leftOffsetX = backColorStyle; 
-            this.slotCount = borderRadius; 
-            this.layoutHeight= offsetY;
-            this.marginTop2 = flipDirection; 
+            this.leftName = leftName; 
+            this.leftAvatarUrl = leftAvatarUrl;
+            this.rightName = rightName; 
+            this.rightAvatarUrl = rightAvatarUrl;
+            this.leftHeadWidth = leftHeadWidth; 
+            this.leftHeadHeight = leftHeadHeight; 
+            this.rightHeadWidth= rightHeadWidth;
+            this.rightHeadHeight = rightHeadHeight; 
 
             
             // 更新左侧文字内容
-            if (bigName != null && nickname != null) {
-                bigName.setText(nickname);
-                Logger.info("PlayerLayoutContainer 🔤 设置左侧文字内容: " + nickname);
+            if (bigName != null && leftName != null) {
+                bigName.setText(leftName);
+                Logger.info("PlayerLayoutContainer 🔤 设置左侧文字内容: " + leftName);
             }
             
             // 更新右侧文字内容
-            if (rightNameText != null && backgroundAvatar != null) {
-                rightNameText.setText(backgroundAvatar);
-                Logger.info("PlayerLayoutContainer 🔤 设置右侧文字内容: " + backgroundAvatar);
+            if (rightNameText != null && rightName != null) {
+                rightNameText.setText(rightName);
+                Logger.info("PlayerLayoutContainer 🔤 设置右侧文字内容: " + rightName);
             }
             
             // 2. 空值保护处理
-            String safeNickname = (nickname != null && !nickname.isEmpty()) ? nickname : null;
-            String safePlaceholder = (backTopic != null && !backTopic.isEmpty()) ? backTopic : null;
-            String safeRightName = (backgroundAvatar != null && !backgroundAvatar.isEmpty()) ? backgroundAvatar : null;
-            String safeRightPlaceholder = (backcolor != null && !backcolor.isEmpty()) ? backcolor : null;
+            String safeLeftName = (leftName != null && !leftName.isEmpty()) ? leftName : null;
+            String safeLeftAvatarUrl = (leftAvatarUrl != null && !leftAvatarUrl.isEmpty()) ? leftAvatarUrl : null;
+            String safeRightName = (rightName != null && !rightName.isEmpty()) ? rightName : null;
+            String safeRightAvatarUrl = (rightAvatarUrl != null && !rightAvatarUrl.isEmpty()) ? rightAvatarUrl : null;
             
             // 3. 更新左侧头像视图
-            setupAvatar("left", safeNickname, safePlaceholder, backColorStyle, borderRadius);
+            setupAvatar("left", safeLeftName, safeLeftAvatarUrl, leftHeadWidth, leftHeadHeight);
             
             // 4. 更新右侧头像视图
-            setupAvatar("right", safeRightName, safeRightPlaceholder, offsetY, flipDirection);
+            setupAvatar("right", safeRightName, safeRightAvatarUrl, rightHeadWidth, rightHeadHeight);
             
             // 5. 强制初始化视图
-            Logger.info("PlayerLayoutContainer 🔥 已强制初始化左右两侧头像视图 - 左侧: " + safeNickname + NPStringFog.decode("") + safeRightName);
+            Logger.info("PlayerLayoutContainer 🔥 已强制初始化左右两侧头像视图 - 左侧: " + safeLeftName + NPStringFog.decode("") + safeRightName);
             post(() -> {
                 onAvatarInitialized();
             });
@@ -1030,10 +1030,10 @@ public class PlayerLayoutContainer extends FrameLayout {
         Logger.info("PlayerLayoutContainer setPKLayoutParams - top: " + top + "dp, height: " + height + "");
         pkTop = top;
         pkHeight = height;
-        pkActive = height > 0;
+        hasCustomPkParams = height > 0;
 
         // 检查当前状态是否需要立即应用PK布局
-        if (currentMode == LayoutMode.PK_DUAL && !animating3) {
+        if (currentMode == LayoutMode.PK_DUAL && !animating) {
             // 检查当前Y坐标是否需要立即更新
             float currentY = leftContainer.getY();
             int configuredTopPx = dpToPx(top);
@@ -1056,24 +1056,24 @@ public class PlayerLayoutContainer extends FrameLayout {
     public final boolean onSmallWindowTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                dirty = true;
-                alphaValue = event.getRawX();
-                dragStartX = event.getRawY();
-                dimFactor = v.getX();
-                animationFraction = v.getY();
-                Logger.debug("PlayerLayoutContainer 🎯 小窗口触摸开始 - X: " + alphaValue + "" + dragStartX);
+                touchInProgress = true;
+                touchStartRawX = event.getRawX();
+                touchStartRawY = event.getRawY();
+                windowStartX = v.getX();
+                windowStartY = v.getY();
+                Logger.debug("PlayerLayoutContainer 🎯 小窗口触摸开始 - X: " + touchStartRawX + "" + touchStartRawY);
                 return true;
                 
             case MotionEvent.ACTION_MOVE:
-                if (!dirty) {
+                if (!touchInProgress) {
                     return false;
                 }
 
-                float deltaX = event.getRawX() - alphaValue;
-                float deltaY = event.getRawY() - dragStartX;
+                float deltaX = event.getRawX() - touchStartRawX;
+                float deltaY = event.getRawY() - touchStartRawY;
 
-                float newX = dimFactor + deltaX;
-                float newY = animationFraction + deltaY;
+                float newX = windowStartX + deltaX;
+                float newY = windowStartY + deltaY;
 
                 // 边界吸附
                 float finalX = clampX(newX);
@@ -1086,12 +1086,12 @@ public class PlayerLayoutContainer extends FrameLayout {
                 
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                if (!dirty) {
+                if (!touchInProgress) {
                     return false;
                 }
 
-                float totalDeltaX = Math.abs(event.getRawX() - alphaValue);
-                float totalDeltaY = Math.abs(event.getRawY() - dragStartX);
+                float totalDeltaX = Math.abs(event.getRawX() - touchStartRawX);
+                float totalDeltaY = Math.abs(event.getRawY() - touchStartRawY);
 
                 // 区分点击和拖动
                 if (totalDeltaX < 10 && totalDeltaY < 10) {
@@ -1104,14 +1104,14 @@ public class PlayerLayoutContainer extends FrameLayout {
 
                     // 标记用户进行过拖动，保存当前自定义位置
                     customPosition = true;
-                    dragStartX2 = v.getX();
-                    dragStartY = v.getY();
+                    customPositionX = v.getX();
+                    customPositionY = v.getY();
 
                     Logger.info(NPStringFog.decode("") +
-                          dragStartX2 + "," + dragStartY + NPStringFog.decode(""));
+                          customPositionX + "," + customPositionY + NPStringFog.decode(""));
                 }
 
-                dirty = false;
+                touchInProgress = false;
                 return true;
         }
         
@@ -1135,14 +1135,14 @@ public class PlayerLayoutContainer extends FrameLayout {
         String modeLabel = NPStringFog.decode("");
         String modeText = String.valueOf(currentMode);
         String animatingLabel = NPStringFog.decode("");
-        Logger.info(modeLabel + modeText + animatingLabel + animating3 + NPStringFog.decode("") + getWidth() + "" + getHeight());
+        Logger.info(modeLabel + modeText + animatingLabel + animating + NPStringFog.decode("") + getWidth() + "" + getHeight());
 
-        baseSize = smallW > 0 ? smallW : 0;
-        pendingHeight = smallH > 0 ? smallH : 0;
+        smallWindowWidth = smallW > 0 ? smallW : 0;
+        smallWindowHeight = smallH > 0 ? smallH : 0;
         marginTop = rightViewTop > 0 ? rightViewTop : 0;
         rightInset = rightViewPos > 0 ? rightViewPos : 0;
         
-        animating = true;
+        privateChatParamsReceived = true;
 
         if (smallW > 0 && smallH > 0) {
             Logger.info("");
@@ -1176,7 +1176,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             }
         }
         
-        Logger.info(NPStringFog.decode("") + animating +
+        Logger.info(NPStringFog.decode("") + privateChatParamsReceived +
             ", isPrivateChatActive=" + privateChatReady );
 
         // 检查是否有待处理的模式切换
@@ -1185,12 +1185,12 @@ public class PlayerLayoutContainer extends FrameLayout {
                 
                 // 保存待处理模式，然后清除
                 LayoutMode modeToApply = pendingMode;
-                boolean lockedToApply = layoutLocked;
+                boolean animatedToApply = pendingAnimated;
                 pendingMode = null;
-                layoutLocked = false;
+                pendingAnimated = false;
                 
                 // 执行模式切换
-                switchToMode(modeToApply, lockedToApply);
+                switchToMode(modeToApply, animatedToApply);
                 return;
             }
         
@@ -1211,26 +1211,26 @@ public class PlayerLayoutContainer extends FrameLayout {
                 Logger.warn(NPStringFog.decode("") + playMode + "");
                 
                 // 非私聊播放状态，参数重置为0
-                baseSize = 0;
-                pendingHeight = 0;
+                smallWindowWidth = 0;
+                smallWindowHeight = 0;
                marginTop = 0;
                rightInset = 0;
             }
         }
         
         // 如果当前已经是私聊模式，立即执行布局更新
-        if (currentMode == LayoutMode.PRIVATE_CHAT && !animating3) {
+        if (currentMode == LayoutMode.PRIVATE_CHAT && !animating) {
             Logger.info(NPStringFog.decode(""));
             
             // 确保小窗口在参数有效时可见
-            if (rightContainer != null && rightContainer.getVisibility() == View.GONE &&  baseSize > 0 && pendingHeight > 0) {
+            if (rightContainer != null && rightContainer.getVisibility() == View.GONE &&  smallWindowWidth > 0 && smallWindowHeight > 0) {
                 Logger.info("PlayerLayoutContainer 🔧 小窗口之前被隐藏，现在参数有效，重新显示");
                 rightContainer.setVisibility(android.view.View.INVISIBLE);
             }
             
             updateLayout();
         } else {
-            Logger.info(NPStringFog.decode("") + currentMode + animatingLabel + animating3);
+            Logger.info(NPStringFog.decode("") + currentMode + animatingLabel + animating);
         }
     }
     
@@ -1303,9 +1303,9 @@ public class PlayerLayoutContainer extends FrameLayout {
             Logger.error(NPStringFog.decode("") + e.getMessage());
         }
     }
-    public long lastUpdateTime2 = 0L;
+    public long lastSetVideoVisibleTime = 0L;
     public Runnable avatarRunnable = null;
-    public Runnable hideRunnable = null;
+    public Runnable singleLayoutCheckTask = null;
 
     /**
      * 设置视频可见性和位置
@@ -1325,23 +1325,23 @@ public class PlayerLayoutContainer extends FrameLayout {
         }
         long currentTime = System.currentTimeMillis();
         String currentState = "" + showLocal + NPStringFog.decode("") + showRemote;
-        long timeSinceLast = currentTime - lastUpdateTime2;
+        long timeSinceLast = currentTime - lastSetVideoVisibleTime;
 
         // 两次调用间隔过短时输出警告
-        if (lastUpdateTime2 > 0 && timeSinceLast < 100) {
+        if (lastSetVideoVisibleTime > 0 && timeSinceLast < 100) {
             Logger.warn(NPStringFog.decode("") + timeSinceLast + "");
-            Logger.warn(NPStringFog.decode("") + debugTag + NPStringFog.decode("") + currentState);
+            Logger.warn(NPStringFog.decode("") + lastVideoVisibleState + NPStringFog.decode("") + currentState);
         }
-        lastUpdateTime2 = currentTime;
-        debugTag = currentState;
+        lastSetVideoVisibleTime = currentTime;
+        lastVideoVisibleState = currentState;
         Logger.info("PlayerLayoutContainer 🎥🔍 setVideoVisible调用 [时间:" + currentTime + NPStringFog.decode("") + showLocal + NPStringFog.decode("") + showRemote);
-        Logger.info("PlayerLayoutContainer 🎥🔍 当前状态 - 视频位置右侧: " + layoutDirty + NPStringFog.decode("") + currentMode);
+        Logger.info("PlayerLayoutContainer 🎥🔍 当前状态 - 视频位置右侧: " + videoPositionRight + NPStringFog.decode("") + currentMode);
 
         //endregion
 
-        //region ========== 根据layoutDirty确定显示位置 ==========
+        //region ========== 根据videoPositionRight确定显示位置 ==========
 
-        boolean isLocalInBigWindow = layoutDirty;
+        boolean isLocalInBigWindow = videoPositionRight;
         boolean actualShowBig = isLocalInBigWindow ? showLocal : showRemote;
         boolean actualShowSmall = isLocalInBigWindow ? showRemote : showLocal;
         String bigWindowOwner = isLocalInBigWindow ? "本地(左侧大窗)" : "远程(左侧大窗)";
@@ -1353,12 +1353,12 @@ public class PlayerLayoutContainer extends FrameLayout {
 
         //region ========== 检查实际摄像头或逻辑状态 ==========
 
-        PrivateChatController botManager = PrivateChatController.getInstance();
+        PrivateChatController privateChatController = PrivateChatController.getInstance();
         boolean isActuallyLocalOpen = false;
         boolean isActuallyRemoteOpen = false;
-        if (botManager != null) {
-            isActuallyRemoteOpen = botManager.isRemoteCameraEnabled();
-            ChannelManager channelMgr = botManager.getChannelManager();
+        if (privateChatController != null) {
+            isActuallyRemoteOpen = privateChatController.isRemoteCameraEnabled();
+            ChannelManager channelMgr = privateChatController.getChannelManager();
             if (channelMgr != null) {
                 isActuallyLocalOpen = channelMgr.isCameraOn();
             }
@@ -1396,7 +1396,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                     new Handler(Looper.getMainLooper()).postDelayed(() -> scheduleShowContainer(), 50L);
                 } else {
                     Logger.info("PlayerLayoutContainer 🎥 " + bigWindowOwner + NPStringFog.decode(""));
-                    Logger.info("" + leftName + ", URL: " + label + urlFlagSeparator + (bigAvatar != null));
+                    Logger.info("" + leftName + ", URL: " + leftAvatarUrl + urlFlagSeparator + (bigAvatar != null));
                     hideVideoViews(leftContainer);
                     // 应用紫色渐变背景
                     leftContainer.setBackground(createGradientBackground());
@@ -1429,10 +1429,10 @@ public class PlayerLayoutContainer extends FrameLayout {
                             Logger.warn(NPStringFog.decode(""));
                         }
                         // 加载大窗口头像
-                        if (label != null && !label.isEmpty()) {
+                        if (leftAvatarUrl != null && !leftAvatarUrl.isEmpty()) {
                             if (bigAvatar.getDrawable() == null) {
-                                Logger.warn(NPStringFog.decode("") + label);
-                                loadAvatar(bigAvatar, label, leftName, true);
+                                Logger.warn(NPStringFog.decode("") + leftAvatarUrl);
+                                loadAvatar(bigAvatar, leftAvatarUrl, leftName, true);
                             } else {
                                 bigAvatar.setBackgroundColor(Color.TRANSPARENT);
                                 Logger.info(NPStringFog.decode(""));
@@ -1448,14 +1448,14 @@ public class PlayerLayoutContainer extends FrameLayout {
                         // 显示大窗口圆形头像
                         bigAvatar.setVisibility(VISIBLE);
                         bigAvatar.bringToFront();
-                        Logger.info("PlayerLayoutContainer 🎨 显示大窗口圆形头像 - 头像URL: " + label + urlNameSeparator + leftName);
+                        Logger.info("PlayerLayoutContainer 🎨 显示大窗口圆形头像 - 头像URL: " + leftAvatarUrl + urlNameSeparator + leftName);
                     } else {
                         Logger.error(NPStringFog.decode(""));
                         // 再次尝试创建头像
                         createAvatarViews();
                         if (bigAvatar != null) {
-                            if (label != null && !label.isEmpty()) {
-                                loadAvatar(bigAvatar, label, leftName, true);
+                            if (leftAvatarUrl != null && !leftAvatarUrl.isEmpty()) {
+                                loadAvatar(bigAvatar, leftAvatarUrl, leftName, true);
                             } else {
                                 int defaultColor = (leftName != null && !leftName.isEmpty() ? leftName : "").hashCode() & 0x00FFFFFF | 0xFF000000;
                                 if (defaultColor == 0xFF000000) defaultColor = 0xFF666666;
@@ -1543,7 +1543,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                     new Handler(Looper.getMainLooper()).postDelayed(() -> showRightContainerWhenReady(), 50L);
                 } else {
                     Logger.info("PlayerLayoutContainer 🎥 " + smallWindowOwner + NPStringFog.decode(""));
-                    Logger.info("" + rightName + ", URL: " + coverUrl + urlFlagSeparator + (smallAvatar != null));
+                    Logger.info("" + rightName + ", URL: " + rightAvatarUrl + urlFlagSeparator + (smallAvatar != null));
                     // 小窗显示圆形头像
                     hideVideoViews(rightContainer);
                     if (smallAvatar == null) {
@@ -1555,7 +1555,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                         // 确保smallAvatar有正确的布局参数（基准大小的0.6倍，无效时用109dp）
                         FrameLayout.LayoutParams avatarParams = (FrameLayout.LayoutParams) smallAvatar.getLayoutParams();
                         if (avatarParams == null) {
-                            int visibleSize = (int) (baseSize * 0.6f);
+                            int visibleSize = (int) (smallWindowWidth * 0.6f);
                             if (visibleSize <= 0) {
                                 visibleSize = dpToPx(109);
                             }
@@ -1564,7 +1564,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                             smallAvatar.setLayoutParams(avatarParams);
                             Logger.warn(NPStringFog.decode("") + visibleSize + "" + visibleSize + "");
                         } else if (avatarParams.width <= 0 || avatarParams.height <= 0) {
-                            int visibleSize = (int) (baseSize * 0.6f);
+                            int visibleSize = (int) (smallWindowWidth * 0.6f);
                             if (visibleSize <= 0) {
                                 visibleSize = dpToPx(109);
                             }
@@ -1591,10 +1591,10 @@ public class PlayerLayoutContainer extends FrameLayout {
                             Logger.warn(NPStringFog.decode("") + insertIndex);
                         }
                         // 加载小窗口头像
-                        if (coverUrl != null && !coverUrl.isEmpty()) {
+                        if (rightAvatarUrl != null && !rightAvatarUrl.isEmpty()) {
                             if (smallAvatar.getDrawable() == null) {
-                                Logger.warn(NPStringFog.decode("") + coverUrl);
-                                loadAvatar(smallAvatar, coverUrl, rightName, false);
+                                Logger.warn(NPStringFog.decode("") + rightAvatarUrl);
+                                loadAvatar(smallAvatar, rightAvatarUrl, rightName, false);
                             } else {
                                 smallAvatar.setBackgroundColor(Color.TRANSPARENT);
                                 Logger.info(NPStringFog.decode(""));
@@ -1607,7 +1607,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                             Logger.info("PlayerLayoutContainer 🔥 设置小窗口默认头像颜色: " + Integer.toHexString(defaultColor) + colorNameSeparator + colorName + "");
                         }
                         smallAvatar.setVisibility(VISIBLE);
-                        Logger.info("PlayerLayoutContainer 🎨 显示小窗口圆形头像 - 头像URL: " + coverUrl + urlNameSeparator + rightName);
+                        Logger.info("PlayerLayoutContainer 🎨 显示小窗口圆形头像 - 头像URL: " + rightAvatarUrl + urlNameSeparator + rightName);
                     } else {
                         Logger.error(NPStringFog.decode(""));
                         // 私聊模式：小窗已显示时应用白色边框
@@ -1650,8 +1650,8 @@ public class PlayerLayoutContainer extends FrameLayout {
                             Logger.warn(NPStringFog.decode(""));
                             createAvatarViews();
                             if (smallAvatar != null) {
-                                if (coverUrl != null && !coverUrl.isEmpty()) {
-                                    loadAvatar(smallAvatar, coverUrl, rightName, false);
+                                if (rightAvatarUrl != null && !rightAvatarUrl.isEmpty()) {
+                                    loadAvatar(smallAvatar, rightAvatarUrl, rightName, false);
                                 } else {
                                     int defaultColor = (rightName != null && !rightName.isEmpty() ? rightName : "").hashCode() & 0x00FFFFFF | 0xFF000000;
                                     if (defaultColor == 0xFF000000) defaultColor = 0xFF666666;
@@ -1698,13 +1698,13 @@ public class PlayerLayoutContainer extends FrameLayout {
 
         // 2. 左侧视频容器 (初始全屏)
         leftContainer = new FrameLayout(getContext());
-        leftContainer.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        leftContainer.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         leftContainer.setBackgroundColor(Color.TRANSPARENT);
         addView(leftContainer);
 
         // 3. 右侧视频容器 (小窗)
         rightContainer = new FrameLayout(getContext());
-        FrameLayout.LayoutParams rightParams = new FrameLayout.LayoutParams(0, -1);
+        FrameLayout.LayoutParams rightParams = new FrameLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
 
         rightContainer.setLayoutParams(rightParams);
         rightContainer.setBackgroundColor(Color.TRANSPARENT);
@@ -1723,7 +1723,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         // 4. 全屏模式的大背景
         bigCover = new ImageView(getContext());
         bigCover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        bigCover.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        bigCover.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         bigCover.setClickable(false);
         bigCover.setFocusable(false);
         leftContainer.addView(bigCover);
@@ -1731,7 +1731,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         // 5. 小窗口模式的背景
         avatarImage = new ImageView(getContext());
         avatarImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        avatarImage.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        avatarImage.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         avatarImage.setClickable(false);  // 禁用头像ImageView的点击事件
         avatarImage.setFocusable(false);  // 禁用头像ImageView的焦点
         rightContainer.addView(avatarImage);
@@ -1754,13 +1754,13 @@ public class PlayerLayoutContainer extends FrameLayout {
         rightNameText.setVisibility(GONE);
         rightNameText.setClickable(false);  // 禁用小窗昵称TextView的点击事件
         rightNameText.setFocusable(false);  // 禁用焦点
-        FrameLayout.LayoutParams nameParams = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams nameParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         nameParams.gravity = Gravity.CENTER;
         rightNameText.setLayoutParams(nameParams);
         rightContainer.addView(rightNameText);
 
 
-        addOnLayoutChangeListener(this::onSubSlotLayout);
+        addOnLayoutChangeListener(this::onContainerLayoutChange);
 
     }
 
@@ -1784,7 +1784,7 @@ public class PlayerLayoutContainer extends FrameLayout {
      * 通用环境就绪检查
      * 检查控制器判空、视频开关和音频开关状态
      */
-    public final boolean resolveFlag(boolean isBigWindow) {
+    public final boolean isWindowVideoOn(boolean isBigWindow) {
         try {
             // 1. 获取私聊控制器实例
             PrivateChatController privateChatController = PrivateChatController.getInstance();
@@ -1807,11 +1807,11 @@ public class PlayerLayoutContainer extends FrameLayout {
                 isAudioAllowed = true;
             }
 
-            // 4. 按窗口类型与 layoutDirty 组合结果，大小窗口的判定相反
+            // 4. 按窗口类型与 videoPositionRight 组合结果，大小窗口的判定相反
             if (isBigWindow) {
-                return layoutDirty ? isAudioAllowed : isVideoOn;
+                return videoPositionRight ? isAudioAllowed : isVideoOn;
             } else {
-                return layoutDirty ? isVideoOn : isAudioAllowed;
+                return videoPositionRight ? isVideoOn : isAudioAllowed;
             }
 
         } catch (Exception e) {
@@ -1873,7 +1873,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             @Override
             public void onClick(View view) {
                 Logger.info("PlayerLayoutContainer 🎯 大窗口被点击，触发UI隐藏/显示切换");
-                PlayerLayoutContainer.refreshLayout(PlayerLayoutContainer.this);
+                PlayerLayoutContainer.onBigWindowClicked(PlayerLayoutContainer.this);
 
             }
         });
@@ -1896,7 +1896,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         rightContainer.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return PlayerLayoutContainer.dispatchTouch(PlayerLayoutContainer.this, v, event);
+                return PlayerLayoutContainer.onSmallWindowTouch(PlayerLayoutContainer.this, v, event);
             }
         });
     }
@@ -1981,8 +1981,8 @@ public class PlayerLayoutContainer extends FrameLayout {
         // 先检查并确保子窗口尺寸已正确应用
         int actualWidth = rightContainer.getWidth();
         int actualHeight = rightContainer.getHeight();
-        int expectedWidth = (int) baseSize;
-        int expectedHeight = (int) pendingHeight;
+        int expectedWidth = (int) smallWindowWidth;
+        int expectedHeight = (int) smallWindowHeight;
 
         // 期望尺寸无效时隐藏小窗
         if (expectedWidth <= 0 || expectedHeight <= 0) {
@@ -2029,7 +2029,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
                             VideoViewSlot publicSlot = videoViewManager.getMainSlot();
                             if (publicSlot == null || !publicSlot.isVisible()
-                                    || PlayerLayoutContainer.getSmallWindowContainer(PlayerLayoutContainer.this).getVisibility() != View.VISIBLE) {
+                                    || PlayerLayoutContainer.getRightContainer(PlayerLayoutContainer.this).getVisibility() != View.VISIBLE) {
                                 return;
                             }
 
@@ -2047,8 +2047,8 @@ public class PlayerLayoutContainer extends FrameLayout {
                     @Override
                     public void onGlobalLayout() {
                         // 检查布局是否完成（尺寸是否正确）
-                        int currentWidth = PlayerLayoutContainer.getSmallWindowContainer(PlayerLayoutContainer.this).getWidth();
-                        int currentHeight = PlayerLayoutContainer.getSmallWindowContainer(PlayerLayoutContainer.this).getHeight();
+                        int currentWidth = PlayerLayoutContainer.getRightContainer(PlayerLayoutContainer.this).getWidth();
+                        int currentHeight = PlayerLayoutContainer.getRightContainer(PlayerLayoutContainer.this).getHeight();
                         boolean sizeCorrect = Math.abs(currentWidth - expectedWidth) <= 1 && Math.abs(currentHeight - expectedHeight) <= 1;
 
                         Logger.info("" + currentWidth + "" + currentHeight +
@@ -2063,7 +2063,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                         }
 
                         // 移除监听器，避免重复回调
-                        ViewTreeObserver vto = PlayerLayoutContainer.getSmallWindowContainer(PlayerLayoutContainer.this).getViewTreeObserver();
+                        ViewTreeObserver vto = PlayerLayoutContainer.getRightContainer(PlayerLayoutContainer.this).getViewTreeObserver();
                         if (vto.isAlive()) {
                             vto.removeOnGlobalLayoutListener(this);
                         }
@@ -2078,7 +2078,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                         applyVideoLayout();
 
                         // 延迟 100ms 检查主流容器 alpha
-                        PlayerLayoutContainer.getSmallWindowContainer(PlayerLayoutContainer.this)
+                        PlayerLayoutContainer.getRightContainer(PlayerLayoutContainer.this)
                                 .postDelayed(() -> restoreMainSlotAlpha(), 100L);
                     }
                 });
@@ -2238,8 +2238,8 @@ public class PlayerLayoutContainer extends FrameLayout {
             // 计算目标位置，位置不对时重置布局参数
             final int parentWidth = getWidth();
             boolean waitForLayout = false;
-            if (parentWidth > 0 && rightContainer != null && baseSize > 0 && pendingHeight > 0) {
-                int leftMargin = (int) (parentWidth - baseSize - rightInset);
+            if (parentWidth > 0 && rightContainer != null && smallWindowWidth > 0 && smallWindowHeight > 0) {
+                int leftMargin = (int) (parentWidth - smallWindowWidth - rightInset);
                 int topMargin = (int) marginTop;
 
                 ViewGroup.LayoutParams layoutParams = rightContainer.getLayoutParams();
@@ -2247,7 +2247,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 if (layoutParams instanceof FrameLayout.LayoutParams) {
                     rightParams = (FrameLayout.LayoutParams) layoutParams;
                 } else {
-                    rightParams = new FrameLayout.LayoutParams((int) baseSize, (int) pendingHeight);
+                    rightParams = new FrameLayout.LayoutParams((int) smallWindowWidth, (int) smallWindowHeight);
                 }
                 // 检查位置是否变化
                 boolean paramsChanged = rightParams.leftMargin != leftMargin || rightParams.topMargin != topMargin;
@@ -2271,10 +2271,10 @@ public class PlayerLayoutContainer extends FrameLayout {
                     Logger.warn(NPStringFog.decode(""));
                     Logger.warn(NPStringFog.decode("") + currentViewX + "" + currentViewY +
                           NPStringFog.decode("") + leftMargin + "" + topMargin +
-                          NPStringFog.decode("") + (baseSize > 0 ? "" : ""));
+                          NPStringFog.decode("") + (smallWindowWidth > 0 ? "" : ""));
 
-                    rightParams.width = (int) baseSize;
-                    rightParams.height = (int) pendingHeight;
+                    rightParams.width = (int) smallWindowWidth;
+                    rightParams.height = (int) smallWindowHeight;
                     rightParams.leftMargin = leftMargin;
                     rightParams.topMargin = topMargin;
                     rightParams.rightMargin = 0;
@@ -2421,7 +2421,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         // 仅在当前仍为SINGLE模式时执行验证
         if (currentMode != LayoutMode.SINGLE) {
             Logger.info("PlayerLayoutContainer 🛡️ [闪现修复] SINGLE验证任务跳过: 当前模式已是 " + currentMode);
-            hideRunnable = null;
+            singleLayoutCheckTask = null;
             return;
         }
         
@@ -2445,28 +2445,28 @@ public class PlayerLayoutContainer extends FrameLayout {
             leftContainer.requestLayout();
         }
         
-        hideRunnable = null;
+        singleLayoutCheckTask = null;
     }
 
     public final void startPrivateChatMonitor() {
-        if (isPaused) {
+        if (privateChatMonitorRunning) {
             Logger.info(NPStringFog.decode(""));
             return;
         }
-        isPaused = true;
+        privateChatMonitorRunning = true;
 
         Logger.info(NPStringFog.decode(""));
 
         monitorTask = new Runnable() {
             @Override
             public void run() {
-                if (PlayerLayoutContainer.isLayoutLocked(PlayerLayoutContainer.this)
-                        && PlayerLayoutContainer.isRemoteReady(PlayerLayoutContainer.this)) {
+                if (PlayerLayoutContainer.isPendingAnimated(PlayerLayoutContainer.this)
+                        && PlayerLayoutContainer.isRemoteVideoCanvasReady(PlayerLayoutContainer.this)) {
                     // 持续刷新私聊布局
-                    PlayerLayoutContainer.refreshPrivateChatLayout(PlayerLayoutContainer.this);
+                    PlayerLayoutContainer.restorePrivateChatLayout(PlayerLayoutContainer.this);
 
                     // 如果仍在私聊模式，继续监听
-                    if (PlayerLayoutContainer.isLayoutLocked(PlayerLayoutContainer.this)) {
+                    if (PlayerLayoutContainer.isPendingAnimated(PlayerLayoutContainer.this)) {
                         PlayerLayoutContainer.getMainHandler(PlayerLayoutContainer.this).postDelayed(this, 500L);
                     }
                 } else {
@@ -2483,9 +2483,9 @@ public class PlayerLayoutContainer extends FrameLayout {
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (PlayerLayoutContainer.isLayoutLocked(PlayerLayoutContainer.this)) {
+                if (PlayerLayoutContainer.isPendingAnimated(PlayerLayoutContainer.this)) {
                     Logger.info(NPStringFog.decode(""));
-                    PlayerLayoutContainer.updateLayoutState(PlayerLayoutContainer.this);
+                    PlayerLayoutContainer.stopPrivateChatMonitor(PlayerLayoutContainer.this);
                     Logger.info(NPStringFog.decode(""));
                 }
             }
@@ -2509,8 +2509,8 @@ public class PlayerLayoutContainer extends FrameLayout {
     }
 
     public final void stopPrivateChatMonitor() {
-        if (isPaused) {
-            isPaused = false;
+        if (privateChatMonitorRunning) {
+            privateChatMonitorRunning = false;
             Logger.info("PKV2-I: [PrivateChatMonitor] 🛑 停止小窗持续监听");
             if (monitorTask != null) {
                 mainHandler.removeCallbacks(monitorTask);
@@ -2532,7 +2532,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     }
 
     public final void applyPendingAnimation() {
-        if (!smallWindowShown && privateChatActive && baseSize > 0.0 && pendingHeight > 0.0) {
+        if (!smallWindowShown && privateChatActive && smallWindowWidth > 0.0 && smallWindowHeight > 0.0) {
             showSmallWindowFallback();
         }
     }
@@ -2555,11 +2555,11 @@ public class PlayerLayoutContainer extends FrameLayout {
                         ", visible=" + (rightContainer.getVisibility() == View.VISIBLE));
         }
 
-        if (targetMode == LayoutMode.PRIVATE_CHAT && !animating) {
+        if (targetMode == LayoutMode.PRIVATE_CHAT && !privateChatParamsReceived) {
             Logger.warn(NPStringFog.decode(""));
             // 缓存切换意图，延迟后再检查
             pendingMode = LayoutMode.PRIVATE_CHAT;
-            layoutLocked = animated;
+            pendingAnimated = animated;
             postDelayed(() -> checkPrivateChatState(), 1000L);
             return;
         }
@@ -2627,7 +2627,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         lastSwitchStart = System.currentTimeMillis();
 
         // 取消进行中的动画
-        if (animating3) {
+        if (animating) {
             Logger.warn("PlayerLayoutContainer Animation in progress, canceling...");
             cancelAnimation();
         }
@@ -2636,7 +2636,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         if (getHeight() == 0) {
             Logger.warn("PlayerLayoutContainer Container height is 0, setting pending mode: " + targetMode);
             pendingMode = targetMode;
-            layoutLocked = animated;
+            pendingAnimated = animated;
             return;
         }
 
@@ -2679,7 +2679,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 targetAvatar.setVisibility(VISIBLE);
                 
                 // 按窗口类型应用头像样式
-                applyAvatarStyle2(targetAvatar, isSmallWindow);
+                applyAvatarBackground(targetAvatar, isSmallWindow);
                 
                 // 设置文字
                 if (name != null && !name.isEmpty()) {
@@ -2714,19 +2714,19 @@ public class PlayerLayoutContainer extends FrameLayout {
     public final void checkSmallWindowDowngrade() {
         Logger.info("PKV2-DIAG: [PrivateChat] 🔍 降级方案：延迟检查开始 - isSmallWindowShown=" + smallWindowShown
                 + ", isSmallWindowAllowedToShow=" + privateChatActive
-                + ", isRemoteVideoCanvasReady=" + pendingLayout
-                + ", privateChatSmallW=" + baseSize
-                + ", privateChatSmallH=" + pendingHeight);
+                + ", isRemoteVideoCanvasReady=" + remoteVideoCanvasReady
+                + ", privateChatSmallW=" + smallWindowWidth
+                + ", privateChatSmallH=" + smallWindowHeight);
         
         if (!smallWindowShown && privateChatActive && 
-            baseSize > 0 && pendingHeight > 0) {
+            smallWindowWidth > 0 && smallWindowHeight > 0) {
             Logger.warn(NPStringFog.decode(""));
             showSmallWindowFallback();
         } else {
             Logger.warn(NPStringFog.decode("") + smallWindowShown + 
                 ", isSmallWindowAllowedToShow=" + privateChatActive + 
-                ", privateChatSmallW=" + baseSize + 
-                ", privateChatSmallH=" + pendingHeight);
+                ", privateChatSmallW=" + smallWindowWidth + 
+                ", privateChatSmallH=" + smallWindowHeight);
         }
     }
 
@@ -2752,7 +2752,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         long timeSinceLastSwitch = currentTime - lastModeSwitchTime;
 
         // 动画进行中且距上次切换不足800ms时跳过
-        if (timeSinceLastSwitch < 800 && animating3) {
+        if (timeSinceLastSwitch < 800 && animating) {
             Logger.debug("" + timeSinceLastSwitch + NPStringFog.decode(""));
             Logger.info(NPStringFog.decode(""));
             return;
@@ -2907,7 +2907,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     public final void applyPrivateChatLayout() {
         // 仅在小窗口尚未显示、允许显示且尺寸有效时显示小窗口
         if (!smallWindowShown && privateChatActive &&
-            baseSize > 0 && pendingHeight > 0) {
+            smallWindowWidth > 0 && smallWindowHeight > 0) {
             Logger.warn(NPStringFog.decode(""));
 
             PrivateChatController controller = PrivateChatController.getInstance();
@@ -2920,11 +2920,11 @@ public class PlayerLayoutContainer extends FrameLayout {
                 int w = getWidth();
                 if (w > 0) {
                     // 小窗宽度和高度
-                    int smallW = (int) baseSize;
-                    int smallH = (int) pendingHeight;
+                    int smallW = (int) smallWindowWidth;
+                    int smallH = (int) smallWindowHeight;
 
                     // 按右边距和上边距计算位置
-                    int left = (int) (w - baseSize - rightInset);
+                    int left = (int) (w - smallWindowWidth - rightInset);
                     int top = (int) marginTop;
 
                     // 使用FrameLayout.LayoutParams来设置rightContainer的位置
@@ -2966,7 +2966,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     public Runnable layoutRunnable;
 
     /**
-     * 强制左右水平平铺，支持 MATCH_PARENT（方案二：Java 层遍历所有子容器子视图强制填充）
+     * 强制左右水平平铺，支持 MATCH_PARENT（Java 层遍历所有子容器子视图强制填充）
      */
     public void layoutDualPanes() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -3006,13 +3006,13 @@ public class PlayerLayoutContainer extends FrameLayout {
         int h;
         int y;
 
-        if (pkActive && pkHeight > 0) {
-            // === 方案2.1：使用缓存的 PK 数值 ===
+        if (hasCustomPkParams && pkHeight > 0) {
+            // === 使用缓存的 PK 数值 ===
             h = dpToPx(pkHeight);
             y = dpToPx(pkTop);
             Logger.info("" + pkHeight + "" + pkTop + "");
         } else {
-            // === 方案2.2：实时获取数值 ===
+            // === 实时获取数值 ===
             PlayerManager player = PlayerManager.getInstance();
             Double realTimeHeight = player != null ? player.getCachedPkHeight() : null;
             Double realTimeTop = player != null ? player.getCachedPkTop() : null;
@@ -3026,7 +3026,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 // 缓存
                 pkHeight = realTimeHeight;
                 pkTop = realTimeTop != null ? realTimeTop : 0.0;
-                pkActive = true;
+                hasCustomPkParams = true;
             } else {
                 h = getHeight();
                 Logger.debug(NPStringFog.decode("") + h + "");
@@ -3171,8 +3171,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             Logger.info("");
             // 下一帧及延迟 100ms 后再次处理
             post(this::postLayoutSafe);
-            final int targetHeight = h;
-            postDelayed(() -> applyPkLayoutSize(w, targetHeight), 100L);
+            postDelayed(() -> applyPkLayoutSize(w, h), 100L);
         }
         Logger.info(NPStringFog.decode("") + leftLp.width + "" + leftLp.height + "" + (int) leftContainer.getX() + "" + (int) leftContainer.getY() + NPStringFog.decode("") + rightLp.width + "" + rightLp.height + "" + (int) rightContainer.getX() + "" + (int) rightContainer.getY() + NPStringFog.decode("") + hasChange);
     }
@@ -3208,11 +3207,11 @@ public class PlayerLayoutContainer extends FrameLayout {
     }
 
     /**
-     * 刷新双屏布局（方案二入口）
+     * 刷新双屏布局
      */
-    public final void refreshLayout2() {
+    public final void refreshDualPanes() {
         Logger.info("");
-        layoutDualPanes(); // 方案二：强制重新布局
+        layoutDualPanes(); // 强制重新布局
         dumpLayoutTree();
     }
 
@@ -3220,7 +3219,7 @@ public class PlayerLayoutContainer extends FrameLayout {
      * 切换模式
      */
     public final void setLayoutMode(LayoutMode mode) {
-        animating3 = true;     // ★ 标记动画开始
+        animating = true;     // ★ 标记动画开始
         notifyLayoutAnimationStart(mode);
 
         if (mode == LayoutMode.PK_DUAL) {
@@ -3241,16 +3240,16 @@ public class PlayerLayoutContainer extends FrameLayout {
     public final void applyPrivateChatFallback() {
         try {
             Logger.info("");
-            PlayerManager ps = PlayerManager.getInstance();
-            if (null == ps) {
+            PlayerManager playerManager = PlayerManager.getInstance();
+            if (null == playerManager) {
                 Logger.warn(NPStringFog.decode(""));
                 return;
             }
-            int currentMode = ps.getPlayState();
-            Logger.info("PKV2-DIAG: [PrivateChat] \ud83d\udd0d \u964d\u7ea7\u65b9\u6848\uff1a\u5f53\u524d\u6a21\u5f0f=" + currentMode);
+            int playState = playerManager.getPlayState();
+            Logger.info("PKV2-DIAG: [PrivateChat] \ud83d\udd0d \u964d\u7ea7\u65b9\u6848\uff1a\u5f53\u524d\u6a21\u5f0f=" + playState);
 
             // 只在模式 7 下执行降级
-            if (currentMode != 7) {
+            if (playState != 7) {
                 Logger.debug(NPStringFog.decode(""));
                 return;
             }
@@ -3362,10 +3361,10 @@ public class PlayerLayoutContainer extends FrameLayout {
             return;
         }
 
-        // pkActive时使用指定区域高度，否则使用全高度
-        int targetHeight = pkActive ? dpToPx(pkHeight) : containerHeight;
+        // hasCustomPkParams时使用指定区域高度，否则使用全高度
+        int targetHeight = hasCustomPkParams ? dpToPx(pkHeight) : containerHeight;
         int halfWidth = containerWidth / 2;
-        int topPx = pkActive ? dpToPx(pkTop) : 0;
+        int topPx = hasCustomPkParams ? dpToPx(pkTop) : 0;
 
         Logger.info("PlayerLayoutContainer PK mode target size for each video: " + halfWidth + "" + targetHeight + "");
 
@@ -3405,7 +3404,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
         // 左侧容器Y轴动画
         ObjectAnimator leftYAnimator = null;
-        if (pkActive && topPx > 0) {
+        if (hasCustomPkParams && topPx > 0) {
             leftYAnimator = ObjectAnimator.ofFloat(leftContainer, "", 0f, topPx);
         }
 
@@ -3421,13 +3420,13 @@ public class PlayerLayoutContainer extends FrameLayout {
         });
 
         // 设置高度
-        ViewGroup.LayoutParams rightParams2 = rightContainer.getLayoutParams();
-        rightParams2.height = targetHeight;
-        rightContainer.setLayoutParams(rightParams2);
+        ViewGroup.LayoutParams rightHeightParams = rightContainer.getLayoutParams();
+        rightHeightParams.height = targetHeight;
+        rightContainer.setLayoutParams(rightHeightParams);
 
         // 右侧容器初始位置：容器右边缘
         rightContainer.setX(containerWidth);
-        if (pkActive && topPx > 0) {
+        if (hasCustomPkParams && topPx > 0) {
             rightContainer.setY(topPx);
         }
 
@@ -3448,11 +3447,10 @@ public class PlayerLayoutContainer extends FrameLayout {
 
         // 执行动画
         animatorSet.playTogether(animators);
-        animatorSet.setDuration(600); // 600ms动画时长
+        animatorSet.setDuration(ANIMATION_DURATION); // 600ms动画时长
         animatorSet.setInterpolator(new DecelerateInterpolator(1.5f));
 
         // 动画完成监听器
-        final int finalTargetHeight = targetHeight;
         final AnimatorListenerAdapter listener = new AnimatorListenerAdapter() {
 
             public final void onLayoutDone() {
@@ -3462,39 +3460,39 @@ public class PlayerLayoutContainer extends FrameLayout {
 
             @Override
             public void onAnimationCancel(Animator animation) {
-                setSmallWindowEnabled(PlayerLayoutContainer.this, false);
+                setAnimating(PlayerLayoutContainer.this, false);
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
                 PlayerLayoutContainer container = PlayerLayoutContainer.this;
 
-                setSmallWindowEnabled(container, false);
+                setAnimating(container, false);
 
-                Logger.info("PlayerLayoutContainer \ud83d\udd0d [MODE_TRACE] mCurrentMode\u53d8\u5316: " + getCurrentMode2(container)
+                Logger.info("PlayerLayoutContainer \ud83d\udd0d [MODE_TRACE] mCurrentMode\u53d8\u5316: " + getCurrentMode(container)
                         + NPStringFog.decode(""));
 
                 setCurrentMode(container, LayoutMode.PK_DUAL);
 
-                FrameLayout leftContainer = getFullScreenContainer(container);
-                FrameLayout rightContainer = getSmallWindowContainer(container);
+                FrameLayout leftContainer = getLeftContainer(container);
+                FrameLayout rightContainer = getRightContainer(container);
 
                 // 强制设置最终尺寸
                 ViewGroup.LayoutParams leftFinalParams = leftContainer.getLayoutParams();
                 ViewGroup.LayoutParams rightFinalParams = rightContainer.getLayoutParams();
 
                 leftFinalParams.width = halfWidth;
-                leftFinalParams.height = finalTargetHeight;
+                leftFinalParams.height = targetHeight;
                 leftContainer.setLayoutParams(leftFinalParams);
 
                 rightFinalParams.width = halfWidth;
-                rightFinalParams.height = finalTargetHeight;
+                rightFinalParams.height = targetHeight;
                 rightContainer.setLayoutParams(rightFinalParams);
 
                 rightContainer.setX(halfWidth);
-                if (isCanvasReady(container) && getHorizontalOffset(container) > 0.0) {
+                if (hasCustomPkParams(container) && getPkTop(container) > 0.0) {
                     rightContainer
-                            .setY(toPixels(container, getHorizontalOffset(container)));
+                            .setY(dpToPx(container, getPkTop(container)));
                 }
 
                 rightContainer.setAlpha(1f);
@@ -3534,7 +3532,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                             ", size=" + child.getWidth() + "" + child.getHeight());
                 }
 
-                applyLayoutMode(container, LayoutMode.PK_DUAL);
+                notifyLayoutAnimationEnd(container, LayoutMode.PK_DUAL);
             }
         };
 
@@ -3557,11 +3555,11 @@ public class PlayerLayoutContainer extends FrameLayout {
                 return;
             }
             
-            int currentMode = playerManager.getPlayState();
-            Logger.info("PKV2-DIAG: [PrivateChat] \uD83D\uDD0D \u4fdd\u5e95\u65b9\u6848\uff1a\u5f53\u524d\u6a21\u5f0f=" + currentMode);
+            int playState = playerManager.getPlayState();
+            Logger.info("PKV2-DIAG: [PrivateChat] \uD83D\uDD0D \u4fdd\u5e95\u65b9\u6848\uff1a\u5f53\u524d\u6a21\u5f0f=" + playState);
             
             // Only the private chat play state (7) is repaired here
-            if (currentMode != 7) {
+            if (playState != 7) {
                 Logger.debug(NPStringFog.decode(""));
                 return;
             }
@@ -3580,7 +3578,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             if (subSlot == null || !subSlot.isVisible() || rightContainer.getVisibility() != View.VISIBLE) {
                 Logger.warn(NPStringFog.decode("")
                           + (subSlot != null ? "" : "null")
-                          + ", subSlot.isVisible()=" + (subSlot != null ? (Object) Boolean.valueOf(subSlot.isVisible()) : "")
+                          + ", subSlot.isVisible()=" + (subSlot != null ? Boolean.valueOf(subSlot.isVisible()) : "")
                           + ", container.visibility=" + rightContainer.getVisibility());
                 return;
             }
@@ -3649,7 +3647,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         }
     }
     
-    public final void applyAvatarStyle2(android.widget.ImageView imageView, boolean isSmallWindow) {
+    public final void applyAvatarBackground(android.widget.ImageView imageView, boolean isSmallWindow) {
         try {
             
             android.graphics.drawable.GradientDrawable background = new android.graphics.drawable.GradientDrawable();
@@ -3675,7 +3673,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     }
 
     // Places the small window once the container first gets a real size
-    public final void onSubSlotLayout(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+    public final void onContainerLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         int width = right - left;
         int height = bottom - top;
         int oldWidth = oldRight - oldLeft;
@@ -3686,8 +3684,8 @@ public class PlayerLayoutContainer extends FrameLayout {
             Logger.info("" + oldWidth + "" + oldHeight + "" + width + "" + height);
 
             
-            if (currentMode == LayoutMode.PRIVATE_CHAT && baseSize > 0 && rightInset > 0) {
-                float x = (float) width - (float) baseSize - (float) rightInset;
+            if (currentMode == LayoutMode.PRIVATE_CHAT && smallWindowWidth > 0 && rightInset > 0) {
+                float x = (float) width - (float) smallWindowWidth - (float) rightInset;
                 float y = (float) marginTop;
                 
                 float currentX = rightContainer.getX();
@@ -3720,41 +3718,41 @@ public class PlayerLayoutContainer extends FrameLayout {
             ObjectAnimator.ofFloat(rightContainer, "alpha", 1f, 0f)
         );
 
-        set.setDuration(600);
+        set.setDuration(ANIMATION_DURATION);
         set.setInterpolator(new DecelerateInterpolator(1.5f));
 
         set.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 
-                PlayerLayoutContainer.getSmallWindowContainer(PlayerLayoutContainer.this).setVisibility(GONE);
+                PlayerLayoutContainer.getRightContainer(PlayerLayoutContainer.this).setVisibility(GONE);
 
                 
-                PlayerLayoutContainer.getFullScreenContainer(PlayerLayoutContainer.this).setX(0);
-                PlayerLayoutContainer.getFullScreenContainer(PlayerLayoutContainer.this).setY(0);
-                PlayerLayoutContainer.getFullScreenContainer(PlayerLayoutContainer.this).setTranslationX(0);
-                PlayerLayoutContainer.getFullScreenContainer(PlayerLayoutContainer.this).setTranslationY(0);
+                PlayerLayoutContainer.getLeftContainer(PlayerLayoutContainer.this).setX(0);
+                PlayerLayoutContainer.getLeftContainer(PlayerLayoutContainer.this).setY(0);
+                PlayerLayoutContainer.getLeftContainer(PlayerLayoutContainer.this).setTranslationX(0);
+                PlayerLayoutContainer.getLeftContainer(PlayerLayoutContainer.this).setTranslationY(0);
                 
                 
                 FrameLayout.LayoutParams layoutParams = 
-                    (FrameLayout.LayoutParams) PlayerLayoutContainer.getFullScreenContainer(PlayerLayoutContainer.this).getLayoutParams();
+                    (FrameLayout.LayoutParams) PlayerLayoutContainer.getLeftContainer(PlayerLayoutContainer.this).getLayoutParams();
                 layoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
                 layoutParams.height = FrameLayout.LayoutParams.MATCH_PARENT;
                 layoutParams.topMargin = 0;
                 layoutParams.leftMargin = 0;
-                PlayerLayoutContainer.getFullScreenContainer(PlayerLayoutContainer.this).setLayoutParams(layoutParams);
+                PlayerLayoutContainer.getLeftContainer(PlayerLayoutContainer.this).setLayoutParams(layoutParams);
                 
                 
-                PlayerLayoutContainer.getFullScreenContainer(PlayerLayoutContainer.this).requestLayout();
+                PlayerLayoutContainer.getLeftContainer(PlayerLayoutContainer.this).requestLayout();
 
-                PlayerLayoutContainer.setSmallWindowEnabled(PlayerLayoutContainer.this, false);
+                PlayerLayoutContainer.setAnimating(PlayerLayoutContainer.this, false);
 
                 Logger.info("PlayerLayoutContainer \uD83D\uDD0D [MODE_TRACE] mCurrentMode\u53D8\u5316: "
-                        + PlayerLayoutContainer.getCurrentMode2(PlayerLayoutContainer.this)
+                        + PlayerLayoutContainer.getCurrentMode(PlayerLayoutContainer.this)
                         + NPStringFog.decode(""));
 
                 PlayerLayoutContainer.setCurrentMode(PlayerLayoutContainer.this, LayoutMode.SINGLE);
-                PlayerLayoutContainer.applyLayoutMode(PlayerLayoutContainer.this, LayoutMode.SINGLE);
+                PlayerLayoutContainer.notifyLayoutAnimationEnd(PlayerLayoutContainer.this, LayoutMode.SINGLE);
 
                 Logger.info("PlayerLayoutContainer \uD83D\uDD25 [SINGLE\u52A8\u753B\u4FEE\u590D] \u52A8\u753B\u7ED3\u675F\uFF0C\u5E03\u5C40\u5DF2\u5B8C\u5168\u91CD\u7F6E");
             }
@@ -3777,7 +3775,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     }
 
     public int getPKContainerHeight() {
-        if (pkActive && pkHeight > 0) {
+        if (hasCustomPkParams && pkHeight > 0) {
             return dpToPx(pkHeight);
         }
         return ViewGroup.LayoutParams.MATCH_PARENT;
@@ -3825,7 +3823,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         
         Logger.info("PKV2-LAYOUT-DEBUG: [applyModeImmediately] mode=" + mode + 
                  ", containerSize=" + width + "" + height + 
-                 ", hasCustomPKParams=" + pkActive);
+                 ", hasCustomPKParams=" + hasCustomPkParams);
         
         if (leftContainer != null) {
             Logger.info(NPStringFog.decode("") +
@@ -3848,15 +3846,15 @@ public class PlayerLayoutContainer extends FrameLayout {
             
             Logger.info("");
             Logger.info(NPStringFog.decode("") + width + "" + height + "");
-            Logger.info(NPStringFog.decode("") + pkActive);
-            if (pkActive) {
+            Logger.info(NPStringFog.decode("") + hasCustomPkParams);
+            if (hasCustomPkParams) {
                 Logger.info(NPStringFog.decode("") + pkTop + "");
                 Logger.info(NPStringFog.decode("") + pkHeight + "");
                 Logger.info(NPStringFog.decode("") + getContext().getResources().getDisplayMetrics().density);
             }
             
-            int targetTop = pkActive ? dpToPx(pkTop) : 0;
-            int targetHeight = pkActive ? dpToPx(pkHeight) : height;
+            int targetTop = hasCustomPkParams ? dpToPx(pkTop) : 0;
+            int targetHeight = hasCustomPkParams ? dpToPx(pkHeight) : height;
             int halfWidth = width / 2;
             
             Logger.info(NPStringFog.decode("") + targetTop + "px, height: " + targetHeight + "");
@@ -3927,8 +3925,8 @@ public class PlayerLayoutContainer extends FrameLayout {
             rightContainer.setVisibility(GONE);
             
             // 在下一帧重置单窗口布局
-            this.hideRunnable = () -> resetSingleLayout();
-            this.post(this.hideRunnable);
+            this.singleLayoutCheckTask = () -> resetSingleLayout();
+            this.post(this.singleLayoutCheckTask);
         }
         
         Logger.info("PlayerLayoutContainer \ud83d\udd0d [MODE_TRACE] mCurrentMode\u53d8\u5316: " + currentMode + "" + mode + NPStringFog.decode(""));
@@ -3939,14 +3937,14 @@ public class PlayerLayoutContainer extends FrameLayout {
     }
     
     public final void applyPendingSize() {
-        if (!smallWindowShown && privateChatActive && baseSize > 0 && pendingHeight > 0) {
+        if (!smallWindowShown && privateChatActive && smallWindowWidth > 0 && smallWindowHeight > 0) {
             Logger.warn( NPStringFog.decode(""));
             showSmallWindowFallback();
         }
     }
     
     public final void applyPkLayoutParams() {
-        if (!pkActive) {
+        if (!hasCustomPkParams) {
             Logger.warn( "PlayerLayoutContainer No custom PK params to apply");
             return;
         }
@@ -3994,13 +3992,13 @@ public class PlayerLayoutContainer extends FrameLayout {
             boolean localVisible = true;
             boolean remoteVisible;
             
-            PrivateChatController plkController = PrivateChatController.getInstance();
-            if (plkController != null) {
-                ChannelManager session = plkController.getChannelManager();
+            PrivateChatController privateChatController = PrivateChatController.getInstance();
+            if (privateChatController != null) {
+                ChannelManager session = privateChatController.getChannelManager();
                 if (session != null) {
                     localVisible = session.isLocalCameraOn();
                 }
-                remoteVisible = plkController.isRemoteCameraEnabled();
+                remoteVisible = privateChatController.isRemoteCameraEnabled();
             } else {
                 remoteVisible = true;
             }
@@ -4017,15 +4015,15 @@ public class PlayerLayoutContainer extends FrameLayout {
         if (this.pendingMode != null && getHeight() > 0) {
             Logger.info("PlayerLayoutContainer \ud83d\udd25 \u624b\u52a8\u5e94\u7528\u5f85\u5904\u7406\u7684\u6a21\u5f0f: " + this.pendingMode);
             
-            // 保存当前模式和锁定状态
+            // 保存待处理的模式和动画标志
             LayoutMode modeToApply = this.pendingMode;
-            boolean lockToApply = this.layoutLocked;
+            boolean animatedToApply = this.pendingAnimated;
             
             // 清除待处理状态
             this.pendingMode = null;
-            this.layoutLocked = false;
+            this.pendingAnimated = false;
             
-            switchToMode(modeToApply, lockToApply);
+            switchToMode(modeToApply, animatedToApply);
             
         } else if (this.pendingMode != null) {
              Logger.warn( NPStringFog.decode("") + this.pendingMode + ", height: " + getHeight());
@@ -4043,9 +4041,9 @@ public class PlayerLayoutContainer extends FrameLayout {
     public void updateLayout() {
 
         // PRIVATE_CHAT模式下尺寸无效时隐藏小窗并跳过布局
-        if (currentMode == LayoutMode.PRIVATE_CHAT && (baseSize <= 0 || pendingHeight <= 0)) {
+        if (currentMode == LayoutMode.PRIVATE_CHAT && (smallWindowWidth <= 0 || smallWindowHeight <= 0)) {
             Logger.warn(NPStringFog.decode("")
-                    + baseSize + "" + pendingHeight
+                    + smallWindowWidth + "" + smallWindowHeight
                     + "");
             // 确保小窗隐藏
             if (rightContainer != null) {
@@ -4054,31 +4052,31 @@ public class PlayerLayoutContainer extends FrameLayout {
                 DisplayMetrics metrics = getResources().getDisplayMetrics();
                 rightContainer.setX(metrics.widthPixels);
             }
-            dismissing = false;
+            updatingLayout = false;
             return;
         }
 
         long now = System.currentTimeMillis();
 
         // 正在布局时跳过
-        if (dismissing) {
+        if (updatingLayout) {
             Logger.warn(NPStringFog.decode(""));
             return;
         }
 
 
         // 在SINGLE或PK_DUAL模式时检查播放器状态
-        if (currentMode != LayoutMode.PRIVATE_CHAT && baseSize > 0 && pendingHeight > 0) {
-            PlayerManager per  = PlayerManager.getInstance();
-            int playerState = per !=null?per.getPlayState():0;
+        if (currentMode != LayoutMode.PRIVATE_CHAT && smallWindowWidth > 0 && smallWindowHeight > 0) {
+            PlayerManager playerManager  = PlayerManager.getInstance();
+            int playerState = playerManager !=null?playerManager.getPlayState():0;
             // 只有播放器状态为7或8时才切换到PRIVATE_CHAT模式
             if (playerState != 7 && playerState != 8) {
                 Logger.warn(NPStringFog.decode("")
                         + playerState
                         + "");
                 // 重置尺寸信息
-                baseSize = 0;
-                pendingHeight = 0;
+                smallWindowWidth = 0;
+                smallWindowHeight = 0;
                 marginTop = 0;
                 rightInset = 0;
                 return;
@@ -4099,15 +4097,15 @@ public class PlayerLayoutContainer extends FrameLayout {
 
 
         // 只有第一次进入或者 width/height 没有变化时才进行保护
-        boolean sizeChanged = (startX != baseSize || startY != pendingHeight);
+        boolean sizeChanged = (appliedSmallWidth != smallWindowWidth || appliedSmallHeight != smallWindowHeight);
 
         if (sizeChanged) {
-            Logger.info("" + startX + ""
-                    + startY + NPStringFog.decode("") + baseSize + "" + pendingHeight);
+            Logger.info("" + appliedSmallWidth + ""
+                    + appliedSmallHeight + NPStringFog.decode("") + smallWindowWidth + "" + smallWindowHeight);
         }
 
         // 尺寸变化时，若小窗被移除则先重置为隐藏状态
-        if (sizeChanged && baseSize > 0 && pendingHeight > 0) {
+        if (sizeChanged && smallWindowWidth > 0 && smallWindowHeight > 0) {
             if (rightContainer != null) {
                 int visibility = rightContainer.getVisibility();
                 if (visibility == View.GONE) {
@@ -4121,15 +4119,15 @@ public class PlayerLayoutContainer extends FrameLayout {
             }
         }
 
-        if (!sizeChanged && now - delayMillis < 50) {
+        if (!sizeChanged && now - lastLayoutUpdateTime < 50) {
             Logger.warn(NPStringFog.decode("")
-                    + (now - delayMillis) + NPStringFog.decode(""));
+                    + (now - lastLayoutUpdateTime) + NPStringFog.decode(""));
             return;
         }
 
         // 更新布局状态
-        dismissing = true;
-        delayMillis = now;
+        updatingLayout = true;
+        lastLayoutUpdateTime = now;
 
         Logger.info("");
         // === 全屏主视图 ===
@@ -4139,7 +4137,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 + "" + superHeight + "");
 
         if (superWidth <= 0 || superHeight <= 0) {
-            dismissing = false;
+            updatingLayout = false;
             Logger.warn(NPStringFog.decode(""));
 
             // 确保小窗隐藏
@@ -4175,8 +4173,8 @@ public class PlayerLayoutContainer extends FrameLayout {
                 + NPStringFog.decode(""));
 
         // === 小窗尺寸 ===
-        int smallWidth = (int) baseSize;
-        int smallHeight = (int) pendingHeight;
+        int smallWidth = (int) smallWindowWidth;
+        int smallHeight = (int) smallWindowHeight;
         int marginTopPx = (int) marginTop;
         int marginRightPx = (int) rightInset;
 
@@ -4185,16 +4183,16 @@ public class PlayerLayoutContainer extends FrameLayout {
         Logger.info(NPStringFog.decode("")
                 + marginTopPx + NPStringFog.decode("") + marginRightPx + "");
 
-        // 任意一个为0或者 不在动画状态就隐藏
-        if (smallWidth <= 0 || smallHeight <= 0 || !animating) {
-            dismissing = false;
+        // 任意一个为0或者 尚未收到私聊参数就隐藏
+        if (smallWidth <= 0 || smallHeight <= 0 || !privateChatParamsReceived) {
+            updatingLayout = false;
             Logger.warn(NPStringFog.decode("")
                     + smallWidth + "" + smallHeight
                     + NPStringFog.decode("")
-                    + animating + NPStringFog.decode(""));
+                    + privateChatParamsReceived + NPStringFog.decode(""));
             rightContainer.setVisibility(View.GONE);
-            startX = 0;
-            startY = 0;
+            appliedSmallWidth = 0;
+            appliedSmallHeight = 0;
             return;
         }
 
@@ -4266,10 +4264,10 @@ public class PlayerLayoutContainer extends FrameLayout {
                     + "");
         }else{
             // 使用拖动后的位置
-            rightContainer.setX(dragStartX2);
-            rightContainer.setY(dragStartY);
+            rightContainer.setX(customPositionX);
+            rightContainer.setY(customPositionY);
             Logger.info(NPStringFog.decode("")
-                    + dragStartX2 + "" + dragStartY + NPStringFog.decode("")
+                    + customPositionX + "" + customPositionY + NPStringFog.decode("")
                     + toLeft + "" + toTop + "");
         }
 
@@ -4316,9 +4314,9 @@ public class PlayerLayoutContainer extends FrameLayout {
             Logger.warn(NPStringFog.decode(""));
             Logger.info("");
 
-            if (!pendingLayout) {
+            if (!remoteVideoCanvasReady) {
                 Logger.info(""
-                        + pendingLayout);
+                        + remoteVideoCanvasReady);
                 // 延迟处理小窗
                 postDelayed(this::checkSmallWindowDowngrade, 500);
             } else {
@@ -4351,15 +4349,15 @@ public class PlayerLayoutContainer extends FrameLayout {
         checkSmallSwapClick();
 
         // === 保存小窗位置 ===
-        dimFactor = rightContainer.getX();
-        animationFraction = rightContainer.getY();
+        windowStartX = rightContainer.getX();
+        windowStartY = rightContainer.getY();
         Logger.info(NPStringFog.decode("")
                 + superWidth + "" + superHeight + NPStringFog.decode("") + smallWidth + "" + smallHeight
                 + NPStringFog.decode("") + toLeft + "" + toTop + "");
         // 保存本次应用的宽高，用于判断尺寸是否变化
-        startX = smallWidth;
-        startY = smallHeight;
-        Logger.info("" + startX + "" + startY);
+        appliedSmallWidth = smallWidth;
+        appliedSmallHeight = smallHeight;
+        Logger.info("" + appliedSmallWidth + "" + appliedSmallHeight);
 
         startPrivateChatMonitor();
 
@@ -4373,7 +4371,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         syncModeToDart(currentMode);
 
         Logger.info("");
-        dismissing = false;
+        updatingLayout = false;
     }
     public Runnable delayedHideTask = null;
 
@@ -4409,8 +4407,8 @@ public class PlayerLayoutContainer extends FrameLayout {
 
             // No image yet: load it, or fall back to a color derived from the name
             if (bigAvatar.getDrawable() == null) {
-                if(label != null && !label.isEmpty()){
-                    loadAvatar(bigAvatar, label, leftName, true);
+                if(leftAvatarUrl != null && !leftAvatarUrl.isEmpty()){
+                    loadAvatar(bigAvatar, leftAvatarUrl, leftName, true);
                 }else{
                     String safeLeftName = (leftName != null && !leftName.isEmpty()) ? leftName : "";
                     int color = (safeLeftName.hashCode() & 0x00FFFFFF) | 0xFF000000;
@@ -4432,7 +4430,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             Logger.error(NPStringFog.decode(""));
         }
 
-        // Create the name label lazily once there is a name to show
+        // Create the name leftAvatarUrl lazily once there is a name to show
         if (bigName == null && leftName != null && !leftName.isEmpty()) {
             Logger.warn(NPStringFog.decode(""));
             bigName = new TextView(getContext());
@@ -4537,9 +4535,9 @@ public class PlayerLayoutContainer extends FrameLayout {
             // Size of the border: handed-in size, else the layout params, else a default
             int width;
             int height;
-            if (baseSize > 0.0 && pendingHeight > 0.0) {
-                width = (int) baseSize;
-                height = (int) pendingHeight;
+            if (smallWindowWidth > 0.0 && smallWindowHeight > 0.0) {
+                width = (int) smallWindowWidth;
+                height = (int) smallWindowHeight;
                 Logger.info("PlayerLayoutContainer \ud83d\udcd0 \u4f7f\u7528\u79c1\u804a\u53c2\u6570\u5c3a\u5bf8: " + width + ""
                         + height);
             } else {
@@ -4611,13 +4609,13 @@ public class PlayerLayoutContainer extends FrameLayout {
     }
 
     /**
-     * Cancels the pending hide and layout callbacks.
+     * Cancels the pending single-layout check and layout callbacks.
      */
     public final void cancelPendingTasks() {
-        if (hideRunnable != null) {
-            removeCallbacks(hideRunnable);
+        if (singleLayoutCheckTask != null) {
+            removeCallbacks(singleLayoutCheckTask);
             Logger.info("");
-            hideRunnable = null;
+            singleLayoutCheckTask = null;
         }
         if (layoutRunnable != null) {
             removeCallbacks(layoutRunnable);
@@ -4663,7 +4661,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             // Make sure the avatar has a real size: 60% of the window width, or a default
             FrameLayout.LayoutParams avatarLp = (FrameLayout.LayoutParams) smallAvatar.getLayoutParams();
             if (avatarLp != null && (avatarLp.width <= 0 || avatarLp.height <= 0)) {
-                int miniWidth = (int) (baseSize *0.6f);
+                int miniWidth = (int) (smallWindowWidth *0.6f);
                 miniWidth = (miniWidth>0)? miniWidth:dpToPx(109);
                 avatarLp.width = miniWidth;
                                avatarLp.height = miniWidth;
@@ -4673,8 +4671,8 @@ public class PlayerLayoutContainer extends FrameLayout {
 
             // No image yet: load it, or fall back to a color derived from the name
             if (smallAvatar.getDrawable() == null) {
-                if (coverUrl != null && !coverUrl.isEmpty()) {
-                    loadAvatar(smallAvatar, coverUrl, rightName,false);
+                if (rightAvatarUrl != null && !rightAvatarUrl.isEmpty()) {
+                    loadAvatar(smallAvatar, rightAvatarUrl, rightName,false);
                 } else {
                     String safeRightName = (rightName != null && !rightName.isEmpty()) ? rightName : "";
                     int color = (safeRightName.hashCode() & 0x00FFFFFF) | 0xFF000000;
@@ -4771,9 +4769,9 @@ public class PlayerLayoutContainer extends FrameLayout {
             cancelCount++;
         }
 
-        if (onHideSmallWindow != null) {
-            removeCallbacks(onHideSmallWindow);
-            onHideSmallWindow = null;
+        if (pkLayoutCheckTask != null) {
+            removeCallbacks(pkLayoutCheckTask);
+            pkLayoutCheckTask = null;
             cancelCount++;
         }
 
@@ -4782,7 +4780,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         }
     }
 
-    public long downTime = 0;
+    public long lastPkRelayoutTime = 0;
     
     public final void adjustZOrder() {
         View textureView = findTextureView(rightContainer);
@@ -4875,20 +4873,20 @@ public class PlayerLayoutContainer extends FrameLayout {
     @Override
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         if (currentMode == LayoutMode.PRIVATE_CHAT && customPosition && 
-            rightContainer != null && dragStartX2 >= 0 && dragStartY >= 0) {
+            rightContainer != null && customPositionX >= 0 && customPositionY >= 0) {
             float currentX = rightContainer.getX();
             float currentY = rightContainer.getY();
             
-            if (Math.abs(currentX - dragStartX2) > 1f || Math.abs(currentY - dragStartY) > 1f) {
-                rightContainer.setX(dragStartX2);
-                rightContainer.setY(dragStartY);
+            if (Math.abs(currentX - customPositionX) > 1f || Math.abs(currentY - customPositionY) > 1f) {
+                rightContainer.setX(customPositionX);
+                rightContainer.setY(customPositionY);
                 Logger.w(NPStringFog.decode("") +
                     currentX + "" + currentY + "" +
-                    dragStartX2 + "" + dragStartY + "");
+                    customPositionX + "" + customPositionY + "");
             }
         }
         
-        if (currentMode == LayoutMode.PK_DUAL && pkActive && leftContainer != null && rightContainer != null) {
+        if (currentMode == LayoutMode.PK_DUAL && hasCustomPkParams && leftContainer != null && rightContainer != null) {
             int expectedScreenWidth = getReliableScreenWidth();
             int halfScreenWidth = expectedScreenWidth / 2;
             dpToPx(pkTop);
@@ -4912,8 +4910,8 @@ public class PlayerLayoutContainer extends FrameLayout {
         
         super.onLayout(changed, left, top, right, bottom);
 
-        if (currentMode == LayoutMode.PK_DUAL && pkActive && leftContainer != null && rightContainer != null) {
-            if (System.currentTimeMillis() - downTime < 500) return; // 防抖
+        if (currentMode == LayoutMode.PK_DUAL && hasCustomPkParams && leftContainer != null && rightContainer != null) {
+            if (System.currentTimeMillis() - lastPkRelayoutTime < 500) return; // 防抖
 
             int expectedScreenWidth = getReliableScreenWidth();
             int halfScreenWidth = expectedScreenWidth / 2;
@@ -5036,7 +5034,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             }
 
             if (needsRelayout) {
-                downTime = System.currentTimeMillis();
+                lastPkRelayoutTime = System.currentTimeMillis();
                 leftContainer.requestLayout();
                 rightContainer.requestLayout();
                 Logger.i("PlayerLayoutContainer \ud83d\udd27 onLayout修复完成，已触发重新布局，开始500ms防抖保护");
@@ -5047,7 +5045,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (currentMode == LayoutMode.PK_DUAL && pkActive && leftContainer != null && rightContainer != null) {
+        if (currentMode == LayoutMode.PK_DUAL && hasCustomPkParams && leftContainer != null && rightContainer != null) {
             int halfScreenWidth = getReliableScreenWidth() / 2;
             int expectedPkHeight = dpToPx(pkHeight);
             
@@ -5165,13 +5163,13 @@ public class PlayerLayoutContainer extends FrameLayout {
             
             // 关键检查：container alpha应该是1才能显示
             float containerAlpha = rightContainer.getAlpha();
-            float containerAlpha2 = currentSlot.getContainer().getAlpha();
+            float slotAlpha = currentSlot.getContainer().getAlpha();
             Logger.debug("" + containerAlpha + 
-                  NPStringFog.decode("") + containerAlpha2);
+                  NPStringFog.decode("") + slotAlpha);
             
             // 只在alpha<1时恢复
-            if (containerAlpha2 < 1.0f) {
-                Logger.debug("" + containerAlpha2 + "");
+            if (slotAlpha < 1.0f) {
+                Logger.debug("" + slotAlpha + "");
                 currentSlot.setContainerAlpha(1.0f);
                 currentSlot.onFirstFrameReceived();
             } else {
@@ -5285,10 +5283,10 @@ public class PlayerLayoutContainer extends FrameLayout {
     }
 
     /**
-     * 私聊模式状态检查：处于PRIVATE_CHAT且未在动画中时输出警告日志
+     * 私聊模式状态检查：待切换到PRIVATE_CHAT而尚未收到私聊参数时输出警告日志
      */
     public final void checkPrivateChatState() {
-        if (pendingMode == LayoutMode.PRIVATE_CHAT && !animating) {
+        if (pendingMode == LayoutMode.PRIVATE_CHAT && !privateChatParamsReceived) {
             Logger.warn(NPStringFog.decode(""));
         }
     }
@@ -5299,7 +5297,7 @@ public class PlayerLayoutContainer extends FrameLayout {
      * @param localAtRight true：本地在右侧（大窗）；false：本地在左侧（小窗）
      */
     public void setVideoPositionRight(boolean localAtRight) {
-        this.layoutDirty = localAtRight;
+        this.videoPositionRight = localAtRight;
 
         Logger.info("" +
                 (localAtRight ? "本地在右侧(大窗)" : "本地在左侧(小窗)"));
@@ -5485,7 +5483,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                     
                             // 从旧父容器移除
                             if (containerParent != null && containerParent instanceof ViewGroup) {
-                                ((ViewGroup) containerParent).removeView((View) privateChatContainer);
+                                ((ViewGroup) containerParent).removeView(privateChatContainer);
                             }
                             
                             // 添加到rightContainer
@@ -5493,7 +5491,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                                 new FrameLayout.LayoutParams(
                                     FrameLayout.LayoutParams.MATCH_PARENT,
                                     FrameLayout.LayoutParams.MATCH_PARENT);
-                            rightContainer.addView((View) privateChatContainer, params);
+                            rightContainer.addView(privateChatContainer, params);
                             Logger.info(NPStringFog.decode(""));
                         }
                     
@@ -5514,9 +5512,9 @@ public class PlayerLayoutContainer extends FrameLayout {
             if (playerManager == null) {
                 Logger.warn(NPStringFog.decode(""));
             } else {
-                int currentMode = playerManager.getPlayState();
-                Logger.info("PKV2-DIAG: [PrivateChat] 🔍 showRunnable：当前模式=" + currentMode);
-                if (currentMode != 7 || manager == null) {
+                int playState = playerManager.getPlayState();
+                Logger.info("PKV2-DIAG: [PrivateChat] 🔍 showRunnable：当前模式=" + playState);
+                if (playState != 7 || manager == null) {
                     Logger.debug(NPStringFog.decode(""));
                 } else {
                     VideoViewSlot subSlot = manager.normalizeSubSlot();
@@ -5621,9 +5619,9 @@ public class PlayerLayoutContainer extends FrameLayout {
         for (int i = 0; i < leftPkContainer.getChildCount(); i++) {
             View childView = leftPkContainer.getChildAt(i);
             ViewGroup.LayoutParams lp = childView.getLayoutParams();
-            if (lp != null && (lp.width != -1 || lp.height != -1)) {
-                lp.width = -1;
-                lp.height = -1;
+            if (lp != null && (lp.width != LayoutParams.MATCH_PARENT || lp.height != LayoutParams.MATCH_PARENT)) {
+                lp.width = LayoutParams.MATCH_PARENT;
+                lp.height = LayoutParams.MATCH_PARENT;
                 childView.setLayoutParams(lp);
                 Logger.warn("" + i + suffix);
             }
@@ -5633,9 +5631,9 @@ public class PlayerLayoutContainer extends FrameLayout {
         for (int i = 0; i < rightPkContainer.getChildCount(); i++) {
             View childView = rightPkContainer.getChildAt(i);
             ViewGroup.LayoutParams lp = childView.getLayoutParams();
-            if (lp != null && (lp.width != -1 || lp.height != -1)) {
-                lp.width = -1;
-                lp.height = -1;
+            if (lp != null && (lp.width != LayoutParams.MATCH_PARENT || lp.height != LayoutParams.MATCH_PARENT)) {
+                lp.width = LayoutParams.MATCH_PARENT;
+                lp.height = LayoutParams.MATCH_PARENT;
                 childView.setLayoutParams(lp);
                 Logger.warn("" + i + suffix);
             }
@@ -5706,9 +5704,9 @@ public class PlayerLayoutContainer extends FrameLayout {
                 ViewGroup.LayoutParams rLP = rightPkContainer.getLayoutParams();
                 if (containerWidth > 0 && (rLP.width <= 0 || rightPkContainer.getWidth() == 0)) {
                     int halfWidth = containerWidth / 2;
-                    int totalH = pkActive ? dpToPx(pkHeight) : getHeight();
+                    int totalH = hasCustomPkParams ? dpToPx(pkHeight) : getHeight();
                     //  使用实时 pkTop 作为顶部对齐值
-                    int top = pkActive ? dpToPx(pkTop) : 0;
+                    int top = hasCustomPkParams ? dpToPx(pkTop) : 0;
                     Logger.warn("" 
                             + rLP.width + ", actual=" + rightPkContainer.getWidth() 
                             + NPStringFog.decode("") + halfWidth + "" + totalH);
@@ -5758,10 +5756,10 @@ public class PlayerLayoutContainer extends FrameLayout {
             Logger.info("PlayerLayoutContainer \ud83d\udd27 \u91cd\u65b0\u6dfb\u52a0\u5c0f\u7a97\u53e3\u5934\u50cf\u5230\u5bb9\u5668");
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) smallAvatar.getLayoutParams();
             if (lp == null) {
-                // 小窗口头像为 baseSize 的 60%
-                int newSmallAvatarSize = (int)(baseSize * 0.6f);
+                // 小窗口头像为 smallWindowWidth 的 60%
+                int newSmallAvatarSize = (int)(smallWindowWidth * 0.6f);
                 if (newSmallAvatarSize <= 0) {
-                    newSmallAvatarSize = dpToPx(109); // 如果baseSize無效，使用默認值
+                    newSmallAvatarSize = dpToPx(109); // 如果smallWindowWidth無效，使用默認值
                 }
                 lp = new FrameLayout.LayoutParams(newSmallAvatarSize, newSmallAvatarSize);
                 lp.gravity = android.view.Gravity.CENTER;
@@ -5866,9 +5864,9 @@ public class PlayerLayoutContainer extends FrameLayout {
                 Logger.warn("");
                 // 立即执行修复，不使用 post
                 int halfWidth = containerWidth / 2;
-                int totalH = pkActive ? dpToPx(pkHeight) : getHeight();
+                int totalH = hasCustomPkParams ? dpToPx(pkHeight) : getHeight();
                 //  使用实时 pkTop 作为顶部对齐值
-                int top = pkActive ? dpToPx(pkTop) : 0;
+                int top = hasCustomPkParams ? dpToPx(pkTop) : 0;
                 
                 ViewGroup.LayoutParams rLP = rightPkContainer.getLayoutParams();
                 rLP.width = halfWidth;
@@ -5894,7 +5892,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         // 无论 needReattach 是否为 true 都要执行，确保Surface尺寸正确
         Logger.info("PlayerLayoutContainer \ud83d\udd25 \u6dfb\u52a0\u5b50\u89c6\u56fe\u540e\uff0c\u7acb\u5373\u91cd\u65b0\u5f3a\u5236\u5e94\u7528\u5e03\u5c40\u53c2\u6570");
         // PK模式：使用固定的 width/2 和 pkHeight
-        if (effectiveMode == LayoutMode.PK_DUAL && pkActive) {
+        if (effectiveMode == LayoutMode.PK_DUAL && hasCustomPkParams) {
             int halfWidth = getWidth() / 2;
             int totalH = dpToPx(pkHeight);
             // 使用实时 pkTop 作为顶部对齐值
@@ -5923,7 +5921,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         
         // 在下一帧刷新布局
         post(() -> {
-            refreshLayout2();
+            refreshDualPanes();
         });
     }
     
@@ -5971,7 +5969,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     /**
      * 加载头像（支持本地文件、颜色占位符）
      */
-    public final void loadAvatar(final ImageView iv, final String url, final String nickname, final boolean isSmallWindow) {
+    public final void loadAvatar(final ImageView iv, final String url, final String nickname, final boolean isBigWindow) {
         try {
             Logger.info("" + url);
             
@@ -6021,15 +6019,15 @@ public class PlayerLayoutContainer extends FrameLayout {
                                 
                                 // ✅ LOCAL_PREVIEW模式检查：检查是否为LOCAL_PREVIEW模式
                                 boolean shouldBeVisible = true;
-                                PlayerManager currentEngine = PlayerManager.getInstance();
-                                if ((currentEngine != null) && (currentEngine.getPlayState() == 8)) {
+                                PlayerManager playerManager = PlayerManager.getInstance();
+                                if ((playerManager != null) && (playerManager.getPlayState() == 8)) {
                                     shouldBeVisible = false;
                                     Logger.info("PlayerLayoutContainer \uD83D\uDD25 LOCAL_PREVIEW模式-头像加载完成但保持隐藏");
-                                } else if (PlayerLayoutContainer.getCurrentMode2(PlayerLayoutContainer.this) == LayoutMode.PRIVATE_CHAT
-                                        && PlayerLayoutContainer.shouldShowVideo(PlayerLayoutContainer.this, isSmallWindow)) {
+                                } else if (PlayerLayoutContainer.getCurrentMode(PlayerLayoutContainer.this) == LayoutMode.PRIVATE_CHAT
+                                        && PlayerLayoutContainer.shouldShowVideo(PlayerLayoutContainer.this, isBigWindow)) {
                                     // ✅ 私聊模式特殊处理：只有在私聊模式且有视频时才隐藏头像，否则显示头像
                                     shouldBeVisible = false;
-                                    Logger.info("PlayerLayoutContainer \uD83D\uDD25 私聊模式-头像异步加载完成但视频应显示，隐藏头像: " + (isSmallWindow ? "" : ""));
+                                    Logger.info("PlayerLayoutContainer \uD83D\uDD25 私聊模式-头像异步加载完成但视频应显示，隐藏头像: " + (isBigWindow ? "" : ""));
                                 }
                                 
                                 if (!shouldBeVisible) {
