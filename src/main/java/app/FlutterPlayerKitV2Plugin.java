@@ -1454,9 +1454,9 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
         Logger.info(NPStringFog.decode(""));
 
         try {
-            int muteCount = playerManager.muteAllPlayers();
-            Logger.info(NPStringFog.decode("") + muteCount);
-            result.success(muteCount);
+            int retCode = playerManager.muteAllPlayers();
+            Logger.info(NPStringFog.decode("") + retCode);
+            result.success(retCode);
         } catch (Exception e) {
             Logger.error(NPStringFog.decode("") + e.getMessage(), e);
             result.success(1);
@@ -1472,9 +1472,9 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
         Logger.info(NPStringFog.decode(""));
 
         try {
-            int unmuteCount = playerManager.pauseAll();
-            Logger.info(NPStringFog.decode("") + unmuteCount);
-            result.success(unmuteCount);
+            int retCode = playerManager.resumeAll();
+            Logger.info(NPStringFog.decode("") + retCode);
+            result.success(retCode);
         } catch (Exception e) {
             Logger.error(NPStringFog.decode("") + e.getMessage(), e);
             result.success(1);

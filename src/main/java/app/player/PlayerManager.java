@@ -3882,7 +3882,7 @@ public class PlayerManager extends BaseManager {
         return false;
     }
 
-    public int pauseAll() {
+    public int resumeAll() {
         Logger.info(NPStringFog.decode("") + playMode);
         try {
             if (mainPlayer instanceof RtmpPlayer) {

@@ -1797,21 +1797,21 @@ public class PlayerLayoutContainer extends FrameLayout {
             // 2. 检查视频开关
             boolean isVideoOn = privateChatController.isRemoteCameraEnabled();
 
-            // 3. 检查音频状态
+            // 3. 检查本地摄像头状态
             ChannelManager cameraSession = privateChatController.getChannelManager();
-            boolean isAudioAllowed;
+            boolean isLocalCameraOn;
             if (cameraSession != null) {
-                isAudioAllowed = cameraSession.isCameraOn();
+                isLocalCameraOn = cameraSession.isCameraOn();
             } else {
-                // 会话不存在时默认允许音频
-                isAudioAllowed = true;
+                // 会话不存在时默认摄像头开启
+                isLocalCameraOn = true;
             }
 
             // 4. 按窗口类型与 videoPositionRight 组合结果，大小窗口的判定相反
             if (isBigWindow) {
-                return videoPositionRight ? isAudioAllowed : isVideoOn;
+                return videoPositionRight ? isLocalCameraOn : isVideoOn;
             } else {
-                return videoPositionRight ? isVideoOn : isAudioAllowed;
+                return videoPositionRight ? isVideoOn : isLocalCameraOn;
             }
 
         } catch (Exception e) {
@@ -2227,13 +2227,13 @@ public class PlayerLayoutContainer extends FrameLayout {
 
             PrivateChatController privateChatController = PrivateChatController.getInstance();
             ChannelManager channelManager;
-            boolean primary;
+            boolean usingFrontCamera;
             if (privateChatController != null && (channelManager = privateChatController.getChannelManager()) != null) {
-                primary = channelManager.isFrontCamera();
+                usingFrontCamera = channelManager.isFrontCamera();
             } else {
-                primary = true;
+                usingFrontCamera = true;
             }
-            Logger.info(NPStringFog.decode("") + (primary ? "" : ""));
+            Logger.info(NPStringFog.decode("") + (usingFrontCamera ? "" : ""));
 
             // 计算目标位置，位置不对时重置布局参数
             final int parentWidth = getWidth();
@@ -2296,7 +2296,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 }
             }
 
-            Runnable showRunnable = () -> showPrivateChatContainer(primary);
+            Runnable showRunnable = () -> showPrivateChatContainer(usingFrontCamera);
 
             // 如果布局参数被重置，需要等待布局完成
             if (waitForLayout) {
@@ -3254,14 +3254,14 @@ public class PlayerLayoutContainer extends FrameLayout {
                 return;
             }
 
-            VideoViewManager pt = VideoViewManager.getInstance();
-            if (null == pt) {
+            VideoViewManager viewManager = VideoViewManager.getInstance();
+            if (null == viewManager) {
                 Logger.warn(NPStringFog.decode(""));
                 return;
             }
 
             // 确保副槽位可见
-            VideoViewSlot sideSlot = pt.normalizeSubSlot();
+            VideoViewSlot sideSlot = viewManager.normalizeSubSlot();
             Logger.info("PKV2-DIAG: [PrivateChat] \ud83d\udd0d \u964d\u7ea7\u65b9\u6848\uff1a\u526f\u69fd\u4f4d=" + (sideSlot != null ? sideSlot.getSlotId() : "null"));
 
             if (null == sideSlot || !sideSlot.isVisible() || rightContainer.getVisibility() != View.VISIBLE) {
@@ -3281,7 +3281,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
             // 检查主槽位的容器与TextureView状态，异常时恢复
             try {
-                VideoViewSlot mainSlot = pt.getMainSlot();
+                VideoViewSlot mainSlot = viewManager.getMainSlot();
                 if (mainSlot != null && mainSlot.hasFirstFrame() && mainSlot.isVisible()) {
                     float mainAlpha = mainSlot.getContainer().getAlpha();
                     View mainTextureView = mainSlot.ensureAndGetTextureView();
@@ -5150,13 +5150,13 @@ public class PlayerLayoutContainer extends FrameLayout {
             Logger.debug("" + (currentSlot != null ? currentSlot.getSlotId() : ""));
             
             // 当前槽位和容器都可见时才继续
-            boolean bridgeHasFirstFrame = (currentSlot != null && currentSlot.isVisible());
+            boolean slotVisible = (currentSlot != null && currentSlot.isVisible());
             boolean containerIsVisible = (rightContainer.getVisibility() == View.VISIBLE);
             
-            if (!bridgeHasFirstFrame || !containerIsVisible) {
+            if (!slotVisible || !containerIsVisible) {
                 Logger.warn(NPStringFog.decode("") + 
                       (currentSlot != null ? "" : "") +
-                      "" + (currentSlot != null ? (Object) Boolean.valueOf(currentSlot.isVisible()) : "") +
+                      "" + (currentSlot != null ? currentSlot.isVisible() : "") +
                       "" + rightContainer.getVisibility());
                 return;
             }
