@@ -379,10 +379,10 @@ public class PlayerVideoView implements PlatformView {
                 // 即使模式相同，也要更新布局参数
                 Logger.info("" + pkLayoutMode + "");
                 if (pkHeight > 0) {
-                    // 获取副音量
+                    // 获取缓存的PK宽度
                     PlayerManager playerManager = PlayerManager.getInstance();
-                    Double secondaryVolume = playerManager != null ? playerManager.getCachedPkWidth() : null;
-                    layoutContainer.updateLayoutForPk(pkTop, pkHeight, secondaryVolume);
+                    Double cachedPkWidth = playerManager != null ? playerManager.getCachedPkWidth() : null;
+                    layoutContainer.updateLayoutForPk(pkTop, pkHeight, cachedPkWidth);
                 }
             }
 
@@ -391,8 +391,7 @@ public class PlayerVideoView implements PlatformView {
 
             // 只在首次进入PK模式时触发封面动画；Flutter已使用BattleActivity参数时跳过动画
             if (!isPkMode(playMode) && isPKMode) {
-                boolean isBattleActivityParams = hasBattleActivityParams();
-                if (isBattleActivityParams) {
+                if (hasBattleActivityParams()) {
                     Logger.info("🎮 检测到Flutter已使用BattleActivity参数，跳过动画避免尺寸被覆盖");
                     // 直接应用PK布局，不触发动画
                     layoutContainer.applyPkLayout();
@@ -678,7 +677,7 @@ public class PlayerVideoView implements PlatformView {
                 }
             }
         } else {
-            // effectManager不存在，直接解绑
+            // videoViewManager不存在，直接解绑
             if (playerManager != null) {
                 playerManager.unbindVideoView(this);
             }
@@ -711,7 +710,6 @@ public class PlayerVideoView implements PlatformView {
 
         // 判断是否是Flutter用BattleActivity公式创建的
         boolean isBattleActivity = (expectedTop >= 95.0);
-        boolean isDefault = (expectedTop > 30.0 && expectedTop < 45.0);
 
         if (isBattleActivity) {
             Logger.info("PKV2-I: [VideoView] 🔍 Flutter已设置BattleActivity参数(top=" + expectedTop + NPStringFog.decode(""));
