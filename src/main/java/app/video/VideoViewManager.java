@@ -351,7 +351,7 @@ public class VideoViewManager {
     /**
      * 私聊模式下重试私聊控制器的设置
      */
-    public final void resumePrivateChat(PrivateChatController ctrl) {
+    public final void retryPrivateChatSetup(PrivateChatController ctrl) {
         if (playMode == PlayMode.PRIVATE_CHAT && ctrl.isPrivateChatActive()) {
             Logger.info(TAG, "");
             ctrl.retrySetup();
@@ -950,7 +950,7 @@ public class VideoViewManager {
             PrivateChatController ctrl = PrivateChatController.getInstance();
             if (ctrl != null && ctrl.isPrivateChatActive()) {
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                    resumePrivateChat(ctrl);
+                    retryPrivateChatSetup(ctrl);
                 }, 100);
             } else {
                 Logger.debug(TAG, NPStringFog.decode(""));
