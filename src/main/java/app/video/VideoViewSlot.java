@@ -561,7 +561,7 @@ public class VideoViewSlot {
                         }
                     }
 
-                    bindRtmpPlayer();
+                    notifySurfaceReady();
                 }
 
                 @Override
@@ -720,13 +720,13 @@ public class VideoViewSlot {
                                 Logger.v("PKV2-VideoViewSlot", "[" + slotId + "] 🔥🔥🔥 [全屏→PK半屏] 检测到尺寸从全屏切换到PK半屏！oldWidth=" +
                                         oldWidth + " → newWidth=" + newWidth + ", playMode=" + actualPlayMode);
 
-                                boolean isMainChannelRemotePlaying = false;
+                                boolean mainRtmpPlaying = false;
                                 PlayerManager playerManager = PlayerManager.getInstance();
                                 if (playerManager != null) {
-                                    isMainChannelRemotePlaying = playerManager.isMainRtmpPlaying();
+                                    mainRtmpPlaying = playerManager.isMainRtmpPlaying();
                                 }
 
-                                if (slotId.startsWith("main_") && isMainChannelRemotePlaying) {
+                                if (slotId.startsWith("main_") && mainRtmpPlaying) {
                                     Logger.w("PKV2-VideoViewSlot", "[" + slotId + "");
                                     Logger.w("PKV2-VideoViewSlot", "[" + slotId + NPStringFog.decode(""));
                                     Logger.w("PKV2-VideoViewSlot", "[" + slotId + NPStringFog.decode(""));
@@ -806,7 +806,7 @@ public class VideoViewSlot {
         }
     }
 
-    private void bindRtmpPlayer() {
+    private void notifySurfaceReady() {
         try {
             PlayerManager playerManager = PlayerManager.getInstance();
             if (playerManager != null) {
