@@ -90,7 +90,7 @@ public class PlayerManager extends BaseManager {
     public final Object lock = new Object();
     public volatile boolean isReleasing = false;
 
-    public volatile long lastActionTime = 0L;
+    public volatile long lastPlayModeSetTime = 0L;
     public volatile int currentRoomId = 0;
     public volatile int pendingRoomId = 0;
     public volatile long roomSwitchTime = 0L;
@@ -505,7 +505,7 @@ public class PlayerManager extends BaseManager {
             currentCleanupRunnable = null;
             Logger.info("" + (savedCallback != null ? "" : "null"));
             Logger.info("🧹 [CLEANUP] 调用finishCleanup");
-            cleanup();
+            finishCleanup();
             Logger.info("🧹 [CLEANUP] finishCleanup完成，准备调用callback");
             if (savedCallback != null) {
                 Logger.info("🧹 [CLEANUP] callback不为null，直接调用onCleanupCompleted");
@@ -546,7 +546,7 @@ public class PlayerManager extends BaseManager {
                 currentCleanupRunnable = null;
                 Logger.info("" + (savedCallback != null ? "" : "null"));
                 Logger.info("🧹 [CLEANUP] 调用finishCleanup");
-                cleanup();
+                finishCleanup();
                 Logger.info("🧹 [CLEANUP] finishCleanup完成，准备调用callback");
                 if (savedCallback != null) {
                     Logger.info("🧹 [CLEANUP] callback不为null，直接调用onCleanupCompleted");
@@ -584,7 +584,7 @@ public class PlayerManager extends BaseManager {
                         Logger.info("🧹 [CLEANUP] 从pendingRunnables移除Runnable");
                     }
                     Logger.info("🧹 [CLEANUP] 调用finishCleanup");
-                    cleanup();
+                    finishCleanup();
                     Logger.info("🧹 [CLEANUP] finishCleanup完成，准备调用callback");
                     // 回调完成（通过 callback）
                     if (savedCallback != null) {
@@ -645,7 +645,7 @@ public class PlayerManager extends BaseManager {
                     ch.setLeaveChannelCallback(null);
                     Logger.info("🧹 [CLEANUP] 已清除leaveChannelCallback");
                     Logger.info("🧹 [CLEANUP] 调用finishCleanup");
-                    cleanup();
+                    finishCleanup();
                     Logger.info("🧹 [CLEANUP] finishCleanup完成，准备调用callback");
                     // 回调完成（通过 callback）
                     final CleanupCallback savedCallback = currentCleanupCallback;
@@ -686,7 +686,7 @@ public class PlayerManager extends BaseManager {
     public volatile long roomEnteredAtMs = 0L;
 
     // 切换保护状态
-    public volatile boolean active = false; // 保护是否激活
+    public volatile boolean protectionActive = false; // 保护是否激活
     public volatile int errorCode = -1; // 错误码
     public volatile String protectionTag = null;
 
@@ -876,7 +876,7 @@ public class PlayerManager extends BaseManager {
     public void beginSwitchProtection(int code) {
         synchronized (lock) {
             // 如果已经处于保护状态，先清理旧状态
-            if (active) {
+            if (protectionActive) {
                 long oldDuration = System.currentTimeMillis() - protectionStartMs;
                 Logger.warn(NPStringFog.decode(""));
                 Logger.warn(NPStringFog.decode("") + errorCode + NPStringFog.decode("") + oldDuration
@@ -889,7 +889,7 @@ public class PlayerManager extends BaseManager {
             long now = System.currentTimeMillis();
             protectionTag = "" + code + "" + now;
 
-            active = true;
+            protectionActive = true;
             errorCode = code;
             protectionStartMs = now;
 
@@ -1070,7 +1070,7 @@ public class PlayerManager extends BaseManager {
         Logger.warn("" + reason);
         synchronized (lock) {
             resetSwitchProtection();
-            lastActionTime = 0L;
+            lastPlayModeSetTime = 0L;
             Logger.info("PKV2-FIX: [PlayerManager] 🔓 保护状态已清除");
         }
     }
@@ -1234,10 +1234,10 @@ public class PlayerManager extends BaseManager {
      */
     public final void handleState(int mode) {
         synchronized (lock) {
-            if (mode == 0 && active) {
+            if (mode == 0 && protectionActive) {
                 Logger.info(NPStringFog.decode("") + protectionTag);
                 resetSwitchProtection();
-            } else if (active && !isPkMode(mode)) {
+            } else if (protectionActive && !isPkMode(mode)) {
                 long currentTime = System.currentTimeMillis();
 
                 if (protectionStartMs > currentTime) {
@@ -1354,7 +1354,7 @@ public class PlayerManager extends BaseManager {
         Logger.info(NPStringFog.decode(""));
         
         synchronized (lock) {
-            if (active) {
+            if (protectionActive) {
                 Logger.info(NPStringFog.decode("") + protectionTag);
                 resetSwitchProtection();
             }
@@ -1578,7 +1578,7 @@ public class PlayerManager extends BaseManager {
      * Ends the switch protection, logging its duration if it was active.
      */
     public final void resetSwitchProtection() {
-        if (active) {
+        if (protectionActive) {
             long endTime = System.currentTimeMillis();
             long protectionDuration = endTime - protectionStartMs;
             Logger.info(NPStringFog.decode("")
@@ -1588,7 +1588,7 @@ public class PlayerManager extends BaseManager {
             Logger.debug(NPStringFog.decode(""));
         }
 
-        active = false;
+        protectionActive = false;
         errorCode = -1;
         protectionStartMs = 0L;
         protectionTag = null;
@@ -1901,7 +1901,7 @@ public class PlayerManager extends BaseManager {
         }
     }
 
-    public final void cleanup() {
+    public final void finishCleanup() {
         // Skip the play mode reset when the room ID does not match
         if (!checkExpectedState(previousRoomId, "finishCleanup")) {
             Logger.warn("\ud83e\uddf9 [CLEANUP] \ud83d\udee1\ufe0f \u623f\u95f4ID\u4e0d\u5339\u914d\uff0c\u8df3\u8fc7playMode\u91cd\u7f6e");
@@ -3217,7 +3217,7 @@ public class PlayerManager extends BaseManager {
 
         boolean currentIsRtcSecondary = playMode == 3 || playMode == 6;
         boolean pendingIsRtcSecondary = pendingPlayMode == 3 || pendingPlayMode == 6;
-        boolean isRecentPlayModeSet = (System.currentTimeMillis() - lastActionTime) < 5000L; // 5秒内设置过播放模式
+        boolean isRecentPlayModeSet = (System.currentTimeMillis() - lastPlayModeSetTime) < 5000L; // 5秒内设置过播放模式
 
         if (currentIsRtcSecondary || pendingIsRtcSecondary) {
 
@@ -4435,15 +4435,15 @@ public class PlayerManager extends BaseManager {
     checkFileDescriptorCount();
 
     if (newMode == 0 && playMode != 0) {
-      long timeSinceLastAction = System.currentTimeMillis() - lastActionTime;
+      long timeSinceLastModeSet = System.currentTimeMillis() - lastPlayModeSetTime;
 
       // 房间切换后跳过频率控制
       if (roomSwitching) {
         Logger.warn(NPStringFog.decode(""));
-      } else if (timeSinceLastAction < 300L) {
+      } else if (timeSinceLastModeSet < 300L) {
         Logger.warn(
             NPStringFog.decode("")
-                + timeSinceLastAction
+                + timeSinceLastModeSet
                 + NPStringFog.decode("")
                 + playMode);
 
@@ -4453,17 +4453,17 @@ public class PlayerManager extends BaseManager {
     }
 
     if (newMode != 0) {
-      lastActionTime = System.currentTimeMillis();
+      lastPlayModeSetTime = System.currentTimeMillis();
     }
 
     // 保护期检查
     synchronized (lock) {
-      if (newMode == 0 && active) {
+      if (newMode == 0 && protectionActive) {
         Logger.info(
             NPStringFog.decode("")
                 + protectionTag);
         resetSwitchProtection();
-      } else if (active && !isPkMode(newMode)) {
+      } else if (protectionActive && !isPkMode(newMode)) {
         long now = System.currentTimeMillis();
         if (protectionStartMs > now) {
           Logger.error(
