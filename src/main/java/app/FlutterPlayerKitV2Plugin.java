@@ -127,7 +127,7 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
         Logger.info("");
 
         try {
-            int stopResult = playerManager.fixPkFastEnd();
+            int stopResult = playerManager.forceStopSecondaryChannel();
 
             if (stopResult == 0) {
                 Logger.info("🔥 [PK快速结束修复] ✅ 强制停止副频道成功");
@@ -385,12 +385,12 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
         Logger.info(NPStringFog.decode("") + (playerManager != null));
 
         if (playerManager != null) {
-            Logger.info(NPStringFog.decode("") + (playerManager.getLayoutHelper() != null));
+            Logger.info(NPStringFog.decode("") + (playerManager.getEffectManager() != null));
         }
 
         String taskId;
         try {
-            taskId = playerManager.getLayoutHelper().playEffect(
+            taskId = playerManager.getEffectManager().playEffect(
                 effectUrl,
                 effectType,
                 priority,
@@ -429,7 +429,7 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
 
         if (Looper.myLooper() == Looper.getMainLooper()) {
             // 已在主线程，直接调用 stopEffect
-            playerManager.getLayoutHelper().stopEffect(taskId);
+            playerManager.getEffectManager().stopEffect(taskId);
             
             result.success(0);
         } else {
@@ -439,7 +439,7 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
                 public void run() {
                     try {
                         Logger.info(NPStringFog.decode(""));
-                        playerManager.getLayoutHelper().stopEffect(taskId);
+                        playerManager.getEffectManager().stopEffect(taskId);
 
                         result.success(0);
                     } catch (Exception e) {
@@ -455,7 +455,7 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
         if (!checkInitialized(result)) return;
         
         Logger.info("Stopping all effects");
-        playerManager.getLayoutHelper().stopAllEffects();
+        playerManager.getEffectManager().stopAllEffects();
         result.success(0);
     }
     
@@ -1732,8 +1732,8 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
         this.activity = binding.getActivity();
         
         // 将 Activity 传递给 PlayerLayoutHelper，用于 VAP 效果覆盖层
-        if (playerManager != null && playerManager.getLayoutHelper() != null) {
-            playerManager.getLayoutHelper().attachActivity(this.activity);
+        if (playerManager != null && playerManager.getEffectManager() != null) {
+            playerManager.getEffectManager().attachActivity(this.activity);
         }
         
         // 注册应用生命周期监听器以实现自动前后台检测
@@ -1750,8 +1750,8 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
         this.activity = null;
         
         // 清理 PlayerLayoutHelper 中的 activity 引用
-        if (playerManager != null && playerManager.getLayoutHelper() != null) {
-            playerManager.getLayoutHelper().attachActivity(null);
+        if (playerManager != null && playerManager.getEffectManager() != null) {
+            playerManager.getEffectManager().attachActivity(null);
         }
     }
     
@@ -1761,8 +1761,8 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
         this.activity = binding.getActivity();
         
         // 重新连接 PlayerLayoutHelper
-        if (playerManager != null && playerManager.getLayoutHelper() != null) {
-            playerManager.getLayoutHelper().attachActivity(this.activity);
+        if (playerManager != null && playerManager.getEffectManager() != null) {
+            playerManager.getEffectManager().attachActivity(this.activity);
         }
     }
     
@@ -2198,7 +2198,7 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
         
         try {
             // 暂停所有RTMP播放器（保留最后一帧）
-            int pauseCount = playerManager.stopActiveMedia();
+            int pauseCount = playerManager.pauseActivePlayers();
 
             Logger.info("🌐 [Android-Plugin] 网络断开处理完成，已暂停 " + pauseCount + NPStringFog.decode(""));
             

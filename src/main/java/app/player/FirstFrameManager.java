@@ -201,7 +201,7 @@ public class FirstFrameManager {
             // 再次检查状态机
             try {
                 PlayerManager pm = PlayerManager.getInstance();
-                if (pm != null && pm.isPlayReady()) {
+                if (pm != null && pm.isSecondaryReady()) {
                     // 强制使用 PK 位置
                     shouldUsePKPosition = true;
                     Logger.info("✅ 副频道首帧修正：检测到副频道处于活跃状态，强制使用PK位置");

@@ -1937,7 +1937,7 @@ public class PlayerManager extends BaseManager {
         }
 
         // Check 3: the player is still running, only while a pending mode is set
-        if (!isPkMode && pendingPlayMode != -1 && isPlayReady()) {
+        if (!isPkMode && pendingPlayMode != -1 && isSecondaryReady()) {
             isPkMode = true;
             Logger.info("");
         }
@@ -2016,7 +2016,7 @@ public class PlayerManager extends BaseManager {
 
         // Clear the target UIDs only when no mode 7/8 is pending
         boolean privateOrPreviewPending = (pendingPlayMode == 7 || pendingPlayMode == 8);
-        if (!isPkMode && !isPlayReady() && !privateOrPreviewPending && pendingPlayMode == -1) {
+        if (!isPkMode && !isSecondaryReady() && !privateOrPreviewPending && pendingPlayMode == -1) {
             Logger.info("");
             targetUid = 0;
             dstTargetRemoteUid = 0;
@@ -2086,7 +2086,7 @@ public class PlayerManager extends BaseManager {
             }
         }
         // Check 3: the player is still running
-        if (!isPkUpgradePending && isPlayReady()) {
+        if (!isPkUpgradePending && isSecondaryReady()) {
             isPkUpgradePending = true;
             Logger.info("");
         }
@@ -2394,10 +2394,10 @@ public class PlayerManager extends BaseManager {
     }
 
     /**
-     * 【PK快速结束修复】强制清理副频道、第二个RTMP播放器和副频道视图
+     * 强制清理副频道、第二个RTMP播放器和副频道视图
      * @return 0表示成功，1表示失败
      */
-    public int fixPkFastEnd() {
+    public int forceStopSecondaryChannel() {
         Logger.info("");
         Logger.info("🔥 [PK快速结束修复] 当前playMode: " + playMode);
         
@@ -2405,7 +2405,7 @@ public class PlayerManager extends BaseManager {
             // 1. 就绪时离开副频道
             ChannelManager channelManager = ChannelManager.getInstance();
             if (channelManager != null) {
-                boolean isReady = isPlayReady();
+                boolean isReady = isSecondaryReady();
                 Logger.info("" + (isReady ? "" : ""));
                 if (isReady) {
                     Logger.info("");
@@ -2868,7 +2868,7 @@ public class PlayerManager extends BaseManager {
                     if (textureView.isAvailable()) {
                         try {
                             ChannelManager channelManager = getChannelManager();
-                            if (isPlayReady()) {
+                            if (isSecondaryReady()) {
                                 Logger.info("" + uid + ", slotId: " + subSlot.getSlotId());
                                 // 设置副播放器视频
                                 channelManager.setupRemoteVideo(textureView, false, uid);
@@ -2981,7 +2981,7 @@ public class PlayerManager extends BaseManager {
                 TextureView tv = subSlot.ensureAndGetTextureView();
                 if (tv != null && tv.isAvailable()) {
                     ChannelManager channelManager = getChannelManager();
-                    if (channelManager != null && isPlayReady()) {
+                    if (channelManager != null && isSecondaryReady()) {
                         Logger.info(NPStringFog.decode("") + uidToSetup);
                         channelManager.setupRemoteVideo(tv, false, uidToSetup);
                     } else {
@@ -3293,7 +3293,7 @@ public class PlayerManager extends BaseManager {
         }
 
         try {
-            if (isPlayReady()) {
+            if (isSecondaryReady()) {
                 Logger.info(NPStringFog.decode(""));
                 Logger.info("🔍 离开前 dstTargetRemoteUid = " + dstTargetRemoteUid);
 
@@ -3414,26 +3414,26 @@ public class PlayerManager extends BaseManager {
 
 
     /**
-     * 停止所有活跃播放源
+     * 暂停所有正在播放的RTMP播放器（保留最后一帧）
      *
-     * @return 停止的播放源数量
+     * @return 暂停的播放器数量
      */
-    public int stopActiveMedia() {
+    public int pauseActivePlayers() {
         Logger.warn("");
-        int stoppedCount = 0;
+        int pausedCount = 0;
 
         try {
             // 暂停第一个播放器（保留最后一帧，网络恢复时 resumeIfPaused 恢复）
             if (mainPlayer instanceof RtmpPlayer player && player.isPlaying()) {
                 player.pause(true);
-                stoppedCount++;
+                pausedCount++;
                 Logger.info(NPStringFog.decode(""));
             }
 
             // 暂停第二个播放器
             if (player2 instanceof RtmpPlayer player && player.isPlaying()) {
                 player.pause(true);
-                stoppedCount++;
+                pausedCount++;
                 Logger.info(NPStringFog.decode(""));
             }
 
@@ -3441,7 +3441,7 @@ public class PlayerManager extends BaseManager {
             Logger.error(NPStringFog.decode("") + e.getMessage());
         }
 
-        return stoppedCount;
+        return pausedCount;
     }
 
     public Object mediaPlayer;
@@ -3703,12 +3703,12 @@ public class PlayerManager extends BaseManager {
         }
     }
 
-    public EffectManager getLayoutHelper() {
+    public EffectManager getEffectManager() {
         return effectManager;
     }
 
     /**
-     * 应用容器布局，布局助手未就绪时200ms后重试
+     * 应用容器布局，效果管理器未就绪时200ms后重试
      */
     public final void applyContainerLayout() {
         try {
@@ -3718,8 +3718,8 @@ public class PlayerManager extends BaseManager {
                 return;
             }
 
-            EffectManager helper = getLayoutHelper();
-            if (helper == null || !helper.isInitialized()) {
+            EffectManager effectManager = getEffectManager();
+            if (effectManager == null || !effectManager.isInitialized()) {
                 Logger.warn(NPStringFog.decode(""));
                 Handler handler = new Handler(Looper.getMainLooper());
                 Runnable runnable = new Runnable() {
@@ -3738,7 +3738,7 @@ public class PlayerManager extends BaseManager {
 
             if (viewLayer instanceof ViewGroup) {
                 ViewGroup containerLayout = (ViewGroup) viewLayer;
-                helper.attachToLayoutContainer(containerLayout);
+                effectManager.attachToLayoutContainer(containerLayout);
                 Logger.info(NPStringFog.decode(""));
             } else {
                 Logger.warn(NPStringFog.decode(""));
@@ -3869,7 +3869,7 @@ public class PlayerManager extends BaseManager {
         }
     }
 
-    public boolean isPlayReady() {
+    public boolean isSecondaryReady() {
 
         switch (playMode) {
             case 3: // RTC + RTC
@@ -4964,7 +4964,7 @@ public class PlayerManager extends BaseManager {
                 }
                 
                 // 对于副频道模式，也需要检查
-                if (this.playMode == 3 && isPlayReady()) {
+                if (this.playMode == 3 && isSecondaryReady()) {
                     Logger.info("🔥 检测到副频道已加入，需要重新设置视频输出");
                     needSetupVideo = true;
                 }
@@ -5000,13 +5000,13 @@ public class PlayerManager extends BaseManager {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    EffectManager layoutHelper = getLayoutHelper();
-                    if (layoutHelper != null && layoutHelper.isInitialized()) {
+                    EffectManager effectManager = getEffectManager();
+                    if (effectManager != null && effectManager.isInitialized()) {
                         Logger.info(NPStringFog.decode(""));
                         // 设置容器视图
                         View containerView = playerVideoView.getView();
                         if (containerView instanceof ViewGroup) {
-                            layoutHelper.attachContainer((ViewGroup) containerView);
+                            effectManager.attachContainer((ViewGroup) containerView);
                         }
                     } else {
                         Logger.warn(NPStringFog.decode(""));
