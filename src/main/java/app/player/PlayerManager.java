@@ -2536,15 +2536,15 @@ public class PlayerManager extends BaseManager {
     /**
      * 停止所有播放器的统一实现，简化重复代码
      * @param stopMainPlayer 是否停止主播放器
-     * @param preserveMainVideo 是否保留视频画面（智能模式下为true）
+     * @param preserveVideo 是否保留视频画面（智能模式下为true）
      */
-    public final void stopPlayersWithMode(boolean stopMainPlayer, boolean preserveMainVideo) {
+    public final void stopPlayersWithMode(boolean stopMainPlayer, boolean preserveVideo) {
         try {
             // 停止主播放器
             if (stopMainPlayer) {
                 if (mainPlayer != null && mainPlayer instanceof RtmpPlayer) {
-                    Logger.info("" + (preserveMainVideo ? "（智能模式）" : ""));
-                    if (preserveMainVideo) {
+                    Logger.info("" + (preserveVideo ? "（智能模式）" : ""));
+                    if (preserveVideo) {
                         ((RtmpPlayer) mainPlayer).stopKeepingVideo();
                     } else {
                         ((RtmpPlayer) mainPlayer).stopAndClearVideo();
@@ -2554,8 +2554,8 @@ public class PlayerManager extends BaseManager {
             
             // 停止第二个播放器
             if (player2 != null && player2 instanceof RtmpPlayer) {
-                Logger.info("" + (preserveMainVideo ? "（智能模式）" : ""));
-                if (preserveMainVideo) {
+                Logger.info("" + (preserveVideo ? "（智能模式）" : ""));
+                if (preserveVideo) {
                     ((RtmpPlayer) player2).stopKeepingVideo();
                     return;
                 }
@@ -3503,21 +3503,21 @@ public class PlayerManager extends BaseManager {
 
             if (usePKLayout) {
                 if (cachedPkTop != null && cachedPkHeight != null) {
-                    Double statusBarHeight = cachedPkTop;
+                    Double pkTop = cachedPkTop;
                     Double pkHeight = cachedPkHeight;
                     Double pkWidth = cachedPkWidth;
 
-                    Logger.info(NPStringFog.decode("") + statusBarHeight + ", height: " + pkHeight + ", width: " + pkWidth);
+                    Logger.info(NPStringFog.decode("") + pkTop + ", height: " + pkHeight + ", width: " + pkWidth);
 
-                    layoutContainer.updateLayoutForPk(statusBarHeight, pkHeight, pkWidth);
+                    layoutContainer.updateLayoutForPk(pkTop, pkHeight, pkWidth);
                 } else {
-                    double statusBarHeight = getPkTopOffset();
+                    double pkTop = getPkTopOffset();
                     double pkHeight = getDefaultPkHeight();
                     double pkWidth = getPkWidth();
 
-                    Logger.warn(NPStringFog.decode("") + statusBarHeight + ", height: " + pkHeight + ", width: " + pkWidth);
+                    Logger.warn(NPStringFog.decode("") + pkTop + ", height: " + pkHeight + ", width: " + pkWidth);
 
-                    layoutContainer.updateLayoutForPk(statusBarHeight, pkHeight, pkWidth);
+                    layoutContainer.updateLayoutForPk(pkTop, pkHeight, pkWidth);
                 }
 
                 if (forceUpdate && videoViewManager != null) {
@@ -3569,7 +3569,7 @@ public class PlayerManager extends BaseManager {
         return 580.0;
     }
 
-    public final void initContext(Context context) {
+    public final void logContextInit(Context context) {
         Logger.info(NPStringFog.decode(""));
     }
 
@@ -3632,8 +3632,8 @@ public class PlayerManager extends BaseManager {
                 return;
             }
 
-            RtmpPlayer rtmpAdapter = (RtmpPlayer) mainPlayer;
-            Logger.info("" + rtmpAdapter.getPlayerState());
+            RtmpPlayer rtmpPlayer = (RtmpPlayer) mainPlayer;
+            Logger.info("" + rtmpPlayer.getPlayerState());
 
             // 检查CloudVideoView的可见性
             if (cloudVideoView.getVisibility() != android.view.View.VISIBLE) {
@@ -3643,7 +3643,7 @@ public class PlayerManager extends BaseManager {
 
             // 重新绑定到RTMP Player1的CloudVideoView
             Logger.info("PKV2-I: [Native] 🔥 调用setVideoOutput重新绑定主频道视图");
-            rtmpAdapter.setVideoOutput(cloudVideoView);
+            rtmpPlayer.setVideoOutput(cloudVideoView);
 
             Logger.info(NPStringFog.decode(""));
         } catch (Exception e) {
@@ -3684,8 +3684,8 @@ public class PlayerManager extends BaseManager {
                 return;
             }
 
-            RtmpPlayer rtmpAdapter = (RtmpPlayer) player2;
-            Logger.info("" + rtmpAdapter.getPlayerState());
+            RtmpPlayer rtmpPlayer = (RtmpPlayer) player2;
+            Logger.info("" + rtmpPlayer.getPlayerState());
 
             // 检查CloudVideoView的可见性
             if (cloudVideoView.getVisibility() != android.view.View.VISIBLE) {
@@ -3695,7 +3695,7 @@ public class PlayerManager extends BaseManager {
 
             // 重新绑定到RTMP Player2的CloudVideoView
             Logger.info("PKV2-I: [Native] 🔥 调用setVideoOutput重新绑定视图");
-            rtmpAdapter.setVideoOutput(cloudVideoView);
+            rtmpPlayer.setVideoOutput(cloudVideoView);
 
             Logger.info(NPStringFog.decode(""));
         } catch (Exception e) {
@@ -3960,7 +3960,7 @@ public class PlayerManager extends BaseManager {
             eventManager = EventCenter.getInstance();
             FirstFrameManager.getInstance().initialize();
 
-            initContext(context);
+            logContextInit(context);
         } catch (Exception e) {
             Logger.exception("Exception initializing PlayerManager", e);
             return 1;
