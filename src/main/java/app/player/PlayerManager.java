@@ -90,7 +90,7 @@ public class PlayerManager extends BaseManager {
     public final Object lock = new Object();
     public volatile boolean isReleasing = false;
 
-    public volatile long lastActionTime = 0L;
+    public volatile long lastPlayModeSetTime = 0L;
     public volatile int currentRoomId = 0;
     public volatile int pendingRoomId = 0;
     public volatile long roomSwitchTime = 0L;
@@ -505,7 +505,7 @@ public class PlayerManager extends BaseManager {
             currentCleanupRunnable = null;
             Logger.info("" + (savedCallback != null ? "" : "null"));
             Logger.info("🧹 [CLEANUP] 调用finishCleanup");
-            cleanup();
+            finishCleanup();
             Logger.info("🧹 [CLEANUP] finishCleanup完成，准备调用callback");
             if (savedCallback != null) {
                 Logger.info("🧹 [CLEANUP] callback不为null，直接调用onCleanupCompleted");
@@ -546,7 +546,7 @@ public class PlayerManager extends BaseManager {
                 currentCleanupRunnable = null;
                 Logger.info("" + (savedCallback != null ? "" : "null"));
                 Logger.info("🧹 [CLEANUP] 调用finishCleanup");
-                cleanup();
+                finishCleanup();
                 Logger.info("🧹 [CLEANUP] finishCleanup完成，准备调用callback");
                 if (savedCallback != null) {
                     Logger.info("🧹 [CLEANUP] callback不为null，直接调用onCleanupCompleted");
@@ -584,7 +584,7 @@ public class PlayerManager extends BaseManager {
                         Logger.info("🧹 [CLEANUP] 从pendingRunnables移除Runnable");
                     }
                     Logger.info("🧹 [CLEANUP] 调用finishCleanup");
-                    cleanup();
+                    finishCleanup();
                     Logger.info("🧹 [CLEANUP] finishCleanup完成，准备调用callback");
                     // 回调完成（通过 callback）
                     if (savedCallback != null) {
@@ -645,7 +645,7 @@ public class PlayerManager extends BaseManager {
                     ch.setLeaveChannelCallback(null);
                     Logger.info("🧹 [CLEANUP] 已清除leaveChannelCallback");
                     Logger.info("🧹 [CLEANUP] 调用finishCleanup");
-                    cleanup();
+                    finishCleanup();
                     Logger.info("🧹 [CLEANUP] finishCleanup完成，准备调用callback");
                     // 回调完成（通过 callback）
                     final CleanupCallback savedCallback = currentCleanupCallback;
@@ -686,7 +686,7 @@ public class PlayerManager extends BaseManager {
     public volatile long roomEnteredAtMs = 0L;
 
     // 切换保护状态
-    public volatile boolean active = false; // 保护是否激活
+    public volatile boolean protectionActive = false; // 保护是否激活
     public volatile int errorCode = -1; // 错误码
     public volatile String protectionTag = null;
 
@@ -876,7 +876,7 @@ public class PlayerManager extends BaseManager {
     public void beginSwitchProtection(int code) {
         synchronized (lock) {
             // 如果已经处于保护状态，先清理旧状态
-            if (active) {
+            if (protectionActive) {
                 long oldDuration = System.currentTimeMillis() - protectionStartMs;
                 Logger.warn(NPStringFog.decode(""));
                 Logger.warn(NPStringFog.decode("") + errorCode + NPStringFog.decode("") + oldDuration
@@ -889,7 +889,7 @@ public class PlayerManager extends BaseManager {
             long now = System.currentTimeMillis();
             protectionTag = "" + code + "" + now;
 
-            active = true;
+            protectionActive = true;
             errorCode = code;
             protectionStartMs = now;
 
@@ -1070,7 +1070,7 @@ public class PlayerManager extends BaseManager {
         Logger.warn("" + reason);
         synchronized (lock) {
             resetSwitchProtection();
-            lastActionTime = 0L;
+            lastPlayModeSetTime = 0L;
             Logger.info("PKV2-FIX: [PlayerManager] 🔓 保护状态已清除");
         }
     }
@@ -1234,10 +1234,10 @@ public class PlayerManager extends BaseManager {
      */
     public final void handleState(int mode) {
         synchronized (lock) {
-            if (mode == 0 && active) {
+            if (mode == 0 && protectionActive) {
                 Logger.info(NPStringFog.decode("") + protectionTag);
                 resetSwitchProtection();
-            } else if (active && !isPkMode(mode)) {
+            } else if (protectionActive && !isPkMode(mode)) {
                 long currentTime = System.currentTimeMillis();
 
                 if (protectionStartMs > currentTime) {
@@ -1354,7 +1354,7 @@ public class PlayerManager extends BaseManager {
         Logger.info(NPStringFog.decode(""));
         
         synchronized (lock) {
-            if (active) {
+            if (protectionActive) {
                 Logger.info(NPStringFog.decode("") + protectionTag);
                 resetSwitchProtection();
             }
@@ -1578,7 +1578,7 @@ public class PlayerManager extends BaseManager {
      * Ends the switch protection, logging its duration if it was active.
      */
     public final void resetSwitchProtection() {
-        if (active) {
+        if (protectionActive) {
             long endTime = System.currentTimeMillis();
             long protectionDuration = endTime - protectionStartMs;
             Logger.info(NPStringFog.decode("")
@@ -1588,7 +1588,7 @@ public class PlayerManager extends BaseManager {
             Logger.debug(NPStringFog.decode(""));
         }
 
-        active = false;
+        protectionActive = false;
         errorCode = -1;
         protectionStartMs = 0L;
         protectionTag = null;
@@ -1901,7 +1901,7 @@ public class PlayerManager extends BaseManager {
         }
     }
 
-    public final void cleanup() {
+    public final void finishCleanup() {
         // Skip the play mode reset when the room ID does not match
         if (!checkExpectedState(previousRoomId, "finishCleanup")) {
             Logger.warn("\ud83e\uddf9 [CLEANUP] \ud83d\udee1\ufe0f \u623f\u95f4ID\u4e0d\u5339\u914d\uff0c\u8df3\u8fc7playMode\u91cd\u7f6e");
@@ -1937,7 +1937,7 @@ public class PlayerManager extends BaseManager {
         }
 
         // Check 3: the player is still running, only while a pending mode is set
-        if (!isPkMode && pendingPlayMode != -1 && isPlayReady()) {
+        if (!isPkMode && pendingPlayMode != -1 && isSecondaryReady()) {
             isPkMode = true;
             Logger.info("");
         }
@@ -2016,7 +2016,7 @@ public class PlayerManager extends BaseManager {
 
         // Clear the target UIDs only when no mode 7/8 is pending
         boolean privateOrPreviewPending = (pendingPlayMode == 7 || pendingPlayMode == 8);
-        if (!isPkMode && !isPlayReady() && !privateOrPreviewPending && pendingPlayMode == -1) {
+        if (!isPkMode && !isSecondaryReady() && !privateOrPreviewPending && pendingPlayMode == -1) {
             Logger.info("");
             targetUid = 0;
             dstTargetRemoteUid = 0;
@@ -2086,7 +2086,7 @@ public class PlayerManager extends BaseManager {
             }
         }
         // Check 3: the player is still running
-        if (!isPkUpgradePending && isPlayReady()) {
+        if (!isPkUpgradePending && isSecondaryReady()) {
             isPkUpgradePending = true;
             Logger.info("");
         }
@@ -2394,10 +2394,10 @@ public class PlayerManager extends BaseManager {
     }
 
     /**
-     * 【PK快速结束修复】强制清理副频道、第二个RTMP播放器和副频道视图
+     * 强制清理副频道、第二个RTMP播放器和副频道视图
      * @return 0表示成功，1表示失败
      */
-    public int fixPkFastEnd() {
+    public int forceStopSecondaryChannel() {
         Logger.info("");
         Logger.info("🔥 [PK快速结束修复] 当前playMode: " + playMode);
         
@@ -2405,7 +2405,7 @@ public class PlayerManager extends BaseManager {
             // 1. 就绪时离开副频道
             ChannelManager channelManager = ChannelManager.getInstance();
             if (channelManager != null) {
-                boolean isReady = isPlayReady();
+                boolean isReady = isSecondaryReady();
                 Logger.info("" + (isReady ? "" : ""));
                 if (isReady) {
                     Logger.info("");
@@ -2536,15 +2536,15 @@ public class PlayerManager extends BaseManager {
     /**
      * 停止所有播放器的统一实现，简化重复代码
      * @param stopMainPlayer 是否停止主播放器
-     * @param preserveMainVideo 是否保留视频画面（智能模式下为true）
+     * @param preserveVideo 是否保留视频画面（智能模式下为true）
      */
-    public final void stopPlayersWithMode(boolean stopMainPlayer, boolean preserveMainVideo) {
+    public final void stopPlayersWithMode(boolean stopMainPlayer, boolean preserveVideo) {
         try {
             // 停止主播放器
             if (stopMainPlayer) {
                 if (mainPlayer != null && mainPlayer instanceof RtmpPlayer) {
-                    Logger.info("" + (preserveMainVideo ? "（智能模式）" : ""));
-                    if (preserveMainVideo) {
+                    Logger.info("" + (preserveVideo ? "（智能模式）" : ""));
+                    if (preserveVideo) {
                         ((RtmpPlayer) mainPlayer).stopKeepingVideo();
                     } else {
                         ((RtmpPlayer) mainPlayer).stopAndClearVideo();
@@ -2554,8 +2554,8 @@ public class PlayerManager extends BaseManager {
             
             // 停止第二个播放器
             if (player2 != null && player2 instanceof RtmpPlayer) {
-                Logger.info("" + (preserveMainVideo ? "（智能模式）" : ""));
-                if (preserveMainVideo) {
+                Logger.info("" + (preserveVideo ? "（智能模式）" : ""));
+                if (preserveVideo) {
                     ((RtmpPlayer) player2).stopKeepingVideo();
                     return;
                 }
@@ -2868,7 +2868,7 @@ public class PlayerManager extends BaseManager {
                     if (textureView.isAvailable()) {
                         try {
                             ChannelManager channelManager = getChannelManager();
-                            if (isPlayReady()) {
+                            if (isSecondaryReady()) {
                                 Logger.info("" + uid + ", slotId: " + subSlot.getSlotId());
                                 // 设置副播放器视频
                                 channelManager.setupRemoteVideo(textureView, false, uid);
@@ -2981,7 +2981,7 @@ public class PlayerManager extends BaseManager {
                 TextureView tv = subSlot.ensureAndGetTextureView();
                 if (tv != null && tv.isAvailable()) {
                     ChannelManager channelManager = getChannelManager();
-                    if (channelManager != null && isPlayReady()) {
+                    if (channelManager != null && isSecondaryReady()) {
                         Logger.info(NPStringFog.decode("") + uidToSetup);
                         channelManager.setupRemoteVideo(tv, false, uidToSetup);
                     } else {
@@ -3217,7 +3217,7 @@ public class PlayerManager extends BaseManager {
 
         boolean currentIsRtcSecondary = playMode == 3 || playMode == 6;
         boolean pendingIsRtcSecondary = pendingPlayMode == 3 || pendingPlayMode == 6;
-        boolean isRecentPlayModeSet = (System.currentTimeMillis() - lastActionTime) < 5000L; // 5秒内设置过播放模式
+        boolean isRecentPlayModeSet = (System.currentTimeMillis() - lastPlayModeSetTime) < 5000L; // 5秒内设置过播放模式
 
         if (currentIsRtcSecondary || pendingIsRtcSecondary) {
 
@@ -3293,7 +3293,7 @@ public class PlayerManager extends BaseManager {
         }
 
         try {
-            if (isPlayReady()) {
+            if (isSecondaryReady()) {
                 Logger.info(NPStringFog.decode(""));
                 Logger.info("🔍 离开前 dstTargetRemoteUid = " + dstTargetRemoteUid);
 
@@ -3414,26 +3414,26 @@ public class PlayerManager extends BaseManager {
 
 
     /**
-     * 停止所有活跃播放源
+     * 暂停所有正在播放的RTMP播放器（保留最后一帧）
      *
-     * @return 停止的播放源数量
+     * @return 暂停的播放器数量
      */
-    public int stopActiveMedia() {
+    public int pauseActivePlayers() {
         Logger.warn("");
-        int stoppedCount = 0;
+        int pausedCount = 0;
 
         try {
             // 暂停第一个播放器（保留最后一帧，网络恢复时 resumeIfPaused 恢复）
             if (mainPlayer instanceof RtmpPlayer player && player.isPlaying()) {
                 player.pause(true);
-                stoppedCount++;
+                pausedCount++;
                 Logger.info(NPStringFog.decode(""));
             }
 
             // 暂停第二个播放器
             if (player2 instanceof RtmpPlayer player && player.isPlaying()) {
                 player.pause(true);
-                stoppedCount++;
+                pausedCount++;
                 Logger.info(NPStringFog.decode(""));
             }
 
@@ -3441,7 +3441,7 @@ public class PlayerManager extends BaseManager {
             Logger.error(NPStringFog.decode("") + e.getMessage());
         }
 
-        return stoppedCount;
+        return pausedCount;
     }
 
     public Object mediaPlayer;
@@ -3503,21 +3503,21 @@ public class PlayerManager extends BaseManager {
 
             if (usePKLayout) {
                 if (cachedPkTop != null && cachedPkHeight != null) {
-                    Double statusBarHeight = cachedPkTop;
+                    Double pkTop = cachedPkTop;
                     Double pkHeight = cachedPkHeight;
                     Double pkWidth = cachedPkWidth;
 
-                    Logger.info(NPStringFog.decode("") + statusBarHeight + ", height: " + pkHeight + ", width: " + pkWidth);
+                    Logger.info(NPStringFog.decode("") + pkTop + ", height: " + pkHeight + ", width: " + pkWidth);
 
-                    layoutContainer.updateLayoutForPk(statusBarHeight, pkHeight, pkWidth);
+                    layoutContainer.updateLayoutForPk(pkTop, pkHeight, pkWidth);
                 } else {
-                    double statusBarHeight = getPkTopOffset();
+                    double pkTop = getPkTopOffset();
                     double pkHeight = getDefaultPkHeight();
                     double pkWidth = getPkWidth();
 
-                    Logger.warn(NPStringFog.decode("") + statusBarHeight + ", height: " + pkHeight + ", width: " + pkWidth);
+                    Logger.warn(NPStringFog.decode("") + pkTop + ", height: " + pkHeight + ", width: " + pkWidth);
 
-                    layoutContainer.updateLayoutForPk(statusBarHeight, pkHeight, pkWidth);
+                    layoutContainer.updateLayoutForPk(pkTop, pkHeight, pkWidth);
                 }
 
                 if (forceUpdate && videoViewManager != null) {
@@ -3569,7 +3569,7 @@ public class PlayerManager extends BaseManager {
         return 580.0;
     }
 
-    public final void initContext(Context context) {
+    public final void logContextInit(Context context) {
         Logger.info(NPStringFog.decode(""));
     }
 
@@ -3632,8 +3632,8 @@ public class PlayerManager extends BaseManager {
                 return;
             }
 
-            RtmpPlayer rtmpAdapter = (RtmpPlayer) mainPlayer;
-            Logger.info("" + rtmpAdapter.getPlayerState());
+            RtmpPlayer rtmpPlayer = (RtmpPlayer) mainPlayer;
+            Logger.info("" + rtmpPlayer.getPlayerState());
 
             // 检查CloudVideoView的可见性
             if (cloudVideoView.getVisibility() != android.view.View.VISIBLE) {
@@ -3643,7 +3643,7 @@ public class PlayerManager extends BaseManager {
 
             // 重新绑定到RTMP Player1的CloudVideoView
             Logger.info("PKV2-I: [Native] 🔥 调用setVideoOutput重新绑定主频道视图");
-            rtmpAdapter.setVideoOutput(cloudVideoView);
+            rtmpPlayer.setVideoOutput(cloudVideoView);
 
             Logger.info(NPStringFog.decode(""));
         } catch (Exception e) {
@@ -3684,8 +3684,8 @@ public class PlayerManager extends BaseManager {
                 return;
             }
 
-            RtmpPlayer rtmpAdapter = (RtmpPlayer) player2;
-            Logger.info("" + rtmpAdapter.getPlayerState());
+            RtmpPlayer rtmpPlayer = (RtmpPlayer) player2;
+            Logger.info("" + rtmpPlayer.getPlayerState());
 
             // 检查CloudVideoView的可见性
             if (cloudVideoView.getVisibility() != android.view.View.VISIBLE) {
@@ -3695,7 +3695,7 @@ public class PlayerManager extends BaseManager {
 
             // 重新绑定到RTMP Player2的CloudVideoView
             Logger.info("PKV2-I: [Native] 🔥 调用setVideoOutput重新绑定视图");
-            rtmpAdapter.setVideoOutput(cloudVideoView);
+            rtmpPlayer.setVideoOutput(cloudVideoView);
 
             Logger.info(NPStringFog.decode(""));
         } catch (Exception e) {
@@ -3703,12 +3703,12 @@ public class PlayerManager extends BaseManager {
         }
     }
 
-    public EffectManager getLayoutHelper() {
+    public EffectManager getEffectManager() {
         return effectManager;
     }
 
     /**
-     * 应用容器布局，布局助手未就绪时200ms后重试
+     * 应用容器布局，效果管理器未就绪时200ms后重试
      */
     public final void applyContainerLayout() {
         try {
@@ -3718,8 +3718,8 @@ public class PlayerManager extends BaseManager {
                 return;
             }
 
-            EffectManager helper = getLayoutHelper();
-            if (helper == null || !helper.isInitialized()) {
+            EffectManager effectManager = getEffectManager();
+            if (effectManager == null || !effectManager.isInitialized()) {
                 Logger.warn(NPStringFog.decode(""));
                 Handler handler = new Handler(Looper.getMainLooper());
                 Runnable runnable = new Runnable() {
@@ -3738,7 +3738,7 @@ public class PlayerManager extends BaseManager {
 
             if (viewLayer instanceof ViewGroup) {
                 ViewGroup containerLayout = (ViewGroup) viewLayer;
-                helper.attachToLayoutContainer(containerLayout);
+                effectManager.attachToLayoutContainer(containerLayout);
                 Logger.info(NPStringFog.decode(""));
             } else {
                 Logger.warn(NPStringFog.decode(""));
@@ -3869,7 +3869,7 @@ public class PlayerManager extends BaseManager {
         }
     }
 
-    public boolean isPlayReady() {
+    public boolean isSecondaryReady() {
 
         switch (playMode) {
             case 3: // RTC + RTC
@@ -3960,7 +3960,7 @@ public class PlayerManager extends BaseManager {
             eventManager = EventCenter.getInstance();
             FirstFrameManager.getInstance().initialize();
 
-            initContext(context);
+            logContextInit(context);
         } catch (Exception e) {
             Logger.exception("Exception initializing PlayerManager", e);
             return 1;
@@ -4435,15 +4435,15 @@ public class PlayerManager extends BaseManager {
     checkFileDescriptorCount();
 
     if (newMode == 0 && playMode != 0) {
-      long timeSinceLastAction = System.currentTimeMillis() - lastActionTime;
+      long timeSinceLastModeSet = System.currentTimeMillis() - lastPlayModeSetTime;
 
       // 房间切换后跳过频率控制
       if (roomSwitching) {
         Logger.warn(NPStringFog.decode(""));
-      } else if (timeSinceLastAction < 300L) {
+      } else if (timeSinceLastModeSet < 300L) {
         Logger.warn(
             NPStringFog.decode("")
-                + timeSinceLastAction
+                + timeSinceLastModeSet
                 + NPStringFog.decode("")
                 + playMode);
 
@@ -4453,17 +4453,17 @@ public class PlayerManager extends BaseManager {
     }
 
     if (newMode != 0) {
-      lastActionTime = System.currentTimeMillis();
+      lastPlayModeSetTime = System.currentTimeMillis();
     }
 
     // 保护期检查
     synchronized (lock) {
-      if (newMode == 0 && active) {
+      if (newMode == 0 && protectionActive) {
         Logger.info(
             NPStringFog.decode("")
                 + protectionTag);
         resetSwitchProtection();
-      } else if (active && !isPkMode(newMode)) {
+      } else if (protectionActive && !isPkMode(newMode)) {
         long now = System.currentTimeMillis();
         if (protectionStartMs > now) {
           Logger.error(
@@ -4964,7 +4964,7 @@ public class PlayerManager extends BaseManager {
                 }
                 
                 // 对于副频道模式，也需要检查
-                if (this.playMode == 3 && isPlayReady()) {
+                if (this.playMode == 3 && isSecondaryReady()) {
                     Logger.info("🔥 检测到副频道已加入，需要重新设置视频输出");
                     needSetupVideo = true;
                 }
@@ -5000,13 +5000,13 @@ public class PlayerManager extends BaseManager {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    EffectManager layoutHelper = getLayoutHelper();
-                    if (layoutHelper != null && layoutHelper.isInitialized()) {
+                    EffectManager effectManager = getEffectManager();
+                    if (effectManager != null && effectManager.isInitialized()) {
                         Logger.info(NPStringFog.decode(""));
                         // 设置容器视图
                         View containerView = playerVideoView.getView();
                         if (containerView instanceof ViewGroup) {
-                            layoutHelper.attachContainer((ViewGroup) containerView);
+                            effectManager.attachContainer((ViewGroup) containerView);
                         }
                     } else {
                         Logger.warn(NPStringFog.decode(""));
