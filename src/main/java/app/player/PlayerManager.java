@@ -2933,12 +2933,12 @@ public class PlayerManager extends BaseManager {
     /**
      * Surface 就绪回调
      */
-    public void onSurfaceReady(boolean isReady, String slotId) {
+    public void onSurfaceReady(boolean isMainChannel, String slotId) {
         Logger.info(NPStringFog.decode("") +
-                (isReady ? "" : "") + 
+                (isMainChannel ? "" : "") + 
                 ", slotId: " + slotId);
 
-        if (isReady && pendingJoin != null) {
+        if (isMainChannel && pendingJoin != null) {
             Logger.info("🔥 Surface准备就绪，执行延迟的频道加入");
             PendingJoin pj = pendingJoin;
             pendingJoin = null;
@@ -2962,7 +2962,7 @@ public class PlayerManager extends BaseManager {
         }
 
         // 副频道Surface就绪后执行等待中的远端视频设置
-        if (!isReady && pendingRemoteUid > 0) {
+        if (!isMainChannel && pendingRemoteUid > 0) {
             int uidToSetup = pendingRemoteUid;
             pendingRemoteUid = 0;
             Logger.info("PKV2-I: [Native] 📌 副频道Surface就绪，执行pending setupRemoteVideo - UID="
