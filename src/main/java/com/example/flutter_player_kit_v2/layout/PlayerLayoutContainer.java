@@ -110,7 +110,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     public long lastLayoutUpdateTime = 0L;
 
     public volatile boolean smallWindowShown = false;
-    public volatile boolean privateChatActive = false;
+    public volatile boolean smallWindowAllowedToShow = false;
     public volatile boolean remoteVideoCanvasReady = false;
 
     public int cachedScreenWidth = 0;
@@ -357,7 +357,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         Logger.info("PKV2-DIAG: [PrivateChat] \ud83d\udd0d \u6536\u5230\u8fdc\u7a0b\u89c6\u9891Canvas\u5c31\u7eea\u901a\u77e5");
         this.remoteVideoCanvasReady = true;
 
-        if (!this.smallWindowShown && this.privateChatActive &&
+        if (!this.smallWindowShown && this.smallWindowAllowedToShow &&
                 this.smallWindowWidth > 0 && this.smallWindowHeight > 0) {
             Logger.info("PKV2-DIAG: [PrivateChat] \ud83d\udd0d \u8fdc\u7a0b\u89c6\u9891Canvas\u5df2\u5c31\u7eea\uff0c\u89e6\u53d1\u964d\u7ea7\u65b9\u6848\u663e\u793a\u5c0f\u7a97");
             post(() -> applyPendingSize());
@@ -388,7 +388,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     public final void restorePrivateChatLayout() {
         if (this.rightContainer == null) return;
         if (!this.remoteVideoCanvasReady) return;
-        if (!this.privateChatActive) return;
+        if (!this.smallWindowAllowedToShow) return;
         if (this.smallWindowWidth <= 0 || this.smallWindowHeight <= 0) return;
 
         int parentWidth = getWidth();
@@ -437,7 +437,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             }
         }
 
-        if (this.rightContainer.getVisibility() != View.VISIBLE && this.privateChatActive) {
+        if (this.rightContainer.getVisibility() != View.VISIBLE && this.smallWindowAllowedToShow) {
             Logger.warn(NPStringFog.decode(""));
             this.rightContainer.setVisibility(View.VISIBLE);
             this.rightContainer.setAlpha(1.0f);
@@ -770,7 +770,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     public final void updateRightPanelLayout() {
         try {
             // 🎯 关键检查：只有private chat激活时才允许显示小窗
-            if (!privateChatActive) {
+            if (!smallWindowAllowedToShow) {
                 Logger.warn(NPStringFog.decode(""));
                 return;
             }
@@ -842,7 +842,7 @@ public class PlayerLayoutContainer extends FrameLayout {
      */
     public void resetSmallWindowFlags() {
         Logger.info("PKV2-FIX: [PrivateChat] 🔄 只重置isSmallWindowShown - 重置前: " + smallWindowShown
-                + NPStringFog.decode("") + privateChatActive);
+                + NPStringFog.decode("") + smallWindowAllowedToShow);
         smallWindowShown = false;
         // 注意：这里不重置isPrivateChatActive，只重置显示标志
         Logger.info(NPStringFog.decode(""));
@@ -866,7 +866,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     public  int rightHeadHeight;
 
     /** 私聊是否激活 */
-    public volatile boolean privateChatReady = false;
+    public volatile boolean privateChatActive = false;
 
     /** 触摸起始的屏幕X坐标 */
     public float touchStartRawX = 0;
@@ -887,14 +887,14 @@ public class PlayerLayoutContainer extends FrameLayout {
      */
     public void resetSmallWindow() {
         Logger.info("PKV2-DIAG: [PrivateChat] 🔍 重置小窗状态 - 重置前: isSmallWindowShown=" + smallWindowShown +
-              ", isSmallWindowAllowedToShow=" + privateChatActive +
+              ", isSmallWindowAllowedToShow=" + smallWindowAllowedToShow +
               ", isRemoteVideoCanvasReady=" + remoteVideoCanvasReady);
         
         cancelAllCallbacks();
         
         // 重置状态变量
         smallWindowShown = false;
-        privateChatActive = false;
+        smallWindowAllowedToShow = false;
         remoteVideoCanvasReady = false;
         
         if (rightContainer != null) {
@@ -1147,10 +1147,10 @@ public class PlayerLayoutContainer extends FrameLayout {
         if (smallW > 0 && smallH > 0) {
             Logger.info("");
             // 小窗口尺寸有效，更新私聊状态
-            privateChatReady = true;
+            privateChatActive = true;
             lastUpdateTime = System.currentTimeMillis();
             exitLocked = false;
-            privateChatActive = true;
+            smallWindowAllowedToShow = true;
             
             Logger.info(NPStringFog.decode(""));
             
@@ -1177,7 +1177,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         }
         
         Logger.info(NPStringFog.decode("") + privateChatParamsReceived +
-            ", isPrivateChatActive=" + privateChatReady );
+            ", isPrivateChatActive=" + privateChatActive );
 
         // 检查是否有待处理的模式切换
         if (pendingMode == LayoutMode.PRIVATE_CHAT && smallW > 0 && smallH > 0) {
@@ -1965,9 +1965,9 @@ public class PlayerLayoutContainer extends FrameLayout {
 
     public void applyVideoLayout() {
         Logger.info("");
-        Logger.info(smallWindowShown + "" + privateChatActive);
+        Logger.info(smallWindowShown + "" + smallWindowAllowedToShow);
 
-        if (!privateChatActive) {
+        if (!smallWindowAllowedToShow) {
             Logger.warn(NPStringFog.decode(""));
             Logger.info(NPStringFog.decode(""));
             if (rightContainer != null) {
@@ -2532,7 +2532,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     }
 
     public final void applyPendingAnimation() {
-        if (!smallWindowShown && privateChatActive && smallWindowWidth > 0.0 && smallWindowHeight > 0.0) {
+        if (!smallWindowShown && smallWindowAllowedToShow && smallWindowWidth > 0.0 && smallWindowHeight > 0.0) {
             showSmallWindowFallback();
         }
     }
@@ -2713,18 +2713,18 @@ public class PlayerLayoutContainer extends FrameLayout {
 
     public final void checkSmallWindowDowngrade() {
         Logger.info("PKV2-DIAG: [PrivateChat] 🔍 降级方案：延迟检查开始 - isSmallWindowShown=" + smallWindowShown
-                + ", isSmallWindowAllowedToShow=" + privateChatActive
+                + ", isSmallWindowAllowedToShow=" + smallWindowAllowedToShow
                 + ", isRemoteVideoCanvasReady=" + remoteVideoCanvasReady
                 + ", privateChatSmallW=" + smallWindowWidth
                 + ", privateChatSmallH=" + smallWindowHeight);
         
-        if (!smallWindowShown && privateChatActive && 
+        if (!smallWindowShown && smallWindowAllowedToShow && 
             smallWindowWidth > 0 && smallWindowHeight > 0) {
             Logger.warn(NPStringFog.decode(""));
             showSmallWindowFallback();
         } else {
             Logger.warn(NPStringFog.decode("") + smallWindowShown + 
-                ", isSmallWindowAllowedToShow=" + privateChatActive + 
+                ", isSmallWindowAllowedToShow=" + smallWindowAllowedToShow + 
                 ", privateChatSmallW=" + smallWindowWidth + 
                 ", privateChatSmallH=" + smallWindowHeight);
         }
@@ -2906,7 +2906,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
     public final void applyPrivateChatLayout() {
         // 仅在小窗口尚未显示、允许显示且尺寸有效时显示小窗口
-        if (!smallWindowShown && privateChatActive &&
+        if (!smallWindowShown && smallWindowAllowedToShow &&
             smallWindowWidth > 0 && smallWindowHeight > 0) {
             Logger.warn(NPStringFog.decode(""));
 
@@ -3937,7 +3937,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     }
     
     public final void applyPendingSize() {
-        if (!smallWindowShown && privateChatActive && smallWindowWidth > 0 && smallWindowHeight > 0) {
+        if (!smallWindowShown && smallWindowAllowedToShow && smallWindowWidth > 0 && smallWindowHeight > 0) {
             Logger.warn( NPStringFog.decode(""));
             showSmallWindowFallback();
         }
@@ -6121,7 +6121,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         
         // 标记重置进行中
         isResetting = true;
-        privateChatActive = false;
+        smallWindowAllowedToShow = false;
         privateChatEnterTime = 0;
         
         dragX = 0;
