@@ -116,7 +116,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     public int cachedScreenWidth = 0;
 
     public volatile boolean remoteReady = false;
-    public volatile boolean exitLocked = false;
+    public volatile boolean forceExit = false;
 
     public long lastLayoutTime = 0L;
     public long lastCheckTime = 0L;
@@ -360,7 +360,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         if (!this.smallWindowShown && this.smallWindowAllowedToShow &&
                 this.smallWindowWidth > 0 && this.smallWindowHeight > 0) {
             Logger.info("PKV2-DIAG: [PrivateChat] \ud83d\udd0d \u8fdc\u7a0b\u89c6\u9891Canvas\u5df2\u5c31\u7eea\uff0c\u89e6\u53d1\u964d\u7ea7\u65b9\u6848\u663e\u793a\u5c0f\u7a97");
-            post(() -> applyPendingSize());
+            post(() -> showSmallWindowOnCanvasReady());
         }
     }
 
@@ -1149,7 +1149,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             // 小窗口尺寸有效，更新私聊状态
             privateChatActive = true;
             lastUpdateTime = System.currentTimeMillis();
-            exitLocked = false;
+            forceExit = false;
             smallWindowAllowedToShow = true;
             
             Logger.info(NPStringFog.decode(""));
@@ -1850,7 +1850,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         }
     }
 
-    public final void refresh() {
+    public final void retryAnimateToPkMode() {
         animateToPkMode();
     }
 
@@ -2531,7 +2531,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         }
     }
 
-    public final void applyPendingAnimation() {
+    public final void showSmallWindowIfPending() {
         if (!smallWindowShown && smallWindowAllowedToShow && smallWindowWidth > 0.0 && smallWindowHeight > 0.0) {
             showSmallWindowFallback();
         }
@@ -2567,7 +2567,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         // 🔧 生命周期保护：防止私聊模式被意外清理
         if (currentMode == LayoutMode.PRIVATE_CHAT && remoteActive && targetMode != LayoutMode.PRIVATE_CHAT) {
             // 检查是否有强制退出标志
-            if (!exitLocked) {
+            if (!forceExit) {
                 long elapsed = System.currentTimeMillis() - lastUpdateTime;
                 if (elapsed < 5000L) {  // 5秒内保护
                     Logger.warn(NPStringFog.decode("")
@@ -3357,7 +3357,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         // 如果容器尺寸为0，延迟执行PK布局
         if (containerWidth == 0 || containerHeight == 0) {
             Logger.warn("PlayerLayoutContainer Container size is 0, delaying PK mode animation");
-            post(() -> refresh());
+            post(() -> retryAnimateToPkMode());
             return;
         }
 
@@ -3936,7 +3936,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         syncModeToDart(mode);
     }
     
-    public final void applyPendingSize() {
+    public final void showSmallWindowOnCanvasReady() {
         if (!smallWindowShown && smallWindowAllowedToShow && smallWindowWidth > 0 && smallWindowHeight > 0) {
             Logger.warn( NPStringFog.decode(""));
             showSmallWindowFallback();
@@ -4322,7 +4322,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             } else {
                 // 下一帧开始显示动画
                 Logger.info("");
-                post(this::applyPendingAnimation);
+                post(this::showSmallWindowIfPending);
             }
         }
 
