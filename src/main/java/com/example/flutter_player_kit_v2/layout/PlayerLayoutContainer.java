@@ -317,9 +317,8 @@ public class PlayerLayoutContainer extends FrameLayout {
                 if (parentWidth > 0) {
                     double w = this.smallWindowWidth;
                     double h = this.smallWindowHeight;
-                    double top = this.marginTop;
                     int leftMargin = (int) (parentWidth - w - this.rightInset);
-                    int topMargin = (int) top;
+                    int topMargin = (int) this.marginTop;
                     ViewGroup.LayoutParams layoutParams = this.rightContainer.getLayoutParams();
                     FrameLayout.LayoutParams flp = (layoutParams instanceof FrameLayout.LayoutParams)?
                             (FrameLayout.LayoutParams)layoutParams
@@ -395,9 +394,8 @@ public class PlayerLayoutContainer extends FrameLayout {
         if (parentWidth > 0) {
             double w = this.smallWindowWidth;
             double h = this.smallWindowHeight;
-            double top = this.marginTop;
             int leftMargin = (int) (parentWidth - w - this.rightInset);
-            int topMargin = (int) top;
+            int topMargin = (int) this.marginTop;
 
             ViewGroup.LayoutParams layoutParams = this.rightContainer.getLayoutParams();
             if (layoutParams instanceof FrameLayout.LayoutParams) {
@@ -662,15 +660,15 @@ public class PlayerLayoutContainer extends FrameLayout {
     /**
      * 设置头像
      */
-    public final void setupAvatar(String userId, String userName, String avatarUrl, int width, int height) {
+    public final void setupAvatar(String position, String userName, String avatarUrl, int width, int height) {
         try {
-            Logger.info("" + userId
+            Logger.info("" + position
                     + ", name=" + userName + ", url=" + avatarUrl + ", size=" + width
                     + "" + height + "");
 
-            final ImageView imageView = "left".equals(userId) ? bigAvatar : smallAvatar;
-            final ImageView coverView = "left".equals(userId) ? bigCover : avatarImage;
-            final FrameLayout container = "left".equals(userId) ? leftContainer : rightContainer;
+            final ImageView imageView = "left".equals(position) ? bigAvatar : smallAvatar;
+            final ImageView coverView = "left".equals(position) ? bigCover : avatarImage;
+            final FrameLayout container = "left".equals(position) ? leftContainer : rightContainer;
 
             if (imageView == null || container == null) {
                 Logger.error("PlayerLayoutContainer 🔥 头像视图或容器为null，无法初始化");
@@ -694,7 +692,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
             // 头像尺寸
             int avatarSize;
-            if ("left".equals(userId) || "left".equals(userId)) {
+            if ("left".equals(position) || "left".equals(position)) {
                 // 左侧头像
                 avatarSize = dpToPx(120);
             } else {
@@ -709,7 +707,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             imageView.setLayoutParams(params);
 
             if (avatarUrl != null && !avatarUrl.isEmpty()) {
-                loadAvatar(imageView, avatarUrl, userName, "left".equals(userId));
+                loadAvatar(imageView, avatarUrl, userName, "left".equals(position));
             } else {
                 // 使用昵称做颜色种子，确保不同主播颜色不同
                 String colorSeed = (userName != null && !userName.isEmpty()) ? userName : "";
@@ -738,7 +736,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 }
                 // 确保图层顺序正确
                 coverView.setZ(1f);
-                Logger.info("PlayerLayoutContainer 🔥 头像样式应用完成: " + userId + NPStringFog.decode("")
+                Logger.info("PlayerLayoutContainer 🔥 头像样式应用完成: " + position + NPStringFog.decode("")
                         + coverView.getZ());
             } catch (Exception e) {
                 Logger.error("PlayerLayoutContainer 🔥 应用头像样式失败: " + e.getMessage());
@@ -750,7 +748,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             coverView.requestLayout();
             coverView.invalidate();
 
-            Logger.info("PlayerLayoutContainer 🔥 头像视图初始化完成: " + userId);
+            Logger.info("PlayerLayoutContainer 🔥 头像视图初始化完成: " + position);
         } catch (Exception e) {
             Logger.error("" + e.getMessage());
         }
@@ -781,12 +779,12 @@ public class PlayerLayoutContainer extends FrameLayout {
             if (containerWidth > 0 && smallWindowWidth > 0 && rightInset > 0) {
                 // 计算右对齐位置
                 float rightX = containerWidth - (float) smallWindowWidth - (float) rightInset;
-                float bottomY = (float) marginTop;
+                float topY = (float) marginTop;
 
                 rightContainer.setX(rightX);
-                rightContainer.setY(bottomY);
+                rightContainer.setY(topY);
 
-                Logger.info(NPStringFog.decode("") + rightX + "" + bottomY + "");
+                Logger.info(NPStringFog.decode("") + rightX + "" + topY + "");
             } else if (containerWidth <= 0) {
                 // 容器宽度为0时，以屏幕宽度预设位置，避免出现在左上角
                 int screenWidth = getResources().getDisplayMetrics().widthPixels;
@@ -1782,7 +1780,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
     /**
      * 通用环境就绪检查
-     * 检查控制器判空、视频开关和音频开关状态
+     * 检查控制器判空、视频开关和本地摄像头状态
      */
     public final boolean isWindowVideoOn(boolean isBigWindow) {
         try {
@@ -1795,13 +1793,13 @@ public class PlayerLayoutContainer extends FrameLayout {
             }
 
             // 2. 检查视频开关
-            boolean isVideoOn = privateChatController.isRemoteCameraEnabled();
+            boolean isRemoteCameraOn = privateChatController.isRemoteCameraEnabled();
 
             // 3. 检查本地摄像头状态
-            ChannelManager cameraSession = privateChatController.getChannelManager();
+            ChannelManager channelManager = privateChatController.getChannelManager();
             boolean isLocalCameraOn;
-            if (cameraSession != null) {
-                isLocalCameraOn = cameraSession.isCameraOn();
+            if (channelManager != null) {
+                isLocalCameraOn = channelManager.isCameraOn();
             } else {
                 // 会话不存在时默认摄像头开启
                 isLocalCameraOn = true;
@@ -1809,9 +1807,9 @@ public class PlayerLayoutContainer extends FrameLayout {
 
             // 4. 按窗口类型与 videoPositionRight 组合结果，大小窗口的判定相反
             if (isBigWindow) {
-                return videoPositionRight ? isLocalCameraOn : isVideoOn;
+                return videoPositionRight ? isLocalCameraOn : isRemoteCameraOn;
             } else {
-                return videoPositionRight ? isVideoOn : isLocalCameraOn;
+                return videoPositionRight ? isRemoteCameraOn : isLocalCameraOn;
             }
 
         } catch (Exception e) {
@@ -2027,17 +2025,17 @@ public class PlayerLayoutContainer extends FrameLayout {
                                 return;
                             }
 
-                            VideoViewSlot publicSlot = videoViewManager.getMainSlot();
-                            if (publicSlot == null || !publicSlot.isVisible()
+                            VideoViewSlot mainSlot = videoViewManager.getMainSlot();
+                            if (mainSlot == null || !mainSlot.isVisible()
                                     || PlayerLayoutContainer.getRightContainer(PlayerLayoutContainer.this).getVisibility() != View.VISIBLE) {
                                 return;
                             }
 
-                            float containerAlpha = publicSlot.getContainer().getAlpha();
+                            float containerAlpha = mainSlot.getContainer().getAlpha();
                             if (containerAlpha < 1f) {
                                 Logger.info("" + containerAlpha + NPStringFog.decode(""));
-                                publicSlot.setContainerAlpha(1f);
-                                publicSlot.onFirstFrameReceived();
+                                mainSlot.setContainerAlpha(1f);
+                                mainSlot.onFirstFrameReceived();
                             }
                         } catch (Exception e) {
                             Logger.error(NPStringFog.decode("") + e.getMessage());
@@ -2090,21 +2088,21 @@ public class PlayerLayoutContainer extends FrameLayout {
         }
 
         // 检查小窗是否已有带标记的子视图
-        boolean childJavaView = false;
+        boolean hasTaggedChild = false;
         for (int i = 0; i < rightContainer.getChildCount(); i++) {
             View child = rightContainer.getChildAt(i);
             Object tag = child.getTag();
 
             if (tag != null && "".equals(tag)) {
-                childJavaView = true;
+                hasTaggedChild = true;
                 break;
             }
         }
 
         // 小窗已经显示过且有子视图，只恢复 alpha 和可见性，不重新添加视图
-        if (smallWindowShown && childJavaView && rightContainer.getVisibility() == View.VISIBLE) {
+        if (smallWindowShown && hasTaggedChild && rightContainer.getVisibility() == View.VISIBLE) {
             Logger.debug(NPStringFog.decode(""));
-            Logger.info("" + smallWindowShown + "" + childJavaView +
+            Logger.info("" + smallWindowShown + "" + hasTaggedChild +
                   "" + rightContainer.getVisibility());
 
             try {
@@ -2129,20 +2127,20 @@ public class PlayerLayoutContainer extends FrameLayout {
                     return;
                 }
 
-                VideoViewSlot publicSlot = videoViewManager.getMainSlot();
+                VideoViewSlot mainSlot = videoViewManager.getMainSlot();
 
-                Logger.info("" + (publicSlot != null ? publicSlot.getSlotId() : ""));
+                Logger.info("" + (mainSlot != null ? mainSlot.getSlotId() : ""));
 
-                // 检查 publicSlot 是否有效
-                if (publicSlot == null || !publicSlot.isVisible() || rightContainer.getVisibility() != View.VISIBLE) {
-                    Logger.warn(NPStringFog.decode("") + (publicSlot != null ? "" : "") +
-                          "" + (publicSlot != null ? publicSlot.isVisible() : "") +
+                // 检查 mainSlot 是否有效
+                if (mainSlot == null || !mainSlot.isVisible() || rightContainer.getVisibility() != View.VISIBLE) {
+                    Logger.warn(NPStringFog.decode("") + (mainSlot != null ? "" : "") +
+                          "" + (mainSlot != null ? mainSlot.isVisible() : "") +
                           "" + rightContainer.getVisibility());
                     return;
                 }
 
                 float rightContainerAlpha = rightContainer.getAlpha();
-                float containerAlpha = publicSlot.getContainer().getAlpha();
+                float containerAlpha = mainSlot.getContainer().getAlpha();
                 Logger.info("" + rightContainerAlpha +
                       NPStringFog.decode("") + containerAlpha);
 
@@ -2151,12 +2149,12 @@ public class PlayerLayoutContainer extends FrameLayout {
                     Logger.info("" + containerAlpha + "" +
                           (rightContainerAlpha < 1f ? NPStringFog.decode("") + rightContainerAlpha + "" : ""));
 
-                    publicSlot.setContainerAlpha(1f);
+                    mainSlot.setContainerAlpha(1f);
                     if (rightContainerAlpha < 1f) {
                         rightContainer.setAlpha(1f);
                         Logger.info("" + rightContainerAlpha + "");
                     }
-                    publicSlot.onFirstFrameReceived();
+                    mainSlot.onFirstFrameReceived();
                 } else {
                     Logger.info(NPStringFog.decode(""));
                 }
@@ -2210,7 +2208,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         }
 
         // 标记为已显示但没有子视图时，重置状态
-        if (smallWindowShown && !childJavaView) {
+        if (smallWindowShown && !hasTaggedChild) {
             Logger.warn(NPStringFog.decode(""));
             smallWindowShown = false;
         }
@@ -2984,25 +2982,25 @@ public class PlayerLayoutContainer extends FrameLayout {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         final int displayWidth = dm.widthPixels;
         final int displayHeight = dm.heightPixels;
-        int fullHeight = Math.min(displayWidth, displayHeight);  // 兼容 landscape + portrait，正常应该相等
+        int fullWidth = Math.min(displayWidth, displayHeight);  // 兼容 landscape + portrait，正常应该相等
 
-        if (displayWidth != fullHeight) {
-            Logger.warn(NPStringFog.decode("") + displayWidth + NPStringFog.decode("") + displayHeight + NPStringFog.decode("") + fullHeight);
+        if (displayWidth != fullWidth) {
+            Logger.warn(NPStringFog.decode("") + displayWidth + NPStringFog.decode("") + displayHeight + NPStringFog.decode("") + fullWidth);
         }
 
         // 仍然保留容器宽度的校验（用于宽度计算）
         final int containerWidth = getWidth();
-        if (containerWidth != fullHeight && containerWidth > 0) {
-            Logger.warn("" + containerWidth + NPStringFog.decode("") + fullHeight + NPStringFog.decode(""));
-            fullHeight = containerWidth;
+        if (containerWidth != fullWidth && containerWidth > 0) {
+            Logger.warn("" + containerWidth + NPStringFog.decode("") + fullWidth + NPStringFog.decode(""));
+            fullWidth = containerWidth;
         } else if (containerWidth == 0) {
-            Logger.warn(NPStringFog.decode("") + fullHeight);
+            Logger.warn(NPStringFog.decode("") + fullWidth);
         } else {
-            fullHeight = containerWidth;
+            fullWidth = containerWidth;
         }
 
         // 左右平分（使用容器宽度，容器未布局时用屏幕宽度）
-        final int w = fullHeight / 2;
+        final int w = fullWidth / 2;
         int h;
         int y;
 
@@ -3034,7 +3032,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 y = 0;
             }
         }
-        Logger.info("" + fullHeight + NPStringFog.decode("") + w + "" + h + NPStringFog.decode("") + y);
+        Logger.info("" + fullWidth + NPStringFog.decode("") + w + "" + h + NPStringFog.decode("") + y);
 
         // 校验左右容器宽高
         int leftWidth = leftContainer.getWidth();
@@ -3706,15 +3704,15 @@ public class PlayerLayoutContainer extends FrameLayout {
         AnimatorSet set = new AnimatorSet();
 
         
-        ValueAnimator xAnimator = ValueAnimator.ofInt(leftContainer.getWidth(), totalWidth);
-        xAnimator.addUpdateListener(this::onLeftWidthTick);
+        ValueAnimator widthAnimator = ValueAnimator.ofInt(leftContainer.getWidth(), totalWidth);
+        widthAnimator.addUpdateListener(this::onLeftWidthTick);
 
-        ValueAnimator yAnimator = ValueAnimator.ofInt(leftContainer.getHeight(), totalHeight);
-        yAnimator.addUpdateListener(this::onLeftHeightTick);
+        ValueAnimator heightAnimator = ValueAnimator.ofInt(leftContainer.getHeight(), totalHeight);
+        heightAnimator.addUpdateListener(this::onLeftHeightTick);
 
         set.playTogether(
-            xAnimator,
-            yAnimator,
+            widthAnimator,
+            heightAnimator,
             ObjectAnimator.ofFloat(rightContainer, "alpha", 1f, 0f)
         );
 
@@ -3994,9 +3992,9 @@ public class PlayerLayoutContainer extends FrameLayout {
             
             PrivateChatController privateChatController = PrivateChatController.getInstance();
             if (privateChatController != null) {
-                ChannelManager session = privateChatController.getChannelManager();
-                if (session != null) {
-                    localVisible = session.isLocalCameraOn();
+                ChannelManager channelManager = privateChatController.getChannelManager();
+                if (channelManager != null) {
+                    localVisible = channelManager.isLocalCameraOn();
                 }
                 remoteVisible = privateChatController.isRemoteCameraEnabled();
             } else {
@@ -4430,7 +4428,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             Logger.error(NPStringFog.decode(""));
         }
 
-        // Create the name leftAvatarUrl lazily once there is a name to show
+        // Create the name label lazily once there is a name to show
         if (bigName == null && leftName != null && !leftName.isEmpty()) {
             Logger.warn(NPStringFog.decode(""));
             bigName = new TextView(getContext());
@@ -5146,32 +5144,32 @@ public class PlayerLayoutContainer extends FrameLayout {
             }
             
             // ========== 处理当前槽位 ==========
-            VideoViewSlot currentSlot = videoViewManager.normalizeSubSlot();
-            Logger.debug("" + (currentSlot != null ? currentSlot.getSlotId() : ""));
+            VideoViewSlot subSlot = videoViewManager.normalizeSubSlot();
+            Logger.debug("" + (subSlot != null ? subSlot.getSlotId() : ""));
             
             // 当前槽位和容器都可见时才继续
-            boolean slotVisible = (currentSlot != null && currentSlot.isVisible());
+            boolean slotVisible = (subSlot != null && subSlot.isVisible());
             boolean containerIsVisible = (rightContainer.getVisibility() == View.VISIBLE);
             
             if (!slotVisible || !containerIsVisible) {
                 Logger.warn(NPStringFog.decode("") + 
-                      (currentSlot != null ? "" : "") +
-                      "" + (currentSlot != null ? currentSlot.isVisible() : "") +
+                      (subSlot != null ? "" : "") +
+                      "" + (subSlot != null ? subSlot.isVisible() : "") +
                       "" + rightContainer.getVisibility());
                 return;
             }
             
             // 关键检查：container alpha应该是1才能显示
             float containerAlpha = rightContainer.getAlpha();
-            float slotAlpha = currentSlot.getContainer().getAlpha();
+            float slotAlpha = subSlot.getContainer().getAlpha();
             Logger.debug("" + containerAlpha + 
                   NPStringFog.decode("") + slotAlpha);
             
             // 只在alpha<1时恢复
             if (slotAlpha < 1.0f) {
                 Logger.debug("" + slotAlpha + "");
-                currentSlot.setContainerAlpha(1.0f);
-                currentSlot.onFirstFrameReceived();
+                subSlot.setContainerAlpha(1.0f);
+                subSlot.onFirstFrameReceived();
             } else {
                 Logger.debug(NPStringFog.decode(""));
                 // 什么都不做
@@ -6091,15 +6089,15 @@ public class PlayerLayoutContainer extends FrameLayout {
             String firstSeparator = NPStringFog.decode("");
             if (largeWindowLayout != null) {
                 int count = countVisibleViews(largeWindowLayout);
-                boolean av =  (largeAvatarView != null && largeAvatarView.getVisibility() == View.VISIBLE);
-                boolean nv =  (largeNameView != null && largeNameView.getVisibility() == View.VISIBLE);
-                Logger.info("" + count + firstSeparator + av + secondSeparator + nv);
+                boolean avatarVisible =  (largeAvatarView != null && largeAvatarView.getVisibility() == View.VISIBLE);
+                boolean nameVisible =  (largeNameView != null && largeNameView.getVisibility() == View.VISIBLE);
+                Logger.info("" + count + firstSeparator + avatarVisible + secondSeparator + nameVisible);
             }
             if (smallWindowLayout != null) {
                 int count = countVisibleViews(smallWindowLayout);
-                boolean av =  (smallAvatarView != null && smallAvatarView.getVisibility() == View.VISIBLE);
-                boolean nv =  (smallNameView != null && smallNameView.getVisibility() == View.VISIBLE);
-                Logger.info("" + count + firstSeparator + av + secondSeparator + nv);
+                boolean avatarVisible =  (smallAvatarView != null && smallAvatarView.getVisibility() == View.VISIBLE);
+                boolean nameVisible =  (smallNameView != null && smallNameView.getVisibility() == View.VISIBLE);
+                Logger.info("" + count + firstSeparator + avatarVisible + secondSeparator + nameVisible);
             }
         } catch (Exception e) {
             Logger.warn("" + e.getMessage());
