@@ -447,8 +447,8 @@ public class PlayerLayoutContainer extends FrameLayout {
             PlayerManager pm = PlayerManager.getInstance();
             int playMode = pm != null ? pm.getPlayState() : 0;
 
-            // Play modes 7 and 8 are private chat.
-            if (playMode == 7 || playMode == 8) {
+            // Play modes 7 and 8 are private chat and local preview.
+            if (playMode == PlayMode.PRIVATE_CHAT.getValue() || playMode == PlayMode.LOCAL_PREVIEW.getValue()) {
                 Logger.warn(NPStringFog.decode("")
                         + this.currentMode + "\uff09\uff0cplayMode=" + playMode
                         + "\uff0c\u6062\u590d\u4e3a\u79c1\u804a\u6a21\u5f0f");
@@ -1201,7 +1201,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 playMode = playerManager.getPlayState();
             }
             
-            if (playMode == 7 || playMode == 8) {
+            if (playMode == PlayMode.PRIVATE_CHAT.getValue() || playMode == PlayMode.LOCAL_PREVIEW.getValue()) {
                 Logger.warn("PlayerLayoutContainer 🔄 检测到有效私聊参数且playMode=" + playMode + "，切换到私聊模式");
                 switchToMode(LayoutMode.PRIVATE_CHAT, false);
                 return;
@@ -1317,7 +1317,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         //region ========== 快速调用检测与诊断 ==========
 
         PlayerManager pm = PlayerManager.getInstance();
-        if (pm != null && pm.getPlayState() == 8) {
+        if (pm != null && pm.getPlayState() == PlayMode.LOCAL_PREVIEW.getValue()) {
             Logger.info("");
             return;
         }
@@ -2016,7 +2016,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                     public final void restoreMainSlotAlpha() {
                         try {
                             PlayerManager playerManager = PlayerManager.getInstance();
-                            if (playerManager == null || playerManager.getPlayState() != 7) {
+                            if (playerManager == null || playerManager.getPlayState() != PlayMode.PRIVATE_CHAT.getValue()) {
                                 return;
                             }
 
@@ -2116,7 +2116,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 Logger.info("" + playState);
 
                 // 只在播放状态为 7 时继续
-                if (playState != 7) {
+                if (playState != PlayMode.PRIVATE_CHAT.getValue()) {
                     Logger.debug(NPStringFog.decode(""));
                     return;
                 }
@@ -3247,7 +3247,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             Logger.info("PKV2-DIAG: [PrivateChat] \ud83d\udd0d \u964d\u7ea7\u65b9\u6848\uff1a\u5f53\u524d\u6a21\u5f0f=" + playState);
 
             // 只在模式 7 下执行降级
-            if (playState != 7) {
+            if (playState != PlayMode.PRIVATE_CHAT.getValue()) {
                 Logger.debug(NPStringFog.decode(""));
                 return;
             }
@@ -3557,7 +3557,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             Logger.info("PKV2-DIAG: [PrivateChat] \uD83D\uDD0D \u4fdd\u5e95\u65b9\u6848\uff1a\u5f53\u524d\u6a21\u5f0f=" + playState);
             
             // Only the private chat play state (7) is repaired here
-            if (playState != 7) {
+            if (playState != PlayMode.PRIVATE_CHAT.getValue()) {
                 Logger.debug(NPStringFog.decode(""));
                 return;
             }
@@ -4068,7 +4068,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             PlayerManager playerManager  = PlayerManager.getInstance();
             int playerState = playerManager !=null?playerManager.getPlayState():0;
             // 只有播放器状态为7或8时才切换到PRIVATE_CHAT模式
-            if (playerState != 7 && playerState != 8) {
+            if (playerState != PlayMode.PRIVATE_CHAT.getValue() && playerState != PlayMode.LOCAL_PREVIEW.getValue()) {
                 Logger.warn(NPStringFog.decode("")
                         + playerState
                         + "");
@@ -5133,7 +5133,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             int playState = playerManager.getPlayState();
             Logger.debug("" + playState);
             
-            if (playState != 7) {
+            if (playState != PlayMode.PRIVATE_CHAT.getValue()) {
                 Logger.info(NPStringFog.decode(""));
                 return;
             }
@@ -5512,7 +5512,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             } else {
                 int playState = playerManager.getPlayState();
                 Logger.info("PKV2-DIAG: [PrivateChat] 🔍 showRunnable：当前模式=" + playState);
-                if (playState != 7 || manager == null) {
+                if (playState != PlayMode.PRIVATE_CHAT.getValue() || manager == null) {
                     Logger.debug(NPStringFog.decode(""));
                 } else {
                     VideoViewSlot subSlot = manager.normalizeSubSlot();
@@ -6018,7 +6018,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                                 // ✅ LOCAL_PREVIEW模式检查：检查是否为LOCAL_PREVIEW模式
                                 boolean shouldBeVisible = true;
                                 PlayerManager playerManager = PlayerManager.getInstance();
-                                if ((playerManager != null) && (playerManager.getPlayState() == 8)) {
+                                if ((playerManager != null) && (playerManager.getPlayState() == PlayMode.LOCAL_PREVIEW.getValue())) {
                                     shouldBeVisible = false;
                                     Logger.info("PlayerLayoutContainer \uD83D\uDD25 LOCAL_PREVIEW模式-头像加载完成但保持隐藏");
                                 } else if (PlayerLayoutContainer.getCurrentMode(PlayerLayoutContainer.this) == LayoutMode.PRIVATE_CHAT
