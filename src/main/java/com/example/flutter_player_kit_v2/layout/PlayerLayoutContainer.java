@@ -110,13 +110,13 @@ public class PlayerLayoutContainer extends FrameLayout {
     public long lastLayoutUpdateTime = 0L;
 
     public volatile boolean smallWindowShown = false;
-    public volatile boolean privateChatActive = false;
+    public volatile boolean smallWindowAllowedToShow = false;
     public volatile boolean remoteVideoCanvasReady = false;
 
     public int cachedScreenWidth = 0;
 
     public volatile boolean remoteReady = false;
-    public volatile boolean exitLocked = false;
+    public volatile boolean forceExit = false;
 
     public long lastLayoutTime = 0L;
     public long lastCheckTime = 0L;
@@ -317,9 +317,8 @@ public class PlayerLayoutContainer extends FrameLayout {
                 if (parentWidth > 0) {
                     double w = this.smallWindowWidth;
                     double h = this.smallWindowHeight;
-                    double top = this.marginTop;
                     int leftMargin = (int) (parentWidth - w - this.rightInset);
-                    int topMargin = (int) top;
+                    int topMargin = (int) this.marginTop;
                     ViewGroup.LayoutParams layoutParams = this.rightContainer.getLayoutParams();
                     FrameLayout.LayoutParams flp = (layoutParams instanceof FrameLayout.LayoutParams)?
                             (FrameLayout.LayoutParams)layoutParams
@@ -357,10 +356,10 @@ public class PlayerLayoutContainer extends FrameLayout {
         Logger.info("PKV2-DIAG: [PrivateChat] \ud83d\udd0d \u6536\u5230\u8fdc\u7a0b\u89c6\u9891Canvas\u5c31\u7eea\u901a\u77e5");
         this.remoteVideoCanvasReady = true;
 
-        if (!this.smallWindowShown && this.privateChatActive &&
+        if (!this.smallWindowShown && this.smallWindowAllowedToShow &&
                 this.smallWindowWidth > 0 && this.smallWindowHeight > 0) {
             Logger.info("PKV2-DIAG: [PrivateChat] \ud83d\udd0d \u8fdc\u7a0b\u89c6\u9891Canvas\u5df2\u5c31\u7eea\uff0c\u89e6\u53d1\u964d\u7ea7\u65b9\u6848\u663e\u793a\u5c0f\u7a97");
-            post(() -> applyPendingSize());
+            post(() -> showSmallWindowOnCanvasReady());
         }
     }
 
@@ -388,16 +387,15 @@ public class PlayerLayoutContainer extends FrameLayout {
     public final void restorePrivateChatLayout() {
         if (this.rightContainer == null) return;
         if (!this.remoteVideoCanvasReady) return;
-        if (!this.privateChatActive) return;
+        if (!this.smallWindowAllowedToShow) return;
         if (this.smallWindowWidth <= 0 || this.smallWindowHeight <= 0) return;
 
         int parentWidth = getWidth();
         if (parentWidth > 0) {
             double w = this.smallWindowWidth;
             double h = this.smallWindowHeight;
-            double top = this.marginTop;
             int leftMargin = (int) (parentWidth - w - this.rightInset);
-            int topMargin = (int) top;
+            int topMargin = (int) this.marginTop;
 
             ViewGroup.LayoutParams layoutParams = this.rightContainer.getLayoutParams();
             if (layoutParams instanceof FrameLayout.LayoutParams) {
@@ -437,7 +435,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             }
         }
 
-        if (this.rightContainer.getVisibility() != View.VISIBLE && this.privateChatActive) {
+        if (this.rightContainer.getVisibility() != View.VISIBLE && this.smallWindowAllowedToShow) {
             Logger.warn(NPStringFog.decode(""));
             this.rightContainer.setVisibility(View.VISIBLE);
             this.rightContainer.setAlpha(1.0f);
@@ -449,8 +447,8 @@ public class PlayerLayoutContainer extends FrameLayout {
             PlayerManager pm = PlayerManager.getInstance();
             int playMode = pm != null ? pm.getPlayState() : 0;
 
-            // Play modes 7 and 8 are private chat.
-            if (playMode == 7 || playMode == 8) {
+            // Play modes 7 and 8 are private chat and local preview.
+            if (playMode == PlayMode.PRIVATE_CHAT.getValue() || playMode == PlayMode.LOCAL_PREVIEW.getValue()) {
                 Logger.warn(NPStringFog.decode("")
                         + this.currentMode + "\uff09\uff0cplayMode=" + playMode
                         + "\uff0c\u6062\u590d\u4e3a\u79c1\u804a\u6a21\u5f0f");
@@ -662,15 +660,15 @@ public class PlayerLayoutContainer extends FrameLayout {
     /**
      * 设置头像
      */
-    public final void setupAvatar(String userId, String userName, String avatarUrl, int width, int height) {
+    public final void setupAvatar(String position, String userName, String avatarUrl, int width, int height) {
         try {
-            Logger.info("" + userId
+            Logger.info("" + position
                     + ", name=" + userName + ", url=" + avatarUrl + ", size=" + width
                     + "" + height + "");
 
-            final ImageView imageView = "left".equals(userId) ? bigAvatar : smallAvatar;
-            final ImageView coverView = "left".equals(userId) ? bigCover : avatarImage;
-            final FrameLayout container = "left".equals(userId) ? leftContainer : rightContainer;
+            final ImageView imageView = "left".equals(position) ? bigAvatar : smallAvatar;
+            final ImageView coverView = "left".equals(position) ? bigCover : avatarImage;
+            final FrameLayout container = "left".equals(position) ? leftContainer : rightContainer;
 
             if (imageView == null || container == null) {
                 Logger.error("PlayerLayoutContainer 🔥 头像视图或容器为null，无法初始化");
@@ -694,7 +692,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
             // 头像尺寸
             int avatarSize;
-            if ("left".equals(userId) || "left".equals(userId)) {
+            if ("left".equals(position) || "left".equals(position)) {
                 // 左侧头像
                 avatarSize = dpToPx(120);
             } else {
@@ -709,7 +707,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             imageView.setLayoutParams(params);
 
             if (avatarUrl != null && !avatarUrl.isEmpty()) {
-                loadAvatar(imageView, avatarUrl, userName, "left".equals(userId));
+                loadAvatar(imageView, avatarUrl, userName, "left".equals(position));
             } else {
                 // 使用昵称做颜色种子，确保不同主播颜色不同
                 String colorSeed = (userName != null && !userName.isEmpty()) ? userName : "";
@@ -738,7 +736,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 }
                 // 确保图层顺序正确
                 coverView.setZ(1f);
-                Logger.info("PlayerLayoutContainer 🔥 头像样式应用完成: " + userId + NPStringFog.decode("")
+                Logger.info("PlayerLayoutContainer 🔥 头像样式应用完成: " + position + NPStringFog.decode("")
                         + coverView.getZ());
             } catch (Exception e) {
                 Logger.error("PlayerLayoutContainer 🔥 应用头像样式失败: " + e.getMessage());
@@ -750,7 +748,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             coverView.requestLayout();
             coverView.invalidate();
 
-            Logger.info("PlayerLayoutContainer 🔥 头像视图初始化完成: " + userId);
+            Logger.info("PlayerLayoutContainer 🔥 头像视图初始化完成: " + position);
         } catch (Exception e) {
             Logger.error("" + e.getMessage());
         }
@@ -770,7 +768,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     public final void updateRightPanelLayout() {
         try {
             // 🎯 关键检查：只有private chat激活时才允许显示小窗
-            if (!privateChatActive) {
+            if (!smallWindowAllowedToShow) {
                 Logger.warn(NPStringFog.decode(""));
                 return;
             }
@@ -781,12 +779,12 @@ public class PlayerLayoutContainer extends FrameLayout {
             if (containerWidth > 0 && smallWindowWidth > 0 && rightInset > 0) {
                 // 计算右对齐位置
                 float rightX = containerWidth - (float) smallWindowWidth - (float) rightInset;
-                float bottomY = (float) marginTop;
+                float topY = (float) marginTop;
 
                 rightContainer.setX(rightX);
-                rightContainer.setY(bottomY);
+                rightContainer.setY(topY);
 
-                Logger.info(NPStringFog.decode("") + rightX + "" + bottomY + "");
+                Logger.info(NPStringFog.decode("") + rightX + "" + topY + "");
             } else if (containerWidth <= 0) {
                 // 容器宽度为0时，以屏幕宽度预设位置，避免出现在左上角
                 int screenWidth = getResources().getDisplayMetrics().widthPixels;
@@ -842,7 +840,7 @@ public class PlayerLayoutContainer extends FrameLayout {
      */
     public void resetSmallWindowFlags() {
         Logger.info("PKV2-FIX: [PrivateChat] 🔄 只重置isSmallWindowShown - 重置前: " + smallWindowShown
-                + NPStringFog.decode("") + privateChatActive);
+                + NPStringFog.decode("") + smallWindowAllowedToShow);
         smallWindowShown = false;
         // 注意：这里不重置isPrivateChatActive，只重置显示标志
         Logger.info(NPStringFog.decode(""));
@@ -866,7 +864,7 @@ public class PlayerLayoutContainer extends FrameLayout {
     public  int rightHeadHeight;
 
     /** 私聊是否激活 */
-    public volatile boolean privateChatReady = false;
+    public volatile boolean privateChatActive = false;
 
     /** 触摸起始的屏幕X坐标 */
     public float touchStartRawX = 0;
@@ -887,14 +885,14 @@ public class PlayerLayoutContainer extends FrameLayout {
      */
     public void resetSmallWindow() {
         Logger.info("PKV2-DIAG: [PrivateChat] 🔍 重置小窗状态 - 重置前: isSmallWindowShown=" + smallWindowShown +
-              ", isSmallWindowAllowedToShow=" + privateChatActive +
+              ", isSmallWindowAllowedToShow=" + smallWindowAllowedToShow +
               ", isRemoteVideoCanvasReady=" + remoteVideoCanvasReady);
         
         cancelAllCallbacks();
         
         // 重置状态变量
         smallWindowShown = false;
-        privateChatActive = false;
+        smallWindowAllowedToShow = false;
         remoteVideoCanvasReady = false;
         
         if (rightContainer != null) {
@@ -1147,10 +1145,10 @@ public class PlayerLayoutContainer extends FrameLayout {
         if (smallW > 0 && smallH > 0) {
             Logger.info("");
             // 小窗口尺寸有效，更新私聊状态
-            privateChatReady = true;
-            lastUpdateTime = System.currentTimeMillis();
-            exitLocked = false;
             privateChatActive = true;
+            lastUpdateTime = System.currentTimeMillis();
+            forceExit = false;
+            smallWindowAllowedToShow = true;
             
             Logger.info(NPStringFog.decode(""));
             
@@ -1177,7 +1175,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         }
         
         Logger.info(NPStringFog.decode("") + privateChatParamsReceived +
-            ", isPrivateChatActive=" + privateChatReady );
+            ", isPrivateChatActive=" + privateChatActive );
 
         // 检查是否有待处理的模式切换
         if (pendingMode == LayoutMode.PRIVATE_CHAT && smallW > 0 && smallH > 0) {
@@ -1203,7 +1201,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 playMode = playerManager.getPlayState();
             }
             
-            if (playMode == 7 || playMode == 8) {
+            if (playMode == PlayMode.PRIVATE_CHAT.getValue() || playMode == PlayMode.LOCAL_PREVIEW.getValue()) {
                 Logger.warn("PlayerLayoutContainer 🔄 检测到有效私聊参数且playMode=" + playMode + "，切换到私聊模式");
                 switchToMode(LayoutMode.PRIVATE_CHAT, false);
                 return;
@@ -1319,7 +1317,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         //region ========== 快速调用检测与诊断 ==========
 
         PlayerManager pm = PlayerManager.getInstance();
-        if (pm != null && pm.getPlayState() == 8) {
+        if (pm != null && pm.getPlayState() == PlayMode.LOCAL_PREVIEW.getValue()) {
             Logger.info("");
             return;
         }
@@ -1782,7 +1780,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
     /**
      * 通用环境就绪检查
-     * 检查控制器判空、视频开关和音频开关状态
+     * 检查控制器判空、视频开关和本地摄像头状态
      */
     public final boolean isWindowVideoOn(boolean isBigWindow) {
         try {
@@ -1795,13 +1793,13 @@ public class PlayerLayoutContainer extends FrameLayout {
             }
 
             // 2. 检查视频开关
-            boolean isVideoOn = privateChatController.isRemoteCameraEnabled();
+            boolean isRemoteCameraOn = privateChatController.isRemoteCameraEnabled();
 
             // 3. 检查本地摄像头状态
-            ChannelManager cameraSession = privateChatController.getChannelManager();
+            ChannelManager channelManager = privateChatController.getChannelManager();
             boolean isLocalCameraOn;
-            if (cameraSession != null) {
-                isLocalCameraOn = cameraSession.isCameraOn();
+            if (channelManager != null) {
+                isLocalCameraOn = channelManager.isCameraOn();
             } else {
                 // 会话不存在时默认摄像头开启
                 isLocalCameraOn = true;
@@ -1809,9 +1807,9 @@ public class PlayerLayoutContainer extends FrameLayout {
 
             // 4. 按窗口类型与 videoPositionRight 组合结果，大小窗口的判定相反
             if (isBigWindow) {
-                return videoPositionRight ? isLocalCameraOn : isVideoOn;
+                return videoPositionRight ? isLocalCameraOn : isRemoteCameraOn;
             } else {
-                return videoPositionRight ? isVideoOn : isLocalCameraOn;
+                return videoPositionRight ? isRemoteCameraOn : isLocalCameraOn;
             }
 
         } catch (Exception e) {
@@ -1850,7 +1848,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         }
     }
 
-    public final void refresh() {
+    public final void retryAnimateToPkMode() {
         animateToPkMode();
     }
 
@@ -1965,9 +1963,9 @@ public class PlayerLayoutContainer extends FrameLayout {
 
     public void applyVideoLayout() {
         Logger.info("");
-        Logger.info(smallWindowShown + "" + privateChatActive);
+        Logger.info(smallWindowShown + "" + smallWindowAllowedToShow);
 
-        if (!privateChatActive) {
+        if (!smallWindowAllowedToShow) {
             Logger.warn(NPStringFog.decode(""));
             Logger.info(NPStringFog.decode(""));
             if (rightContainer != null) {
@@ -2018,7 +2016,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                     public final void restoreMainSlotAlpha() {
                         try {
                             PlayerManager playerManager = PlayerManager.getInstance();
-                            if (playerManager == null || playerManager.getPlayState() != 7) {
+                            if (playerManager == null || playerManager.getPlayState() != PlayMode.PRIVATE_CHAT.getValue()) {
                                 return;
                             }
 
@@ -2027,17 +2025,17 @@ public class PlayerLayoutContainer extends FrameLayout {
                                 return;
                             }
 
-                            VideoViewSlot publicSlot = videoViewManager.getMainSlot();
-                            if (publicSlot == null || !publicSlot.isVisible()
+                            VideoViewSlot mainSlot = videoViewManager.getMainSlot();
+                            if (mainSlot == null || !mainSlot.isVisible()
                                     || PlayerLayoutContainer.getRightContainer(PlayerLayoutContainer.this).getVisibility() != View.VISIBLE) {
                                 return;
                             }
 
-                            float containerAlpha = publicSlot.getContainer().getAlpha();
+                            float containerAlpha = mainSlot.getContainer().getAlpha();
                             if (containerAlpha < 1f) {
                                 Logger.info("" + containerAlpha + NPStringFog.decode(""));
-                                publicSlot.setContainerAlpha(1f);
-                                publicSlot.onFirstFrameReceived();
+                                mainSlot.setContainerAlpha(1f);
+                                mainSlot.onFirstFrameReceived();
                             }
                         } catch (Exception e) {
                             Logger.error(NPStringFog.decode("") + e.getMessage());
@@ -2090,21 +2088,21 @@ public class PlayerLayoutContainer extends FrameLayout {
         }
 
         // 检查小窗是否已有带标记的子视图
-        boolean childJavaView = false;
+        boolean hasTaggedChild = false;
         for (int i = 0; i < rightContainer.getChildCount(); i++) {
             View child = rightContainer.getChildAt(i);
             Object tag = child.getTag();
 
             if (tag != null && "".equals(tag)) {
-                childJavaView = true;
+                hasTaggedChild = true;
                 break;
             }
         }
 
         // 小窗已经显示过且有子视图，只恢复 alpha 和可见性，不重新添加视图
-        if (smallWindowShown && childJavaView && rightContainer.getVisibility() == View.VISIBLE) {
+        if (smallWindowShown && hasTaggedChild && rightContainer.getVisibility() == View.VISIBLE) {
             Logger.debug(NPStringFog.decode(""));
-            Logger.info("" + smallWindowShown + "" + childJavaView +
+            Logger.info("" + smallWindowShown + "" + hasTaggedChild +
                   "" + rightContainer.getVisibility());
 
             try {
@@ -2118,7 +2116,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 Logger.info("" + playState);
 
                 // 只在播放状态为 7 时继续
-                if (playState != 7) {
+                if (playState != PlayMode.PRIVATE_CHAT.getValue()) {
                     Logger.debug(NPStringFog.decode(""));
                     return;
                 }
@@ -2129,20 +2127,20 @@ public class PlayerLayoutContainer extends FrameLayout {
                     return;
                 }
 
-                VideoViewSlot publicSlot = videoViewManager.getMainSlot();
+                VideoViewSlot mainSlot = videoViewManager.getMainSlot();
 
-                Logger.info("" + (publicSlot != null ? publicSlot.getSlotId() : ""));
+                Logger.info("" + (mainSlot != null ? mainSlot.getSlotId() : ""));
 
-                // 检查 publicSlot 是否有效
-                if (publicSlot == null || !publicSlot.isVisible() || rightContainer.getVisibility() != View.VISIBLE) {
-                    Logger.warn(NPStringFog.decode("") + (publicSlot != null ? "" : "") +
-                          "" + (publicSlot != null ? publicSlot.isVisible() : "") +
+                // 检查 mainSlot 是否有效
+                if (mainSlot == null || !mainSlot.isVisible() || rightContainer.getVisibility() != View.VISIBLE) {
+                    Logger.warn(NPStringFog.decode("") + (mainSlot != null ? "" : "") +
+                          "" + (mainSlot != null ? mainSlot.isVisible() : "") +
                           "" + rightContainer.getVisibility());
                     return;
                 }
 
                 float rightContainerAlpha = rightContainer.getAlpha();
-                float containerAlpha = publicSlot.getContainer().getAlpha();
+                float containerAlpha = mainSlot.getContainer().getAlpha();
                 Logger.info("" + rightContainerAlpha +
                       NPStringFog.decode("") + containerAlpha);
 
@@ -2151,12 +2149,12 @@ public class PlayerLayoutContainer extends FrameLayout {
                     Logger.info("" + containerAlpha + "" +
                           (rightContainerAlpha < 1f ? NPStringFog.decode("") + rightContainerAlpha + "" : ""));
 
-                    publicSlot.setContainerAlpha(1f);
+                    mainSlot.setContainerAlpha(1f);
                     if (rightContainerAlpha < 1f) {
                         rightContainer.setAlpha(1f);
                         Logger.info("" + rightContainerAlpha + "");
                     }
-                    publicSlot.onFirstFrameReceived();
+                    mainSlot.onFirstFrameReceived();
                 } else {
                     Logger.info(NPStringFog.decode(""));
                 }
@@ -2210,7 +2208,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         }
 
         // 标记为已显示但没有子视图时，重置状态
-        if (smallWindowShown && !childJavaView) {
+        if (smallWindowShown && !hasTaggedChild) {
             Logger.warn(NPStringFog.decode(""));
             smallWindowShown = false;
         }
@@ -2531,8 +2529,8 @@ public class PlayerLayoutContainer extends FrameLayout {
         }
     }
 
-    public final void applyPendingAnimation() {
-        if (!smallWindowShown && privateChatActive && smallWindowWidth > 0.0 && smallWindowHeight > 0.0) {
+    public final void showSmallWindowIfPending() {
+        if (!smallWindowShown && smallWindowAllowedToShow && smallWindowWidth > 0.0 && smallWindowHeight > 0.0) {
             showSmallWindowFallback();
         }
     }
@@ -2567,7 +2565,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         // 🔧 生命周期保护：防止私聊模式被意外清理
         if (currentMode == LayoutMode.PRIVATE_CHAT && remoteActive && targetMode != LayoutMode.PRIVATE_CHAT) {
             // 检查是否有强制退出标志
-            if (!exitLocked) {
+            if (!forceExit) {
                 long elapsed = System.currentTimeMillis() - lastUpdateTime;
                 if (elapsed < 5000L) {  // 5秒内保护
                     Logger.warn(NPStringFog.decode("")
@@ -2713,18 +2711,18 @@ public class PlayerLayoutContainer extends FrameLayout {
 
     public final void checkSmallWindowDowngrade() {
         Logger.info("PKV2-DIAG: [PrivateChat] 🔍 降级方案：延迟检查开始 - isSmallWindowShown=" + smallWindowShown
-                + ", isSmallWindowAllowedToShow=" + privateChatActive
+                + ", isSmallWindowAllowedToShow=" + smallWindowAllowedToShow
                 + ", isRemoteVideoCanvasReady=" + remoteVideoCanvasReady
                 + ", privateChatSmallW=" + smallWindowWidth
                 + ", privateChatSmallH=" + smallWindowHeight);
         
-        if (!smallWindowShown && privateChatActive && 
+        if (!smallWindowShown && smallWindowAllowedToShow && 
             smallWindowWidth > 0 && smallWindowHeight > 0) {
             Logger.warn(NPStringFog.decode(""));
             showSmallWindowFallback();
         } else {
             Logger.warn(NPStringFog.decode("") + smallWindowShown + 
-                ", isSmallWindowAllowedToShow=" + privateChatActive + 
+                ", isSmallWindowAllowedToShow=" + smallWindowAllowedToShow + 
                 ", privateChatSmallW=" + smallWindowWidth + 
                 ", privateChatSmallH=" + smallWindowHeight);
         }
@@ -2906,7 +2904,7 @@ public class PlayerLayoutContainer extends FrameLayout {
 
     public final void applyPrivateChatLayout() {
         // 仅在小窗口尚未显示、允许显示且尺寸有效时显示小窗口
-        if (!smallWindowShown && privateChatActive &&
+        if (!smallWindowShown && smallWindowAllowedToShow &&
             smallWindowWidth > 0 && smallWindowHeight > 0) {
             Logger.warn(NPStringFog.decode(""));
 
@@ -2984,25 +2982,25 @@ public class PlayerLayoutContainer extends FrameLayout {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         final int displayWidth = dm.widthPixels;
         final int displayHeight = dm.heightPixels;
-        int fullHeight = Math.min(displayWidth, displayHeight);  // 兼容 landscape + portrait，正常应该相等
+        int fullWidth = Math.min(displayWidth, displayHeight);  // 兼容 landscape + portrait，正常应该相等
 
-        if (displayWidth != fullHeight) {
-            Logger.warn(NPStringFog.decode("") + displayWidth + NPStringFog.decode("") + displayHeight + NPStringFog.decode("") + fullHeight);
+        if (displayWidth != fullWidth) {
+            Logger.warn(NPStringFog.decode("") + displayWidth + NPStringFog.decode("") + displayHeight + NPStringFog.decode("") + fullWidth);
         }
 
         // 仍然保留容器宽度的校验（用于宽度计算）
         final int containerWidth = getWidth();
-        if (containerWidth != fullHeight && containerWidth > 0) {
-            Logger.warn("" + containerWidth + NPStringFog.decode("") + fullHeight + NPStringFog.decode(""));
-            fullHeight = containerWidth;
+        if (containerWidth != fullWidth && containerWidth > 0) {
+            Logger.warn("" + containerWidth + NPStringFog.decode("") + fullWidth + NPStringFog.decode(""));
+            fullWidth = containerWidth;
         } else if (containerWidth == 0) {
-            Logger.warn(NPStringFog.decode("") + fullHeight);
+            Logger.warn(NPStringFog.decode("") + fullWidth);
         } else {
-            fullHeight = containerWidth;
+            fullWidth = containerWidth;
         }
 
         // 左右平分（使用容器宽度，容器未布局时用屏幕宽度）
-        final int w = fullHeight / 2;
+        final int w = fullWidth / 2;
         int h;
         int y;
 
@@ -3034,7 +3032,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                 y = 0;
             }
         }
-        Logger.info("" + fullHeight + NPStringFog.decode("") + w + "" + h + NPStringFog.decode("") + y);
+        Logger.info("" + fullWidth + NPStringFog.decode("") + w + "" + h + NPStringFog.decode("") + y);
 
         // 校验左右容器宽高
         int leftWidth = leftContainer.getWidth();
@@ -3249,7 +3247,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             Logger.info("PKV2-DIAG: [PrivateChat] \ud83d\udd0d \u964d\u7ea7\u65b9\u6848\uff1a\u5f53\u524d\u6a21\u5f0f=" + playState);
 
             // 只在模式 7 下执行降级
-            if (playState != 7) {
+            if (playState != PlayMode.PRIVATE_CHAT.getValue()) {
                 Logger.debug(NPStringFog.decode(""));
                 return;
             }
@@ -3357,7 +3355,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         // 如果容器尺寸为0，延迟执行PK布局
         if (containerWidth == 0 || containerHeight == 0) {
             Logger.warn("PlayerLayoutContainer Container size is 0, delaying PK mode animation");
-            post(() -> refresh());
+            post(() -> retryAnimateToPkMode());
             return;
         }
 
@@ -3559,7 +3557,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             Logger.info("PKV2-DIAG: [PrivateChat] \uD83D\uDD0D \u4fdd\u5e95\u65b9\u6848\uff1a\u5f53\u524d\u6a21\u5f0f=" + playState);
             
             // Only the private chat play state (7) is repaired here
-            if (playState != 7) {
+            if (playState != PlayMode.PRIVATE_CHAT.getValue()) {
                 Logger.debug(NPStringFog.decode(""));
                 return;
             }
@@ -3706,15 +3704,15 @@ public class PlayerLayoutContainer extends FrameLayout {
         AnimatorSet set = new AnimatorSet();
 
         
-        ValueAnimator xAnimator = ValueAnimator.ofInt(leftContainer.getWidth(), totalWidth);
-        xAnimator.addUpdateListener(this::onLeftWidthTick);
+        ValueAnimator widthAnimator = ValueAnimator.ofInt(leftContainer.getWidth(), totalWidth);
+        widthAnimator.addUpdateListener(this::onLeftWidthTick);
 
-        ValueAnimator yAnimator = ValueAnimator.ofInt(leftContainer.getHeight(), totalHeight);
-        yAnimator.addUpdateListener(this::onLeftHeightTick);
+        ValueAnimator heightAnimator = ValueAnimator.ofInt(leftContainer.getHeight(), totalHeight);
+        heightAnimator.addUpdateListener(this::onLeftHeightTick);
 
         set.playTogether(
-            xAnimator,
-            yAnimator,
+            widthAnimator,
+            heightAnimator,
             ObjectAnimator.ofFloat(rightContainer, "alpha", 1f, 0f)
         );
 
@@ -3936,8 +3934,8 @@ public class PlayerLayoutContainer extends FrameLayout {
         syncModeToDart(mode);
     }
     
-    public final void applyPendingSize() {
-        if (!smallWindowShown && privateChatActive && smallWindowWidth > 0 && smallWindowHeight > 0) {
+    public final void showSmallWindowOnCanvasReady() {
+        if (!smallWindowShown && smallWindowAllowedToShow && smallWindowWidth > 0 && smallWindowHeight > 0) {
             Logger.warn( NPStringFog.decode(""));
             showSmallWindowFallback();
         }
@@ -3994,9 +3992,9 @@ public class PlayerLayoutContainer extends FrameLayout {
             
             PrivateChatController privateChatController = PrivateChatController.getInstance();
             if (privateChatController != null) {
-                ChannelManager session = privateChatController.getChannelManager();
-                if (session != null) {
-                    localVisible = session.isLocalCameraOn();
+                ChannelManager channelManager = privateChatController.getChannelManager();
+                if (channelManager != null) {
+                    localVisible = channelManager.isLocalCameraOn();
                 }
                 remoteVisible = privateChatController.isRemoteCameraEnabled();
             } else {
@@ -4070,7 +4068,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             PlayerManager playerManager  = PlayerManager.getInstance();
             int playerState = playerManager !=null?playerManager.getPlayState():0;
             // 只有播放器状态为7或8时才切换到PRIVATE_CHAT模式
-            if (playerState != 7 && playerState != 8) {
+            if (playerState != PlayMode.PRIVATE_CHAT.getValue() && playerState != PlayMode.LOCAL_PREVIEW.getValue()) {
                 Logger.warn(NPStringFog.decode("")
                         + playerState
                         + "");
@@ -4322,7 +4320,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             } else {
                 // 下一帧开始显示动画
                 Logger.info("");
-                post(this::applyPendingAnimation);
+                post(this::showSmallWindowIfPending);
             }
         }
 
@@ -4430,7 +4428,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             Logger.error(NPStringFog.decode(""));
         }
 
-        // Create the name leftAvatarUrl lazily once there is a name to show
+        // Create the name label lazily once there is a name to show
         if (bigName == null && leftName != null && !leftName.isEmpty()) {
             Logger.warn(NPStringFog.decode(""));
             bigName = new TextView(getContext());
@@ -5135,7 +5133,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             int playState = playerManager.getPlayState();
             Logger.debug("" + playState);
             
-            if (playState != 7) {
+            if (playState != PlayMode.PRIVATE_CHAT.getValue()) {
                 Logger.info(NPStringFog.decode(""));
                 return;
             }
@@ -5146,32 +5144,32 @@ public class PlayerLayoutContainer extends FrameLayout {
             }
             
             // ========== 处理当前槽位 ==========
-            VideoViewSlot currentSlot = videoViewManager.normalizeSubSlot();
-            Logger.debug("" + (currentSlot != null ? currentSlot.getSlotId() : ""));
+            VideoViewSlot subSlot = videoViewManager.normalizeSubSlot();
+            Logger.debug("" + (subSlot != null ? subSlot.getSlotId() : ""));
             
             // 当前槽位和容器都可见时才继续
-            boolean slotVisible = (currentSlot != null && currentSlot.isVisible());
+            boolean slotVisible = (subSlot != null && subSlot.isVisible());
             boolean containerIsVisible = (rightContainer.getVisibility() == View.VISIBLE);
             
             if (!slotVisible || !containerIsVisible) {
                 Logger.warn(NPStringFog.decode("") + 
-                      (currentSlot != null ? "" : "") +
-                      "" + (currentSlot != null ? currentSlot.isVisible() : "") +
+                      (subSlot != null ? "" : "") +
+                      "" + (subSlot != null ? subSlot.isVisible() : "") +
                       "" + rightContainer.getVisibility());
                 return;
             }
             
             // 关键检查：container alpha应该是1才能显示
             float containerAlpha = rightContainer.getAlpha();
-            float slotAlpha = currentSlot.getContainer().getAlpha();
+            float slotAlpha = subSlot.getContainer().getAlpha();
             Logger.debug("" + containerAlpha + 
                   NPStringFog.decode("") + slotAlpha);
             
             // 只在alpha<1时恢复
             if (slotAlpha < 1.0f) {
                 Logger.debug("" + slotAlpha + "");
-                currentSlot.setContainerAlpha(1.0f);
-                currentSlot.onFirstFrameReceived();
+                subSlot.setContainerAlpha(1.0f);
+                subSlot.onFirstFrameReceived();
             } else {
                 Logger.debug(NPStringFog.decode(""));
                 // 什么都不做
@@ -5514,7 +5512,7 @@ public class PlayerLayoutContainer extends FrameLayout {
             } else {
                 int playState = playerManager.getPlayState();
                 Logger.info("PKV2-DIAG: [PrivateChat] 🔍 showRunnable：当前模式=" + playState);
-                if (playState != 7 || manager == null) {
+                if (playState != PlayMode.PRIVATE_CHAT.getValue() || manager == null) {
                     Logger.debug(NPStringFog.decode(""));
                 } else {
                     VideoViewSlot subSlot = manager.normalizeSubSlot();
@@ -6020,7 +6018,7 @@ public class PlayerLayoutContainer extends FrameLayout {
                                 // ✅ LOCAL_PREVIEW模式检查：检查是否为LOCAL_PREVIEW模式
                                 boolean shouldBeVisible = true;
                                 PlayerManager playerManager = PlayerManager.getInstance();
-                                if ((playerManager != null) && (playerManager.getPlayState() == 8)) {
+                                if ((playerManager != null) && (playerManager.getPlayState() == PlayMode.LOCAL_PREVIEW.getValue())) {
                                     shouldBeVisible = false;
                                     Logger.info("PlayerLayoutContainer \uD83D\uDD25 LOCAL_PREVIEW模式-头像加载完成但保持隐藏");
                                 } else if (PlayerLayoutContainer.getCurrentMode(PlayerLayoutContainer.this) == LayoutMode.PRIVATE_CHAT
@@ -6091,15 +6089,15 @@ public class PlayerLayoutContainer extends FrameLayout {
             String firstSeparator = NPStringFog.decode("");
             if (largeWindowLayout != null) {
                 int count = countVisibleViews(largeWindowLayout);
-                boolean av =  (largeAvatarView != null && largeAvatarView.getVisibility() == View.VISIBLE);
-                boolean nv =  (largeNameView != null && largeNameView.getVisibility() == View.VISIBLE);
-                Logger.info("" + count + firstSeparator + av + secondSeparator + nv);
+                boolean avatarVisible =  (largeAvatarView != null && largeAvatarView.getVisibility() == View.VISIBLE);
+                boolean nameVisible =  (largeNameView != null && largeNameView.getVisibility() == View.VISIBLE);
+                Logger.info("" + count + firstSeparator + avatarVisible + secondSeparator + nameVisible);
             }
             if (smallWindowLayout != null) {
                 int count = countVisibleViews(smallWindowLayout);
-                boolean av =  (smallAvatarView != null && smallAvatarView.getVisibility() == View.VISIBLE);
-                boolean nv =  (smallNameView != null && smallNameView.getVisibility() == View.VISIBLE);
-                Logger.info("" + count + firstSeparator + av + secondSeparator + nv);
+                boolean avatarVisible =  (smallAvatarView != null && smallAvatarView.getVisibility() == View.VISIBLE);
+                boolean nameVisible =  (smallNameView != null && smallNameView.getVisibility() == View.VISIBLE);
+                Logger.info("" + count + firstSeparator + avatarVisible + secondSeparator + nameVisible);
             }
         } catch (Exception e) {
             Logger.warn("" + e.getMessage());
@@ -6121,7 +6119,7 @@ public class PlayerLayoutContainer extends FrameLayout {
         
         // 标记重置进行中
         isResetting = true;
-        privateChatActive = false;
+        smallWindowAllowedToShow = false;
         privateChatEnterTime = 0;
         
         dragX = 0;
