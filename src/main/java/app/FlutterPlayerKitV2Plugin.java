@@ -66,7 +66,7 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
     public Application.ActivityLifecycleCallbacks lifecycleCallbacks;
     public MethodChannel methodChannel;
     public PlayerManager playerManager;
-    public EventCenter eventBridge;
+    public EventCenter eventCenter;
     public boolean initialized = false;
 
     /**
@@ -258,8 +258,8 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
             Logger.debug("Fresco already initialized, skipping");
         }
         
-        // dispose 释放了 EventBridge，重新初始化时把通道再交给它
-        eventBridge.setChannel(methodChannel);
+        // dispose 释放了 EventCenter，重新初始化时把通道再交给它
+        eventCenter.setChannel(methodChannel);
 
         int initResult = playerManager.init(context, params);
         
@@ -1787,9 +1787,9 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
         // 启动日志系统
         Logger.start();
         
-        // 初始化PlayerManager和EventBridge
+        // 初始化PlayerManager和EventCenter
         playerManager = PlayerManager.getInstance();
-        eventBridge = EventCenter.getInstance();
+        eventCenter = EventCenter.getInstance();
         
         // 确保单例状态被重置
         if (playerManager.isInitialized()) {
@@ -1798,9 +1798,9 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
             playerManager.release();
         }
         
-        if (eventBridge.isInitialized()) {
+        if (eventCenter.isInitialized()) {
             Logger.warn("");
-            eventBridge.release();
+            eventCenter.release();
         }
         
 
@@ -1817,8 +1817,8 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
                 Logger.warn(NPStringFog.decode("") + context.getClass().getName());
         }
 
-        // 设置EventBridge
-        eventBridge.setChannel(methodChannel);
+        // 设置EventCenter
+        eventCenter.setChannel(methodChannel);
         
         // 注册PlatformView工厂
         binding.getPlatformViewRegistry().registerViewFactory(
@@ -1848,8 +1848,8 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
             playerManager.release();
         }
 
-        if (eventBridge != null) {
-            eventBridge.release();
+        if (eventCenter != null) {
+            eventCenter.release();
         }
 
         // 重置状态
@@ -2148,9 +2148,9 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
             playerManager.release();
         }
         
-        // 清理 eventBridge 资源
-        if (eventBridge != null) {
-            eventBridge.release();
+        // 清理 eventCenter 资源
+        if (eventCenter != null) {
+            eventCenter.release();
         }
         
         // 重置初始化状态
