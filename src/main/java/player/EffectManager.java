@@ -1444,7 +1444,7 @@ public class EffectManager extends BaseManager {
     /**
      * 检查Fresco是否已初始化
      */
-    public final boolean isInitialized() {
+    public final boolean isFrescoInitialized() {
         try {
             // 尝试调用FrescoHelper的静态方法来检查初始化状态
             Method hasBeenInitializedMethod = FrescoHelper.class.getMethod("hasBeenInitialized");
@@ -1483,7 +1483,7 @@ public class EffectManager extends BaseManager {
         try {
             if (context != null) {
                 // 确保Fresco已初始化
-                if (!isInitialized()) {
+                if (!isFrescoInitialized()) {
                     Logger.warn(NPStringFog.decode(""));
 
                     initFresco();

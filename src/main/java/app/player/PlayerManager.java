@@ -3719,7 +3719,7 @@ public class PlayerManager extends BaseManager {
             }
 
             EffectManager helper = getLayoutHelper();
-            if (helper == null || !helper.isInitialized()) {
+            if (helper == null || !helper.isFrescoInitialized()) {
                 Logger.warn(NPStringFog.decode(""));
                 Handler handler = new Handler(Looper.getMainLooper());
                 Runnable runnable = new Runnable() {
@@ -5001,7 +5001,7 @@ public class PlayerManager extends BaseManager {
                 @Override
                 public void run() {
                     EffectManager layoutHelper = getLayoutHelper();
-                    if (layoutHelper != null && layoutHelper.isInitialized()) {
+                    if (layoutHelper != null && layoutHelper.isFrescoInitialized()) {
                         Logger.info(NPStringFog.decode(""));
                         // 设置容器视图
                         View containerView = playerVideoView.getView();
