@@ -225,12 +225,12 @@ public class ChannelManager {
         Logger.info("PKV2-I: [ChannelManager] switch sequence -> " + switchSequence.incrementAndGet());
     }
 
-    public int updateMainChannel(String token) {
+    public int renewMainChannelToken(String token) {
         RtcEngine rtc = engine;
         return rtc == null ? -Constants.ERR_NOT_INITIALIZED : rtc.renewToken(token);
     }
 
-    public int updateSecondaryChannel(String token) {
+    public int renewSecondaryChannelToken(String token) {
         RtcEngine rtc = engine;
         RtcConnection connection = secondaryConnection;
         if (rtc == null) {

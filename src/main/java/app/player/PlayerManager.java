@@ -3787,10 +3787,10 @@ public class PlayerManager extends BaseManager {
             return 3;
         }
         if ("main".equals(role)) {
-            return channelManager.updateMainChannel(token);
+            return channelManager.renewMainChannelToken(token);
         }
         if ("secondary".equals(role)) {
-            return channelManager.updateSecondaryChannel(token);
+            return channelManager.renewSecondaryChannelToken(token);
         }
         return 2;
     }
