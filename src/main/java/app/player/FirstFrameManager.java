@@ -136,7 +136,7 @@ public class FirstFrameManager {
                     ", channelType: " + channelType + ", currentPlayMode: " + playMode +
                     " (" + getPlayModeName(playMode) + ")");
             
-            // 播放器未就绪时在主线程释放 PlayerManager
+            // 播放器未就绪时在主线程确保 PlayerManager 的视图绑定
             PlayerManager playerManager = PlayerManager.getInstance();
             if (playerManager != null && !playerManager.isReady()) {
                 Logger.warn(NPStringFog.decode(""));
