@@ -1162,9 +1162,7 @@ public class EffectManager extends BaseManager {
                         imageView.clear();
                     } else {
                         // 异步调用到主线程
-                        Handler mainHandler = new Handler(Looper.getMainLooper());
-
-                        mainHandler.postAtFrontOfQueue(() -> {
+                        new Handler(Looper.getMainLooper()).postAtFrontOfQueue(() -> {
                             imageView.stopAnimation();
                             imageView.clear();
                         });
@@ -1202,9 +1200,7 @@ public class EffectManager extends BaseManager {
                     }
                 } else {
                     // 异步调用到主线程
-                    Handler mainHandler = new Handler(Looper.getMainLooper());
-
-                    mainHandler.postAtFrontOfQueue(new Runnable() {
+                    new Handler(Looper.getMainLooper()).postAtFrontOfQueue(new Runnable() {
                         @Override
                         public void run() {
                             try {

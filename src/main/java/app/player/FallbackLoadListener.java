@@ -117,7 +117,6 @@ public class FallbackLoadListener implements SVGAParser.ParseCompletion{
     @Override
     public void onComplete(SVGAVideoEntity videoItem) {
         // 文件加载成功，在主线程播放动画
-        Handler mainHandler = new Handler(Looper.getMainLooper());
-        mainHandler.post(() -> renderAnimation(view, task, videoItem));
+        new Handler(Looper.getMainLooper()).post(() -> renderAnimation(view, task, videoItem));
     }
 }

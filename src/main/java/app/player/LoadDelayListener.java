@@ -40,8 +40,7 @@ public class LoadDelayListener implements AsyncTask.AsyncTaskCallback {
     public void onSuccess(AsyncTask task) {
         Logger.info(NPStringFog.decode("") + this.task.getId());
         // ✅ 延迟100ms后在主线程执行
-        Handler mainHandler = new Handler(Looper.getMainLooper());
-        mainHandler.postDelayed(new LoadDelayRunnable(this),100);
+        new Handler(Looper.getMainLooper()).postDelayed(new LoadDelayRunnable(this),100);
     }
 
     /** 延迟结束：把任务交给特效管理器处理 */

@@ -72,8 +72,7 @@ public class SvgaLoadListener implements SVGAParser.ParseCompletion {
      */
     @Override
     public void onComplete(SVGAVideoEntity videoItem) {
-        Handler mainHandler = new Handler(Looper.getMainLooper());
-        mainHandler.post(() -> renderAnimation(view, task, videoItem));
+        new Handler(Looper.getMainLooper()).post(() -> renderAnimation(view, task, videoItem));
     }
 
     /**
