@@ -88,7 +88,7 @@ public class LayoutStateMachine {
     }
 
     public final void onRequestPk(int mode, String source, LayoutState currentState) {
-        boolean isMainLayout = VisibilityTimer.getInstance().isMainEffectShowing();
+        boolean forcePkLayout = VisibilityTimer.getInstance().isForcePkLayout();
 
         if (state == LayoutState.PENDING_SINGLE_FROM_PK) {
             int currentRoomId = getRoomId();
@@ -98,9 +98,9 @@ public class LayoutStateMachine {
                 state = LayoutState.IDLE;
                 pendingRoomId = 0;
             } else {
-                if (isMainLayout) {
+                if (forcePkLayout) {
                     Logger.log(NPStringFog.decode(""));
-                    VisibilityTimer.getInstance().clearViewEffectShown();
+                    VisibilityTimer.getInstance().clearForcePkLayout();
                 } else {
                     int currentPlayMode = PlayerManager.getInstance().getPlayState();
                     Logger.log("" );
@@ -126,9 +126,9 @@ public class LayoutStateMachine {
         state = LayoutState.PK;
         VisibilityTimer.getInstance().recordTap();
 
-        if (VisibilityTimer.getInstance().isExtraEffectShowing()) {
+        if (VisibilityTimer.getInstance().isRoomSwitchMode()) {
             Logger.log(NPStringFog.decode(""));
-            VisibilityTimer.getInstance().clearExtraEffectShown();
+            VisibilityTimer.getInstance().clearRoomSwitchMode();
         }
 
         Logger.log(NPStringFog.decode("") + currentState + " → pk (source: " + source + ", mode: " + mode + "");
@@ -143,7 +143,7 @@ public class LayoutStateMachine {
                 Logger.log("" + source + ", mode: " + mode + "");
                 break;
             case PK:
-                boolean inRoomSwitch = VisibilityTimer.getInstance().isExtraEffectShowing();
+                boolean inRoomSwitch = VisibilityTimer.getInstance().isRoomSwitchMode();
                 int currentPlayMode = PlayerManager.getInstance().getPlayState();
                 boolean isRoomSwitchMode = inRoomSwitch || (currentPlayMode == 0);
 
@@ -181,7 +181,7 @@ public class LayoutStateMachine {
         if (state == LayoutState.PENDING_SINGLE_FROM_PK) {
             if (pendingMode >= 0 && pendingSource != null) {
                 state = LayoutState.SINGLE;
-                if (VisibilityTimer.getInstance().isExtraEffectShowing()) {
+                if (VisibilityTimer.getInstance().isRoomSwitchMode()) {
                     Logger.log("" );
                 } else {
                     VisibilityTimer.getInstance().recordSwipe();
@@ -315,12 +315,12 @@ public class LayoutStateMachine {
 
             if (reason.contains("") &&
                     (state == LayoutState.PK || state == LayoutState.PENDING_SINGLE_FROM_PK)) {
-                VisibilityTimer.getInstance().markExtraEffectShown();
+                VisibilityTimer.getInstance().markRoomSwitchMode();
                 Logger.log("PKV2-SM: [LayoutStateMachine] 🚀 启用房间切换模式（PK状态中切换）- 禁用冷却期设置");
             }
 
             int currentPlayMode = PlayerManager.getInstance().getPlayState();
-            boolean isRoomSwitchMode = VisibilityTimer.getInstance().isExtraEffectShowing();
+            boolean isRoomSwitchMode = VisibilityTimer.getInstance().isRoomSwitchMode();
             boolean shouldSkipPlayMode = (currentPlayMode == 0) || isRoomSwitchMode;
 
             if (shouldSkipPlayMode) {
@@ -347,7 +347,7 @@ public class LayoutStateMachine {
             }
 
             if (forceApplyPKLayout && state != LayoutState.PK) {
-                VisibilityTimer.getInstance().markViewEffectShown();
+                VisibilityTimer.getInstance().markForcePkLayout();
                 Logger.log(NPStringFog.decode(""));
                 Logger.log(NPStringFog.decode("") + state + NPStringFog.decode(""));
                 final int pkMode = mapPkMode(currentPlayMode);

@@ -10,12 +10,12 @@ import obfuse.NPStringFog;
  * 单例模式，统一管理可见性相关的时间追踪：
  * - 点击时间戳
  * - 滑动时间戳
- * - 主特效显示时间戳（markViewEffectShown / clearViewEffectShown）
- * - 副特效显示时间戳（markExtraEffectShown / clearExtraEffectShown）
+ * - 强制PK布局标记时间戳（markForcePkLayout / clearForcePkLayout）
+ * - 房间切换模式标记时间戳（markRoomSwitchMode / clearRoomSwitchMode）
  *
  * 提供时间窗口判断方法：
- * - isMainEffectShowing() : 主特效是否正在显示（<1秒）
- * - isExtraEffectShowing() : 副特效是否正在显示（<1秒）
+ * - isForcePkLayout() : 是否处于强制PK布局窗口（<1秒）
+ * - isRoomSwitchMode() : 是否处于房间切换模式（<1秒）
  * - isRecentlyTapped() : 是否有最近的点击事件（<500ms）
  * - isRecentlySwiped() : 是否有最近的滑动事件（<200ms）
  */
@@ -46,28 +46,28 @@ public class VisibilityTimer {
     /** 最后滑动时间戳 */
     public volatile long lastSwipeTime = 0L;
 
-    /** 副特效首次显示时间戳 */
-    public volatile long extraEffectShownTime = 0L;
+    /** 房间切换模式标记时间戳 */
+    public volatile long roomSwitchModeTime = 0L;
 
-    /** 主特效首次显示时间戳 */
-    public volatile long viewEffectShownTime = 0L;
+    /** 强制PK布局标记时间戳 */
+    public volatile long forcePkLayoutTime = 0L;
 
     /** 主特效请求显示的时间戳 */
     public volatile long viewEffectRequestTime = 0L;
 
-    /** 副特效显示状态标志 */
-    public volatile boolean extraEffectShowing = false;
+    /** 房间切换模式标志 */
+    public volatile boolean roomSwitchMode = false;
 
-    /** 主特效显示状态标志 */
-    public volatile boolean viewEffectShowing = false;
+    /** 强制PK布局标志 */
+    public volatile boolean forcePkLayout = false;
 
     // ==================== 时间阈值 ====================
 
-    /** 副特效显示时间阈值（毫秒） */
-    private static final long EXTRA_EFFECT_THRESHOLD = 1000L;
+    /** 房间切换模式时间阈值（毫秒） */
+    private static final long ROOM_SWITCH_MODE_THRESHOLD = 1000L;
 
-    /** 主特效显示时间阈值（毫秒） */
-    private static final long VIEW_EFFECT_THRESHOLD = 1000L;
+    /** 强制PK布局时间阈值（毫秒） */
+    private static final long FORCE_PK_LAYOUT_THRESHOLD = 1000L;
 
     /** 最近点击判断阈值（毫秒） */
     private static final long RECENT_TAP_THRESHOLD = 500L;
@@ -87,10 +87,10 @@ public class VisibilityTimer {
 
     /**
      * 记录最后的滑动时间
-     * 副特效显示时不更新滑动时间戳
+     * 房间切换模式中不更新滑动时间戳
      */
     public void recordSwipe() {
-        if (extraEffectShowing) {
+        if (roomSwitchMode) {
             Logger.verbose(NPStringFog.decode(""));
             return;
         }
@@ -128,73 +128,73 @@ public class VisibilityTimer {
     // ==================== 显示状态管理 ====================
 
     /**
-     * 标记副特效为显示状态
+     * 标记进入房间切换模式
      */
-    public void markExtraEffectShown() {
-        this.extraEffectShowing = true;
-        this.extraEffectShownTime = System.currentTimeMillis();
+    public void markRoomSwitchMode() {
+        this.roomSwitchMode = true;
+        this.roomSwitchModeTime = System.currentTimeMillis();
         Logger.debug("");
     }
 
     /**
-     * 清除副特效显示状态
+     * 清除房间切换模式
      */
-    public void clearExtraEffectShown() {
-        this.extraEffectShowing = false;
-        this.extraEffectShownTime = 0;
+    public void clearRoomSwitchMode() {
+        this.roomSwitchMode = false;
+        this.roomSwitchModeTime = 0;
         Logger.verbose(NPStringFog.decode(""));
     }
 
     /**
-     * 标记主特效为显示状态
+     * 标记强制PK布局
      */
-    public void markViewEffectShown() {
-        this.viewEffectShowing = true;
-        this.viewEffectShownTime = System.currentTimeMillis();
+    public void markForcePkLayout() {
+        this.forcePkLayout = true;
+        this.forcePkLayoutTime = System.currentTimeMillis();
         Logger.debug(NPStringFog.decode(""));
     }
 
     /**
-     * 清除主特效显示状态
+     * 清除强制PK布局标记
      */
-    public void clearViewEffectShown() {
-        this.viewEffectShowing = false;
-        this.viewEffectShownTime = 0;
+    public void clearForcePkLayout() {
+        this.forcePkLayout = false;
+        this.forcePkLayoutTime = 0;
         Logger.verbose(NPStringFog.decode(""));
     }
 
     // ==================== 时间窗口判断 ====================
 
     /**
-     * 判断主特效是否正在显示（时间窗口<1秒）
+     * 判断是否处于强制PK布局窗口（时间窗口<1秒）
      *
-     * @return true=主特效显示中，false=未显示或已过期
+     * @return true=强制PK布局中，false=未标记或已过期
      */
-    public boolean isMainEffectShowing() {
-        if (!viewEffectShowing || viewEffectShownTime == 0) {
+    public boolean isForcePkLayout() {
+        if (!forcePkLayout || forcePkLayoutTime == 0) {
             return false;
         }
-        long elapsed = System.currentTimeMillis() - viewEffectShownTime;
-        if (elapsed >= VIEW_EFFECT_THRESHOLD) {
+        long elapsed = System.currentTimeMillis() - forcePkLayoutTime;
+        if (elapsed >= FORCE_PK_LAYOUT_THRESHOLD) {
             // 超过阈值，自动清除状态
-            clearViewEffectShown();
+            clearForcePkLayout();
             return false;
         }
         return true;
     }
 
     /**
-     * 判断副特效是否正在显示（时间窗口<1秒）
+     * 判断是否处于房间切换模式（时间窗口<1秒）
      *
-     * @return true=副特效显示中，false=未显示或已过期
+     * @return true=房间切换模式中，false=未标记或已过期
      */
-    public boolean isExtraEffectShowing() {
-        if (!extraEffectShowing || extraEffectShownTime == 0) {
+    public boolean isRoomSwitchMode() {
+        if (!roomSwitchMode || roomSwitchModeTime == 0) {
             return false;
         }
-        long elapsed = System.currentTimeMillis() - extraEffectShownTime;
-        if (elapsed >= EXTRA_EFFECT_THRESHOLD) {
-            clearExtraEffectShown();
+        long elapsed = System.currentTimeMillis() - roomSwitchModeTime;
+        if (elapsed >= ROOM_SWITCH_MODE_THRESHOLD) {
+            clearRoomSwitchMode();
             return false;
         }
         return true;
