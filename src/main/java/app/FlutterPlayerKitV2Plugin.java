@@ -2225,26 +2225,26 @@ public class FlutterPlayerKitV2Plugin implements FlutterPlugin, MethodChannel.Me
             boolean mainPlayerRunning = playerManager.isSessionPlaying(1);  // 1 = 主会话
             Logger.info(NPStringFog.decode("") + (mainPlayerRunning ? "" : ""));
 
-            boolean rtmpPlayerRunning = false;
+            boolean secondaryPlayerRunning = false;
             if (currentPlayMode == 5) {
-                rtmpPlayerRunning = playerManager.isSessionPlaying(2);  // 2 = PK会话
-                Logger.info(NPStringFog.decode("") + (rtmpPlayerRunning ? "" : ""));
+                secondaryPlayerRunning = playerManager.isSessionPlaying(2);  // 2 = PK会话
+                Logger.info(NPStringFog.decode("") + (secondaryPlayerRunning ? "" : ""));
             }
 
-            if (mainPlayerRunning && (currentPlayMode != 5 || rtmpPlayerRunning)) {
+            if (mainPlayerRunning && (currentPlayMode != 5 || secondaryPlayerRunning)) {
                 Logger.info(NPStringFog.decode(""));
             } else {
                 Logger.warn(NPStringFog.decode(""));
                 Logger.warn(NPStringFog.decode("") + !mainPlayerRunning);
                 if (currentPlayMode == 5) {
-                    Logger.warn(NPStringFog.decode("") + !rtmpPlayerRunning);
+                    Logger.warn(NPStringFog.decode("") + !secondaryPlayerRunning);
                 }
 
                 Map<String, Object> eventData = new HashMap<>();
                 eventData.put("eventType", "player_state_lost");
                 eventData.put("playMode", currentPlayMode);
                 eventData.put("mainPlayerLost", !mainPlayerRunning);
-                eventData.put("secondaryPlayerLost", !rtmpPlayerRunning);
+                eventData.put("secondaryPlayerLost", !secondaryPlayerRunning);
                 eventData.put("timestamp", System.currentTimeMillis());
 
                 // 在主线程中发送事件
