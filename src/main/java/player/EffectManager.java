@@ -1162,9 +1162,7 @@ public class EffectManager extends BaseManager {
                         imageView.clear();
                     } else {
                         // 异步调用到主线程
-                        Handler mainHandler = new Handler(Looper.getMainLooper());
-
-                        mainHandler.postAtFrontOfQueue(() -> {
+                        new Handler(Looper.getMainLooper()).postAtFrontOfQueue(() -> {
                             imageView.stopAnimation();
                             imageView.clear();
                         });
@@ -1202,9 +1200,7 @@ public class EffectManager extends BaseManager {
                     }
                 } else {
                     // 异步调用到主线程
-                    Handler mainHandler = new Handler(Looper.getMainLooper());
-
-                    mainHandler.postAtFrontOfQueue(new Runnable() {
+                    new Handler(Looper.getMainLooper()).postAtFrontOfQueue(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -1444,7 +1440,7 @@ public class EffectManager extends BaseManager {
     /**
      * 检查Fresco是否已初始化
      */
-    public final boolean isInitialized() {
+    public final boolean isFrescoInitialized() {
         try {
             // 尝试调用FrescoHelper的静态方法来检查初始化状态
             Method hasBeenInitializedMethod = FrescoHelper.class.getMethod("hasBeenInitialized");
@@ -1483,7 +1479,7 @@ public class EffectManager extends BaseManager {
         try {
             if (context != null) {
                 // 确保Fresco已初始化
-                if (!isInitialized()) {
+                if (!isFrescoInitialized()) {
                     Logger.warn(NPStringFog.decode(""));
 
                     initFresco();

@@ -3719,7 +3719,7 @@ public class PlayerManager extends BaseManager {
             }
 
             EffectManager effectManager = getEffectManager();
-            if (effectManager == null || !effectManager.isInitialized()) {
+            if (effectManager == null || !effectManager.isFrescoInitialized()) {
                 Logger.warn(NPStringFog.decode(""));
                 Handler handler = new Handler(Looper.getMainLooper());
                 Runnable runnable = new Runnable() {
@@ -3787,10 +3787,10 @@ public class PlayerManager extends BaseManager {
             return 3;
         }
         if ("main".equals(role)) {
-            return channelManager.updateMainChannel(token);
+            return channelManager.renewMainChannelToken(token);
         }
         if ("secondary".equals(role)) {
-            return channelManager.updateSecondaryChannel(token);
+            return channelManager.renewSecondaryChannelToken(token);
         }
         return 2;
     }
@@ -5001,7 +5001,7 @@ public class PlayerManager extends BaseManager {
                 @Override
                 public void run() {
                     EffectManager effectManager = getEffectManager();
-                    if (effectManager != null && effectManager.isInitialized()) {
+                    if (effectManager != null && effectManager.isFrescoInitialized()) {
                         Logger.info(NPStringFog.decode(""));
                         // 设置容器视图
                         View containerView = playerVideoView.getView();
