@@ -288,8 +288,8 @@ public class PrivateChatController {
 
             retrySetup();
 
-            PlayerManager player = PlayerManager.getInstance();
-            if (player == null || player.getPlayer() == null) {
+            PlayerManager playerManager = PlayerManager.getInstance();
+            if (playerManager == null || playerManager.getPlayer() == null) {
                 Logger.warn(NPStringFog.decode(""));
                 return;
             }
@@ -1813,10 +1813,10 @@ public class PrivateChatController {
                 Logger.info("✅ 重新加入频道成功");
                 
                 // 重新加入后同步设置播放模式
-                PlayerManager player = PlayerManager.getInstance();
-                if (player != null) {
+                PlayerManager playerManager = PlayerManager.getInstance();
+                if (playerManager != null) {
                     Logger.info("🎯 重新加入后设置播放模式为私聊模式");
-                    player.setPlayMode(PlayMode.PRIVATE_CHAT.getValue());
+                    playerManager.setPlayMode(PlayMode.PRIVATE_CHAT.getValue());
                 }
                 
                 // 加入成功，重置标志
@@ -1912,15 +1912,15 @@ public class PrivateChatController {
     public final void setupLocalVideoToMainView(VideoViewManager videoViewManager) {
         try {
             // 获取mainChannel对象
-            ChannelManager mainChannel = engine;
-            if (mainChannel == null) {
-                mainChannel = ChannelManager.getInstance();
+            ChannelManager channelManager = engine;
+            if (channelManager == null) {
+                channelManager = ChannelManager.getInstance();
             }
             
             // 检查用户摄像头状态
             boolean isUserCameraOn = true;
-            if (mainChannel != null) {
-                isUserCameraOn = mainChannel.isVideoAllowed();
+            if (channelManager != null) {
+                isUserCameraOn = channelManager.isVideoAllowed();
             }
             
             Logger.info("[PrivateChat] 📺 设置本地视频到大窗口，用户摄像头状态: " + isUserCameraOn);
@@ -2050,8 +2050,8 @@ public class PrivateChatController {
             }
             
             // 2. 获取mainChannel的Engine
-            ChannelManager mainChannel = engine;
-            if (mainChannel == null || mainChannel.getEngine() == null) {
+            ChannelManager channelManager = engine;
+            if (channelManager == null || channelManager.getEngine() == null) {
                 Logger.error(NPStringFog.decode(""));
                 return;
             }
@@ -2299,8 +2299,8 @@ public class PrivateChatController {
                 bindTextureView(textureView);
                 // 画面透明时恢复为不透明
                 try {
-                    PlayerManager playbackManager = PlayerManager.getInstance();
-                    if (playbackManager != null && playbackManager.getPlayState() == PlayMode.PRIVATE_CHAT.getValue()) {
+                    PlayerManager playerManager = PlayerManager.getInstance();
+                    if (playerManager != null && playerManager.getPlayState() == PlayMode.PRIVATE_CHAT.getValue()) {
                         VideoViewSlot slot = manager.normalizeSubSlot();
                         if (slot != null && slot.isVisible()) {
                             float alpha = slot.getContainer().getAlpha();
@@ -2495,9 +2495,9 @@ public class PrivateChatController {
             PlayerLayoutContainer container = PlayerLayoutContainer.getCurrentInstance();
             if (container == null) {
                 // 尝试从现有的VideoView获取容器
-                PlayerManager player = PlayerManager.getInstance();
-                if (player != null) {
-                    PlayerVideoView videoView = player.getPlayer();
+                PlayerManager playerManager = PlayerManager.getInstance();
+                if (playerManager != null) {
+                    PlayerVideoView videoView = playerManager.getPlayer();
                     if (videoView != null) {
                         container = videoView.getLayoutContainer();
                     }
@@ -2547,8 +2547,8 @@ public class PrivateChatController {
      * 再次尝试发送视频布局和渲染数据，PlayerVideoView仍未创建时放弃
      */
     public final void attachPlayerViews() {
-        PlayerManager player = PlayerManager.getInstance();
-        if (player != null && player.getPlayer() != null) {
+        PlayerManager playerManager = PlayerManager.getInstance();
+        if (playerManager != null && playerManager.getPlayer() != null) {
             Logger.info(NPStringFog.decode(""));
             configureCanvas();
             applyInitialVideoVisibility();
@@ -2595,8 +2595,8 @@ public class PrivateChatController {
      * 重试发送视频布局和渲染数据（用于 PlayerVideoView 还未创建时）
      */
     public final void retryAttachPlayer() {
-        PlayerManager player = PlayerManager.getInstance();
-        if (player != null && player.getPlayer() != null) {
+        PlayerManager playerManager = PlayerManager.getInstance();
+        if (playerManager != null && playerManager.getPlayer() != null) {
             Logger.info(NPStringFog.decode(""));
             configureCanvas();
             applyInitialVideoVisibility();
@@ -2727,9 +2727,9 @@ public class PrivateChatController {
         }
 
         Logger.debug(NPStringFog.decode(""));
-        PlayerManager playback = PlayerManager.getInstance();
+        PlayerManager playerManager = PlayerManager.getInstance();
 
-        if (playback == null || playback.getPlayer() == null) {
+        if (playerManager == null || playerManager.getPlayer() == null) {
             Logger.warn(NPStringFog.decode(""));
             Logger.debug(NPStringFog.decode(""));
             return;
@@ -3155,10 +3155,10 @@ public class PrivateChatController {
                     return;
                 }
                 VideoCanvas canvas = new VideoCanvas(textureView, VideoCanvas.RENDER_MODE_HIDDEN, uid);
-                int setupRemoteVideo = engine.getRtcEngine().setupRemoteVideo(canvas);
-                if (setupRemoteVideo == 0) {
+                int result = engine.getRtcEngine().setupRemoteVideo(canvas);
+                if (result == 0) {
                     Logger.info(NPStringFog.decode("")
-                            + setupRemoteVideo);
+                            + result);
                     Logger.info("PKV2-DIAG: [PrivateChat] \ud83d\udcfa \u6211\u65b9\u80fd\u770b\u5230\u5bf9\u65b9\u7684\u753b\u9762");
                     textureView.setVisibility(View.VISIBLE);
                     textureView.setAlpha(1.0F);
@@ -3195,19 +3195,19 @@ public class PrivateChatController {
                         }
                     });
                     Logger.info(NPStringFog.decode("")
-                            + setupRemoteVideo);
+                            + result);
                     return;
                 }
                 Logger.fail(NPStringFog.decode("")
-                        + setupRemoteVideo);
+                        + result);
                 return;
             }
             Logger.info("[PrivateChat] \ud83d\udeab \u8fdc\u7a0b\u7528\u6237\u6444\u50cf\u5934\u5173\u95ed\uff0c\u8bbe\u7f6e\u7a7a\u753b\u5e03");
             VideoCanvas canvas = new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, uid);
-            int setupRemoteVideo = engine.getRtcEngine().setupRemoteVideo(canvas);
+            int result = engine.getRtcEngine().setupRemoteVideo(canvas);
             textureView.setVisibility(View.INVISIBLE);
             Logger.info(NPStringFog.decode("")
-                    + setupRemoteVideo);
+                    + result);
             if (!swapping) {
                 Logger.info("[PrivateChat] \ud83c\udfa8 \u8fdc\u7a0b\u6444\u50cf\u5934\u5173\u95ed \u2192 \u89e6\u53d1UI\u66f4\u65b0\u663e\u793a\u5706\u5f62\u5934\u50cf");
                 ChannelManager manager = engine;
@@ -4386,8 +4386,8 @@ public class PrivateChatController {
 
     try {
       // 检测是否从预览模式切换
-      PlayerManager instance = PlayerManager.getInstance();
-      int currentMode = instance != null ? instance.getPlayState() : 0;
+      PlayerManager playerManager = PlayerManager.getInstance();
+      int currentMode = playerManager != null ? playerManager.getPlayState() : 0;
       if (currentMode == PlayMode.LOCAL_PREVIEW.getValue()) {  // 预览模式
         Logger.info("PKV2-I: [PrivateChat] 🔥 检测到从预览模式切换，设置标志，等待远程用户加入后迁移本地视频");
         isFromPreviewMode = true;
@@ -4510,7 +4510,7 @@ public class PrivateChatController {
         if (currentEngine.getRtcEngine() != null) {
           Logger.info("[PrivateChat] 📹 RTC引擎存在，设置本地视频: " + enabled);
           
-          int state;
+          int result;
           if (enabled) {
             Logger.info("PKV2-I: [PrivateChat] 🔄 恢复摄像头，只更新本地视频Canvas，不重新设置布局");
             VideoViewManager videoViewManager = VideoViewManager.getInstance();
@@ -4526,7 +4526,7 @@ public class PrivateChatController {
             }
 
             boolean isInBackground = FlutterPlayerKitV2Plugin.isInBackground();
-            state = 0;
+            result = 0;
             if (isInBackground) {
               Logger.info("PKV2-I: [PrivateChat] 🛡️ 应用在后台，跳过视频发布恢复");
             } else {
@@ -4545,31 +4545,31 @@ public class PrivateChatController {
                 ChannelMediaOptions options = new ChannelMediaOptions();
                 options.publishCameraTrack = true;
                 options.publishMicrophoneTrack = true;
-                state = currentEngine.getRtcEngine().updateChannelMediaOptions(options);
-                Logger.info("PKV2-I: [PrivateChat] 📡 Step4: 更新频道选项 - updateChannelMediaOptions(publishCameraTrack=true, publishMicrophoneTrack=true)结果: " + state);
+                result = currentEngine.getRtcEngine().updateChannelMediaOptions(options);
+                Logger.info("PKV2-I: [PrivateChat] 📡 Step4: 更新频道选项 - updateChannelMediaOptions(publishCameraTrack=true, publishMicrophoneTrack=true)结果: " + result);
                 
                 // 确保本地视频流取消静音
-                state = currentEngine.getRtcEngine().muteLocalVideoStream(false);
-                Logger.info("" + state);
+                result = currentEngine.getRtcEngine().muteLocalVideoStream(false);
+                Logger.info("" + result);
               } else {
                 Logger.warn(NPStringFog.decode(""));
               }
             }
           } else {
             // 摄像头关闭：使用 muteLocalVideoStream(true) 暂停推流
-            state = currentEngine.getRtcEngine().muteLocalVideoStream(true);
-            Logger.info("" + state);
-            if (state == 0) {
+            result = currentEngine.getRtcEngine().muteLocalVideoStream(true);
+            Logger.info("" + result);
+            if (result == 0) {
               // 停止预览
-              state = currentEngine.getRtcEngine().stopPreview();
-              Logger.info("" + state);
+              result = currentEngine.getRtcEngine().stopPreview();
+              Logger.info("" + result);
             }
           }
           
-          Logger.info("PKV2-I: [PrivateChat] 📹 视频开关设置完成，结果: " + state + 
-                  (state == 0 ? NPStringFog.decode("") : NPStringFog.decode("")));
+          Logger.info("PKV2-I: [PrivateChat] 📹 视频开关设置完成，结果: " + result + 
+                  (result == 0 ? NPStringFog.decode("") : NPStringFog.decode("")));
 
-          if (state == 0) {
+          if (result == 0) {
             // 刷新UI显示状态：启用时显示本地视频，禁用时显示头像
             Logger.info(NPStringFog.decode("") + (enabled ? "" : ""));
             PlayerLayoutContainer layout = PlayerLayoutContainer.getCurrentInstance();
@@ -4585,14 +4585,14 @@ public class PrivateChatController {
               Logger.info("PKV2-I: [PrivateChat] 📱 更新本地视频显示: " + (enabled ? "" : ""));
               setVideoVisibility(enabled, remoteCameraEnabled);
               Logger.info(NPStringFog.decode(""));
-              return state;
+              return result;
             }
             Logger.warn(NPStringFog.decode(""));
             setVideoVisibility(enabled, true);
-            return state;
+            return result;
           }
-          Logger.error(NPStringFog.decode("") + state);
-          return state;
+          Logger.error(NPStringFog.decode("") + result);
+          return result;
         } else {
           Logger.error(NPStringFog.decode(""));
           return 1;
@@ -4974,16 +4974,16 @@ public class PrivateChatController {
             Logger.info(NPStringFog.decode(""));
             try {
                 VideoCanvas canvas = new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, 0);
-                int setupLocalVideo = engine.getEngine().setupLocalVideo(canvas);
-                Logger.info(NPStringFog.decode("") + setupLocalVideo);
+                int result = engine.getEngine().setupLocalVideo(canvas);
+                Logger.info(NPStringFog.decode("") + result);
             } catch (Exception e) {
                 Logger.error(NPStringFog.decode("") + e.getMessage());
             }
             Logger.info(NPStringFog.decode("") + remoteUid + "");
             try {
                 VideoCanvas canvas = new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, remoteUid);
-                int setupRemoteVideo = engine.getEngine().setupRemoteVideo(canvas);
-                Logger.info(NPStringFog.decode("") + setupRemoteVideo);
+                int result = engine.getEngine().setupRemoteVideo(canvas);
+                Logger.info(NPStringFog.decode("") + result);
             } catch (Exception e) {
                 Logger.error(NPStringFog.decode("") + e.getMessage());
             }
