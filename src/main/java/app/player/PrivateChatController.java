@@ -754,7 +754,7 @@ public class PrivateChatController {
         }
     }
 
-    public final void scheduleCanvasSetup(VideoViewManager videoMgr) {
+    public final void runDelayedCanvasSetup(VideoViewManager videoMgr) {
         Logger.info("PKV2-DIAG: [PrivateChat] 🎯 执行延迟的视频Canvas设置");
         setupCanvas(videoMgr);
     }
@@ -1059,7 +1059,7 @@ public class PrivateChatController {
         joinChannel();
     }
 
-    public final void resumeVideoIfNeeded() {
+    public final void showAfterModeSwitchTimeout() {
         if (waitingForSmallWindowFirstFrame && started) {
             Logger.warn(NPStringFog.decode(""));
             waitingForSmallWindowFirstFrame = false;
@@ -2293,7 +2293,7 @@ public class PrivateChatController {
                             }
                         }
                     });
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> ensureLaidOut(textureView), 500L);
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> bindTextureViewIfNotLaidOut(textureView), 500L);
                     return;
                 }
                 bindTextureView(textureView);
@@ -2366,7 +2366,7 @@ public class PrivateChatController {
         }
     }
 
-    public final void ensureLaidOut(TextureView view) {
+    public final void bindTextureViewIfNotLaidOut(TextureView view) {
         if (view.getWidth() != 0 && view.getHeight() != 0) {
             return; // 已完成布局
         }
@@ -4209,7 +4209,7 @@ public class PrivateChatController {
                                 container.applyVideoLayout();
 
                                 rightView.postDelayed(() -> {
-                                    retryApplyView(rightView);
+                                    restoreRightViewAlpha(rightView);
 
                                 }, 100);
                             } else {
@@ -4237,14 +4237,14 @@ public class PrivateChatController {
                             container.applyVideoLayout();
 
                             rightView.postDelayed(() -> {
-                                retryApplyView(rightView);
+                                restoreRightViewAlpha(rightView);
                             }, 100);
                         } else {
                             Logger.warn(NPStringFog.decode(""));
                         }
                     }
 
-                    public final void retryApplyView(View rightView) {
+                    public final void restoreRightViewAlpha(View rightView) {
                         VideoViewManager vm = VideoViewManager.getInstance();
                         if (vm != null) {
                             VideoViewSlot subSlot = vm.normalizeSubSlot();
@@ -4678,7 +4678,7 @@ public class PrivateChatController {
   }
 
     /**
-     * 开始私聊通话
+     * 容器已存在时应用已保存的头像信息
      */
     public void applySavedAvatarInfo() {
         try {
@@ -4923,7 +4923,7 @@ public class PrivateChatController {
                     Logger.info("");
 
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        resumeVideoIfNeeded();
+                        showAfterModeSwitchTimeout();
                     }, 1000L);
                 } else {
                     Logger.warn(NPStringFog.decode("") + smallVideoWidth + "" + smallVideoHeight + "");
@@ -5123,7 +5123,7 @@ public class PrivateChatController {
                 if (readyCount.get() >= 2) {
                     if (proceeded.compareAndSet(false, true)) {
                         Logger.info(NPStringFog.decode("") + count + "");
-                        scheduleCanvasSetup(videoViewManager);
+                        runDelayedCanvasSetup(videoViewManager);
                     }
                     return;
                 }
@@ -5139,7 +5139,7 @@ public class PrivateChatController {
                         Logger.warn(NPStringFog.decode(""));
                         mainTV.setSurfaceTextureListener(null);
                         subTV.setSurfaceTextureListener(null);
-                        scheduleCanvasSetup(videoViewManager);
+                        runDelayedCanvasSetup(videoViewManager);
                     }
                 }
             }
@@ -5155,7 +5155,7 @@ public class PrivateChatController {
         if (proceeded.compareAndSet(false, true)) {
             Logger.info(NPStringFog.decode(""));
             Logger.info("PKV2-DIAG: [PrivateChat] \ud83d\udcca \u51c6\u5907\u5b8c\u6210\u6570\u91cf: " + readyCount.get() + "/2");
-            new Handler(Looper.getMainLooper()).post(() -> scheduleCanvasSetup(videoViewManager));
+            new Handler(Looper.getMainLooper()).post(() -> runDelayedCanvasSetup(videoViewManager));
         }
     }
 
