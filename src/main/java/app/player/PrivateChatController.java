@@ -3574,10 +3574,10 @@ public class PrivateChatController {
                      NPStringFog.decode("") + textureView.isAvailable() +
                      NPStringFog.decode("") + visibilityName(textureView.getVisibility()));
             
-            ChannelManager channel = engine != null ? engine : ChannelManager.getInstance();
+            ChannelManager channelManager = engine != null ? engine : ChannelManager.getInstance();
             
             // 检查用户的摄像头状态
-            boolean cameraEnabled = channel != null ? channel.isCameraEnabled() : true;
+            boolean cameraEnabled = channelManager != null ? channelManager.isCameraEnabled() : true;
             Logger.info(NPStringFog.decode("") + cameraEnabled);
             
             if (!cameraEnabled) {
@@ -3587,7 +3587,7 @@ public class PrivateChatController {
                 
                 // 渲染模式 1，镜像模式 0
                 VideoCanvas emptyCanvas = new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, 0);
-                int ret = channel.getRtcEngine().setupLocalVideo(emptyCanvas);
+                int ret = channelManager.getRtcEngine().setupLocalVideo(emptyCanvas);
                 
                 Logger.info(NPStringFog.decode("") + ret);
                 
@@ -3605,7 +3605,7 @@ public class PrivateChatController {
             // 强制刷新TextureView的Surface连接
             if (!fromSetSurface) {
                 Logger.info("");
-                channel.getRtcEngine().setupLocalVideo(null);
+                channelManager.getRtcEngine().setupLocalVideo(null);
                 
                 Logger.info("PKV2-I: [PrivateChat] \ud83d\udd04 \u5f3a\u5236\u5237\u65b0TextureView\u7684Surface");
                 
@@ -3663,13 +3663,13 @@ public class PrivateChatController {
                     0
             );
             
-            int ret = channel.getRtcEngine().setupLocalVideo(canvas);
+            int ret = channelManager.getRtcEngine().setupLocalVideo(canvas);
             String failSuffix = NPStringFog.decode("");
             String okSuffix = NPStringFog.decode("");
             Logger.info(NPStringFog.decode("") + ret + (ret == 0 ? okSuffix : failSuffix) + NPStringFog.decode(""));
             
             // Canvas设置完成后立即启动预览
-            int previewRet = channel.getRtcEngine().startPreview();
+            int previewRet = channelManager.getRtcEngine().startPreview();
             Logger.info(NPStringFog.decode("") + previewRet + (previewRet == 0 ? okSuffix : failSuffix));
             
             // 更新Canvas状态为SET_COMPLETE，避免循环调用
@@ -4071,11 +4071,11 @@ public class PrivateChatController {
         long currentTime = System.currentTimeMillis();
         long timeDiff = currentTime - lastShowSmallWindowTime;
 
-        boolean shouldBlock = false;
+        boolean bypassDebounce = false;
 
         // 检查1: 已在小窗口中且在防抖时间内
         if (isShowingSmallWindow) {
-            shouldBlock = false;
+            bypassDebounce = false;
             try {
                 VideoViewManager vm = VideoViewManager.getInstance();
                 if (vm != null) {
@@ -4084,7 +4084,7 @@ public class PrivateChatController {
                         float alpha = subSlot.getContainer().getAlpha();
 
                         if (alpha < 0.1f) {
-                            shouldBlock = true;
+                            bypassDebounce = true;
                             Logger.warn(NPStringFog.decode("") + alpha + "");
                         }
                     }
@@ -4093,7 +4093,7 @@ public class PrivateChatController {
                 Logger.error(NPStringFog.decode("") + e.getMessage());
             }
 
-            if (!shouldBlock && timeDiff < 100) {
+            if (!bypassDebounce && timeDiff < 100) {
                 Logger.warn(NPStringFog.decode("") + timeDiff + NPStringFog.decode(""));
                 return;
             }
@@ -4103,7 +4103,7 @@ public class PrivateChatController {
         isShowingSmallWindow = true;
         lastShowSmallWindowTime = currentTime;
 
-        Logger.info("" + (shouldBlock ? "" : ""));
+        Logger.info("" + (bypassDebounce ? "" : ""));
 
         try {
             PlayerLayoutContainer container = PlayerLayoutContainer.getCurrentInstance();
