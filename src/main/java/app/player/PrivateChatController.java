@@ -7,6 +7,7 @@ import logging.Logger;
 import com.example.flutter_player_kit_v2.layout.PlayerLayoutContainer;
 
 import app.video.VideoViewManager;
+import io.agora.rtc2.Constants;
 import io.agora.rtc2.video.VideoEncoderConfiguration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -1441,7 +1442,7 @@ public class PrivateChatController {
             if (playerManager != null) {
                 mode = playerManager.getPlayState();
             } else {
-                mode = 0;
+                mode = PlayMode.NONE.getValue();
             }
             if (mode != PlayMode.PRIVATE_CHAT.getValue() && mode != PlayMode.LOCAL_PREVIEW.getValue() && !started) {
                 Logger.warn(NPStringFog.decode("") + mode + NPStringFog.decode(""));
@@ -1822,7 +1823,7 @@ public class PrivateChatController {
                 // 加入成功，重置标志
                 joinInProgress = false;
                 
-            } else if (result == -17) {
+            } else if (result == -Constants.ERR_JOIN_CHANNEL_REJECTED) {
                 Logger.error("");
                 Logger.error("❌ 原因可能：token过期、频道参数错误、或网络问题");
                 Logger.error("");
@@ -4387,7 +4388,7 @@ public class PrivateChatController {
     try {
       // 检测是否从预览模式切换
       PlayerManager playerManager = PlayerManager.getInstance();
-      int currentMode = playerManager != null ? playerManager.getPlayState() : 0;
+      int currentMode = playerManager != null ? playerManager.getPlayState() : PlayMode.NONE.getValue();
       if (currentMode == PlayMode.LOCAL_PREVIEW.getValue()) {  // 预览模式
         Logger.info("PKV2-I: [PrivateChat] 🔥 检测到从预览模式切换，设置标志，等待远程用户加入后迁移本地视频");
         isFromPreviewMode = true;
@@ -5442,7 +5443,7 @@ public class PrivateChatController {
             // 🔥 检测当前是否处于预览模式
             if (!isFromPreviewMode) {
                 PlayerManager playerManager = PlayerManager.getInstance();
-                int currentMode = playerManager != null ? playerManager.getPlayState() : 0;
+                int currentMode = playerManager != null ? playerManager.getPlayState() : PlayMode.NONE.getValue();
                 if (currentMode == PlayMode.LOCAL_PREVIEW.getValue()) {
                     Logger.info("PKV2-I: [PrivateChat] 🔥 检测到当前仍是预览模式，暂时保持本地视频在主窗口，等待远程用户加入后迁移");
                     isFromPreviewMode = true;
