@@ -4094,7 +4094,7 @@ public class PlayerManager extends BaseManager {
         PrivateChatController privateChatController = PrivateChatController.getInstance();
         if (privateChatController != null) {
             // 设置 ChannelManager 实例和事件回调
-            privateChatController.bindPlayer(getChannelManager(), eventManager);
+            privateChatController.bindEngine(getChannelManager(), eventManager);
             Logger.debug("PrivateChatManager dependencies set");
             return;
         }

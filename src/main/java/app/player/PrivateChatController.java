@@ -1337,7 +1337,7 @@ public class PrivateChatController {
     /**
      * 绑定引擎实例并注册firstFrame监听
      */
-    public void bindPlayer(ChannelManager engineIn, EventCenter eventsIn) {
+    public void bindEngine(ChannelManager engineIn, EventCenter eventsIn) {
         this.engine = engineIn;
         this.bridge = eventsIn;
         
