@@ -1116,7 +1116,7 @@ public class PrivateChatController {
     // 容器未创建时保存的头像信息，待容器创建后应用
     public boolean avatarInfoPending = false;
     
-    public boolean frontCamera = true;   // 默认启用画面镜像
+    public boolean frontCamera = true;   // 默认使用前置摄像头
     
     /**
      * 首帧等待超时后显示小窗
