@@ -2747,29 +2747,29 @@ public class PrivateChatController {
 
         Logger.debug(NPStringFog.decode(""));
         TextureView smallTextureView = vvm.getSmallTextureViewForMode(PlayMode.PRIVATE_CHAT);
-        TextureView rightTextureView = vvm.getMainTextureView();
+        TextureView mainTextureView = vvm.getMainTextureView();
         String separator = NPStringFog.decode("");
 
-        if (smallTextureView == null || rightTextureView == null) {
+        if (smallTextureView == null || mainTextureView == null) {
             Logger.warn(NPStringFog.decode("") +
                     (smallTextureView != null ? "" : "") + separator +
-                    (rightTextureView != null ? "" : ""));
+                    (mainTextureView != null ? "" : ""));
             Logger.debug(NPStringFog.decode(""));
             return;
         }
 
         // Check TextureView availability
         boolean smallAvailable = smallTextureView.isAvailable();
-        boolean rightAvailable = rightTextureView.isAvailable();
-        Logger.debug(NPStringFog.decode("") + (smallAvailable ? "" : "") + NPStringFog.decode("") + (rightAvailable ? "" : ""));
+        boolean mainAvailable = mainTextureView.isAvailable();
+        Logger.debug(NPStringFog.decode("") + (smallAvailable ? "" : "") + NPStringFog.decode("") + (mainAvailable ? "" : ""));
 
         int smallWidth = smallTextureView.getWidth();
         int smallHeight = smallTextureView.getHeight();
         String visibilityLabel = NPStringFog.decode("");
         Logger.debug("" + smallWidth + "" + smallHeight +
                 visibilityLabel + visibilityName(smallTextureView.getVisibility()) +
-                separator + rightTextureView.getWidth() + "" + rightTextureView.getHeight() +
-                visibilityLabel + visibilityName(rightTextureView.getVisibility()));
+                separator + mainTextureView.getWidth() + "" + mainTextureView.getHeight() +
+                visibilityLabel + visibilityName(mainTextureView.getVisibility()));
         Logger.debug("" + state + "");
 
         // Limit the number of retries
