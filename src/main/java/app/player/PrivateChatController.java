@@ -4497,18 +4497,18 @@ public class PrivateChatController {
     localVideoEnabled = enabled;
     Logger.info("PKV2-I: [PrivateChat] 💾 本地视频状态已记录: " + enabled);
 
-    ChannelManager currentEngine = this.engine;
-    if (currentEngine == null) {
-      currentEngine = ChannelManager.getInstance();
+    ChannelManager channelManager = this.engine;
+    if (channelManager == null) {
+      channelManager = ChannelManager.getInstance();
     }
 
-    if (currentEngine != null) {
+    if (channelManager != null) {
       // 保存用户的视频设置到预览状态
-      currentEngine.saveVideoEnabled(enabled);
+      channelManager.saveVideoEnabled(enabled);
       Logger.info("[PrivateChat] 💾 用户视频设置已保存到预览状态: " + enabled);
       
       try {
-        if (currentEngine.getRtcEngine() != null) {
+        if (channelManager.getRtcEngine() != null) {
           Logger.info("[PrivateChat] 📹 RTC引擎存在，设置本地视频: " + enabled);
           
           int result;
@@ -4535,22 +4535,22 @@ public class PrivateChatController {
               Logger.info("PKV2-I: [PrivateChat] 🔄 强制恢复本地推流状态（无论对方状态如何）");
               
               // Step 1: 恢复本地视频采集和推流 - enableLocalVideo + startPreview
-              Logger.info("PKV2-I: [PrivateChat] 📹 Step1: 启用视频采集 - enableLocalVideo(true)结果: " + currentEngine.getRtcEngine().enableLocalVideo(true));
-              Logger.info("PKV2-I: [PrivateChat] 🎥 Step2: 启动预览 - startPreview结果: " + currentEngine.getRtcEngine().startPreview());
+              Logger.info("PKV2-I: [PrivateChat] 📹 Step1: 启用视频采集 - enableLocalVideo(true)结果: " + channelManager.getRtcEngine().enableLocalVideo(true));
+              Logger.info("PKV2-I: [PrivateChat] 🎥 Step2: 启动预览 - startPreview结果: " + channelManager.getRtcEngine().startPreview());
               
               // Step 2: 恢复频道选项 - 发布视频和音频流
-              boolean inChannel = currentEngine.isInChannel();
+              boolean inChannel = channelManager.isInChannel();
               Logger.info("PKV2-I: [PrivateChat] 🔍 Step3: 检查频道状态 - 已加入: " + inChannel);
               
               if (inChannel) {
                 ChannelMediaOptions options = new ChannelMediaOptions();
                 options.publishCameraTrack = true;
                 options.publishMicrophoneTrack = true;
-                result = currentEngine.getRtcEngine().updateChannelMediaOptions(options);
+                result = channelManager.getRtcEngine().updateChannelMediaOptions(options);
                 Logger.info("PKV2-I: [PrivateChat] 📡 Step4: 更新频道选项 - updateChannelMediaOptions(publishCameraTrack=true, publishMicrophoneTrack=true)结果: " + result);
                 
                 // 确保本地视频流取消静音
-                result = currentEngine.getRtcEngine().muteLocalVideoStream(false);
+                result = channelManager.getRtcEngine().muteLocalVideoStream(false);
                 Logger.info("" + result);
               } else {
                 Logger.warn(NPStringFog.decode(""));
@@ -4558,11 +4558,11 @@ public class PrivateChatController {
             }
           } else {
             // 摄像头关闭：使用 muteLocalVideoStream(true) 暂停推流
-            result = currentEngine.getRtcEngine().muteLocalVideoStream(true);
+            result = channelManager.getRtcEngine().muteLocalVideoStream(true);
             Logger.info("" + result);
             if (result == 0) {
               // 停止预览
-              result = currentEngine.getRtcEngine().stopPreview();
+              result = channelManager.getRtcEngine().stopPreview();
               Logger.info("" + result);
             }
           }
