@@ -4862,8 +4862,7 @@ public class PrivateChatController {
                 return result;
             } else {
                 Logger.error(NPStringFog.decode("") + result);
-                String errorMessage = getErrorMessage(result);
-                Logger.error(NPStringFog.decode("") + errorMessage);
+                Logger.error(NPStringFog.decode("") + getErrorMessage(result));
                 return result;
             }
 
