@@ -7,6 +7,7 @@ import logging.Logger;
 import com.example.flutter_player_kit_v2.layout.PlayerLayoutContainer;
 
 import app.video.VideoViewManager;
+import io.agora.rtc2.Constants;
 import io.agora.rtc2.video.VideoEncoderConfiguration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -288,8 +289,8 @@ public class PrivateChatController {
 
             retrySetup();
 
-            PlayerManager player = PlayerManager.getInstance();
-            if (player == null || player.getPlayer() == null) {
+            PlayerManager playerManager = PlayerManager.getInstance();
+            if (playerManager == null || playerManager.getPlayer() == null) {
                 Logger.warn(NPStringFog.decode(""));
                 return;
             }
@@ -754,7 +755,7 @@ public class PrivateChatController {
         }
     }
 
-    public final void scheduleCanvasSetup(VideoViewManager videoMgr) {
+    public final void runDelayedCanvasSetup(VideoViewManager videoMgr) {
         Logger.info("PKV2-DIAG: [PrivateChat] 🎯 执行延迟的视频Canvas设置");
         setupCanvas(videoMgr);
     }
@@ -1059,7 +1060,7 @@ public class PrivateChatController {
         joinChannel();
     }
 
-    public final void resumeVideoIfNeeded() {
+    public final void showAfterModeSwitchTimeout() {
         if (waitingForSmallWindowFirstFrame && started) {
             Logger.warn(NPStringFog.decode(""));
             waitingForSmallWindowFirstFrame = false;
@@ -1115,7 +1116,7 @@ public class PrivateChatController {
     // 容器未创建时保存的头像信息，待容器创建后应用
     public boolean avatarInfoPending = false;
     
-    public boolean frontCamera = true;   // 默认启用画面镜像
+    public boolean frontCamera = true;   // 默认使用前置摄像头
     
     /**
      * 首帧等待超时后显示小窗
@@ -1336,7 +1337,7 @@ public class PrivateChatController {
     /**
      * 绑定引擎实例并注册firstFrame监听
      */
-    public void bindPlayer(ChannelManager engineIn, EventCenter eventsIn) {
+    public void bindEngine(ChannelManager engineIn, EventCenter eventsIn) {
         this.engine = engineIn;
         this.bridge = eventsIn;
         
@@ -1441,7 +1442,7 @@ public class PrivateChatController {
             if (playerManager != null) {
                 mode = playerManager.getPlayState();
             } else {
-                mode = 0;
+                mode = PlayMode.NONE.getValue();
             }
             if (mode != PlayMode.PRIVATE_CHAT.getValue() && mode != PlayMode.LOCAL_PREVIEW.getValue() && !started) {
                 Logger.warn(NPStringFog.decode("") + mode + NPStringFog.decode(""));
@@ -1813,16 +1814,16 @@ public class PrivateChatController {
                 Logger.info("✅ 重新加入频道成功");
                 
                 // 重新加入后同步设置播放模式
-                PlayerManager player = PlayerManager.getInstance();
-                if (player != null) {
+                PlayerManager playerManager = PlayerManager.getInstance();
+                if (playerManager != null) {
                     Logger.info("🎯 重新加入后设置播放模式为私聊模式");
-                    player.setPlayMode(PlayMode.PRIVATE_CHAT.getValue());
+                    playerManager.setPlayMode(PlayMode.PRIVATE_CHAT.getValue());
                 }
                 
                 // 加入成功，重置标志
                 joinInProgress = false;
                 
-            } else if (result == -17) {
+            } else if (result == -Constants.ERR_JOIN_CHANNEL_REJECTED) {
                 Logger.error("");
                 Logger.error("❌ 原因可能：token过期、频道参数错误、或网络问题");
                 Logger.error("");
@@ -1912,15 +1913,15 @@ public class PrivateChatController {
     public final void setupLocalVideoToMainView(VideoViewManager videoViewManager) {
         try {
             // 获取mainChannel对象
-            ChannelManager mainChannel = engine;
-            if (mainChannel == null) {
-                mainChannel = ChannelManager.getInstance();
+            ChannelManager channelManager = engine;
+            if (channelManager == null) {
+                channelManager = ChannelManager.getInstance();
             }
             
             // 检查用户摄像头状态
             boolean isUserCameraOn = true;
-            if (mainChannel != null) {
-                isUserCameraOn = mainChannel.isVideoAllowed();
+            if (channelManager != null) {
+                isUserCameraOn = channelManager.isVideoAllowed();
             }
             
             Logger.info("[PrivateChat] 📺 设置本地视频到大窗口，用户摄像头状态: " + isUserCameraOn);
@@ -2050,8 +2051,8 @@ public class PrivateChatController {
             }
             
             // 2. 获取mainChannel的Engine
-            ChannelManager mainChannel = engine;
-            if (mainChannel == null || mainChannel.getEngine() == null) {
+            ChannelManager channelManager = engine;
+            if (channelManager == null || channelManager.getEngine() == null) {
                 Logger.error(NPStringFog.decode(""));
                 return;
             }
@@ -2293,14 +2294,14 @@ public class PrivateChatController {
                             }
                         }
                     });
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> ensureLaidOut(textureView), 500L);
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> bindTextureViewIfNotLaidOut(textureView), 500L);
                     return;
                 }
                 bindTextureView(textureView);
                 // 画面透明时恢复为不透明
                 try {
-                    PlayerManager playbackManager = PlayerManager.getInstance();
-                    if (playbackManager != null && playbackManager.getPlayState() == PlayMode.PRIVATE_CHAT.getValue()) {
+                    PlayerManager playerManager = PlayerManager.getInstance();
+                    if (playerManager != null && playerManager.getPlayState() == PlayMode.PRIVATE_CHAT.getValue()) {
                         VideoViewSlot slot = manager.normalizeSubSlot();
                         if (slot != null && slot.isVisible()) {
                             float alpha = slot.getContainer().getAlpha();
@@ -2366,7 +2367,7 @@ public class PrivateChatController {
         }
     }
 
-    public final void ensureLaidOut(TextureView view) {
+    public final void bindTextureViewIfNotLaidOut(TextureView view) {
         if (view.getWidth() != 0 && view.getHeight() != 0) {
             return; // 已完成布局
         }
@@ -2495,9 +2496,9 @@ public class PrivateChatController {
             PlayerLayoutContainer container = PlayerLayoutContainer.getCurrentInstance();
             if (container == null) {
                 // 尝试从现有的VideoView获取容器
-                PlayerManager player = PlayerManager.getInstance();
-                if (player != null) {
-                    PlayerVideoView videoView = player.getPlayer();
+                PlayerManager playerManager = PlayerManager.getInstance();
+                if (playerManager != null) {
+                    PlayerVideoView videoView = playerManager.getPlayer();
                     if (videoView != null) {
                         container = videoView.getLayoutContainer();
                     }
@@ -2547,8 +2548,8 @@ public class PrivateChatController {
      * 再次尝试发送视频布局和渲染数据，PlayerVideoView仍未创建时放弃
      */
     public final void attachPlayerViews() {
-        PlayerManager player = PlayerManager.getInstance();
-        if (player != null && player.getPlayer() != null) {
+        PlayerManager playerManager = PlayerManager.getInstance();
+        if (playerManager != null && playerManager.getPlayer() != null) {
             Logger.info(NPStringFog.decode(""));
             configureCanvas();
             applyInitialVideoVisibility();
@@ -2595,8 +2596,8 @@ public class PrivateChatController {
      * 重试发送视频布局和渲染数据（用于 PlayerVideoView 还未创建时）
      */
     public final void retryAttachPlayer() {
-        PlayerManager player = PlayerManager.getInstance();
-        if (player != null && player.getPlayer() != null) {
+        PlayerManager playerManager = PlayerManager.getInstance();
+        if (playerManager != null && playerManager.getPlayer() != null) {
             Logger.info(NPStringFog.decode(""));
             configureCanvas();
             applyInitialVideoVisibility();
@@ -2727,9 +2728,9 @@ public class PrivateChatController {
         }
 
         Logger.debug(NPStringFog.decode(""));
-        PlayerManager playback = PlayerManager.getInstance();
+        PlayerManager playerManager = PlayerManager.getInstance();
 
-        if (playback == null || playback.getPlayer() == null) {
+        if (playerManager == null || playerManager.getPlayer() == null) {
             Logger.warn(NPStringFog.decode(""));
             Logger.debug(NPStringFog.decode(""));
             return;
@@ -2746,29 +2747,29 @@ public class PrivateChatController {
 
         Logger.debug(NPStringFog.decode(""));
         TextureView smallTextureView = vvm.getSmallTextureViewForMode(PlayMode.PRIVATE_CHAT);
-        TextureView rightTextureView = vvm.getMainTextureView();
+        TextureView mainTextureView = vvm.getMainTextureView();
         String separator = NPStringFog.decode("");
 
-        if (smallTextureView == null || rightTextureView == null) {
+        if (smallTextureView == null || mainTextureView == null) {
             Logger.warn(NPStringFog.decode("") +
                     (smallTextureView != null ? "" : "") + separator +
-                    (rightTextureView != null ? "" : ""));
+                    (mainTextureView != null ? "" : ""));
             Logger.debug(NPStringFog.decode(""));
             return;
         }
 
         // Check TextureView availability
         boolean smallAvailable = smallTextureView.isAvailable();
-        boolean rightAvailable = rightTextureView.isAvailable();
-        Logger.debug(NPStringFog.decode("") + (smallAvailable ? "" : "") + NPStringFog.decode("") + (rightAvailable ? "" : ""));
+        boolean mainAvailable = mainTextureView.isAvailable();
+        Logger.debug(NPStringFog.decode("") + (smallAvailable ? "" : "") + NPStringFog.decode("") + (mainAvailable ? "" : ""));
 
         int smallWidth = smallTextureView.getWidth();
         int smallHeight = smallTextureView.getHeight();
         String visibilityLabel = NPStringFog.decode("");
         Logger.debug("" + smallWidth + "" + smallHeight +
                 visibilityLabel + visibilityName(smallTextureView.getVisibility()) +
-                separator + rightTextureView.getWidth() + "" + rightTextureView.getHeight() +
-                visibilityLabel + visibilityName(rightTextureView.getVisibility()));
+                separator + mainTextureView.getWidth() + "" + mainTextureView.getHeight() +
+                visibilityLabel + visibilityName(mainTextureView.getVisibility()));
         Logger.debug("" + state + "");
 
         // Limit the number of retries
@@ -3155,10 +3156,10 @@ public class PrivateChatController {
                     return;
                 }
                 VideoCanvas canvas = new VideoCanvas(textureView, VideoCanvas.RENDER_MODE_HIDDEN, uid);
-                int setupRemoteVideo = engine.getRtcEngine().setupRemoteVideo(canvas);
-                if (setupRemoteVideo == 0) {
+                int result = engine.getRtcEngine().setupRemoteVideo(canvas);
+                if (result == 0) {
                     Logger.info(NPStringFog.decode("")
-                            + setupRemoteVideo);
+                            + result);
                     Logger.info("PKV2-DIAG: [PrivateChat] \ud83d\udcfa \u6211\u65b9\u80fd\u770b\u5230\u5bf9\u65b9\u7684\u753b\u9762");
                     textureView.setVisibility(View.VISIBLE);
                     textureView.setAlpha(1.0F);
@@ -3195,19 +3196,19 @@ public class PrivateChatController {
                         }
                     });
                     Logger.info(NPStringFog.decode("")
-                            + setupRemoteVideo);
+                            + result);
                     return;
                 }
                 Logger.fail(NPStringFog.decode("")
-                        + setupRemoteVideo);
+                        + result);
                 return;
             }
             Logger.info("[PrivateChat] \ud83d\udeab \u8fdc\u7a0b\u7528\u6237\u6444\u50cf\u5934\u5173\u95ed\uff0c\u8bbe\u7f6e\u7a7a\u753b\u5e03");
             VideoCanvas canvas = new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, uid);
-            int setupRemoteVideo = engine.getRtcEngine().setupRemoteVideo(canvas);
+            int result = engine.getRtcEngine().setupRemoteVideo(canvas);
             textureView.setVisibility(View.INVISIBLE);
             Logger.info(NPStringFog.decode("")
-                    + setupRemoteVideo);
+                    + result);
             if (!swapping) {
                 Logger.info("[PrivateChat] \ud83c\udfa8 \u8fdc\u7a0b\u6444\u50cf\u5934\u5173\u95ed \u2192 \u89e6\u53d1UI\u66f4\u65b0\u663e\u793a\u5706\u5f62\u5934\u50cf");
                 ChannelManager manager = engine;
@@ -3574,10 +3575,10 @@ public class PrivateChatController {
                      NPStringFog.decode("") + textureView.isAvailable() +
                      NPStringFog.decode("") + visibilityName(textureView.getVisibility()));
             
-            ChannelManager channel = engine != null ? engine : ChannelManager.getInstance();
+            ChannelManager channelManager = engine != null ? engine : ChannelManager.getInstance();
             
             // 检查用户的摄像头状态
-            boolean cameraEnabled = channel != null ? channel.isCameraEnabled() : true;
+            boolean cameraEnabled = channelManager != null ? channelManager.isCameraEnabled() : true;
             Logger.info(NPStringFog.decode("") + cameraEnabled);
             
             if (!cameraEnabled) {
@@ -3587,7 +3588,7 @@ public class PrivateChatController {
                 
                 // 渲染模式 1，镜像模式 0
                 VideoCanvas emptyCanvas = new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, 0);
-                int ret = channel.getRtcEngine().setupLocalVideo(emptyCanvas);
+                int ret = channelManager.getRtcEngine().setupLocalVideo(emptyCanvas);
                 
                 Logger.info(NPStringFog.decode("") + ret);
                 
@@ -3605,7 +3606,7 @@ public class PrivateChatController {
             // 强制刷新TextureView的Surface连接
             if (!fromSetSurface) {
                 Logger.info("");
-                channel.getRtcEngine().setupLocalVideo(null);
+                channelManager.getRtcEngine().setupLocalVideo(null);
                 
                 Logger.info("PKV2-I: [PrivateChat] \ud83d\udd04 \u5f3a\u5236\u5237\u65b0TextureView\u7684Surface");
                 
@@ -3663,13 +3664,13 @@ public class PrivateChatController {
                     0
             );
             
-            int ret = channel.getRtcEngine().setupLocalVideo(canvas);
+            int ret = channelManager.getRtcEngine().setupLocalVideo(canvas);
             String failSuffix = NPStringFog.decode("");
             String okSuffix = NPStringFog.decode("");
             Logger.info(NPStringFog.decode("") + ret + (ret == 0 ? okSuffix : failSuffix) + NPStringFog.decode(""));
             
             // Canvas设置完成后立即启动预览
-            int previewRet = channel.getRtcEngine().startPreview();
+            int previewRet = channelManager.getRtcEngine().startPreview();
             Logger.info(NPStringFog.decode("") + previewRet + (previewRet == 0 ? okSuffix : failSuffix));
             
             // 更新Canvas状态为SET_COMPLETE，避免循环调用
@@ -4071,11 +4072,11 @@ public class PrivateChatController {
         long currentTime = System.currentTimeMillis();
         long timeDiff = currentTime - lastShowSmallWindowTime;
 
-        boolean shouldBlock = false;
+        boolean bypassDebounce = false;
 
         // 检查1: 已在小窗口中且在防抖时间内
         if (isShowingSmallWindow) {
-            shouldBlock = false;
+            bypassDebounce = false;
             try {
                 VideoViewManager vm = VideoViewManager.getInstance();
                 if (vm != null) {
@@ -4084,7 +4085,7 @@ public class PrivateChatController {
                         float alpha = subSlot.getContainer().getAlpha();
 
                         if (alpha < 0.1f) {
-                            shouldBlock = true;
+                            bypassDebounce = true;
                             Logger.warn(NPStringFog.decode("") + alpha + "");
                         }
                     }
@@ -4093,7 +4094,7 @@ public class PrivateChatController {
                 Logger.error(NPStringFog.decode("") + e.getMessage());
             }
 
-            if (!shouldBlock && timeDiff < 100) {
+            if (!bypassDebounce && timeDiff < 100) {
                 Logger.warn(NPStringFog.decode("") + timeDiff + NPStringFog.decode(""));
                 return;
             }
@@ -4103,7 +4104,7 @@ public class PrivateChatController {
         isShowingSmallWindow = true;
         lastShowSmallWindowTime = currentTime;
 
-        Logger.info("" + (shouldBlock ? "" : ""));
+        Logger.info("" + (bypassDebounce ? "" : ""));
 
         try {
             PlayerLayoutContainer container = PlayerLayoutContainer.getCurrentInstance();
@@ -4209,7 +4210,7 @@ public class PrivateChatController {
                                 container.applyVideoLayout();
 
                                 rightView.postDelayed(() -> {
-                                    retryApplyView(rightView);
+                                    restoreRightViewAlpha(rightView);
 
                                 }, 100);
                             } else {
@@ -4237,14 +4238,14 @@ public class PrivateChatController {
                             container.applyVideoLayout();
 
                             rightView.postDelayed(() -> {
-                                retryApplyView(rightView);
+                                restoreRightViewAlpha(rightView);
                             }, 100);
                         } else {
                             Logger.warn(NPStringFog.decode(""));
                         }
                     }
 
-                    public final void retryApplyView(View rightView) {
+                    public final void restoreRightViewAlpha(View rightView) {
                         VideoViewManager vm = VideoViewManager.getInstance();
                         if (vm != null) {
                             VideoViewSlot subSlot = vm.normalizeSubSlot();
@@ -4386,8 +4387,8 @@ public class PrivateChatController {
 
     try {
       // 检测是否从预览模式切换
-      PlayerManager instance = PlayerManager.getInstance();
-      int currentMode = instance != null ? instance.getPlayState() : 0;
+      PlayerManager playerManager = PlayerManager.getInstance();
+      int currentMode = playerManager != null ? playerManager.getPlayState() : PlayMode.NONE.getValue();
       if (currentMode == PlayMode.LOCAL_PREVIEW.getValue()) {  // 预览模式
         Logger.info("PKV2-I: [PrivateChat] 🔥 检测到从预览模式切换，设置标志，等待远程用户加入后迁移本地视频");
         isFromPreviewMode = true;
@@ -4496,21 +4497,21 @@ public class PrivateChatController {
     localVideoEnabled = enabled;
     Logger.info("PKV2-I: [PrivateChat] 💾 本地视频状态已记录: " + enabled);
 
-    ChannelManager currentEngine = this.engine;
-    if (currentEngine == null) {
-      currentEngine = ChannelManager.getInstance();
+    ChannelManager channelManager = this.engine;
+    if (channelManager == null) {
+      channelManager = ChannelManager.getInstance();
     }
 
-    if (currentEngine != null) {
+    if (channelManager != null) {
       // 保存用户的视频设置到预览状态
-      currentEngine.saveVideoEnabled(enabled);
+      channelManager.saveVideoEnabled(enabled);
       Logger.info("[PrivateChat] 💾 用户视频设置已保存到预览状态: " + enabled);
       
       try {
-        if (currentEngine.getRtcEngine() != null) {
+        if (channelManager.getRtcEngine() != null) {
           Logger.info("[PrivateChat] 📹 RTC引擎存在，设置本地视频: " + enabled);
           
-          int state;
+          int result;
           if (enabled) {
             Logger.info("PKV2-I: [PrivateChat] 🔄 恢复摄像头，只更新本地视频Canvas，不重新设置布局");
             VideoViewManager videoViewManager = VideoViewManager.getInstance();
@@ -4526,7 +4527,7 @@ public class PrivateChatController {
             }
 
             boolean isInBackground = FlutterPlayerKitV2Plugin.isInBackground();
-            state = 0;
+            result = 0;
             if (isInBackground) {
               Logger.info("PKV2-I: [PrivateChat] 🛡️ 应用在后台，跳过视频发布恢复");
             } else {
@@ -4534,42 +4535,42 @@ public class PrivateChatController {
               Logger.info("PKV2-I: [PrivateChat] 🔄 强制恢复本地推流状态（无论对方状态如何）");
               
               // Step 1: 恢复本地视频采集和推流 - enableLocalVideo + startPreview
-              Logger.info("PKV2-I: [PrivateChat] 📹 Step1: 启用视频采集 - enableLocalVideo(true)结果: " + currentEngine.getRtcEngine().enableLocalVideo(true));
-              Logger.info("PKV2-I: [PrivateChat] 🎥 Step2: 启动预览 - startPreview结果: " + currentEngine.getRtcEngine().startPreview());
+              Logger.info("PKV2-I: [PrivateChat] 📹 Step1: 启用视频采集 - enableLocalVideo(true)结果: " + channelManager.getRtcEngine().enableLocalVideo(true));
+              Logger.info("PKV2-I: [PrivateChat] 🎥 Step2: 启动预览 - startPreview结果: " + channelManager.getRtcEngine().startPreview());
               
               // Step 2: 恢复频道选项 - 发布视频和音频流
-              boolean inChannel = currentEngine.isInChannel();
+              boolean inChannel = channelManager.isInChannel();
               Logger.info("PKV2-I: [PrivateChat] 🔍 Step3: 检查频道状态 - 已加入: " + inChannel);
               
               if (inChannel) {
                 ChannelMediaOptions options = new ChannelMediaOptions();
                 options.publishCameraTrack = true;
                 options.publishMicrophoneTrack = true;
-                state = currentEngine.getRtcEngine().updateChannelMediaOptions(options);
-                Logger.info("PKV2-I: [PrivateChat] 📡 Step4: 更新频道选项 - updateChannelMediaOptions(publishCameraTrack=true, publishMicrophoneTrack=true)结果: " + state);
+                result = channelManager.getRtcEngine().updateChannelMediaOptions(options);
+                Logger.info("PKV2-I: [PrivateChat] 📡 Step4: 更新频道选项 - updateChannelMediaOptions(publishCameraTrack=true, publishMicrophoneTrack=true)结果: " + result);
                 
                 // 确保本地视频流取消静音
-                state = currentEngine.getRtcEngine().muteLocalVideoStream(false);
-                Logger.info("" + state);
+                result = channelManager.getRtcEngine().muteLocalVideoStream(false);
+                Logger.info("" + result);
               } else {
                 Logger.warn(NPStringFog.decode(""));
               }
             }
           } else {
             // 摄像头关闭：使用 muteLocalVideoStream(true) 暂停推流
-            state = currentEngine.getRtcEngine().muteLocalVideoStream(true);
-            Logger.info("" + state);
-            if (state == 0) {
+            result = channelManager.getRtcEngine().muteLocalVideoStream(true);
+            Logger.info("" + result);
+            if (result == 0) {
               // 停止预览
-              state = currentEngine.getRtcEngine().stopPreview();
-              Logger.info("" + state);
+              result = channelManager.getRtcEngine().stopPreview();
+              Logger.info("" + result);
             }
           }
           
-          Logger.info("PKV2-I: [PrivateChat] 📹 视频开关设置完成，结果: " + state + 
-                  (state == 0 ? NPStringFog.decode("") : NPStringFog.decode("")));
+          Logger.info("PKV2-I: [PrivateChat] 📹 视频开关设置完成，结果: " + result + 
+                  (result == 0 ? NPStringFog.decode("") : NPStringFog.decode("")));
 
-          if (state == 0) {
+          if (result == 0) {
             // 刷新UI显示状态：启用时显示本地视频，禁用时显示头像
             Logger.info(NPStringFog.decode("") + (enabled ? "" : ""));
             PlayerLayoutContainer layout = PlayerLayoutContainer.getCurrentInstance();
@@ -4585,14 +4586,14 @@ public class PrivateChatController {
               Logger.info("PKV2-I: [PrivateChat] 📱 更新本地视频显示: " + (enabled ? "" : ""));
               setVideoVisibility(enabled, remoteCameraEnabled);
               Logger.info(NPStringFog.decode(""));
-              return state;
+              return result;
             }
             Logger.warn(NPStringFog.decode(""));
             setVideoVisibility(enabled, true);
-            return state;
+            return result;
           }
-          Logger.error(NPStringFog.decode("") + state);
-          return state;
+          Logger.error(NPStringFog.decode("") + result);
+          return result;
         } else {
           Logger.error(NPStringFog.decode(""));
           return 1;
@@ -4678,7 +4679,7 @@ public class PrivateChatController {
   }
 
     /**
-     * 开始私聊通话
+     * 容器已存在时应用已保存的头像信息
      */
     public void applySavedAvatarInfo() {
         try {
@@ -4861,8 +4862,7 @@ public class PrivateChatController {
                 return result;
             } else {
                 Logger.error(NPStringFog.decode("") + result);
-                String errorMessage = getErrorMessage(result);
-                Logger.error(NPStringFog.decode("") + errorMessage);
+                Logger.error(NPStringFog.decode("") + getErrorMessage(result));
                 return result;
             }
 
@@ -4923,7 +4923,7 @@ public class PrivateChatController {
                     Logger.info("");
 
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        resumeVideoIfNeeded();
+                        showAfterModeSwitchTimeout();
                     }, 1000L);
                 } else {
                     Logger.warn(NPStringFog.decode("") + smallVideoWidth + "" + smallVideoHeight + "");
@@ -4974,16 +4974,16 @@ public class PrivateChatController {
             Logger.info(NPStringFog.decode(""));
             try {
                 VideoCanvas canvas = new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, 0);
-                int setupLocalVideo = engine.getEngine().setupLocalVideo(canvas);
-                Logger.info(NPStringFog.decode("") + setupLocalVideo);
+                int result = engine.getEngine().setupLocalVideo(canvas);
+                Logger.info(NPStringFog.decode("") + result);
             } catch (Exception e) {
                 Logger.error(NPStringFog.decode("") + e.getMessage());
             }
             Logger.info(NPStringFog.decode("") + remoteUid + "");
             try {
                 VideoCanvas canvas = new VideoCanvas(null, VideoCanvas.RENDER_MODE_HIDDEN, remoteUid);
-                int setupRemoteVideo = engine.getEngine().setupRemoteVideo(canvas);
-                Logger.info(NPStringFog.decode("") + setupRemoteVideo);
+                int result = engine.getEngine().setupRemoteVideo(canvas);
+                Logger.info(NPStringFog.decode("") + result);
             } catch (Exception e) {
                 Logger.error(NPStringFog.decode("") + e.getMessage());
             }
@@ -5123,7 +5123,7 @@ public class PrivateChatController {
                 if (readyCount.get() >= 2) {
                     if (proceeded.compareAndSet(false, true)) {
                         Logger.info(NPStringFog.decode("") + count + "");
-                        scheduleCanvasSetup(videoViewManager);
+                        runDelayedCanvasSetup(videoViewManager);
                     }
                     return;
                 }
@@ -5139,7 +5139,7 @@ public class PrivateChatController {
                         Logger.warn(NPStringFog.decode(""));
                         mainTV.setSurfaceTextureListener(null);
                         subTV.setSurfaceTextureListener(null);
-                        scheduleCanvasSetup(videoViewManager);
+                        runDelayedCanvasSetup(videoViewManager);
                     }
                 }
             }
@@ -5155,7 +5155,7 @@ public class PrivateChatController {
         if (proceeded.compareAndSet(false, true)) {
             Logger.info(NPStringFog.decode(""));
             Logger.info("PKV2-DIAG: [PrivateChat] \ud83d\udcca \u51c6\u5907\u5b8c\u6210\u6570\u91cf: " + readyCount.get() + "/2");
-            new Handler(Looper.getMainLooper()).post(() -> scheduleCanvasSetup(videoViewManager));
+            new Handler(Looper.getMainLooper()).post(() -> runDelayedCanvasSetup(videoViewManager));
         }
     }
 
@@ -5442,7 +5442,7 @@ public class PrivateChatController {
             // 🔥 检测当前是否处于预览模式
             if (!isFromPreviewMode) {
                 PlayerManager playerManager = PlayerManager.getInstance();
-                int currentMode = playerManager != null ? playerManager.getPlayState() : 0;
+                int currentMode = playerManager != null ? playerManager.getPlayState() : PlayMode.NONE.getValue();
                 if (currentMode == PlayMode.LOCAL_PREVIEW.getValue()) {
                     Logger.info("PKV2-I: [PrivateChat] 🔥 检测到当前仍是预览模式，暂时保持本地视频在主窗口，等待远程用户加入后迁移");
                     isFromPreviewMode = true;
